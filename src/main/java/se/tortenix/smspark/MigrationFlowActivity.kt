@@ -1,0 +1,73 @@
+package se.tortenix.smspark
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import se.tortenix.smspark.fragment.BaseFragment
+import se.tortenix.smspark.fragment.MigrationConfirmNumberFragment
+import se.tortenix.smspark.fragment.MigrationOnboardingFragment
+import se.tortenix.smspark.fragment.MigrationPinFragment
+import se.tortenix.smspark.fragment.MigrationReviewFragment
+
+class MigrationFlowActivity : AppRegRedirectActivity(), ParkingViewCallbacks {
+
+    /**
+     * Fragments are notified before the default back handling pops or finishes.
+     */
+    override fun onBackPressed() {
+        notifyFragmentsOnBack()
+        super.onBackPressed()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.migration_flow_activity)
+        // On recreation the fragment manager restores the current step, so onboarding is added
+        // only on a fresh start.
+        if (savedInstanceState == null) {
+            showOnboarding()
+        }
+    }
+
+    /**
+     * Each callback replaces the single fragment in R.id.container, moving the flow to another
+     * step without adding to the back stack.
+     */
+    override fun onRetry() {
+        supportFragmentManager.beginTransaction().apply {
+            replace(R.id.container, MigrationReviewFragment.newInstance())
+            commit()
+        }
+    }
+
+    override fun onError(phoneNumber: String) {
+        supportFragmentManager.beginTransaction().apply {
+            replace(R.id.container, MigrationPinFragment.newInstance(phoneNumber))
+            commit()
+        }
+    }
+
+    override fun onDismiss() {
+        supportFragmentManager.beginTransaction().apply {
+            replace(R.id.container, MigrationConfirmNumberFragment.newInstance())
+            commit()
+        }
+    }
+
+    /**
+     * Only fragments extending BaseFragment are reached.
+     */
+    private fun notifyFragmentsOnBack() {
+        val manager = supportFragmentManager
+        val fragments = manager.fragments
+        (fragments as List<Fragment>)
+            .filterIsInstance<BaseFragment>()
+            .forEach { it.isFullScreen() }
+    }
+
+    fun showOnboarding() {
+        supportFragmentManager.beginTransaction().apply {
+            replace(R.id.container, MigrationOnboardingFragment.newInstance())
+            commit()
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package se.tortenix.smspark
+
+import se.tortenix.smspark.api.model.CustomerConnectionInfo
+import se.tortenix.smspark.api.model.Zone
+import se.tortenix.smspark.database.VehicleDao
+import se.tortenix.smspark.database.ZoneDao
+import se.tortenix.smspark.event.ZoneSelectionMethod
+import se.tortenix.smspark.model.Vehicle
+import se.tortenix.smspark.util.preferences.AppPreferences
+import se.tortenix.smspark.util.preferences.SharedAppPreferences
+
+class ParkingSessionState(private val preferences: AppPreferences) {
+
+    var zone: Zone? = null
+    var vehicle: Vehicle? = null
+    var isAutoSelectVehicle = false
+    var customerConnectionInfo: CustomerConnectionInfo? = null
+    var balance: Float = 0f
+    var isParkingStarted: Boolean = false
+    var isLoaded: Boolean = false
+    var zoneName: String? = null
+    var regNumber: String? = null
+    var phoneNumber: String? = null
+    var durationMinutes: Int = 0
+    var isConfirmed: Boolean = false
+    var isExtended: Boolean = false
+
+    var zoneSelectionMethod: ZoneSelectionMethod = ZoneSelectionMethod.LAST_USED
+
+    /**
+     * 0 stands for no selected zone.
+     */
+    fun getZoneCode(): Int {
+        return zone?.zoneCode ?: 0
+    }
+
+    val hasCustomerConnection: Boolean
+        get() = customerConnectionInfo?.hasCustomerConnection() ?: false
+
+    /**
+     * Load smspark state
+     */
+    fun loadFromSources(vehicleSource: VehicleDao, zoneSource: ZoneDao) {
+        // previous used state
+        isAutoSelectVehicle = SharedAppPreferences.getInstance().isLongTerm
+        // Overwrites only when a matching vehicle is found. An unknown stored reg number keeps the
+        // current vehicle.
+        vehicleSource.findByRegnum(SharedAppPreferences.getInstance().regNum)?.let {
+            vehicle = it
+        }
+        // The zone is likewise kept unless the stored code resolves to a zone.
+        SharedAppPreferences.getInstance().zoneCode.let { zoneSource.getByZoneCode(it) }?.let {
+            zone = it
+        }
+
+        customerConnectionInfo = preferences.getCustomerConnectionInfo()
+    }
+
+    /**
+     * balance, isLoaded and zoneSelectionMethod survive reset. durationMinutes becomes -1, not the
+     * initial 0.
+     */
+    fun reset() {
+        zone = null
+        vehicle = null
+        isAutoSelectVehicle = false
+        customerConnectionInfo = null
+        isParkingStarted = false
+        regNumber = null
+        isConfirmed = false
+        isExtended = false
+        zoneName = null
+        phoneNumber = null
+        durationMinutes = -1
+    }
+
+    /**
+     * With no vehicle or zone, an empty reg number and zone code -1 are stored as the cleared
+     * values.
+     */
+    fun save() {
+        // previous used state
+        preferences.setLongTerm(isAutoSelectVehicle)
+        vehicle?.let {
+            preferences.regNum = it.regnum
+        } ?: preferences.setRegNum("")
+        zone?.let {
+            preferences.zoneCode = it.zoneCode
+        } ?: preferences.setZoneCode(-1)
+        preferences.setCustomerConnectionInfo(customerConnectionInfo)
+    }
+
+}

@@ -1,0 +1,9 @@
+package se.tortenix.smspark.analytics
+
+/**
+ * Each object passes one fixed label string to LabeledValue.
+ */
+sealed class ParkingDuration(value: String) : LabeledValue(value) {
+    object ShortTerm : ParkingDuration("Short Term")
+    object LongTerm2 : ParkingDuration("Long Term")
+}

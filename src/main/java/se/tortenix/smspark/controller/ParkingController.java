@@ -1,0 +1,447 @@
+package se.tortenix.smspark.controller;
+
+import android.location.Location;
+
+import c.g.b.b_2;
+import c.g.b.h_2;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.greenrobot.eventbus.EventBus;
+
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+import se.tortenix.smspark.api.model.AlteredParkingResponse;
+import se.tortenix.smspark.api.model.CustomerConnectionInfo;
+import se.tortenix.smspark.api.model.Parking;
+import se.tortenix.smspark.api.model.ParkingTime;
+import se.tortenix.smspark.api.model.Payment;
+import se.tortenix.smspark.api.model.WebLogin;
+import se.tortenix.smspark.api.model.Zone;
+import se.tortenix.smspark.api.model.ZoneRestriction;
+import se.tortenix.smspark.callback.StartParkingCallbackData;
+import se.tortenix.smspark.service.ParkingApi;
+import se.tortenix.smspark.event.ApiErrorEvent2;
+import se.tortenix.smspark.event.AlteredParkingResponseEvent;
+import se.tortenix.smspark.event.CheckZoneEvent;
+import se.tortenix.smspark.event.ClearEvent;
+import se.tortenix.smspark.event.ConnectionInfoEvent;
+import se.tortenix.smspark.event.CountEvent;
+import se.tortenix.smspark.event.EmptyEventTwo;
+import se.tortenix.smspark.event.ExtendParkingEvent;
+import se.tortenix.smspark.event.GetNearbyZonesEvent;
+import se.tortenix.smspark.event.ParkingChangedEvent;
+import se.tortenix.smspark.event.ParkingDetailsEvent;
+import se.tortenix.smspark.event.ParkingEvent2;
+import se.tortenix.smspark.event.ParkingListEvent;
+import se.tortenix.smspark.event.ParkingParcelEvent;
+import se.tortenix.smspark.event.ParkingResponseEvent;
+import se.tortenix.smspark.event.ParkingResponseParcelEvent;
+import se.tortenix.smspark.event.ParkingSessionEvent;
+import se.tortenix.smspark.event.ParkingVehicleEvent;
+import se.tortenix.smspark.event.PaymentEvent;
+import se.tortenix.smspark.event.RegnumChangeEvent;
+import se.tortenix.smspark.event.ReloadEvent;
+import se.tortenix.smspark.event.RequestWebLoginEvent;
+import se.tortenix.smspark.event.SelectedParkingEvent;
+import se.tortenix.smspark.event.StringEvent;
+import se.tortenix.smspark.event.StringValueEvent;
+import se.tortenix.smspark.event.TerminatedParkingEvent;
+import se.tortenix.smspark.event.UpdatedParkingEvent;
+import se.tortenix.smspark.event.WebLoginEvent;
+import se.tortenix.smspark.event.ZoneEvent;
+import se.tortenix.smspark.event.ZoneListEvent;
+import se.tortenix.smspark.event.ZoneRestrictionEvent;
+import se.tortenix.smspark.event.ZoneRestrictionEvent2;
+import se.tortenix.smspark.model.Vehicle;
+import se.tortenix.smspark.util.AppUtils;
+
+/**
+ * Turns bus events into parking API calls and republishes each result as events. Only start and
+ * change calls notify the listener; the other handlers report failures solely through
+ * ApiCallback's global error events.
+ */
+public class ParkingController {
+
+    private static final String LOG_TAG = "c";
+    private final b_2 bus;
+    private final ParkingApi api;
+    private final ParkingListener listener;
+
+    public ParkingController(ParkingApi api, b_2 bus, ParkingListener listener) {
+        this.api = api;
+        this.bus = bus;
+        // A null listener is replaced with a no-op, so later calls never need a null check.
+        this.listener = listener == null ? new NoOpListener() : listener;
+    }
+
+    /**
+     * The response must be non-null, because its parking is read without a check.
+     */
+    private void notifyParkingAltered(boolean paid, AlteredParkingResponse response) {
+        StartParkingCallbackData startParkingCallbackData = new StartParkingCallbackData(paid, response.getParking());
+        listener.onParkingAltered(startParkingCallbackData);
+    }
+
+    /**
+     * The repeating and paid flags are sent to the API as 1 or 0 rather than as booleans.
+     */
+    private void startLongTermParking(int customerId, final Vehicle vehicle, String parkingZoneId, boolean repeating, final boolean paid, Double lat, Double lng) {
+        api.startLongTermParking(customerId, vehicle.getRegnum(), parkingZoneId, repeating ? 1 : 0, paid ? 1 : 0, lat, lng, new ApiCallback<AlteredParkingResponse>() {
+            @Override
+            public void success(AlteredParkingResponse alteredParkingResponse, Response response) {
+                // Success runs in a fixed order: the parking event on bus, then a reload on the
+                // default EventBus, and the listener last.
+                bus.i(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
+                EventBus.getDefault().post(new ReloadEvent());
+                notifyParkingAltered(paid, alteredParkingResponse);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                // The default handling runs first, so the global error events are already posted
+                // when the listener receives the mapped error.
+                super.failure(error);
+                ApiErrorEvent2 event = ErrorMapper.toEvent(error);
+                listener.onError(event);
+            }
+        });
+    }
+
+    /**
+     * A null currentParkingNumber starts a new duration parking. Any other value changes the
+     * existing parking with that number.
+     */
+    private void startDurationParking(int customerId, final Vehicle vehicle, String
+            parkingZoneId, final boolean paid, final String currentParkingNumber, Double lat, Double lng) {
+        if (currentParkingNumber == null) {
+            api.startDurationParking(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, lat, lng, new ApiCallback<AlteredParkingResponse>() {
+                @Override
+                public void success(AlteredParkingResponse alteredParkingResponse, Response response) {
+                    bus.i(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
+                    EventBus.getDefault().post(new ReloadEvent());
+                    notifyParkingAltered(paid, alteredParkingResponse);
+                }
+
+                @Override
+                public void failure(RetrofitError error) {
+                    super.failure(error);
+                    ApiErrorEvent2 event = ErrorMapper.toEvent(error);
+                    listener.onError(event);
+                }
+            });
+        } else {
+            api.changeDurationParking(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, currentParkingNumber, lat, lng, new ApiCallback<AlteredParkingResponse>() {
+                @Override
+                public void success(AlteredParkingResponse alteredParkingResponse, Response response) {
+                    bus.i(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
+                    EventBus.getDefault().post(new ReloadEvent());
+                    notifyParkingAltered(paid, alteredParkingResponse);
+                }
+
+                @Override
+                public void failure(RetrofitError error) {
+                    super.failure(error);
+                    ApiErrorEvent2 event = ErrorMapper.toEvent(error);
+                    listener.onError(event);
+                }
+            });
+        }
+    }
+
+    /**
+     * This follows the same rule as duration parking: no current number starts a new parking, and
+     * a number changes that parking.
+     */
+    private void startStopTimeParking(int customerId, final Vehicle vehicle, String
+            parkingZoneId, final boolean paid, final String currentParkingNumber, Double lat, Double lng) {
+        if (currentParkingNumber == null) {
+            api.startStopTimeParking(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, lat, lng, new ApiCallback<AlteredParkingResponse>() {
+                @Override
+                public void success(AlteredParkingResponse alteredParkingResponse, Response response) {
+                    bus.i(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
+                    EventBus.getDefault().post(new ReloadEvent());
+                    notifyParkingAltered(paid, alteredParkingResponse);
+                }
+
+                @Override
+                public void failure(RetrofitError error) {
+                    super.failure(error);
+                    ApiErrorEvent2 event = ErrorMapper.toEvent(error);
+                    listener.onError(event);
+                }
+            });
+        } else {
+            api.changeStopTimeParking(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, currentParkingNumber, lat, lng, new ApiCallback<AlteredParkingResponse>() {
+                @Override
+                public void success(AlteredParkingResponse alteredParkingResponse, Response response) {
+                    bus.i(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
+                    EventBus.getDefault().post(new ReloadEvent());
+                    notifyParkingAltered(paid, alteredParkingResponse);
+                }
+
+                @Override
+                public void failure(RetrofitError error) {
+                    super.failure(error);
+                    ApiErrorEvent2 event = ErrorMapper.toEvent(error);
+                    listener.onError(event);
+                }
+            });
+        }
+    }
+
+    @h_2
+    public void onChangeRegnum(RegnumChangeEvent regnumChangeEvent) {
+        // There is no failure override, so errors only produce ApiCallback's global error events.
+        api.changeRegnum(regnumChangeEvent.getParkingNumber(), regnumChangeEvent.getRegnum(), new ApiCallback<Parking>() {
+            @Override
+            public void success(Parking parking, Response response) {
+                EventBus.getDefault().post(new UpdatedParkingEvent(parking));
+            }
+        });
+    }
+
+    @h_2
+    public void onCheckCustomerConnectionEvent(StringValueEvent stringValueEvent) {
+        AppUtils.logDebug(LOG_TAG, "CheckCustomerConnectionEvent");
+        api.checkCustomerConnection(stringValueEvent.getValue(), new ApiCallback<CustomerConnectionInfo>() {
+            @Override
+            public void success(final CustomerConnectionInfo alteredParkingResponse, Response response) {
+                bus.i(new ConnectionInfoEvent(alteredParkingResponse));
+            }
+        });
+    }
+
+    @h_2
+    public void onCheckZoneEvent(final CheckZoneEvent checkZoneEvent) {
+        AppUtils.logDebug(LOG_TAG, "Check zone event for " + checkZoneEvent.getZoneCode() + " , " + checkZoneEvent.getSubZone() + " , " + checkZoneEvent.getRegnum());
+        // Only a sub-zone above 0 is sent. Zero or a negative value falls back to the plain zone
+        // check.
+        if (checkZoneEvent.getSubZone() > 0) {
+            api.checkZoneWithSubZone(
+                    checkZoneEvent.getZoneCode(),
+                    checkZoneEvent.getSubZone(),
+                    checkZoneEvent.getRegnum(),
+                    new ApiCallback<ZoneRestriction>() {
+                        @Override
+                        public void success(ZoneRestriction zoneRestriction, Response response) {
+                            // The restriction is published on both buses, so subscribers on either
+                            // one receive it.
+                            bus.i(new ZoneRestrictionEvent(zoneRestriction));
+                            EventBus.getDefault().post(new ZoneRestrictionEvent2(zoneRestriction));
+                        }
+                    });
+        } else {
+            api.checkZone(checkZoneEvent.getZoneCode(),
+                    checkZoneEvent.getRegnum(),
+                    new ApiCallback<ZoneRestriction>() {
+                        @Override
+                        public void success(ZoneRestriction zoneRestriction, Response response) {
+                            bus.i(new ZoneRestrictionEvent(zoneRestriction));
+                            EventBus.getDefault().post(new ZoneRestrictionEvent2(zoneRestriction));
+                        }
+                    });
+        }
+    }
+
+    @h_2
+    public void onExtendParkingEvent(ExtendParkingEvent event) {
+
+        AppUtils.logDebug(LOG_TAG, "extend parking");
+        api.extendParking(event.getParkingNumber(), event.getTimeValue(),
+                new ApiCallback<Parking>() {
+                    @Override
+                    public void success(Parking parking, Response response) {
+                        bus.i(new ParkingParcelEvent(parking));
+                        EventBus.getDefault().post(new ParkingChangedEvent(parking));
+                    }
+                });
+    }
+
+    @h_2
+    public void onGetNearbyZonesEvent(GetNearbyZonesEvent event) {
+        // LinkedHashMap keeps insertion order, so the query options go out in the order they are
+        // put. Numbers become plain text; a latitude of 59.33 is sent as "59.33".
+        Map<String, String> options = new LinkedHashMap<String, String>();
+        options.put("lat", String.valueOf(event.getLatitude()));
+        options.put("lng", String.valueOf(event.getLongitude()));
+        options.put("distance",
+                String.valueOf(event.getDistance()));
+        options.put("offset", String.valueOf(event.getDefaultValue()));
+
+        // A limit of -1 means "no limit", and the key is left out of the query entirely.
+        if (event.getLimit() != -1) {
+            options.put("limit", String.valueOf(event.getLimit()));
+        }
+        options.put("include_disabled_when_migrated", String.valueOf(ConstantProvider.INSTANCE.getOne()));
+        AppUtils.logDebug("ZoneMap", "lat: "
+                + event.getLatitude() + ", lng: "
+                + event.getLongitude() + " , distance: "
+                + event.getDistance());
+        api.getNearbyZones(options, new ApiCallback<List<Zone>>() {
+            @Override
+            public void success(List<Zone> zonesList, Response response) {
+                String msg = "Zone search success count: " + zonesList.size();
+                AppUtils.logDebug(LOG_TAG, msg);
+                bus.i(new ZoneListEvent(zonesList));
+            }
+        });
+    }
+
+    @h_2
+    public void onGetSingleParking(StringEvent event) {
+        AppUtils.logDebug(LOG_TAG, "Request single parking for " + event.getText());
+        api.getParking(event.getText(), new ApiCallback<Parking>() {
+            @Override
+            public void success(Parking parkingResponse, Response response) {
+                EventBus.getDefault().post(new ParkingDetailsEvent(parkingResponse));
+            }
+        });
+    }
+
+    @h_2
+    public void onGetSingleZoneEvent(CountEvent countEvent) {
+        api.getZone(countEvent.getCount(), ConstantProvider.INSTANCE.getOne(),
+                new ApiCallback<Zone>() {
+                    @Override
+                    public void success(Zone zone, Response response) {
+                        EventBus.getDefault().post(new ZoneEvent(zone));
+                    }
+                });
+    }
+
+    @h_2
+    public void onRequestOngoingParkings(EmptyEventTwo event) {
+        AppUtils.logDebug(LOG_TAG, "Request ongoing");
+        // The "present" filter asks only for ongoing parkings.
+        api.getParkings("present", new ApiCallback<List<Parking>>() {
+            @Override
+            public void success(List<Parking> parkingList, Response response) {
+                bus.i(new ParkingListEvent(parkingList));
+            }
+        });
+    }
+
+    @h_2
+    public void onRequestPayment(ClearEvent event) {
+        api.getPayment(new ApiCallback<Payment>() {
+            @Override
+            public void success(Payment payment, Response response) {
+                bus.i(new PaymentEvent(payment));
+            }
+        });
+    }
+
+    @h_2
+    public void onRequestWebLogin(RequestWebLoginEvent event) {
+        Map<String, String> options = new LinkedHashMap<String, String>();
+        // A null page leaves the options empty, so the request carries no page parameter.
+        if (event.getPage() != null) {
+            options.put("page", event.getPage());
+        }
+        api.getWebLogin(options, new ApiCallback<WebLogin>() {
+            @Override
+            public void success(final WebLogin webLogin, Response response) {
+                bus.i(new WebLoginEvent(webLogin));
+            }
+        });
+    }
+
+    @h_2
+    public void onStartParking(ParkingSessionEvent event) {
+        // The session id from the event is passed to the API as the customer id.
+        int customerId = event.getSessionId();
+        ParkingTime parkingTime = event.getParkingTime();
+        boolean paid = event.isPaid();
+        Location lastLocation = event.getLocation();
+        Vehicle vehicle = event.getVehicle();
+        String currentParkingNumber = event.getParkingNumber();
+        Double lat = null;
+        Double lng = null;
+        // Without a location, both coordinates stay null and are passed on as null.
+        if (lastLocation != null) {
+            lat = lastLocation.getLatitude();
+            lng = lastLocation.getLongitude();
+        }
+        // A null parking time or type throws, because switching on a null enum fails. Any type not
+        // listed here does nothing, and no event or listener call follows.
+        switch (parkingTime.getType()) {
+            case DURATION:
+                startDurationParking(customerId, vehicle, parkingTime.getTimeValue(), paid, currentParkingNumber, lat, lng);
+                break;
+            case STOP_TIME:
+                startStopTimeParking(customerId, vehicle, parkingTime.getTimeValue(), paid, currentParkingNumber, lat, lng);
+                break;
+            case LONG_TERM:
+                // Long-term parking uses the parking time's ID and repeating flag. The other types
+                // use its time value instead.
+                startLongTermParking(customerId, vehicle, parkingTime.getID(), parkingTime.isRepeating(), paid, lat, lng);
+                break;
+        }
+    }
+
+    /**
+     * The event's parking must be non-null, since its number is read before the call.
+     */
+    @h_2
+    public void onTerminateParkingEvent(ParkingEvent2 event) {
+        Parking parking = event.getParking();
+        AppUtils.logDebug(LOG_TAG, "terminate parking " + parking.getNumber());
+        api.terminateParking(parking.getNumber(),
+                new ApiCallback<AlteredParkingResponse>() {
+                    @Override
+                    public void success(AlteredParkingResponse parkingResponse,
+                                        Response response) {
+                        // The result is published on bus as a parcel event and on the default
+                        // EventBus as a terminated event.
+                        bus.i(new ParkingResponseParcelEvent(parkingResponse));
+                        EventBus.getDefault().post(new TerminatedParkingEvent(parkingResponse));
+                    }
+                });
+    }
+
+    @h_2
+    public void onTerminateRepeatingParkingEvent(SelectedParkingEvent event) {
+        Parking parking = event.getParking();
+        String msg = "terminate repeating parparking " + parking.getNumber();
+        AppUtils.logDebug(LOG_TAG, msg);
+        api.terminateRepeatingParking(parking.getNumber(),
+                new ApiCallback<AlteredParkingResponse>() {
+                    @Override
+                    public void success(AlteredParkingResponse parkingResponse,
+                                        Response response) {
+                        // Repeating termination publishes different event types from single
+                        // termination, so subscribers of one do not see the other.
+                        bus.i(new ParkingResponseEvent(parkingResponse));
+                        EventBus.getDefault().post(new AlteredParkingResponseEvent(parkingResponse));
+                    }
+                });
+    }
+
+    /**
+     * Receives the outcome of start and change calls only.
+     */
+    public interface ParkingListener {
+        void onParkingAltered(StartParkingCallbackData data);
+
+        void onError(ApiErrorEvent2 error);
+    }
+
+    /**
+     * Stands in when no listener is supplied and ignores every callback.
+     */
+    private static class NoOpListener implements ParkingListener {
+        @Override
+        public void onParkingAltered(StartParkingCallbackData data) {
+            // no-op
+        }
+
+        @Override
+        public void onError(ApiErrorEvent2 error) {
+            // no-op
+        }
+    }
+}

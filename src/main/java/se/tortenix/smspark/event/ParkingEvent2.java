@@ -1,0 +1,19 @@
+package se.tortenix.smspark.event;
+
+import se.tortenix.smspark.api.model.Parking;
+
+/**
+ * Carries one Parking. Unlike ParkingParcelEvent, it cannot be parcelled.
+ */
+public class ParkingEvent2 {
+
+    private final Parking parking;
+
+    public ParkingEvent2(Parking parking) {
+        this.parking = parking;
+    }
+
+    public Parking getParking() {
+        return parking;
+    }
+}

@@ -1,0 +1,6 @@
+package se.tortenix.smspark.event
+
+/**
+ * This carries no data, and each instance is distinct.
+ */
+class ReloadEvent

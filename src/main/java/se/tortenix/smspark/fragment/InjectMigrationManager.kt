@@ -1,0 +1,20 @@
+package se.tortenix.smspark.fragment
+
+import android.content.ComponentCallbacks
+import g.a.a.a.a.a_2
+import org.koin.core.e.b_2
+import org.koin.core.instance.c_2
+import se.tortenix.smspark.manager.MigrationManager
+
+/**
+ * Returns Any?, so callers cast to MigrationManager; nothing is stored, so each invoke repeats the
+ * lookup.
+ */
+class InjectMigrationManager(
+        private val callbacks: ComponentCallbacks,
+        private val name: String?,
+        private val scope: b_2,
+        private val parameters: (() -> Any?)?
+) : (() -> Any?) {
+    override fun invoke(): Any? = a_2.a(callbacks).b().n<MigrationManager>(c_2(name, MigrationManager::class, scope, parameters))
+}

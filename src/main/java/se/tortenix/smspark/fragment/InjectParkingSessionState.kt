@@ -1,0 +1,20 @@
+package se.tortenix.smspark.fragment
+
+import android.content.ComponentCallbacks
+import g.a.a.a.a.a_2
+import org.koin.core.e.b_2
+import org.koin.core.instance.c_2
+import se.tortenix.smspark.ParkingSessionState
+
+/**
+ * Returns Any?, so callers cast to ParkingSessionState; nothing is stored, so each invoke repeats
+ * the lookup.
+ */
+class InjectParkingSessionState(
+        private val callbacks: ComponentCallbacks,
+        private val name: String?,
+        private val scope: b_2,
+        private val parameters: (() -> Any?)?
+) : (() -> Any?) {
+    override fun invoke(): Any? = a_2.a(callbacks).b().n<ParkingSessionState>(c_2(name, ParkingSessionState::class, scope, parameters))
+}

@@ -1,0 +1,10 @@
+package se.tortenix.smspark.manager
+
+/**
+ * Persisted flag saying whether the migration confirmation should show.
+ */
+interface MigrationPrefs {
+    fun shouldShowConfirmation(): Boolean
+    fun setShouldShowConfirmation(visited: Boolean)
+    fun clear()
+}

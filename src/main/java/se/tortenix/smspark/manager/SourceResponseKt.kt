@@ -1,0 +1,26 @@
+package se.tortenix.smspark.manager
+
+import io.reactivex.Observable
+
+/**
+ * An upstream error becomes one CACHE response carrying it, then the stream completes instead of
+ * failing.
+ */
+fun <T> Observable<T>.toLocalResponse(): Observable<SourceResponse<T>> {
+    return map {
+        return@map SourceResponse(it, sourceType = SourceResponseType.CACHE)
+    }.onErrorReturn {
+        return@onErrorReturn SourceResponse(error = it, sourceType = SourceResponseType.CACHE)
+    }
+}
+
+/**
+ * Same as toLocalResponse, but tagged NETWORK.
+ */
+fun <T> Observable<T>.toRemoteResponse(): Observable<SourceResponse<T>> {
+    return map {
+        return@map SourceResponse(it, sourceType = SourceResponseType.NETWORK)
+    }.onErrorReturn {
+        return@onErrorReturn SourceResponse(error = it, sourceType = SourceResponseType.NETWORK)
+    }
+}

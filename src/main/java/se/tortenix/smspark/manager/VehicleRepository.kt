@@ -1,0 +1,19 @@
+package se.tortenix.smspark.manager
+
+import io.reactivex.Completable
+import io.reactivex.Observable
+import se.tortenix.smspark.model.Vehicle
+import se.tortenix.smspark.util.SourceType
+
+/**
+ * Reads take a SourceType, defaulting to DEFAULT. Results come wrapped in SourceResponse, while
+ * saves only signal completion.
+ */
+interface VehicleRepository {
+    fun registerVehicle(email: String, vehicle: Vehicle): Observable<SourceResponse<Vehicle>>
+    fun loadVehicles(type: SourceType = SourceType.DEFAULT): Observable<SourceResponse<List<Vehicle>>>
+    fun saveVehicle(vehicle: Vehicle): Completable
+    fun saveVehicles(vehicles: List<Vehicle>): Completable
+    fun updateVehicle(vehicle: Vehicle): Observable<SourceResponse<Vehicle>>
+    fun loadVehicle(id: String, type: SourceType = SourceType.DEFAULT): Observable<SourceResponse<Vehicle>>
+}

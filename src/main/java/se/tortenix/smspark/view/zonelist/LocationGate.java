@@ -1,0 +1,44 @@
+package se.tortenix.smspark.view.zonelist;
+
+import android.app.Activity;
+
+import se.tortenix.smspark.util.location.LocationUtils;
+
+public class LocationGate {
+
+    private LocationCallback callback;
+    private Activity activity;
+
+    public LocationGate(Activity activity, LocationCallback callback) {
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    /**
+     * Checks permission first, then location settings. After asking for either it returns without
+     * calling back, so onReady fires only when both already hold.
+     */
+    public void ensureLocationReady() {
+        if (!LocationUtils.hasFineLocationPermission(activity)) {
+            LocationUtils.requestLocationPermission(activity);
+            return;
+        }
+
+        if (!LocationUtils.isLocationEnabled(activity)) {
+            LocationUtils.showLocationSettingsDialog(activity);
+            return;
+        }
+        notifyReady();
+    }
+
+    /**
+     * Calls back with no checks.
+     */
+    public void notifyReady() {
+        callback.onReady();
+    }
+
+    public interface LocationCallback {
+        void onReady();
+    }
+}

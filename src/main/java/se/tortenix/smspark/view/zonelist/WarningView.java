@@ -1,0 +1,7 @@
+package se.tortenix.smspark.view.zonelist;
+
+/**
+ * Marker interface with no methods; CollapsibleWarningDisplayer implements it.
+ */
+public interface WarningView {
+}
