@@ -8,6 +8,6 @@ import java.util.Locale
  */
 fun String.capitalize(locale: Locale) =
         if (length > 0 && Character.isLowerCase(this[0]))
-            substring(0, 1).toUpperCase(locale) + substring(1)
+            substring(0, 1).uppercase(locale) + substring(1)
         else
             this

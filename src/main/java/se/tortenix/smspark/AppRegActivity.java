@@ -18,7 +18,7 @@ import se.tortenix.smspark.event.payloads.AppRegistrationPayload;
 import se.tortenix.smspark.fragment.AppRegCreateFragment;
 import se.tortenix.smspark.fragment.PasswordConfirmFragment;
 import se.tortenix.smspark.fragment.PinCheckFragment;
-import se.tortenix.smspark.util.Preferences;
+import se.tortenix.smspark.util.preferences.SharedAppPreferences;
 
 /**
  * Registration flow: create step, then PIN check, then password confirm, ending in MainActivity.
@@ -27,7 +27,7 @@ import se.tortenix.smspark.util.Preferences;
  */
 public class AppRegActivity extends AppRegRedirectActivity {
 
-    private c.g.b.b_2 bus;
+    private com.squareup.otto.Bus bus;
     /**
      * Set before leaving for MainActivity so onPause does not write a step tag back over the
      * cleared login state.
@@ -44,9 +44,9 @@ public class AppRegActivity extends AppRegRedirectActivity {
 
     private void openMainWithMessage(String message) {
         navigatingToMain = true;
-        Preferences.SharedAppPreferences.Companion.getInstance().setLoginFlowFinished(true);
+        SharedAppPreferences.Companion.requireInstance().setLoginFlowFinished(true);
         // Cleared so a later onCreate reading preferences does not restore the PIN check step.
-        Preferences.SharedAppPreferences.Companion.getInstance().setCurrentLoginState("");
+        SharedAppPreferences.Companion.requireInstance().setCurrentLoginState("");
         Intent intent = new Intent(this, MainActivity.class);
         // NEW_TASK with CLEAR_TASK drops this activity and the rest of the task, so Back cannot
         // return into registration.
@@ -54,7 +54,7 @@ public class AppRegActivity extends AppRegRedirectActivity {
         startActivity(intent);
     }
 
-    private c.g.b.b_2 getEventBus() {
+    private com.squareup.otto.Bus getEventBus() {
         if (bus == null) {
             bus = BusProvider.getBus();
         }
@@ -73,9 +73,9 @@ public class AppRegActivity extends AppRegRedirectActivity {
             passwordFragment = PasswordConfirmFragment.newInstance(earlierCustomer);
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.n(R.id.container, passwordFragment, "confirm_fragment");
-        transaction.f(null);
-        transaction.g();
+        transaction.replace(R.id.container, passwordFragment, "confirm_fragment");
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -89,8 +89,8 @@ public class AppRegActivity extends AppRegRedirectActivity {
         if (createFragment == null) {
             createFragment = AppRegCreateFragment.newInstance();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.c(R.id.container, createFragment, "create_fragment");
-            transaction.g();
+            transaction.add(R.id.container, createFragment, "create_fragment");
+            transaction.commit();
         }
     }
 
@@ -101,7 +101,7 @@ public class AppRegActivity extends AppRegRedirectActivity {
     public void trackRegistrationOutcome(PasswordFlowScreen lastPasswordScreen) {
         String accountType = "Social Security Number";
         IdentifierType identifierType = IdentifierType.SocialSecurity.INSTANCE;
-        if (!Preferences.SharedAppPreferences.Companion.getInstance().getEmail().isEmpty()) {
+        if (!SharedAppPreferences.Companion.requireInstance().getUserEmc().isEmpty()) {
             accountType = "E-Mail: AccountType";
             identifierType = IdentifierType.Email.INSTANCE;
         }
@@ -124,7 +124,7 @@ public class AppRegActivity extends AppRegRedirectActivity {
         return ContactType.SocialSecurityNumber.INSTANCE;
     }
 
-    @c.g.b.h_2
+    @com.squareup.otto.Subscribe
     public void onAppRegCheck(AppCheckPayload appCheckPayload) {
         // Boxed values: both are unboxed by the && and by showConfirmFragment, so neither may be
         // null.
@@ -143,7 +143,7 @@ public class AppRegActivity extends AppRegRedirectActivity {
         }
     }
 
-    @c.g.b.h_2
+    @com.squareup.otto.Subscribe
     public void onAppRegConfirmed(AppConfirmPayload appConfirmPayload) {
         // enabled true reports the password screen; false reports the new-password screen.
         if (appConfirmPayload.enabled) {
@@ -155,7 +155,7 @@ public class AppRegActivity extends AppRegRedirectActivity {
         openMainWithMessage(appConfirmPayload.appConfirm.message);
     }
 
-    @c.g.b.h_2
+    @com.squareup.otto.Subscribe
     public void onAppRegCreated(AppRegistrationPayload registrationPayload) {
         // Set before the transaction so onPause and onSaveInstanceState record the PIN step.
         currentFragmentTag = "check_fragment";
@@ -171,9 +171,9 @@ public class AppRegActivity extends AppRegRedirectActivity {
         }
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.n(R.id.container, pinFragment, "check_fragment");
-        transaction.f(null);
-        transaction.g();
+        transaction.replace(R.id.container, pinFragment, "check_fragment");
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class AppRegActivity extends AppRegRedirectActivity {
         String currentFragment;
         // A fresh start reads the tag stored by onPause; a recreation uses the saved bundle.
         if (savedInstanceState == null) {
-            currentFragment = Preferences.SharedAppPreferences.Companion.getInstance().getCurrentLoginState();
+            currentFragment = SharedAppPreferences.Companion.requireInstance().getCurrentLoginState();
         } else {
             currentFragment = savedInstanceState.getString("current_fragment");
         }
@@ -201,12 +201,12 @@ public class AppRegActivity extends AppRegRedirectActivity {
     @Override
     public void onPause() {
         super.onPause();
-        getEventBus().l(this);
+        getEventBus().unregister(this);
         // Any pause other than the move to MainActivity marks the flow unfinished and remembers
         // the step.
         if (!navigatingToMain) {
-            Preferences.SharedAppPreferences.Companion.getInstance().setLoginFlowFinished(false);
-            Preferences.SharedAppPreferences.Companion.getInstance().setCurrentLoginState(currentFragmentTag);
+            SharedAppPreferences.Companion.requireInstance().setLoginFlowFinished(false);
+            SharedAppPreferences.Companion.requireInstance().setCurrentLoginState(currentFragmentTag);
         }
     }
 
@@ -214,7 +214,7 @@ public class AppRegActivity extends AppRegRedirectActivity {
     public void onResume() {
         super.onResume();
         // Paired with the bus call in onPause.
-        getEventBus().j(this);
+        getEventBus().register(this);
     }
 
     @Override

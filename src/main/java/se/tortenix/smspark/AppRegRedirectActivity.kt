@@ -2,11 +2,11 @@ package se.tortenix.smspark
 
 import android.annotation.SuppressLint
 import android.content.Intent
-import com.trello.rxlifecycle3.e.a.a_2
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import se.tortenix.smspark.util.UsageTimer
 
 @SuppressLint("Registered")
-open class AppRegRedirectActivity : a_2() {
+open class AppRegRedirectActivity : RxAppCompatActivity() {
 
     /**
      * Logs out first, then finishes this screen so back navigation cannot return to it after

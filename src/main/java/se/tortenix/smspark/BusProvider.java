@@ -1,20 +1,20 @@
 package se.tortenix.smspark;
 
-import c.g.b.b_2;
+import com.squareup.otto.Bus;
 
 /**
  * Holds one bus for the whole process.
  */
 public class BusProvider {
 
-    private static b_2 bus;
+    private static Bus bus;
 
     /**
      * Created on the first call; every later call returns that same instance.
      */
-    public static b_2 getBus() {
+    public static Bus getBus() {
         if (bus == null) {
-            bus = new b_2();
+            bus = new Bus();
         }
         return bus;
     }

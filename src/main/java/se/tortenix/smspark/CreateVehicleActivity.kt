@@ -35,7 +35,7 @@ class CreateVehicleActivity : AppRegRedirectActivity(), CreateVehicleFragment.Ve
 
     private fun showEditFragment(vehicle: Vehicle) {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        val fragment = CreateVehicleFragment.newInstance(vehicle)
+        val fragment = CreateVehicleFragment.newInstanceForVehicle(vehicle)
         fragmentTransaction.replace(R.id.container, fragment)
         fragmentTransaction.commit()
     }

@@ -14,7 +14,7 @@ import se.tortenix.smspark.api.client.SmsParkApi
 import se.tortenix.smspark.util.preferences.Preferences
 import se.tortenix.smspark.util.retryingOnRamp
 
-class InfoContactUsActivity : BaseActivity() {
+class InfoContactUsActivity : AppRegRedirectActivity() {
 
     val preferences by inject<Preferences>()
     private val analyticsManager by inject<AnalyticsManager>()

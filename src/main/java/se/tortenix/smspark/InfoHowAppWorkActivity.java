@@ -21,12 +21,12 @@ public class InfoHowAppWorkActivity extends AppRegRedirectActivity implements Vi
 
     private void showLicenses() {
         LibsBuilder libsBuilder = new LibsBuilder();
-        libsBuilder.e(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR);
-        libsBuilder.g(getString(R.string.licenses));
-        libsBuilder.f(R.style.AppTheme_NoActionBar_License);
-        // The public fields of LicenseList, taken by reflection, are passed on.
-        libsBuilder.i(LicenseList.class.getFields());
-        libsBuilder.d(this);
+        libsBuilder.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR);
+        libsBuilder.withActivityTitle(getString(R.string.licenses));
+        libsBuilder.withActivityTheme(R.style.AppTheme_NoActionBar_License);
+        // The public fields of R.string, taken by reflection, are passed on.
+        libsBuilder.withFields(R.string.class.getFields());
+        libsBuilder.start(this);
     }
 
     @Override

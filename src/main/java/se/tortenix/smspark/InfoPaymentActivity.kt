@@ -31,7 +31,7 @@ class InfoPaymentActivity : AppRegRedirectActivity() {
             analytics.logEvent(repository.moreChangePaymentTapped())
 
             findViewById<Button>(R.id.paymentOption)?.isEnabled = false
-            BusProvider.bus.post(RequestWebLoginEvent(RequestWebLoginEvent.WebTarget.PAYMENT))
+            BusProvider.getBus().post(RequestWebLoginEvent(RequestWebLoginEvent.WebTarget.PAYMENT))
         }
     }
 
@@ -46,13 +46,13 @@ class InfoPaymentActivity : AppRegRedirectActivity() {
     override fun onPause() {
         super.onPause()
 
-        BusProvider.bus.unregister(this)
+        BusProvider.getBus().unregister(this)
     }
 
     override fun onResume() {
         super.onResume()
 
-        BusProvider.bus.register(this)
+        BusProvider.getBus().register(this)
         analytics.logEvent(repository.morePaymentInfoLanded())
     }
 

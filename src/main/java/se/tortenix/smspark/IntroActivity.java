@@ -8,10 +8,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.viewpagerindicator.a_2;
+import com.viewpagerindicator.CirclePageIndicator;
 
 import se.tortenix.smspark.fragment.IntroPageFragment;
-import se.tortenix.smspark.util.Preferences;
+import se.tortenix.smspark.util.preferences.SharedAppPreferences;
 
 /**
  * Intro pager. openAppRegistration marks the intro as seen, so MainActivity routes later starts to
@@ -22,20 +22,20 @@ public class IntroActivity extends AppRegRedirectActivity {
     private ViewPager pager;
     private IntroPagerAdapter pagerAdapter;
 
-    private class IntroPagerAdapter extends androidx.fragment.app.n {
+    private class IntroPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public IntroPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment n(int i) {
+        public Fragment getItem(int i) {
             // The page index is passed to IntroPageFragment unchanged.
             return IntroPageFragment.Companion.newInstance(i);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 4;
         }
 
@@ -50,8 +50,8 @@ public class IntroActivity extends AppRegRedirectActivity {
         pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
-        a_2 indicator;
-        indicator = (a_2) findViewById(R.id.viewPagerIndicator);
+        CirclePageIndicator indicator;
+        indicator = (CirclePageIndicator) findViewById(R.id.viewPagerIndicator);
         indicator.setViewPager(pager);
 
         final View nextButton = findViewById(R.id.next_btn);
@@ -59,24 +59,24 @@ public class IntroActivity extends AppRegRedirectActivity {
             @Override
             public void onClick(View v) {
                 // Advances one page with animation from the current position.
-                pager.O(pager.getCurrentItem() + 1, true);
+                pager.setCurrentItem(pager.getCurrentItem() + 1, true);
             }
         });
 
-        pager.b(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The next button hides only at position 3 and reappears when swiping back.
                 if (position == 3) {
                     nextButton.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class IntroActivity extends AppRegRedirectActivity {
 
     public void openAppRegistration() {
         // Stored before leaving so a later start skips the intro.
-        Preferences.SharedAppPreferences.Companion.getInstance().setIntroFlowFinished(true);
+        SharedAppPreferences.Companion.requireInstance().setIntroFlowFinished(true);
         Intent intent = new Intent(this, AppRegActivity.class);
         startActivity(intent);
         // Finished so Back from registration does not return to the intro.

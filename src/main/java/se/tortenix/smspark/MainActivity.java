@@ -16,7 +16,8 @@ import org.koin.java.standalone.KoinJavaComponent;
 
 import se.tortenix.smspark.alarm.AlarmSender;
 import se.tortenix.smspark.util.DateTimeUtils;
-import se.tortenix.smspark.util.Preferences;
+import se.tortenix.smspark.util.preferences.AppPreferences;
+import se.tortenix.smspark.util.preferences.SharedAppPreferences;
 
 /**
  * Entry router. Every branch that opens a screen also finishes this activity, so it never stays on
@@ -25,7 +26,7 @@ import se.tortenix.smspark.util.Preferences;
 public class MainActivity extends AppRegRedirectActivity {
 
     private static final String TAG = MainActivity.class.getSimpleName();
-    private Lazy<Preferences.AppPreferences> userSettings = KoinJavaComponent.c(Preferences.AppPreferences.class);
+    private Lazy<AppPreferences> userSettings = KoinJavaComponent.c(AppPreferences.class);
 
     private void openHome() {
         Intent intent = ParkingActivityLauncher.createOngoingParkingsIntent(this);
@@ -34,7 +35,7 @@ public class MainActivity extends AppRegRedirectActivity {
     }
 
     private void openStartScreen() {
-        Intent intent = Preferences.SharedAppPreferences.Companion.getInstance().isIntroFlowFinished() ?
+        Intent intent = SharedAppPreferences.Companion.requireInstance().isIntroFlowFinished() ?
                 new Intent(this, AppRegActivity.class) : new Intent(this, IntroActivity.class);
         startActivity(intent);
         finish();

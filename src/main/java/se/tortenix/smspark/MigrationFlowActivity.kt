@@ -39,16 +39,16 @@ class MigrationFlowActivity : AppRegRedirectActivity(), ParkingViewCallbacks {
         }
     }
 
-    override fun onError(phoneNumber: String) {
+    override fun onError(phoneNumber: String?) {
         supportFragmentManager.beginTransaction().apply {
-            replace(R.id.container, MigrationPinFragment.newInstance(phoneNumber))
+            replace(R.id.container, MigrationPinFragment.newInstance(phoneNumber.orEmpty()))
             commit()
         }
     }
 
     override fun onDismiss() {
         supportFragmentManager.beginTransaction().apply {
-            replace(R.id.container, MigrationConfirmNumberFragment.newInstance())
+            replace(R.id.container, MigrationConfirmNumberFragment.create())
             commit()
         }
     }
@@ -66,7 +66,7 @@ class MigrationFlowActivity : AppRegRedirectActivity(), ParkingViewCallbacks {
 
     fun showOnboarding() {
         supportFragmentManager.beginTransaction().apply {
-            replace(R.id.container, MigrationOnboardingFragment.newInstance())
+            replace(R.id.container, MigrationOnboardingFragment.create())
             commit()
         }
     }

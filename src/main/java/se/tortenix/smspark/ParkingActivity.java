@@ -27,7 +27,7 @@ import se.tortenix.analytics.AnalyticsManager;
 import se.tortenix.smspark.alarm.ParkingLocationStore;
 import se.tortenix.smspark.adapters.MainPagerAdapter;
 import se.tortenix.smspark.analytics.AnalyticsEvents;
-import se.tortenix.smspark.analytics.AnalyticsSessionManager;
+import se.tortenix.smspark.analytics.EasyParkAnalyticsManager;
 import se.tortenix.smspark.api.model.Parking;
 import se.tortenix.smspark.api.model.ZoneRestriction;
 import se.tortenix.smspark.api.model.migration.text.MigrationConfirmationTexts;
@@ -78,7 +78,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
 
     private ParkingSessionState prefs = KoinJavaComponent.c(ParkingSessionState.class).getValue();
     private AnalyticsManager analytics = KoinJavaComponent.c(AnalyticsManager.class).getValue();
-    private AnalyticsSessionManager sessionManager = KoinJavaComponent.c(AnalyticsSessionManager.class).getValue();
+    private EasyParkAnalyticsManager sessionManager = KoinJavaComponent.c(EasyParkAnalyticsManager.class).getValue();
     private AnalyticsEvents trackerFactory = KoinJavaComponent.c(AnalyticsEvents.class).getValue();
 
     private Location lastLocation;
@@ -109,14 +109,14 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
         suppressPageTracking = true;
         viewPager.setCurrentItem(2);
         if (target != null) {
-            EventBus.getDefault().m(new WebLoginTargetEvent(target));
+            EventBus.getDefault().post(new WebLoginTargetEvent(target));
         }
     }
 
     private void showRegnumDialog() {
         VehicleSelectFragment vehicleSelectFragment = VehicleSelectFragment.newInstance(getResources().getInteger(R.integer.REQUEST_SELECT_CAR),
                 R.string.choose_new_regnumber_title);
-        vehicleSelectFragment.a2(getSupportFragmentManager(), "dialog");
+        vehicleSelectFragment.show(getSupportFragmentManager(), "dialog");
     }
 
     private void dismissProgress() {
@@ -135,17 +135,17 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
      */
     private void openParkingDetails(String parkingNumber) {
         if (parkingNumber != null) {
-            BusProvider.getBus().i(new StringEvent(parkingNumber));
+            BusProvider.getBus().post(new StringEvent(parkingNumber));
             Intent parkingDetailsIntent = new Intent(this, ParkingDetailsActivity.class);
             startActivity(parkingDetailsIntent);
-            EventBus.getDefault().p(new ParkingNumberEvent(parkingNumber, true));
+            EventBus.getDefault().postSticky(new ParkingNumberEvent(parkingNumber, true));
         }
 
     }
 
     private void showExtendDialog(ParkingParcelEvent parkingEvent) {
-        ExtendParkingDialog dialog = ExtendParkingDialog.Companion.newInstance(parkingEvent);
-        dialog.a2(getSupportFragmentManager(), "dialog");
+        ExtendParkingDialog dialog = ExtendParkingDialog.ExtendParkingDialogFactory.newInstance(parkingEvent);
+        dialog.show(getSupportFragmentManager(), "dialog");
     }
 
     /**
@@ -155,17 +155,17 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
     private void showTerminatedDialog(ParkingResponseParcelEvent responseEvent, boolean activeParking) {
         trackParkingDetails(responseEvent.getParking());
 
-        TerminatedParkingDialog dialog = TerminatedParkingDialog.Companion.newInstance(responseEvent);
-        dialog.a2(getSupportFragmentManager(), "dialog");
+        TerminatedParkingDialog dialog = TerminatedParkingDialog.TerminatedParkingDialogFactory.newInstance(responseEvent);
+        dialog.show(getSupportFragmentManager(), "dialog");
     }
 
     private void postEvent(Object event) {
-        EventBus.getDefault().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     private void showRepeatingDialog(ParkingResponseEvent repeatingParkingEvent) {
-        RepeatingParkingTerminatedDialog dialog = RepeatingParkingTerminatedDialog.Companion.newInstance(repeatingParkingEvent);
-        dialog.a2(getSupportFragmentManager(), "dialog");
+        RepeatingParkingTerminatedDialog dialog = RepeatingParkingTerminatedDialog.RepeatingParkingTerminatedDialogFactory.newInstance(repeatingParkingEvent);
+        dialog.show(getSupportFragmentManager(), "dialog");
     }
 
     /**
@@ -177,7 +177,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
     private void handleVehicleChange(Vehicle vehicle) {
         if (!vehicle.getRegnum().equalsIgnoreCase(prefs.getRegNumber()) && prefs.isParkingStarted()) {
             prefs.setConfirmed(true);
-            BusProvider.getBus().i(new StringValueEvent((vehicle.getRegnum())));
+            BusProvider.getBus().post(new StringValueEvent((vehicle.getRegnum())));
         } else if (!vehicle.getRegnum().equalsIgnoreCase(prefs.getRegNumber())) {
             prefs.setCustomerConnectionInfo(null);
             if (prefs.getRegNumber() != null) {
@@ -188,7 +188,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
         } else {
             prefs.setConfirmed(false);
         }
-        BusProvider.getBus().i(new VehicleEvent(vehicle));
+        BusProvider.getBus().post(new VehicleEvent(vehicle));
         // On the tickets tab, a vehicle change also goes through the parking regnum confirmation.
         if (viewPager.getCurrentItem() == 1) {
             onVehicleSelected(getResources().getInteger(R.integer.REQUEST_SELECT_CAR), vehicle);
@@ -204,14 +204,14 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
         if (parking != null && !vehicle.getRegnum().equals(parking.getRegnum())) {
             int requestRregnum = getResources().getInteger(R.integer.REQUEST_SELECT_CAR);
             RegnumConfirmDialogFragment fragment = RegnumConfirmDialogFragment.newInstance(requestRregnum, vehicle.getRegnum(), parking.getRegnum());
-            fragment.a2(getSupportFragmentManager(), "dialog");
+            fragment.show(getSupportFragmentManager(), "dialog");
         }
     }
 
     @Override
     public void onConfirmationTexts(MigrationConfirmationTexts texts) {
         MigrationConfirmationDialogFragment fragment = MigrationConfirmationDialogFragment.newInstance(texts);
-        fragment.a2(getSupportFragmentManager(), "MigrationConfirmationDialogFragment");
+        fragment.show(getSupportFragmentManager(), "MigrationConfirmationDialogFragment");
     }
 
     @Override
@@ -243,7 +243,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
         // Phone number and duration are stored before the count event goes out.
         prefs.setPhoneNumber(cellPhoneNumber);
         prefs.setDurationMinutes(duration);
-        BusProvider.getBus().i(new CountEvent(duration));
+        BusProvider.getBus().post(new CountEvent(duration));
     }
 
     @Override
@@ -279,14 +279,14 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
         }
     }
 
-    @c.g.b.h_2
+    @com.squareup.otto.Subscribe
     public void onApiErrorEvent(ApiErrorEvent event) {
         dismissProgress();
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(3)) {
+        if (drawerLayout.isDrawerOpen(3)) {
             drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
@@ -316,31 +316,31 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.empty, R.string.app_name) {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 analytics.logEvent(trackerFactory.moreLanded());
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         FragmentManager fm = getSupportFragmentManager();
         viewPager = findViewById(R.id.parkingViewPager);
         // A limit of 2 keeps all three tabs alive, so switching tabs never recreates a fragment.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(new MainPagerAdapter(fm, getTabTitles()));
-        viewPager.b(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (!suppressPageTracking) {
                     AnalyticsEvent event = null;
                     switch (position) {
@@ -394,7 +394,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
      */
     @Subscribe(sticky = true)
     public void onExtendParkingResponseFromParkingDetailsEvent(ParkingResponseEvent2 event) {
-        showExtendDialog(new ParkingParcelEvent(event.getParking()));
+        showExtendDialog(new ParkingParcelEvent(event.getResponse()));
         postEvent(event);
     }
 
@@ -402,7 +402,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
     public void onGetZoneSuccessEvent(ZoneEvent zoneResponse) {
         dismissProgress();
         AppUtils.logDebug(TAG, "Get zone success: " + zoneResponse.getZone().getZoneCode());
-        BusProvider.getBus().i(new ZoneSelectionEvent(zoneResponse.getZone()));
+        BusProvider.getBus().post(new ZoneSelectionEvent(zoneResponse.getZone()));
     }
 
     /**
@@ -431,7 +431,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
      * A time rule of 1 takes priority over the forbidden-now flag. While an alert is showing,
      * further restriction events are dropped rather than queued.
      */
-    @c.g.b.h_2
+    @com.squareup.otto.Subscribe
     public void onNewZoneRestrictionEvent(ZoneRestrictionEvent event) {
         ZoneRestriction restriction = event.getRestriction();
         if (!restriction.isTimeOk) {
@@ -449,22 +449,22 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
             }
             if (!dialogShown) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ParkingActivity.this);
-                builder.s(title);
-                builder.h(message);
-                builder.d(true);
+                builder.setTitle(title);
+                builder.setMessage(message);
+                builder.setCancelable(true);
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         dialogShown = false;
                     }
                 });
-                builder.p(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.u();
+                builder.show();
                 dialogShown = true;
             }
         }
@@ -473,7 +473,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
     @Override
     protected void onPause() {
         super.onPause();
-        BusProvider.getBus().l(this);
+        BusProvider.getBus().unregister(this);
     }
 
     @Override
@@ -490,21 +490,21 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
         // The old regnum is read before the cancel event is posted and before the dialog is built.
         String oldRegnum = parking.getRegnum();
 
-        EventBus.getDefault().m(new CancelEvent());
+        EventBus.getDefault().post(new CancelEvent());
 
-        String newRegnum = changeRegnumResponse.getParking().getRegnum();
+        String newRegnum = changeRegnumResponse.getUpdatedParking().getRegnum();
 
         RegnumConfirmFragment regnumChangeDialogFragment = RegnumConfirmFragment.newInstance(newRegnum, oldRegnum);
-        regnumChangeDialogFragment.a2(getSupportFragmentManager(), "dialog");
+        regnumChangeDialogFragment.show(getSupportFragmentManager(), "dialog");
     }
 
     @Subscribe(sticky = true)
     public void onRepeatingParkingResponseFromParkingDetailsEvent(AlteredParkingEvent event) {
-        showRepeatingDialog(new ParkingResponseEvent(event.getAlteredParkingResponse()));
+        showRepeatingDialog(new ParkingResponseEvent(event.getResponse()));
         postEvent(event);
     }
 
-    @c.g.b.h_2
+    @com.squareup.otto.Subscribe
     public void onRepeatingParkingTerminatedEvent(ParkingResponseEvent terminatedParkingResponseEvent) {
         showRepeatingDialog(terminatedParkingResponseEvent);
     }
@@ -516,12 +516,12 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
     @Override
     protected void onResume() {
         super.onResume();
-        BusProvider.getBus().j(this);
+        BusProvider.getBus().register(this);
         FusedLocationProvider provider = new FusedLocationProvider(getApplicationContext());
-        provider.requestLocation()
-                .q(io.reactivex.v.c.a_2.a())
-                .g(f())
-                .z(
+        provider.observeLocations()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle())
+                .subscribe(
                         r -> {
                             Location l = r.getLocation();
                             if (l != null) {
@@ -542,11 +542,11 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
     @Override
     protected void onStart() {
         super.onStart();
-        if (!EventBus.getDefault().k(this))
-            EventBus.getDefault().r(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
-    @c.g.b.h_2
+    @com.squareup.otto.Subscribe
     public void onStartParking(ParkingSessionEvent event) {
         // Any earlier progress dialog is dismissed first, so the field never loses track of a
         // dialog that is still showing. This one cannot be cancelled by the user.
@@ -554,25 +554,25 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
         progressDialog = ProgressDialog.show(this, getString(R.string.starting_parking), "", true, false);
     }
 
-    @c.g.b.h_2
+    @com.squareup.otto.Subscribe
     public void onStartParkingSuccess(ParkingVehicleEvent event) {
         dismissProgress();
         // Moves to the tickets tab without logging it as navigation.
         suppressPageTracking = true;
         viewPager.setCurrentItem(1);
-        StartParkingDialog dialog = StartParkingDialog.Companion.newInstance(event);
-        dialog.a2(getSupportFragmentManager(), "dialog");
+        StartParkingDialog dialog = StartParkingDialog.StartParkingDialogFactory.newInstance(event);
+        dialog.show(getSupportFragmentManager(), "dialog");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.getDefault().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(sticky = true)
     public void onTerminatedParkingResponseFromParkingDetailsEvent(AlteredParkingFlagEvent event) {
-        showTerminatedDialog(new ParkingResponseParcelEvent(event.getAlteredParkingResponse()), event.isActive());
+        showTerminatedDialog(new ParkingResponseParcelEvent(event.getResponse()), event.getActive());
         postEvent(event);
     }
 
@@ -580,10 +580,10 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
     public void onRegnumConfirmed(String newRegnum) {
         // Without a stored parking no change request is made.
         if (parking != null)
-            BusProvider.getBus().i(new RegnumChangeEvent(parking.getNumber(), newRegnum));
+            BusProvider.getBus().post(new RegnumChangeEvent(parking.getNumber(), newRegnum));
     }
 
-    @c.g.b.g_2
+    @com.squareup.otto.Produce
     public VehicleEvent produceVehicleSelectedEvent() {
         // Returns the vehicle held in prefs at call time.
         return new VehicleEvent(prefs.getVehicle());

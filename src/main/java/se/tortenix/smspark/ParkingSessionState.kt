@@ -42,18 +42,18 @@ class ParkingSessionState(private val preferences: AppPreferences) {
      */
     fun loadFromSources(vehicleSource: VehicleDao, zoneSource: ZoneDao) {
         // previous used state
-        isAutoSelectVehicle = SharedAppPreferences.getInstance().isLongTerm
+        isAutoSelectVehicle = SharedAppPreferences.requireInstance().isLongTerm
         // Overwrites only when a matching vehicle is found. An unknown stored reg number keeps the
         // current vehicle.
-        vehicleSource.findByRegnum(SharedAppPreferences.getInstance().regNum)?.let {
+        vehicleSource.findByRegnum(SharedAppPreferences.requireInstance().getRegNum())?.let {
             vehicle = it
         }
         // The zone is likewise kept unless the stored code resolves to a zone.
-        SharedAppPreferences.getInstance().zoneCode.let { zoneSource.getByZoneCode(it) }?.let {
+        SharedAppPreferences.requireInstance().getZoneCode().let { zoneSource.getByZoneCode(it) }?.let {
             zone = it
         }
 
-        customerConnectionInfo = preferences.getCustomerConnectionInfo()
+        customerConnectionInfo = preferences.customerConnectionInfo
     }
 
     /**
@@ -82,12 +82,12 @@ class ParkingSessionState(private val preferences: AppPreferences) {
         // previous used state
         preferences.setLongTerm(isAutoSelectVehicle)
         vehicle?.let {
-            preferences.regNum = it.regnum
+            preferences.setRegNum(it.regnum)
         } ?: preferences.setRegNum("")
         zone?.let {
-            preferences.zoneCode = it.zoneCode
+            preferences.setZoneCode(it.zoneCode)
         } ?: preferences.setZoneCode(-1)
-        preferences.setCustomerConnectionInfo(customerConnectionInfo)
+        preferences.customerConnectionInfo = customerConnectionInfo
     }
 
 }

@@ -29,7 +29,7 @@ import se.tortenix.smspark.manager.VehicleRepository
 import se.tortenix.smspark.model.Vehicle
 import se.tortenix.smspark.network.error.NetworkErrorHandler
 import se.tortenix.smspark.analytics.AnalyticsEvents
-import se.tortenix.smspark.tracking.VehicleEventType
+import se.tortenix.smspark.analytics.VehicleView
 import se.tortenix.smspark.util.DialogUtils
 import se.tortenix.smspark.util.LoadingStatus
 import se.tortenix.smspark.util.SafeRunner
@@ -37,7 +37,7 @@ import se.tortenix.smspark.util.ViewUtils
 import se.tortenix.smspark.util.VehicleComparator
 import se.tortenix.smspark.util.preventDoubleClick
 import se.tortenix.smspark.util.subscribeOnNetworkThread
-import se.tortenix.smspark.util.toLoadingStatusObservable
+import se.tortenix.smspark.util.toLoadingObservable
 
 class SelectVehicleActivity : AppRegRedirectActivity() {
 
@@ -64,7 +64,7 @@ class SelectVehicleActivity : AppRegRedirectActivity() {
     private val adapter = VehicleListAdapter()
 
     private fun returnSelectedVehicle(vehicle: Vehicle) {
-        analytics.logEvent(repository.selectVehicleEvent())
+        analytics.logEvent(repository.selectVehicleSelected())
         val data = Intent()
         data.putExtra(EXTRA_VEHICLE_KEY, vehicle)
         setResult(Activity.RESULT_OK, data)
@@ -100,7 +100,7 @@ class SelectVehicleActivity : AppRegRedirectActivity() {
                 .subscribeBy(
                         onError = { Log.e(TAG, "Failed to open create car flow") },
                         onNext = {
-                            analytics.logEvent(repository.addVehicleEvent())
+                            analytics.logEvent(repository.selectVehicleAddTapped())
                             openCreateVehicle()
                         }
                 )
@@ -114,21 +114,21 @@ class SelectVehicleActivity : AppRegRedirectActivity() {
 
         // preventDoubleClick keeps a fast double tap from returning a result or opening a dialog
         // twice.
-        adapter.clickSubject.preventDoubleClick().bindToLifecycle(this)
+        adapter.getClickSubject().preventDoubleClick().bindToLifecycle(this)
                 .subscribeBy(onError = { Log.d(TAG, "Click vehicle failed", it) },
                         onNext = { returnSelectedVehicle(it) })
 
-        adapter.longClickSubject.preventDoubleClick().bindToLifecycle(this)
+        adapter.getLongClickSubject().preventDoubleClick().bindToLifecycle(this)
                 .subscribeBy(onError = { Log.d(TAG, "Click vehicle failed", it) },
                         onNext = { showRemoveDialog(it) })
 
-        adapter.editSubject.preventDoubleClick().bindToLifecycle(this)
+        adapter.getEditSubject().preventDoubleClick().bindToLifecycle(this)
                 .subscribeBy(onError = { Log.d(TAG, "Click edit vehicle failed", it) },
                         onNext = { editVehicle(it) })
     }
 
     private fun editVehicle(vehicle: Vehicle) {
-        analytics.logEvent(repository.editVehicleEvent(vehicle))
+        analytics.logEvent(repository.selectVehicleEditTapped(vehicle))
         openEditVehicle(vehicle)
     }
 
@@ -168,7 +168,7 @@ class SelectVehicleActivity : AppRegRedirectActivity() {
         adapter.vehicles = sortedVehicles.map { VehicleListAdapter.VehicleItem(it) }
         adapter.notifyDataSetChanged()
 
-        if (adapter.isEmpty) {
+        if (adapter.isEmpty()) {
             findViewById<TextView>(R.id.emptyView).visibility = View.VISIBLE
             emptyViewShown = true
             // Only the first load that comes back empty jumps straight to the create flow. Later
@@ -256,7 +256,7 @@ class SelectVehicleActivity : AppRegRedirectActivity() {
                 .bindToLifecycle(this)
                 .subscribeBy(onError = { t ->
                     findViewById<SwipeRefreshLayout>(R.id.swipeRefreshVehicleView).isRefreshing = false
-                    NetworkErrorHandler(this).handleError(t)
+                    NetworkErrorHandler(this).accept(t)
                 }, onNext = { r ->
                     r.value?.let { showVehicles(it) }
                 })
@@ -276,12 +276,12 @@ class SelectVehicleActivity : AppRegRedirectActivity() {
 
     private fun deleteVehicle(vehicle: Vehicle) {
         vehicleManager.deleteVehicle(vehicle)
-                .toLoadingStatusObservable()
+                .toLoadingObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .bindToLifecycle(this)
                 .subscribeBy(onComplete = { updateLoadingStatus(LoadingStatus.FINISHED) }, onError = { e ->
                     updateLoadingStatus(LoadingStatus.FINISHED)
-                    NetworkErrorHandler(this, errorMessageRes = R.string.failed_delete_vehicle).handleError(e)
+                    NetworkErrorHandler(this, defaultErrorMessageId = R.string.failed_delete_vehicle).accept(e)
                     if(e is HttpException && (e.code() == 400 || e.code() == 404)) {
                         // On 400 or 404 the list is reloaded so it matches the server again. Other
                         // errors leave the shown list unchanged.
@@ -292,7 +292,7 @@ class SelectVehicleActivity : AppRegRedirectActivity() {
                         // Reload and analytics happen only once, when the delete reports FINISHED,
                         // not for intermediate statuses.
                         requestReload()
-                        analytics.logEvent(repository.vehicleEvent(VehicleEventType.Removed))
+                        analytics.logEvent(repository.selectVehicleDeleteVehicle(VehicleView.VehicleListView))
                     }
                     updateLoadingStatus(loadingStatus)
                 })

@@ -9,14 +9,14 @@ import android.util.Log
 import android.widget.Toast
 import androidx.core.app.NotificationManagerCompat
 import androidx.multidex.MultiDexApplication
-import c.g.a.LeakCanary
-import c.g.b.Bus
-import c.g.b.Subscribe
+import com.squareup.leakcanary.LeakCanary
+import com.squareup.otto.Bus
+import com.squareup.otto.Subscribe
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.squareup.okhttp.OkHttpClient
 import io.reactivex.rxkotlin.subscribeBy
-import io.reactivex.w.Predicate
+import io.reactivex.functions.Predicate
 import net.danlew.android.joda.JodaTimeAndroid
 import org.greenrobot.eventbus.EventBus
 import org.joda.time.DateTime
@@ -30,7 +30,7 @@ import se.tortenix.smspark.analytics.ActivityLifecycleTracker
 import se.tortenix.smspark.analytics.AnalyticsEvents
 import se.tortenix.smspark.analytics.EasyParkAnalyticsManager
 import se.tortenix.smspark.analytics.ParkingError
-import se.tortenix.smspark.analytics.WearableDetector
+import se.tortenix.smspark.analytics.AppUtils as AnalyticsAppUtils
 import se.tortenix.smspark.api.model.MigrationStatus
 import se.tortenix.smspark.controller.ParkingController
 import se.tortenix.smspark.controller.RegistrationController
@@ -42,11 +42,11 @@ import se.tortenix.smspark.database.SmsparkDatabaseHelper
 import se.tortenix.smspark.database.VehicleDao
 import se.tortenix.smspark.database.ZoneDao
 import se.tortenix.smspark.event.ApiErrorEvent
-import se.tortenix.smspark.event.ApiErrorEventRefactored
+import se.tortenix.smspark.event.ApiErrorEvent2
 import se.tortenix.smspark.event.ParkingResponseParcelEvent
-import se.tortenix.smspark.event.ParkingStartedEvent
+import se.tortenix.smspark.event.EmptyEventTwo
 import se.tortenix.smspark.event.ParkingVehicleEvent
-import se.tortenix.smspark.event.RequestCachedZonesEvent
+import se.tortenix.smspark.event.EmptyEventOne
 import se.tortenix.smspark.event.ResultEvent
 import se.tortenix.smspark.event.ZoneSelectionEvent
 import se.tortenix.smspark.event.ZoneSelectionMethod
@@ -67,8 +67,9 @@ import se.tortenix.smspark.util.notification.NotificationHelper
 import se.tortenix.smspark.util.preferences.AppPreferences
 import se.tortenix.smspark.util.preferences.SharedAppPreferences
 import se.tortenix.smspark.util.location.FusedLocationProvider
-import g.a.a.a.a.get
-import g.a.a.a.a.startKoin
+import org.koin.android.ext.android.get
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
 
 class SmsParkApplication : MultiDexApplication() {
 
@@ -100,7 +101,7 @@ class SmsParkApplication : MultiDexApplication() {
 
     private val apiEventListener: ParkingController.ParkingListener = object :
         ParkingController.ParkingListener {
-        override fun onError(apiErrorEventRefactored: ApiErrorEventRefactored) {
+        override fun onError(apiErrorEventRefactored: ApiErrorEvent2) {
             trackApiError(apiErrorEventRefactored)
         }
 
@@ -118,7 +119,7 @@ class SmsParkApplication : MultiDexApplication() {
         try {
             val url: String = baseUrl ?: "https://api.service.example/rest/v2/"
             Uri.parse(url)
-            ParkServiceFactory.buildService(this, url)
+            ParkServiceFactory.initialize(this, url)
             val newRegApi =
                 RegistrationController(
                     createRegService(
@@ -142,13 +143,13 @@ class SmsParkApplication : MultiDexApplication() {
             regApi = newRegApi
             bus.register(newParkingApi)
             bus.register(newRegApi)
-            // Announce the newly built parking service
-            EventBus.getDefault().post(ResultEvent(createParkingService(url)))
+            // Announce the newly built parking service, also to subscribers that register later
+            EventBus.getDefault().postSticky(ResultEvent(createParkingService(url)))
             return true
         } catch (e: Exception) {
             Log.e(TAG, "Failed to parse uri", e)
             Toast.makeText(this, "Failed to set base url", Toast.LENGTH_SHORT).show()
-            SharedAppPreferences.getInstance().setDebugUrl("")
+            SharedAppPreferences.requireInstance().debugUrl = ""
         }
         return false
     }
@@ -198,7 +199,7 @@ class SmsParkApplication : MultiDexApplication() {
             request.addHeader("Accept-Language", AppUtils.getLocaleLanguage(resources))
             // The interceptor runs per request, so the current app code is read each time and a
             // code stored after login is picked up without rebuilding the adapter.
-            request.addQueryParam("app_code", SharedAppPreferences.getInstance().appCode)
+            request.addQueryParam("app_code", SharedAppPreferences.requireInstance().appCode)
         }
 
         val adapter = RestAdapter.Builder()
@@ -209,7 +210,7 @@ class SmsParkApplication : MultiDexApplication() {
         return adapter.create(ParkingApi::class.java)
     }
 
-    private fun trackApiError(apiErrorEventRefactored: ApiErrorEventRefactored) {
+    private fun trackApiError(apiErrorEventRefactored: ApiErrorEvent2) {
         var trackingEvent: ParkingError
 
         val errorMsg = if (apiErrorEventRefactored.apiError != null) {
@@ -243,29 +244,29 @@ class SmsParkApplication : MultiDexApplication() {
     private fun trackParkingChange(data: StartParkingCallbackData) {
         analyticsManager.logEvent(
             eventFactory.startParkingSuccess(
-                isCompanyParking = data.isCompanyParking,
+                rateInfoIncluded = data.isCompanyParking,
                 parking = data.parking,
-                selectionMethod = parkingSession.getZoneSelectionMethod()
+                latestZoneSelectionMethod = parkingSession.zoneSelectionMethod
             )
         )
 
         analyticsManager.logEvent(
             eventFactory.parkingSuccessful(
-                isCompanyParking = data.isCompanyParking,
+                rateInfoIncluded = data.isCompanyParking,
                 parking = data.parking,
-                selectionMethod = parkingSession.getZoneSelectionMethod()
+                latestZoneSelectionMethod = parkingSession.zoneSelectionMethod
             )
         )
 
         // Must run after both events are logged; later parkings report LAST_USED until the
         // selection method is set again.
-        parkingSession.setZoneSelectionMethod(ZoneSelectionMethod.LAST_USED)
+        parkingSession.zoneSelectionMethod = ZoneSelectionMethod.LAST_USED
     }
 
     private fun trackStartupState() {
         // Smart Watch - Evaluate existing connected watch applications
 
-        val watchCompanionInstalled = WearableDetector.hasWearableApp(this)
+        val watchCompanionInstalled = AnalyticsAppUtils.hasWearableApp(this)
         analyticsManager.setUserProperty("Has Smart Watch", watchCompanionInstalled)
 
         // Font Size Settings - Evaluate the font settings applied to the app
@@ -336,7 +337,7 @@ class SmsParkApplication : MultiDexApplication() {
 
     fun logout() {
 
-        SharedAppPreferences.getInstance().clearUserData()
+        SharedAppPreferences.requireInstance().clear()
 
         emailMissingAlertManager.clearPreferences()
 
@@ -380,7 +381,7 @@ class SmsParkApplication : MultiDexApplication() {
     private fun syncNetworkVehicles() {
         // Vehicles are fetched only when an app code exists. Errors are ignored, and only network
         // responses reach onNext.
-        if (!TextUtils.isEmpty(SharedAppPreferences.getInstance().appCode)) {
+        if (!TextUtils.isEmpty(SharedAppPreferences.requireInstance().appCode)) {
             vehicleManager.loadVehicles()
                 .filter(NetworkVehicleFilter)
                 .subscribeBy(
@@ -418,10 +419,10 @@ class SmsParkApplication : MultiDexApplication() {
         vehicleDataSource = VehicleDao(database)
         zoneDataSource = ZoneDao(database)
 
-        startKoin(
-            this,
-            listOf(KoinModule.module, ParkingAdapterModule.module)
-        )
+        startKoin {
+            androidContext(this@SmsParkApplication)
+            modules(listOf(KoinModule.koinModule, ParkingAdapterModule.koinModule))
+        }
 
         parkingSession = get()
 
@@ -449,11 +450,11 @@ class SmsParkApplication : MultiDexApplication() {
 
         Handler(Looper.getMainLooper())
 
-        // The stored debug url is read but the default url is always set
-        preferencesManager.debugUrl
+        // The stored debug url is used when one is set, else the default url
+        val debugUrl = preferencesManager.debugUrl
         // Needs analyticsManager and eventFactory to be assigned, since the listener passed to
         // ParkingController logs through them.
-        setBaseUrl("https://api.service.example/rest/v2/")
+        setBaseUrl(if (debugUrl.isNullOrEmpty()) "https://api.service.example/rest/v2/" else debugUrl)
 
         vehicleManager =
             get()
@@ -499,7 +500,7 @@ class SmsParkApplication : MultiDexApplication() {
     }
 
     @Subscribe
-    fun onRequestCachedZonesEvent(event: RequestCachedZonesEvent) {
+    fun onRequestCachedZonesEvent(event: EmptyEventOne) {
         // The database read runs off the calling thread. The sticky post lets subscribers that
         // register later still receive the latest zones.
         Thread(object : Runnable {
@@ -512,13 +513,13 @@ class SmsParkApplication : MultiDexApplication() {
 
     @Subscribe
     fun onStartParkingSuccessEvent(event: ParkingVehicleEvent) {
-        bus.post(ParkingStartedEvent())
+        bus.post(EmptyEventTwo())
         val parking = event.parking
         val regNo = parking.number
         // The location is stored under the vehicle's registration number. If there is no current
         // fix, nothing is saved.
         val locationStore = ParkingLocationStore(regNo, this)
-        val location = locationProvider.location
+        val location = locationProvider.getLocation()
         if (location != null) {
             locationStore.saveLocation(location)
         }
@@ -532,7 +533,7 @@ class SmsParkApplication : MultiDexApplication() {
             AppUtils.logDebug(TAG, "Zone selected _ " + zone.zoneCode)
             Thread(object : Runnable {
                 override fun run() {
-                    zone.isFavorite = true
+                    zone.setIsFavorite(true)
                     // Stored as whole seconds in an Int; for example 1_700_000_000_123 ms becomes
                     // 1_700_000_000.
                     zone.lastUsedTimestamp = (DateTime().millis / 1000).toInt()

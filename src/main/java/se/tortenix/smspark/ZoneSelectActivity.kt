@@ -262,11 +262,8 @@ class ZoneSelectActivity : AppRegRedirectActivity(), MapListener {
         }
     }
 
-    /**
-     * A null pick keeps the previous location.
-     */
-    override fun onLocationPicked(latLng: LatLng?) {
-        latLng?.let { selectedLatLng = it }
+    override fun onLocationPicked(latLng: LatLng) {
+        selectedLatLng = latLng
     }
 
     override fun onZoomChanged(radius: Float?) {

@@ -1,26 +1,29 @@
 package org.koin.java.standalone
 
-import g.a.e.c_2
-import org.koin.core.a_2
-import org.koin.core.e.b_2
+import org.koin.core.Koin
+import org.koin.core.context.GlobalContext
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
 
 object KoinJavaComponent {
 
     @JvmStatic
-    fun <T> a(clazz: Class<T>, name: String, scope: b_2?, parameters: () -> org.koin.core.parameter.a_2): T {
-        return b().a(name, clazz.kotlin, scope, parameters)
+    fun <T : Any> a(clazz: Class<T>, name: String, scope: Scope?, parameters: () -> DefinitionParameters): T {
+        val qualifier = if (name.isEmpty()) null else named(name)
+        return scope?.get(clazz.kotlin, qualifier, parameters) ?: b().get(clazz.kotlin, qualifier, parameters)
     }
 
     @JvmStatic
-    fun b(): a_2 {
-        return c_2.b.a().g()
+    fun b(): Koin {
+        return GlobalContext.get()
     }
 
     @JvmStatic
-    fun <T> d(clazz: Class<T>, name: String = "", scope: b_2? = null, parameters: () -> org.koin.core.parameter.a_2 = org.koin.core.parameter.a()): Lazy<T> = lazy {
+    fun <T : Any> d(clazz: Class<T>, name: String = "", scope: Scope? = null, parameters: () -> DefinitionParameters = { DefinitionParameters() }): Lazy<T> = lazy {
         a(clazz, name, scope, parameters)
     }
 
     @JvmStatic
-    fun <T> c(clazz: Class<T>): Lazy<T> = d(clazz)
+    fun <T : Any> c(clazz: Class<T>): Lazy<T> = d(clazz)
 }

@@ -18,13 +18,13 @@ class MainPagerAdapter(fragmentManager: FragmentManager, private val titles: Arr
 
     override fun getItem(position: Int): Fragment {
         when (position) {
-            0 -> return StartParkingFragment.newInstance()
+            0 -> return StartParkingFragment.create()
             1 -> return CollectedParkingsFragment()
             2 -> return MyAccountFragment()
         }
 
         // Any position outside 0..2 falls back to the start page.
-        return StartParkingFragment.newInstance()
+        return StartParkingFragment.create()
     }
 
     override fun getCount(): Int {

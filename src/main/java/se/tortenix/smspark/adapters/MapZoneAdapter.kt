@@ -15,7 +15,7 @@ import se.tortenix.smspark.ResourceIds
 import se.tortenix.smspark.event.GeoJsonFeatureEvent
 import se.tortenix.smspark.event.GeoJsonFeatureSelectedEvent
 import se.tortenix.smspark.map.MapConstants
-import se.tortenix.smspark.view.bindOccupancy
+import se.tortenix.smspark.view.updateOccupancy
 
 /**
  * List adapter for zone features. Row and button taps are reported only as EventBus posts.
@@ -56,7 +56,7 @@ class MapZoneAdapter(private val context: Context) : BaseAdapter() {
         view.findViewById<TextView>(ResourceIds.zoneCodeTextView).text = zone.getProperty(MapConstants.FeatureProperty.zoneCodeKey())
         view.findViewById<TextView>(ResourceIds.zoneNameTextView).text = zone.getProperty(MapConstants.FeatureProperty.zoneNameKey())
         view.findViewById<TextView>(ResourceIds.parkOwnerTextView).text = zone.getProperty(MapConstants.FeatureProperty.ownerKey())
-        view.findViewById<TextView>(ResourceIds.occupantsTextView).bindOccupancy(zone)
+        view.findViewById<TextView>(ResourceIds.occupantsTextView).updateOccupancy(zone)
 
         // Listeners are replaced on every bind, so a recycled row posts the zone it shows now.
         val selectZoneButton = view.findViewById<Button>(ResourceIds.selectZoneButton)

@@ -19,7 +19,7 @@ import se.tortenix.smspark.analytics.AnalyticsEvents
 import se.tortenix.smspark.api.model.Parking
 import se.tortenix.analytics.AnalyticsManager
 import se.tortenix.smspark.analytics.ParkingDuration
-import se.tortenix.smspark.analytics.TicketTapSource
+import se.tortenix.smspark.analytics.TicketAction
 import se.tortenix.smspark.event.ParkingActiveEvent
 import se.tortenix.smspark.ticket.ParkingTicketItem
 import se.tortenix.smspark.util.ParkingFormatter
@@ -117,11 +117,11 @@ class OldParkingAdapter(
         // The duration is LongTerm when isLongTime is set and ShortTerm otherwise. The source is
         // always TicketButton.
         private fun trackParkingEvent(parking: Parking) {
-            val parkingType = if(parking.isLongTime) ParkingDuration.LongTerm else ParkingDuration.ShortTerm
+            val parkingType = if(parking.isLongTime) ParkingDuration.LongTerm2 else ParkingDuration.ShortTerm
             analyticManager.logEvent(
                 eventFactory.ticketOverviewTicketTapped(
                     false, parkingType,
-                    TicketTapSource.TicketButton
+                    TicketAction.TicketButton
                 )
             )
         }

@@ -29,7 +29,7 @@ import se.tortenix.smspark.event.ParkingActiveEvent
 import se.tortenix.smspark.event.ParkingEvent
 import se.tortenix.smspark.event.ParkingLoadedEvent
 import se.tortenix.smspark.util.ParkingFormatter
-import se.tortenix.smspark.util.TimeFormatter
+import se.tortenix.smspark.util.DateTimeUtils
 import se.tortenix.smspark.util.VehicleIcons
 import se.tortenix.smspark.util.ViewUtils
 
@@ -138,7 +138,7 @@ class ParkingTicketAdapter(
         }
 
         private fun postParkingSelected(parking: Parking) {
-            EventBus.getDefault().m(ParkingEvent(parking))
+            EventBus.getDefault().post(ParkingEvent(parking))
         }
 
         private fun trackTimeChange(parking: Parking, fromChangeTimeButton: Boolean) {
@@ -155,9 +155,9 @@ class ParkingTicketAdapter(
                 ParkingDuration.ShortTerm
             }
             val event = eventFactory.ticketOverviewTicketTapped(
-                selected = true,
-                parkingDuration = parkingDuration,
-                ticketAction = ticketAction
+                parkingActive = true,
+                ticketType = parkingDuration,
+                ticketTapSource = ticketAction
             )
             analyticManager.logEvent(event)
         }
@@ -196,14 +196,14 @@ class ParkingTicketAdapter(
 
         private fun onTerminateClicked(parking: Parking) {
             analyticManager.logEvent(eventFactory.ticketOverviewEndParkingTapped())
-            EventBus.getDefault().m(ParkingLoadedEvent(parking))
+            EventBus.getDefault().post(ParkingLoadedEvent(parking))
         }
 
         /**
          * The event is posted before the activity starts. The Intent carries no extras.
          */
         private fun openParkingDetails(parking: Parking, shouldExtend: Boolean) {
-            EventBus.getDefault().p(ParkingActiveEvent(parking, shouldExtend))
+            EventBus.getDefault().postSticky(ParkingActiveEvent(parking, shouldExtend))
             val context = itemView.context
             ContextCompat.startActivity(context, Intent(context, ParkingDetailsActivity::class.java), null)
         }
@@ -264,7 +264,7 @@ class ParkingTicketAdapter(
             costText.text = ParkingFormatter.formatPrice(parking, context)
             endTimeText.text = ParkingFormatter.formatStopDate(parking)
             endTimeExtraText.text = ParkingFormatter.formatStopClock(parking)
-            startTimeText.text = TimeFormatter.formatTime(parking.starttime)
+            startTimeText.text = DateTimeUtils.formatTime(parking.starttime)
             startTimeExtraText.text = ParkingFormatter.formatStartTime(parking)
 
             // The tint is set or cleared on every bind, because a recycled holder keeps the filter

@@ -57,8 +57,8 @@ public class AlarmSender {
         // The record is stored before any alarm is set, even when both times have already passed.
         AlarmRecord alarmRecord = createAlarmRecord(parking);
 
-        PendingIntent startAlarmIntent = alarmIntentFactory.createReminderIntent(context, parking, alarmRecord);
-        PendingIntent stopAlarmIntent = alarmIntentFactory.createExpiredIntent(context, parking, alarmRecord);
+        PendingIntent startAlarmIntent = alarmIntentFactory.createReminderPendingIntent(context, parking, alarmRecord);
+        PendingIntent stopAlarmIntent = alarmIntentFactory.createCancelPendingIntent(context, parking, alarmRecord);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -133,7 +133,7 @@ public class AlarmSender {
      * Returns an empty list, never null, when nothing is stored or the JSON cannot be parsed.
      */
     private static ArrayList<AlarmRecord> loadAlarmRecords() {
-        String jsonString = SharedAppPreferences.Companion.getInstance().getAlarmArray();
+        String jsonString = SharedAppPreferences.Companion.requireInstance().getAlarmArray();
         ArrayList<AlarmRecord> listAlarmRecord = null;
         try {
             listAlarmRecord = gson.fromJson(jsonString, new com.google.gson.reflect.TypeToken<List<AlarmRecord>>(){}.getType());
@@ -167,13 +167,13 @@ public class AlarmSender {
 
     private static void saveAlarmRecords(List<AlarmRecord> newAlarmRecords) {
         String json = gson.toJson(newAlarmRecords);
-        SharedAppPreferences.Companion.getInstance().setAlarmArray(json);
+        SharedAppPreferences.Companion.requireInstance().setAlarmArray(json);
     }
 
     private static void setExactAlarm(AlarmManager alarmManager, DateTime alarmTime, PendingIntent intent) {
         int type = AlarmManager.RTC_WAKEUP;
         long millis = alarmTime.getMillis();
-        AlarmManagerCompat.b(alarmManager, type, millis, intent);
+        AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, type, millis, intent);
     }
 
     private static void cancelAlarm(Context context, int requestCode) {

@@ -204,7 +204,7 @@ class AnalyticsEvents(private val parkingSession: ParkingSessionState,
 
     fun selectVehicleEditTapped(vehicle: Vehicle): AnalyticsEvent {
         // The "#" prefix is added here around whatever colorHex returns for the vehicle color.
-        val vehicleColor = String.format("#%s", VehicleIcons.colorHex(vehicle.color))
+        val vehicleColor = String.format("#%s", VehicleIcons.colorToString(vehicle.color))
 
         return buildEvent("Select Vehicle: Tapped Edit Vehicle",
                 mapOf(
@@ -220,7 +220,7 @@ class AnalyticsEvents(private val parkingSession: ParkingSessionState,
     }
 
     fun selectVehicleSaved(isNewVehicle: Boolean, vehicle: Vehicle): AnalyticsEvent {
-        val vehicleColor = String.format("#%s", VehicleIcons.colorHex(vehicle.color))
+        val vehicleColor = String.format("#%s", VehicleIcons.colorToString(vehicle.color))
 
         return buildEvent("Select Vehicle: Save Vehicle",
                 mapOf(
@@ -516,7 +516,7 @@ class AnalyticsEvents(private val parkingSession: ParkingSessionState,
     fun startParkingToggleRateInfo(expand: Boolean): AnalyticsEvent {
         // The Boolean is turned into a RateInfoToggle so the attribute is its string form, not
         // true or false.
-        val toggleAction = if (expand) RateInfoToggle.Expand else RateInfoToggle.Collapse
+        val toggleAction = if (expand) ExpandToggle.ExpandToggleExpand else ExpandToggle.ExpandToggleCollapse
 
         return buildEvent("Start Parking: Toggle Rate Info",
                 mapOf("Action" to toggleAction.toString())
@@ -663,16 +663,16 @@ class AnalyticsEvents(private val parkingSession: ParkingSessionState,
     }
 
     private fun buildEvent(eventName: String,
-                           attributes: Map<String, Any> = emptyMap(),
+                           attributes: Map<String, Any?> = emptyMap(),
                            targetedProviders: List<String> = emptyList()): AnalyticsEvent {
         // Every event gets "Session length" as elapsed seconds in string form. A caller attribute
         // with the same key is overwritten, since the right-hand pair wins in a map plus.
-        val updatedAttributes = attributes + ("Session length" to UsageTimer.instance.elapsedSeconds.toString())
+        val updatedAttributes = attributes + ("Session length" to UsageTimer.getInstance().elapsedSeconds.toString())
 
         return SmsParkAnalyticsEvent(
                 name = eventName,
-                attributes = updatedAttributes,
-                targetedProviders = targetedProviders
+                properties = updatedAttributes,
+                providers = targetedProviders
         )
     }
 

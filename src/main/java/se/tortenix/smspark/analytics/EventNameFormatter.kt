@@ -14,5 +14,5 @@ class EventNameFormatter : NameFormatter {
     /**
      * Keys are lower-cased, so properties that differ only in case become the same key.
      */
-    override fun formatKey(propertyName: String) = propertyName.toLowerCase(Locale.UK)
+    override fun formatKey(propertyName: String) = propertyName.lowercase(Locale.UK)
 }

@@ -17,7 +17,7 @@ class MixpanelWrapper(private val mixpanel: MixpanelAPI?) {
         }
 
         logDebug("MixpanelWrapper", "Flushing events.")
-        mixpanel.r()
+        mixpanel.flush()
     }
 
     fun reset() {
@@ -27,7 +27,7 @@ class MixpanelWrapper(private val mixpanel: MixpanelAPI?) {
         }
 
         logDebug("MixpanelWrapper", "Resetting user id and props.")
-        mixpanel.P()
+        mixpanel.reset()
     }
 
     fun identify(id: String) {
@@ -38,8 +38,8 @@ class MixpanelWrapper(private val mixpanel: MixpanelAPI?) {
 
         logDebug("MixpanelWrapper", "Setting user identifier to $id.")
         // Both calls receive the same id.
-        mixpanel.F(id)
-        mixpanel.B().c(id)
+        mixpanel.identify(id)
+        mixpanel.people.identify(id)
     }
 
     fun setPeopleProperty(name: String, value: String) {
@@ -49,7 +49,7 @@ class MixpanelWrapper(private val mixpanel: MixpanelAPI?) {
         }
 
         logDebug("MixpanelWrapper", "Setting people property: $name with value: $value.")
-        mixpanel.B().d(name, value)
+        mixpanel.people.set(name, value)
     }
 
     fun trackEvent(name: String, props: JSONObject) {
@@ -59,7 +59,7 @@ class MixpanelWrapper(private val mixpanel: MixpanelAPI?) {
         }
 
         // Logs "-" as the distinct id when none is available.
-        logDebug("MixpanelWrapper", "Tracking event: $name with props: $props \nDistinct id for user: ${mixpanel.x() ?: "-"}")
-        mixpanel.S(name, props)
+        logDebug("MixpanelWrapper", "Tracking event: $name with props: $props \nDistinct id for user: ${mixpanel.distinctId ?: "-"}")
+        mixpanel.track(name, props)
     }
 }

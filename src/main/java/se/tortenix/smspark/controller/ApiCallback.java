@@ -17,7 +17,7 @@ import se.tortenix.smspark.event.ApiErrorEvent2;
 public abstract class ApiCallback<T> implements Callback<T> {
 
     private void postApiErrorLog(ApiErrorEvent event) {
-        BusProvider.getBus().i(event);
+        BusProvider.getBus().post(event);
     }
 
     @Override
@@ -44,7 +44,7 @@ public abstract class ApiCallback<T> implements Callback<T> {
                         postApiErrorLog(new ApiErrorEvent(apiError, fullUrl));
                         EventBus.getDefault().post(new ApiErrorEvent2(apiError, fullUrl));
                     } else {
-                        BusProvider.getBus().i(new ApiErrorEvent(apiError, fullUrl));
+                        BusProvider.getBus().post(new ApiErrorEvent(apiError, fullUrl));
                         EventBus.getDefault().post(new ApiErrorEvent2(apiError, fullUrl));
                     }
                 } else {

@@ -1,3 +1,5 @@
+@file:JvmName("ErrorMapper")
+
 package se.tortenix.smspark.controller
 
 import retrofit.RetrofitError

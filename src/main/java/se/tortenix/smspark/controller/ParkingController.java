@@ -2,8 +2,8 @@ package se.tortenix.smspark.controller;
 
 import android.location.Location;
 
-import c.g.b.b_2;
-import c.g.b.h_2;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -67,11 +67,11 @@ import se.tortenix.smspark.util.AppUtils;
 public class ParkingController {
 
     private static final String LOG_TAG = "c";
-    private final b_2 bus;
+    private final Bus bus;
     private final ParkingApi api;
     private final ParkingListener listener;
 
-    public ParkingController(ParkingApi api, b_2 bus, ParkingListener listener) {
+    public ParkingController(ParkingApi api, Bus bus, ParkingListener listener) {
         this.api = api;
         this.bus = bus;
         // A null listener is replaced with a no-op, so later calls never need a null check.
@@ -95,7 +95,7 @@ public class ParkingController {
             public void success(AlteredParkingResponse alteredParkingResponse, Response response) {
                 // Success runs in a fixed order: the parking event on bus, then a reload on the
                 // default EventBus, and the listener last.
-                bus.i(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
+                bus.post(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
                 EventBus.getDefault().post(new ReloadEvent());
                 notifyParkingAltered(paid, alteredParkingResponse);
             }
@@ -118,10 +118,10 @@ public class ParkingController {
     private void startDurationParking(int customerId, final Vehicle vehicle, String
             parkingZoneId, final boolean paid, final String currentParkingNumber, Double lat, Double lng) {
         if (currentParkingNumber == null) {
-            api.startDurationParking(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, lat, lng, new ApiCallback<AlteredParkingResponse>() {
+            api.startParkingByTimeNoEvcs(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, lat, lng, new ApiCallback<AlteredParkingResponse>() {
                 @Override
                 public void success(AlteredParkingResponse alteredParkingResponse, Response response) {
-                    bus.i(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
+                    bus.post(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
                     EventBus.getDefault().post(new ReloadEvent());
                     notifyParkingAltered(paid, alteredParkingResponse);
                 }
@@ -134,10 +134,10 @@ public class ParkingController {
                 }
             });
         } else {
-            api.changeDurationParking(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, currentParkingNumber, lat, lng, new ApiCallback<AlteredParkingResponse>() {
+            api.startParkingByTime(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, currentParkingNumber, lat, lng, new ApiCallback<AlteredParkingResponse>() {
                 @Override
                 public void success(AlteredParkingResponse alteredParkingResponse, Response response) {
-                    bus.i(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
+                    bus.post(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
                     EventBus.getDefault().post(new ReloadEvent());
                     notifyParkingAltered(paid, alteredParkingResponse);
                 }
@@ -159,10 +159,10 @@ public class ParkingController {
     private void startStopTimeParking(int customerId, final Vehicle vehicle, String
             parkingZoneId, final boolean paid, final String currentParkingNumber, Double lat, Double lng) {
         if (currentParkingNumber == null) {
-            api.startStopTimeParking(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, lat, lng, new ApiCallback<AlteredParkingResponse>() {
+            api.startParkingNoEvcs(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, lat, lng, new ApiCallback<AlteredParkingResponse>() {
                 @Override
                 public void success(AlteredParkingResponse alteredParkingResponse, Response response) {
-                    bus.i(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
+                    bus.post(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
                     EventBus.getDefault().post(new ReloadEvent());
                     notifyParkingAltered(paid, alteredParkingResponse);
                 }
@@ -175,10 +175,10 @@ public class ParkingController {
                 }
             });
         } else {
-            api.changeStopTimeParking(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, currentParkingNumber, lat, lng, new ApiCallback<AlteredParkingResponse>() {
+            api.startParking(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, currentParkingNumber, lat, lng, new ApiCallback<AlteredParkingResponse>() {
                 @Override
                 public void success(AlteredParkingResponse alteredParkingResponse, Response response) {
-                    bus.i(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
+                    bus.post(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
                     EventBus.getDefault().post(new ReloadEvent());
                     notifyParkingAltered(paid, alteredParkingResponse);
                 }
@@ -193,10 +193,10 @@ public class ParkingController {
         }
     }
 
-    @h_2
+    @Subscribe
     public void onChangeRegnum(RegnumChangeEvent regnumChangeEvent) {
         // There is no failure override, so errors only produce ApiCallback's global error events.
-        api.changeRegnum(regnumChangeEvent.getParkingNumber(), regnumChangeEvent.getRegnum(), new ApiCallback<Parking>() {
+        api.updateParkingRegnum(regnumChangeEvent.getParkingNumber(), regnumChangeEvent.getRegnum(), new ApiCallback<Parking>() {
             @Override
             public void success(Parking parking, Response response) {
                 EventBus.getDefault().post(new UpdatedParkingEvent(parking));
@@ -204,64 +204,64 @@ public class ParkingController {
         });
     }
 
-    @h_2
+    @Subscribe
     public void onCheckCustomerConnectionEvent(StringValueEvent stringValueEvent) {
         AppUtils.logDebug(LOG_TAG, "CheckCustomerConnectionEvent");
-        api.checkCustomerConnection(stringValueEvent.getValue(), new ApiCallback<CustomerConnectionInfo>() {
+        api.getCustomerConnection(stringValueEvent.getValue(), new ApiCallback<CustomerConnectionInfo>() {
             @Override
             public void success(final CustomerConnectionInfo alteredParkingResponse, Response response) {
-                bus.i(new ConnectionInfoEvent(alteredParkingResponse));
+                bus.post(new ConnectionInfoEvent(alteredParkingResponse));
             }
         });
     }
 
-    @h_2
+    @Subscribe
     public void onCheckZoneEvent(final CheckZoneEvent checkZoneEvent) {
-        AppUtils.logDebug(LOG_TAG, "Check zone event for " + checkZoneEvent.getZoneCode() + " , " + checkZoneEvent.getSubZone() + " , " + checkZoneEvent.getRegnum());
+        AppUtils.logDebug(LOG_TAG, "Check zone event for " + checkZoneEvent.getZoneCode() + " , " + checkZoneEvent.getStartTime() + " , " + checkZoneEvent.getParkingTimeMinutes());
         // Only a sub-zone above 0 is sent. Zero or a negative value falls back to the plain zone
         // check.
-        if (checkZoneEvent.getSubZone() > 0) {
-            api.checkZoneWithSubZone(
+        if (checkZoneEvent.getStartTime() > 0) {
+            api.checkZoneRestrictionWithStart(
                     checkZoneEvent.getZoneCode(),
-                    checkZoneEvent.getSubZone(),
-                    checkZoneEvent.getRegnum(),
+                    checkZoneEvent.getStartTime(),
+                    checkZoneEvent.getParkingTimeMinutes(),
                     new ApiCallback<ZoneRestriction>() {
                         @Override
                         public void success(ZoneRestriction zoneRestriction, Response response) {
                             // The restriction is published on both buses, so subscribers on either
                             // one receive it.
-                            bus.i(new ZoneRestrictionEvent(zoneRestriction));
+                            bus.post(new ZoneRestrictionEvent(zoneRestriction));
                             EventBus.getDefault().post(new ZoneRestrictionEvent2(zoneRestriction));
                         }
                     });
         } else {
-            api.checkZone(checkZoneEvent.getZoneCode(),
-                    checkZoneEvent.getRegnum(),
+            api.checkZoneRestriction(checkZoneEvent.getZoneCode(),
+                    checkZoneEvent.getParkingTimeMinutes(),
                     new ApiCallback<ZoneRestriction>() {
                         @Override
                         public void success(ZoneRestriction zoneRestriction, Response response) {
-                            bus.i(new ZoneRestrictionEvent(zoneRestriction));
+                            bus.post(new ZoneRestrictionEvent(zoneRestriction));
                             EventBus.getDefault().post(new ZoneRestrictionEvent2(zoneRestriction));
                         }
                     });
         }
     }
 
-    @h_2
+    @Subscribe
     public void onExtendParkingEvent(ExtendParkingEvent event) {
 
         AppUtils.logDebug(LOG_TAG, "extend parking");
-        api.extendParking(event.getParkingNumber(), event.getTimeValue(),
+        api.updateParkingStopTime(event.getParkingNumber(), event.getTimeValue(),
                 new ApiCallback<Parking>() {
                     @Override
                     public void success(Parking parking, Response response) {
-                        bus.i(new ParkingParcelEvent(parking));
+                        bus.post(new ParkingParcelEvent(parking));
                         EventBus.getDefault().post(new ParkingChangedEvent(parking));
                     }
                 });
     }
 
-    @h_2
+    @Subscribe
     public void onGetNearbyZonesEvent(GetNearbyZonesEvent event) {
         // LinkedHashMap keeps insertion order, so the query options go out in the order they are
         // put. Numbers become plain text; a latitude of 59.33 is sent as "59.33".
@@ -281,17 +281,17 @@ public class ParkingController {
                 + event.getLatitude() + ", lng: "
                 + event.getLongitude() + " , distance: "
                 + event.getDistance());
-        api.getNearbyZones(options, new ApiCallback<List<Zone>>() {
+        api.getZones(options, new ApiCallback<List<Zone>>() {
             @Override
             public void success(List<Zone> zonesList, Response response) {
                 String msg = "Zone search success count: " + zonesList.size();
                 AppUtils.logDebug(LOG_TAG, msg);
-                bus.i(new ZoneListEvent(zonesList));
+                bus.post(new ZoneListEvent(zonesList));
             }
         });
     }
 
-    @h_2
+    @Subscribe
     public void onGetSingleParking(StringEvent event) {
         AppUtils.logDebug(LOG_TAG, "Request single parking for " + event.getText());
         api.getParking(event.getText(), new ApiCallback<Parking>() {
@@ -302,7 +302,7 @@ public class ParkingController {
         });
     }
 
-    @h_2
+    @Subscribe
     public void onGetSingleZoneEvent(CountEvent countEvent) {
         api.getZone(countEvent.getCount(), ConstantProvider.INSTANCE.getOne(),
                 new ApiCallback<Zone>() {
@@ -313,29 +313,29 @@ public class ParkingController {
                 });
     }
 
-    @h_2
+    @Subscribe
     public void onRequestOngoingParkings(EmptyEventTwo event) {
         AppUtils.logDebug(LOG_TAG, "Request ongoing");
         // The "present" filter asks only for ongoing parkings.
-        api.getParkings("present", new ApiCallback<List<Parking>>() {
+        api.searchParkings("present", new ApiCallback<List<Parking>>() {
             @Override
             public void success(List<Parking> parkingList, Response response) {
-                bus.i(new ParkingListEvent(parkingList));
+                bus.post(new ParkingListEvent(parkingList));
             }
         });
     }
 
-    @h_2
+    @Subscribe
     public void onRequestPayment(ClearEvent event) {
-        api.getPayment(new ApiCallback<Payment>() {
+        api.getAccountPayment(new ApiCallback<Payment>() {
             @Override
             public void success(Payment payment, Response response) {
-                bus.i(new PaymentEvent(payment));
+                bus.post(new PaymentEvent(payment));
             }
         });
     }
 
-    @h_2
+    @Subscribe
     public void onRequestWebLogin(RequestWebLoginEvent event) {
         Map<String, String> options = new LinkedHashMap<String, String>();
         // A null page leaves the options empty, so the request carries no page parameter.
@@ -345,17 +345,17 @@ public class ParkingController {
         api.getWebLogin(options, new ApiCallback<WebLogin>() {
             @Override
             public void success(final WebLogin webLogin, Response response) {
-                bus.i(new WebLoginEvent(webLogin));
+                bus.post(new WebLoginEvent(webLogin));
             }
         });
     }
 
-    @h_2
+    @Subscribe
     public void onStartParking(ParkingSessionEvent event) {
         // The session id from the event is passed to the API as the customer id.
         int customerId = event.getSessionId();
         ParkingTime parkingTime = event.getParkingTime();
-        boolean paid = event.isPaid();
+        boolean paid = event.getPaid();
         Location lastLocation = event.getLocation();
         Vehicle vehicle = event.getVehicle();
         String currentParkingNumber = event.getParkingNumber();
@@ -386,36 +386,36 @@ public class ParkingController {
     /**
      * The event's parking must be non-null, since its number is read before the call.
      */
-    @h_2
+    @Subscribe
     public void onTerminateParkingEvent(ParkingEvent2 event) {
         Parking parking = event.getParking();
         AppUtils.logDebug(LOG_TAG, "terminate parking " + parking.getNumber());
-        api.terminateParking(parking.getNumber(),
+        api.stopParking(parking.getNumber(),
                 new ApiCallback<AlteredParkingResponse>() {
                     @Override
                     public void success(AlteredParkingResponse parkingResponse,
                                         Response response) {
                         // The result is published on bus as a parcel event and on the default
                         // EventBus as a terminated event.
-                        bus.i(new ParkingResponseParcelEvent(parkingResponse));
+                        bus.post(new ParkingResponseParcelEvent(parkingResponse));
                         EventBus.getDefault().post(new TerminatedParkingEvent(parkingResponse));
                     }
                 });
     }
 
-    @h_2
+    @Subscribe
     public void onTerminateRepeatingParkingEvent(SelectedParkingEvent event) {
         Parking parking = event.getParking();
         String msg = "terminate repeating parparking " + parking.getNumber();
         AppUtils.logDebug(LOG_TAG, msg);
-        api.terminateRepeatingParking(parking.getNumber(),
+        api.stopRepeatingParking(parking.getNumber(),
                 new ApiCallback<AlteredParkingResponse>() {
                     @Override
                     public void success(AlteredParkingResponse parkingResponse,
                                         Response response) {
                         // Repeating termination publishes different event types from single
                         // termination, so subscribers of one do not see the other.
-                        bus.i(new ParkingResponseEvent(parkingResponse));
+                        bus.post(new ParkingResponseEvent(parkingResponse));
                         EventBus.getDefault().post(new AlteredParkingResponseEvent(parkingResponse));
                     }
                 });

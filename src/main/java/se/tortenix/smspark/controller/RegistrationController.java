@@ -1,6 +1,6 @@
 package se.tortenix.smspark.controller;
 
-import c.g.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +22,7 @@ import se.tortenix.smspark.util.preferences.SharedAppPreferences;
 public class RegistrationController {
 
 	private final AppRegistrationService api;
-	private final c.g.b.b_2 bus;
+	private final com.squareup.otto.Bus bus;
 
 	/**
 	 * Set by onAppRegCheck and read by onAppRegConfirm. A confirm before any check sends null as
@@ -30,7 +30,7 @@ public class RegistrationController {
 	 */
 	private String lastRegnum;
 
-	public RegistrationController(AppRegistrationService api, c.g.b.b_2 bus) {
+	public RegistrationController(AppRegistrationService api, com.squareup.otto.Bus bus) {
 		this.api = api;
 		this.bus = bus;
 	}
@@ -57,11 +57,11 @@ public class RegistrationController {
 		return params;
 	}
 
-	@h_2
+	@Subscribe
 	public void onAppRegCheck(final TextPayload payload) {
-		String appCode = SharedAppPreferences.Companion.getPreferences().getAppCode();
-		String socsec = SharedAppPreferences.Companion.getPreferences().getSocialSecurityNumber();
-		String email = SharedAppPreferences.Companion.getPreferences().getUserEmail();
+		String appCode = SharedAppPreferences.Companion.requireInstance().getAppCode();
+		String socsec = SharedAppPreferences.Companion.requireInstance().getSocialSecurityNumber();
+		String email = SharedAppPreferences.Companion.requireInstance().getUserEmc();
 		// Stored so the later confirm sends the same value as pin_code.
 		lastRegnum = payload.text;
 
@@ -69,34 +69,34 @@ public class RegistrationController {
 		api.checkAppRegistration(buildParams(appCode, lastRegnum, socsec, email, "", false), new ApiCallback<AppCheck>() {
 			@Override
 			public void success(AppCheck appCheck, Response response) {
-				c.g.b.b_2 bus = RegistrationController.this.bus;
-				bus.i(new AppCheckPayload(appCheck, payload));
+				com.squareup.otto.Bus bus = RegistrationController.this.bus;
+				bus.post(new AppCheckPayload(appCheck, payload));
 			}
 		});
 	}
 
-	@h_2
+	@Subscribe
 	public void onAppRegConfirm(final CodeFlagPayload payload) {
-		String appCode = SharedAppPreferences.Companion.getPreferences().getAppCode();
-		String socsec = SharedAppPreferences.Companion.getPreferences().getSocialSecurityNumber();
-		String email = SharedAppPreferences.Companion.getPreferences().getUserEmail();
+		String appCode = SharedAppPreferences.Companion.requireInstance().getAppCode();
+		String socsec = SharedAppPreferences.Companion.requireInstance().getSocialSecurityNumber();
+		String email = SharedAppPreferences.Companion.requireInstance().getUserEmc();
 
 		final boolean enabled = payload.enabled;
 		// payload.code goes out as the password field.
 		api.confirmAppRegistration(buildParams(appCode, lastRegnum, socsec, email, payload.code, true), new ApiCallback<AppConfirm>() {
 			@Override
 			public void success(AppConfirm appConfirm, Response response) {
-				c.g.b.b_2 bus = RegistrationController.this.bus;
-				bus.i(new AppConfirmPayload(appConfirm, enabled));
+				com.squareup.otto.Bus bus = RegistrationController.this.bus;
+				bus.post(new AppConfirmPayload(appConfirm, enabled));
 			}
 		});
 	}
 
-	@h_2
+	@Subscribe
 	public void onAppRegCreate(final AppRegCreateRequestEvent payload) {
 		// Both values are saved before the request, so they persist even if it fails.
-		SharedAppPreferences.Companion.getPreferences().setSocialSecurityNumber(payload.socialSecurityNumber);
-		SharedAppPreferences.Companion.getPreferences().setUserEmail(payload.email);
+		SharedAppPreferences.Companion.requireInstance().setSocialSecurityNumber(payload.socialSecurityNumber);
+		SharedAppPreferences.Companion.requireInstance().setUserEmc(payload.email);
 
 		Map<String, String> params = new HashMap<>();
 		params.put("cellphone", payload.cellphone);
@@ -115,9 +115,9 @@ public class RegistrationController {
 			public void success(AppRegistration appRegistration, Response response) {
 				// The returned appCode is saved before the payload is posted, so handlers reading
 				// preferences already see it.
-				SharedAppPreferences.Companion.getPreferences().setAppCode(appRegistration.appCode);
-				c.g.b.b_2 bus = RegistrationController.this.bus;
-				bus.i(new AppRegistrationPayload(appRegistration, payload.email, payload.socialSecurityNumber, payload.password));
+				SharedAppPreferences.Companion.requireInstance().setAppCode(appRegistration.appCode);
+				com.squareup.otto.Bus bus = RegistrationController.this.bus;
+				bus.post(new AppRegistrationPayload(appRegistration, payload.email, payload.socialSecurityNumber, payload.countryNameCode));
 			}
 		});
 	}

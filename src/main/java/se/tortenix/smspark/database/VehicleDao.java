@@ -31,7 +31,7 @@ public class VehicleDao extends DatabaseHolder {
 
         int colorIdx = cursor.getColumnIndex("color");
         String colorStr = colorIdx >= 0 ? cursor.getString(colorIdx) : "";
-        int color = VehicleIcons.Companion.parseColor(colorStr, Color.DKGRAY);
+        int color = VehicleIcons.Companion.parseColorOrDefault(colorStr, Color.DKGRAY);
 
         int typeIdx = cursor.getColumnIndex("vehicletype");
         String vehicleType = (typeIdx >= 0 && !cursor.isNull(typeIdx)) ? cursor.getString(typeIdx) : "sedan";
@@ -52,7 +52,7 @@ public class VehicleDao extends DatabaseHolder {
         ContentValues values = new ContentValues();
         values.put("regnum", vehicle.getRegnum());
         values.put("nickname", vehicle.getNickname());
-        values.put("color", VehicleIcons.Companion.formatColor(vehicle.getColor()));
+        values.put("color", VehicleIcons.Companion.colorToString(vehicle.getColor()));
         values.put("vehicletype", vehicle.getVehicleType());
         SQLiteDatabase database = getDatabase();
 
@@ -140,7 +140,7 @@ public class VehicleDao extends DatabaseHolder {
         ContentValues values = new ContentValues();
         values.put("regnum", vehicle.getRegnum());
         values.put("nickname", vehicle.getNickname());
-        values.put("color", VehicleIcons.Companion.formatColor(vehicle.getColor()));
+        values.put("color", VehicleIcons.Companion.colorToString(vehicle.getColor()));
         values.put("vehicletype", vehicle.getVehicleType());
         String key = regnum;
         SQLiteDatabase database = getDatabase();

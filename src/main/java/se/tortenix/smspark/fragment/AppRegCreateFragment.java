@@ -25,10 +25,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.p.b_2;
-import b.p.m;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
 
-import c.g.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import com.hbb20.CountryCodePicker;
 
@@ -60,7 +60,7 @@ import se.tortenix.smspark.view.FloatLabelLayout;
  * Registration form. Collects a phone number and either a personal number or an email, requires
  * the terms checkbox, then posts an AppRegCreateRequestEvent.
  */
-public class AppRegCreateFragment extends ParallaxHeaderFragment implements View.OnClickListener, TextView.OnEditorActionListener, m.f_2 {
+public class AppRegCreateFragment extends ParallaxHeaderFragment implements View.OnClickListener, TextView.OnEditorActionListener, Transition.TransitionListener {
 
 	private static final String TAG = AppRegCreateFragment.class.getSimpleName();
 	private LinearLayout llMainContainer;
@@ -77,14 +77,14 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 	private CountryCodePicker countryCodePicker;
 	private View rootView;
 
-	Lazy<WebBrowser> customTabsHelper = KoinJavaComponent.inject(WebBrowser.class);
+	Lazy<WebBrowser> customTabsHelper = KoinJavaComponent.c(WebBrowser.class);
 	/**
 	 * Holds the last selected country code. It is "" until onCreateView seeds it, and is sent with
 	 * the request and in analytics.
 	 */
 	private String countryNameCode = "";
-	private AnalyticsManager analytics = KoinJavaComponent.inject(AnalyticsManager.class).getValue();
-	private AnalyticsEvents eventFactory = KoinJavaComponent.inject(AnalyticsEvents.class).getValue();
+	private AnalyticsManager analytics = KoinJavaComponent.c(AnalyticsManager.class).getValue();
+	private AnalyticsEvents eventFactory = KoinJavaComponent.c(AnalyticsEvents.class).getValue();
 
 	/**
 	 * Handles forms submission and verifies the user inputs.
@@ -102,21 +102,21 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 		String phoneNumber = phoneNumberEditText.getText().toString();
 		boolean phoneIsValid = false;
 
-		// When x() returns null the number is never checked, so phoneIsValid stays false and the
+		// When getActivity() returns null the number is never checked, so phoneIsValid stays false and the
 		// form is rejected.
-		if (x() != null) {
+		if (getActivity() != null) {
 			// The selected calling code is prefixed before parsing, e.g. "+46" + "701234567" gives
 			// "+46701234567".
 			phoneNumber = countryCodePicker.getSelectedCountryCodeWithPlus() + phoneNumber;
 			// Created once on first submit and reused after that.
 			if (phoneNumberUtil == null) {
-				phoneNumberUtil = PhoneNumberUtil.createInstance(x());
+				phoneNumberUtil = PhoneNumberUtil.createInstance(getActivity());
 			}
 			try {
-				Phonenumber.PhoneNumber phone = phoneNumberUtil.W(phoneNumber, countryCodePicker.getSelectedCountryNameCode());
+				Phonenumber.PhoneNumber phone = phoneNumberUtil.parse(phoneNumber, countryCodePicker.getSelectedCountryNameCode());
 				// Both checks must pass before the number is rewritten to E.164 and marked valid.
 				// Otherwise the prefixed raw text is kept and phoneIsValid stays false.
-				if (phoneNumberUtil.F(phone) && phoneNumberUtil.I(phone)) {
+				if (phoneNumberUtil.isPossibleNumber(phone) && phoneNumberUtil.isValidNumber(phone)) {
 					phoneNumber = phoneNumberUtil.format(phone, PhoneNumberUtil.PhoneNumberFormat.E164);
 					phoneIsValid = true;
 				}
@@ -206,7 +206,7 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 	 * Every registration error is logged as a login failure against the registration screen.
 	 */
 	private void trackEvent(RegistrationError event) {
-		analytics.logEvent(eventFactory.loginFailure(event, RegistrationScreenName.RegistrationScreen.INSTANCE));
+		analytics.logEvent(eventFactory.loginRegistrationFailure(event, RegistrationScreenName.RegistrationScreen.INSTANCE));
 	}
 
 	public static AppRegCreateFragment newInstance() {
@@ -270,11 +270,11 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 		phoneNumberEditText = rootView.findViewById(R.id.appRegCreatePhoneNumberEditText);
 		phoneNumberEditText.setOnEditorActionListener(this);
 		countryCodePicker = rootView.findViewById(R.id.CountryPicker);
-		countryCodePicker.F(phoneNumberEditText);
+		countryCodePicker.registerCarrierNumberEditText(phoneNumberEditText);
 		// The picker switches to Swedish only when the device language is Swedish; otherwise it
 		// keeps its default.
 		if (Locale.getDefault().getLanguage().equalsIgnoreCase(new Locale("sv").getLanguage())) {
-			countryCodePicker.g(CountryCodePicker.Language.SWEDISH);
+			countryCodePicker.changeDefaultLanguage(CountryCodePicker.Language.SWEDISH);
 		}
 		// Seeded before the listener is set, so the first change logs a real old code.
 		countryNameCode = countryCodePicker.getSelectedCountryNameCode();
@@ -298,17 +298,17 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 	}
 
 	@Override
-	public void y(m transition) {
+	public void onTransitionResume(Transition transition) {
 
 	}
 
 	@Override
-	public void o(m transition) {
+	public void onTransitionCancel(Transition transition) {
 
 	}
 
 	@Override
-	public void G(m transition) {
+	public void onTransitionStart(Transition transition) {
 		// Exceptions from updateInputMode are printed and swallowed so applyTransition still runs.
 		try {
 			updateInputMode();
@@ -320,40 +320,40 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 	}
 
 	@Override
-	public void S0() {
-		super.S0();
+	public void onResume() {
+		super.onResume();
 		// The progress overlay is hidden every time this runs, after super.
 		progressLayout.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void w(m transition) {
+	public void onTransitionPause(Transition transition) {
 
 	}
 
 	@Override
-	public void r(m transition) {
+	public void onTransitionEnd(Transition transition) {
 
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onStart() {
+		super.onStart();
 		analytics.logEvent(eventFactory.loginRegistrationLanded());
 	}
 
 	void showSocialSecurityHelp() {
-		if (x() != null) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(x());
+		if (getActivity() != null) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			// Chain together various setter methods to set the dialog characteristics
-			builder.s(getResources().getString(R.string.socsec_help_title));
-			builder.h(getResources().getString(R.string.socsec_help));
-			builder.l(getResources().getString(R.string.ok), null);
-			builder.u();
+			builder.setTitle(getResources().getString(R.string.socsec_help_title));
+			builder.setMessage(getResources().getString(R.string.socsec_help));
+			builder.setNeutralButton(getResources().getString(R.string.ok), null);
+			builder.show();
 		}
 	}
 
-	@h_2
+	@Subscribe
 	public void onApiErrorEvent(ApiErrorEvent event) {
 		// Hides progress and re-enables done so the user can resubmit. The user message is shown;
 		// the developer message only goes to the debug log.
@@ -364,7 +364,7 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 		doneButton.setEnabled(true);
 	}
 
-	@h_2
+	@Subscribe
 	public void onAppRegCreated(AppRegistrationPayload payload) {
 		// On success the form is reset, including the terms checkbox.
 		progressLayout.setVisibility(View.GONE);
@@ -376,18 +376,18 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 	@Override
 	public void onClick(View v) {
 		// The hint button works offline. Every other click requires a network connection, checked
-		// only when H() is non-null.
+		// only when getContext() is non-null.
 		if (v.getId() == R.id.socsec_hint_button) {
 			analytics.logEvent(eventFactory.loginSsnInfoTapped());
 			showSocialSecurityHelp();
-		} else if (H() != null && !AppUtils.isNetworkConnected(H())) {
+		} else if (getContext() != null && !AppUtils.isNetworkConnected(getContext())) {
 			showErrorFromResources(R.string.no_internet_connection_title, R.string.no_internet_connection);
 		} else if (v.getId() == R.id.btnNonSwedishCitizen) {
 
-			ViewUtils.INSTANCE.applyTransitionAndVisibility(rlUserId, llMainContainer, new b_2(), this);
+			ViewUtils.INSTANCE.applyTransitionAndVisibility(rlUserId, llMainContainer, new AutoTransition(), this);
 
 		} else if (v.getId() == R.id.termsText) {
-			Context context = H();
+			Context context = getContext();
 			if (context != null) {
 				analytics.logEvent(eventFactory.loginTermsViewed());
 				customTabsHelper.getValue().openUri(context, Uri.parse("https://app.example/villkor"));
@@ -395,8 +395,8 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 		} else {
 			analytics.logEvent(eventFactory.loginRegistrationSubmitTapped(countryNameCode));
 			// The keyboard is hidden before validation so any error dialog is not covered.
-			if (x() != null) {
-				KeyboardUtils.hideKeyboard(x(), phoneNumberEditText);
+			if (getActivity() != null) {
+				KeyboardUtils.hideKeyboard(getActivity(), phoneNumberEditText);
 			}
 			submitForm();
 		}

@@ -4,9 +4,9 @@ import android.content.DialogInterface
 import android.text.TextUtils
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
-import c.g.b.b_2
-import com.trello.rxlifecycle3.e.a.c_2
-import se.tortenix.smspark.BaseActivity
+import com.squareup.otto.Bus
+import com.trello.rxlifecycle3.components.support.RxFragment
+import se.tortenix.smspark.AppRegRedirectActivity
 import se.tortenix.smspark.BusProvider
 import se.tortenix.smspark.R
 import java.util.HashMap
@@ -15,27 +15,27 @@ import java.util.HashMap
  * Every subclass shares the bus field, and the calls in onPause and onResume below keep the bus
  * work tied to the resumed state.
  */
-open class BaseFragment : c_2() {
-    private val bus: b_2 = BusProvider.getInstance()
+open class BaseFragment : RxFragment() {
+    private val bus: Bus = BusProvider.getBus()
     private var errorShown = false
 
     override fun onPause() {
         super.onPause()
-        bus.l(this)
+        bus.unregister(this)
     }
 
     override fun onResume() {
         super.onResume()
-        bus.j(this)
+        bus.register(this)
         // The title is only pushed when non-empty, so fragments keeping the default "" leave the
-        // activity title as it is. Hosts that are not a BaseActivity are skipped.
+        // activity title as it is. Hosts that are not an AppRegRedirectActivity are skipped.
         if (!TextUtils.isEmpty(getScreenTitle())) {
-            (activity as? BaseActivity)?.setTitle(getScreenTitle())
+            (activity as? AppRegRedirectActivity)?.setTitle(getScreenTitle())
         }
     }
 
     protected fun postEvent(event: Any) {
-        bus.i(event)
+        bus.post(event)
     }
 
     protected open fun showErrorWithAction(errorMessage: String) {
@@ -75,7 +75,7 @@ open class BaseFragment : c_2() {
         alertDialogs
                 .setTitle(errorTitle)
                 .setMessage(errorMessage)
-                .l(resources.getString(R.string.close), null)
+                .setNeutralButton(resources.getString(R.string.close), null)
                 .setOnDismissListener(DialogInterface.OnDismissListener { errorShown = false })
         alertDialogs.show()
     }
@@ -83,11 +83,11 @@ open class BaseFragment : c_2() {
     // Dismisses the dialog and hands control back to the hosting activity.
     private class ErrorDialogOkListener(private val activity: FragmentActivity) : DialogInterface.OnClickListener {
         /**
-         * Requires the host to be a BaseActivity; the cast throws otherwise.
+         * Requires the host to be an AppRegRedirectActivity; the cast throws otherwise.
          */
         override fun onClick(di: DialogInterface, which: Int) {
             di.dismiss()
-            (activity as BaseActivity).redirectToAppRegistration()
+            (activity as AppRegRedirectActivity).redirectToAppRegistration()
         }
     }
 

@@ -13,6 +13,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
 import androidx.annotation.Nullable;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import se.tortenix.smspark.R;
 
@@ -133,7 +135,7 @@ public abstract class BottomSheetFragment extends BaseFragment implements View.O
         contentContainer = view.findViewById(R.id.content);
         backgroundView = view.findViewById(R.id.background);
         gestureListener = new GestureListener();
-        gestureDetector = new GestureDetector(x(), gestureListener);
+        gestureDetector = new GestureDetector(getActivity(), gestureListener);
         // With long press enabled, holding the finger still would stop later scroll callbacks.
         gestureDetector.setIsLongpressEnabled(false);
         backgroundView.setOnClickListener(this);
@@ -150,8 +152,8 @@ public abstract class BottomSheetFragment extends BaseFragment implements View.O
 
     protected void animateSheet(final Visibility visibility, float velocity, @Nullable final Runnable endAction, boolean animate) {
 
-        // Returns early when i0() is false or there is no view. endAction then never runs.
-        if (!i0() || bottomSheetView==null)
+        // Returns early when isAdded() is false or there is no view. endAction then never runs.
+        if (!isAdded() || bottomSheetView==null)
             return;
 
         final int currentY = Math.round(bottomSheetView.getTranslationY());
@@ -175,11 +177,11 @@ public abstract class BottomSheetFragment extends BaseFragment implements View.O
             }
         }
 
-        final b.h.m.w animator = b.h.m.s.c(bottomSheetView);
-        animator.n(targetY);
-        animator.f(duration);
-        animator.g(interpolator);
-        animator.o(endAction);
+        final ViewPropertyAnimatorCompat animator = ViewCompat.animate(bottomSheetView);
+        animator.translationY(targetY);
+        animator.setDuration(duration);
+        animator.setInterpolator(interpolator);
+        animator.withEndAction(endAction);
 
     }
 

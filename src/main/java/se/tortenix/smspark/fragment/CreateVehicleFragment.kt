@@ -38,9 +38,9 @@ import se.tortenix.smspark.util.LoadingStatus
 import se.tortenix.smspark.util.PlateValidator
 import se.tortenix.smspark.util.VehicleIcons
 import se.tortenix.smspark.util.ViewUtils
-import se.tortenix.smspark.util.getLoadingStatus
-import se.tortenix.smspark.util.observeOnMainThread
+import se.tortenix.smspark.util.observeMainThread
 import se.tortenix.smspark.util.preventDoubleClick
+import se.tortenix.smspark.util.toLoadingObservable
 import se.tortenix.smspark.util.views.ErrorType
 import se.tortenix.smspark.util.views.showError
 
@@ -55,8 +55,7 @@ class CreateVehicleFragment : BaseFragment() {
     /**
      * Valid only after onCreate has assigned dataHandler.
      */
-    override val title: String
-        get() = dataHandler.title
+    override fun getScreenTitle(): String = dataHandler.title
 
     private fun <T : View> findViewById(id: Int): T {
         // Throws if called before onCreateView or after the view is destroyed.
@@ -155,7 +154,7 @@ class CreateVehicleFragment : BaseFragment() {
         vehicleIconAdapter = VehicleIconAdapter(vehicleIcons, myGarageUtil.defaultColorOption.color)
         val vehiclePickerList = findViewById<RecyclerView>(R.id.vehicleIconPickerList)
         vehiclePickerList.adapter = vehicleIconAdapter
-        vehicleIconAdapter.clickSubject
+        vehicleIconAdapter.getClickSubject()
             .bindToLifecycle(this)
             .subscribeBy(
                 onError = { Log.d("CreateVehicleActivity", "Failed to select vehicle", it) },
@@ -182,7 +181,7 @@ class CreateVehicleFragment : BaseFragment() {
                 repository.loadVehicles(),
                 licenceNumberChanges,
                 BiFunction<SourceResponse<List<Vehicle>>, String, LicenseNumberStatus> { vehiclesResponse, licenseNumber ->
-            val vehicleList = vehiclesResponse.data ?: emptyList()
+            val vehicleList = vehiclesResponse.value ?: emptyList()
             when {
                 // Empty or one-character input is checked before the plate rules. It shows no
                 // error text but still leaves Done disabled.
@@ -244,7 +243,7 @@ class CreateVehicleFragment : BaseFragment() {
     }
 
     private val vehicleIcons: List<VehicleIconAdapter.VehicleIconListItem>
-        get() = VehicleIcons.allIcons().map { icon -> VehicleIconAdapter.VehicleIconListItem(icon) }
+        get() = VehicleIcons.vehicleTypes.map { icon -> VehicleIconAdapter.VehicleIconListItem(icon) }
 
     interface DataHandler {
         val title: String
@@ -299,14 +298,14 @@ class CreateVehicleFragment : BaseFragment() {
 
         private fun saveVehicle(vehicle: Vehicle) {
             val context = context ?: return
-            val errorHandler = NetworkErrorHandler(context, messageId = R.string.failed_save_vehicle)
+            val errorHandler = NetworkErrorHandler(context, defaultErrorMessageId = R.string.failed_save_vehicle)
 
-            val updateVehicleObservable = repository.updateVehicle(vehicle = vehicle).toObservable()
+            val updateVehicleObservable = repository.saveVehicle(vehicle = vehicle)
             // This subscription only drives the spinner. FINISHED is shown on both error and
             // completion, so the spinner is hidden either way.
-            updateVehicleObservable.getLoadingStatus()
+            updateVehicleObservable.toLoadingObservable()
                     .map { (loadingStatus) -> loadingStatus }
-                    .observeOnMainThread()
+                    .observeMainThread()
                     .subscribeBy(
                             onNext = { loadingStatus -> showLoadingStatus(loadingStatus) },
                             onError = { showLoadingStatus(LoadingStatus.FINISHED) },
@@ -314,19 +313,19 @@ class CreateVehicleFragment : BaseFragment() {
 
             updateVehicleObservable
                     .doOnNext { response ->
-                        val updatedVehicle = response.data
+                        val updatedVehicle = response.value
                         // The session's active vehicle is replaced and saved only when the flag
                         // allows it and the response carries data. This runs before
                         // observeOnMainThread, on the emitting thread.
                         if (shouldUpdateActiveVehicle && updatedVehicle != null) {
-                            session.setVehicle(updatedVehicle)
+                            session.vehicle = updatedVehicle
                             session.save()
                         }
                     }
-                    .observeOnMainThread()
+                    .observeMainThread()
                     .subscribeBy(
                             onNext = { response ->
-                                val data = response.data
+                                val data = response.value
                                 val error = response.error
                                 if (data != null) {
                                     listener?.onVehicleUpdated(data)
@@ -393,18 +392,18 @@ class CreateVehicleFragment : BaseFragment() {
 
         private fun deleteVehicle(vehicle: Vehicle) {
             val context = context ?: return
-            val deleteVehicleCompletable = repository.saveVehicle(vehicle = vehicle).ignoreElement()
+            val deleteVehicleCompletable = repository.deleteVehicle(vehicle = vehicle)
             deleteVehicleCompletable
                     .bindToLifecycle(this@CreateVehicleFragment)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Action {
                         listener?.onVehicleDeleted(vehicle)
-                    }, NetworkErrorHandler(context, messageId = R.string.failed_save_vehicle))
+                    }, NetworkErrorHandler(context, defaultErrorMessageId = R.string.failed_save_vehicle))
 
             deleteVehicleCompletable
-                    .getLoadingStatus()
+                    .toLoadingObservable()
                     .bindToLifecycle(this@CreateVehicleFragment)
-                    .observeOnMainThread()
+                    .observeMainThread()
                     .subscribeBy(
                             onNext = { loadingStatus -> showLoadingStatus(loadingStatus) },
                             onError = { showLoadingStatus(LoadingStatus.FINISHED) },
@@ -429,23 +428,23 @@ class CreateVehicleFragment : BaseFragment() {
             // registerVehicle receives the regnum the vehicle had on entry, not the edited one.
             vehicleArgument?.let { originalVehicle ->
                 val context = context ?: return@let
-                val errorHandler = NetworkErrorHandler(context, messageId = R.string.failed_save_vehicle)
+                val errorHandler = NetworkErrorHandler(context, defaultErrorMessageId = R.string.failed_save_vehicle)
 
                 val createVehicleObservable = repository.registerVehicle(
                         oldRegNum = originalVehicle.regnum,
-                        newVehicle = vehicle).toObservable()
+                        newVehicle = vehicle)
                 createVehicleObservable
-                        .getLoadingStatus()
+                        .toLoadingObservable()
                         .map { (loadingStatus) -> loadingStatus }
-                        .observeOnMainThread()
+                        .observeMainThread()
                         .subscribeBy(
                                 onNext = { loadingStatus -> showLoadingStatus(loadingStatus) },
                                 onError = { showLoadingStatus(LoadingStatus.FINISHED) },
                                 onComplete = { showLoadingStatus(LoadingStatus.FINISHED) })
                 createVehicleObservable
-                        .observeOnMainThread()
+                        .observeMainThread()
                         .subscribe(Consumer<SourceResponse<Vehicle>> { response ->
-                            val createdVehicle = response.data
+                            val createdVehicle = response.value
                             val error = response.error
                             if (createdVehicle != null) {
                                 listener?.onVehicleCreated(createdVehicle)
@@ -466,11 +465,11 @@ class CreateVehicleFragment : BaseFragment() {
         when (status) {
             // OK, UNCOMMON_NUMBER and SHORT_NUMBER all clear the field error with an empty
             // message. Only INVALID_NUMBER and VEHICLE_EXISTS show text.
-            CreateVehicleFragment.LicenseNumberStatus.OK -> showError(findViewById<TextInputLayout>(R.id.licencePlateEdit), "", ErrorType.OK)
-            CreateVehicleFragment.LicenseNumberStatus.UNCOMMON_NUMBER -> showError(findViewById<TextInputLayout>(R.id.licencePlateEdit), "", ErrorType.OK)
-            CreateVehicleFragment.LicenseNumberStatus.SHORT_NUMBER -> showError(findViewById<TextInputLayout>(R.id.licencePlateEdit), "", ErrorType.OK)
-            CreateVehicleFragment.LicenseNumberStatus.INVALID_NUMBER -> showError(findViewById<TextInputLayout>(R.id.licencePlateEdit), getString(R.string.invalid_license_number), ErrorType.ERROR)
-            CreateVehicleFragment.LicenseNumberStatus.VEHICLE_EXISTS -> showError(findViewById<TextInputLayout>(R.id.licencePlateEdit), getString(R.string.vehicle_already_exist), ErrorType.ERROR)
+            CreateVehicleFragment.LicenseNumberStatus.OK -> findViewById<TextInputLayout>(R.id.licencePlateEdit).showError("", ErrorType.OK)
+            CreateVehicleFragment.LicenseNumberStatus.UNCOMMON_NUMBER -> findViewById<TextInputLayout>(R.id.licencePlateEdit).showError("", ErrorType.OK)
+            CreateVehicleFragment.LicenseNumberStatus.SHORT_NUMBER -> findViewById<TextInputLayout>(R.id.licencePlateEdit).showError("", ErrorType.OK)
+            CreateVehicleFragment.LicenseNumberStatus.INVALID_NUMBER -> findViewById<TextInputLayout>(R.id.licencePlateEdit).showError(getString(R.string.invalid_license_number), ErrorType.ERROR)
+            CreateVehicleFragment.LicenseNumberStatus.VEHICLE_EXISTS -> findViewById<TextInputLayout>(R.id.licencePlateEdit).showError(getString(R.string.vehicle_already_exist), ErrorType.ERROR)
         }
     }
 
@@ -498,7 +497,7 @@ class CreateVehicleFragment : BaseFragment() {
         }
 
         colorAdapter.setColorList(colorListItems)
-        vehicleIconAdapter.setSelectedPosition(myGarageUtil.resolveColor(color))
+        vehicleIconAdapter.selectedPosition = myGarageUtil.resolveColor(color)
         colorAdapter.notifyDataSetChanged()
         vehicleIconAdapter.notifyDataSetChanged()
 
@@ -524,7 +523,7 @@ class CreateVehicleFragment : BaseFragment() {
                 scrollTo = item
             }
         }
-        vehicleIconAdapter.setItems(icons)
+        vehicleIconAdapter.items = icons
         vehicleIconAdapter.notifyDataSetChanged()
 
         if (animate && scrollTo != null) {

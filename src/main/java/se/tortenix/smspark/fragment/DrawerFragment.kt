@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.squareup.otto.Subscribe
 import org.koin.android.ext.android.inject
 import se.tortenix.analytics.AnalyticsManager
-import se.tortenix.smspark.BaseActivity
+import se.tortenix.smspark.AppRegRedirectActivity
 import se.tortenix.smspark.InfoHowAppWorkActivity
 import se.tortenix.smspark.InfoPaymentActivity
 import se.tortenix.smspark.R
@@ -60,9 +60,9 @@ class DrawerFragment : BaseFragment() {
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.share)))
         }
 
-        // Requires the host to be a BaseActivity; any other host throws ClassCastException on tap.
+        // Requires the host to be an AppRegRedirectActivity; any other host throws ClassCastException on tap.
         view.findViewById<TextView>(ResourceIds.drawer_logout).setOnClickListener {
-            (activity as BaseActivity).redirectToAppRegistration()
+            (activity as AppRegRedirectActivity).redirectToAppRegistration()
         }
     }
 

@@ -1,9 +1,10 @@
 package se.tortenix.smspark.fragment
 
 import android.content.ComponentCallbacks
-import g.a.a.a.a.a_2
-import org.koin.core.e.b_2
-import org.koin.core.instance.c_2
+import org.koin.android.ext.android.getKoin
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
 import se.tortenix.smspark.util.location.LocationProvider
 
 /**
@@ -13,8 +14,8 @@ import se.tortenix.smspark.util.location.LocationProvider
 class InjectLocationProvider(
         private val callbacks: ComponentCallbacks,
         private val name: String?,
-        private val scope: b_2,
-        private val parameters: (() -> Any?)?
+        private val scope: Scope,
+        private val parameters: ParametersDefinition?
 ) : (() -> Any?) {
-    override fun invoke(): Any? = a_2.a(callbacks).b().n<LocationProvider>(c_2(name, LocationProvider::class, scope, parameters))
+    override fun invoke(): Any? = callbacks.getKoin().get(LocationProvider::class, name?.let { named(it) }, parameters)
 }

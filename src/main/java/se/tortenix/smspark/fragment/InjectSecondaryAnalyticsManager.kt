@@ -1,20 +1,21 @@
 package se.tortenix.smspark.fragment
 
 import android.content.ComponentCallbacks
-import g.a.a.a.a.a_2
-import org.koin.core.e.b_2
-import org.koin.core.instance.c_2
-import se.tortenix.smspark.analytics.SecondaryAnalyticsManager
+import org.koin.android.ext.android.getKoin
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+import se.tortenix.smspark.analytics.EasyParkAnalyticsManager
 
 /**
- * Returns Any?, so callers cast to SecondaryAnalyticsManager; nothing is stored, so each invoke
+ * Returns Any?, so callers cast to EasyParkAnalyticsManager; nothing is stored, so each invoke
  * repeats the lookup.
  */
 class InjectSecondaryAnalyticsManager(
         private val callbacks: ComponentCallbacks,
         private val name: String?,
-        private val scope: b_2,
-        private val parameters: (() -> Any?)?
+        private val scope: Scope,
+        private val parameters: ParametersDefinition?
 ) : (() -> Any?) {
-    override fun invoke(): Any? = a_2.a(callbacks).b().n<SecondaryAnalyticsManager>(c_2(name, SecondaryAnalyticsManager::class, scope, parameters))
+    override fun invoke(): Any? = callbacks.getKoin().get(EasyParkAnalyticsManager::class, name?.let { named(it) }, parameters)
 }

@@ -29,8 +29,8 @@ import se.tortenix.smspark.ParkingViewCallbacks
 import se.tortenix.smspark.R
 import se.tortenix.smspark.ResourceIds
 import se.tortenix.smspark.analytics.AnalyticsEvents
-import se.tortenix.smspark.analytics.AnalyticsTracker
 import se.tortenix.smspark.analytics.ClickTarget
+import se.tortenix.smspark.analytics.EasyParkAnalyticsManager
 import se.tortenix.smspark.analytics.NumberChange
 import se.tortenix.smspark.analytics.SendError
 import se.tortenix.smspark.api.model.ApiError
@@ -45,7 +45,7 @@ class MigrationConfirmNumberFragment : BaseFragment() {
     private val migrationManager by inject<MigrationManager>()
     private val analytics by inject<AnalyticsManager>()
     private val migrationEvents by inject<AnalyticsEvents>()
-    private val viewState by inject<AnalyticsTracker>()
+    private val viewState by inject<EasyParkAnalyticsManager>()
 
     private lateinit var phoneNumberUtils: PhoneNumberUtil
 
@@ -81,9 +81,9 @@ class MigrationConfirmNumberFragment : BaseFragment() {
     }
 
     private fun readFullNumber(): String? {
-        // Returns the picker's full number only when its w() check passes. Null makes the confirm
+        // Returns the picker's full number only when its isValidFullNumber() check passes. Null makes the confirm
         // button log an invalid number and send no request.
-        if (requireView().findViewById<CountryCodePicker>(ResourceIds.migrationConfirmNumberCountryPicker).w()) {
+        if (requireView().findViewById<CountryCodePicker>(ResourceIds.migrationConfirmNumberCountryPicker).isValidFullNumber()) {
             return requireView().findViewById<CountryCodePicker>(ResourceIds.migrationConfirmNumberCountryPicker).fullNumber
         }
 
@@ -123,7 +123,7 @@ class MigrationConfirmNumberFragment : BaseFragment() {
                         },
                         onNext = {
                             // Numbers are compared without '+' and whitespace
-                            val phoneNumber = migrationManager.phoneNumber
+                            val phoneNumber = migrationManager.getPhoneNumber()
                             val newFullNumber = fullNumber.replace("+", "").replace("\\s".toRegex(), "")
                             val oldNumberAttempt = phoneNumber?.replace("+", "")?.replace("\\s".toRegex(), "")
                             val numberChange = if (newFullNumber == oldNumberAttempt) NumberChange.NumberChangeOld else NumberChange.NumberChangeNew
@@ -139,7 +139,7 @@ class MigrationConfirmNumberFragment : BaseFragment() {
     @SuppressLint("CheckResult")
     private fun requestTexts() {
         // A null result or null texts leaves the current texts shown.
-        migrationManager.requestMigrationCheck(true)
+        migrationManager.getMigrationText(true)
                 .subscribeOnNetworkThread()
                 .observeOn(AndroidSchedulers.mainThread())
                 .countActiveRequests(loadingSubject)
@@ -213,14 +213,14 @@ class MigrationConfirmNumberFragment : BaseFragment() {
         }
         // With no stored number, the picker stays empty for the user to fill in. The stored number
         // is read against the picker's selected country code.
-        migrationManager.phoneNumber?.let {
+        migrationManager.getPhoneNumber()?.let {
             try {
                 val phoneNumberUtil = phoneNumberUtils
-                val formattedNumber = phoneNumberUtil.W(
+                val formattedNumber = phoneNumberUtil.parse(
                         it,
                         requireView().findViewById<CountryCodePicker>(ResourceIds.migrationConfirmNumberCountryPicker).selectedCountryNameCode
                 )
-                val isValid = phoneNumberUtil.F(formattedNumber) && phoneNumberUtil.I(formattedNumber)
+                val isValid = phoneNumberUtil.isPossibleNumber(formattedNumber) && phoneNumberUtil.isValidNumber(formattedNumber)
                 if (isValid) {
                     // E.164 gives a leading '+' with no spaces, such as "+46701234567", which the
                     // picker splits into country code and number.
@@ -238,14 +238,14 @@ class MigrationConfirmNumberFragment : BaseFragment() {
         }
 
         requireView().findViewById<Button>(ResourceIds.migrationConfirmNumberLaterButton).setOnClickListener {
-            viewState.trackPhoneConfirmationViewed(laterClicked = true)
+            viewState.trackPhoneConfirmationViewed(later = true)
             migrationEvents.migrationConfirmNumberCancelled(ClickTarget.LaterButton).run(analytics::logEvent)
             // Closes the whole activity, not just this screen.
             activity?.finish()
         }
 
         requireView().findViewById<Button>(ResourceIds.migrationConfirmNumberGetStartedButton).setOnClickListener {
-            viewState.trackPhoneConfirmationViewed(confirmClicked = true)
+            viewState.trackPhoneConfirmationViewed(confirm = true)
             // A number from the picker goes straight to requestPin. Null logs an invalid-number
             // failure and shows an error instead.
             readFullNumber()?.run(::requestPin) ?: run {
@@ -263,7 +263,7 @@ class MigrationConfirmNumberFragment : BaseFragment() {
      * Every call logs a back-click cancellation before returning the base value.
      */
     override fun isFullScreen(): Boolean {
-        viewState.trackPhoneConfirmationViewed(backClicked = true)
+        viewState.trackPhoneConfirmationViewed(back = true)
         analytics.logEvent(migrationEvents.migrationConfirmNumberCancelled(ClickTarget.Other))
         return super.isFullScreen()
     }

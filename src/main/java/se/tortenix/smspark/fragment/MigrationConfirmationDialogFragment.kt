@@ -13,7 +13,7 @@ import se.tortenix.analytics.AnalyticsManager
 import se.tortenix.smspark.R
 import se.tortenix.smspark.ResourceIds
 import se.tortenix.smspark.analytics.AnalyticsEvents
-import se.tortenix.smspark.analytics.MigrationAnalytics
+import se.tortenix.smspark.analytics.EasyParkAnalyticsManager
 import se.tortenix.smspark.api.model.migration.text.MigrationConfirmationTexts
 import se.tortenix.smspark.manager.MigrationManager
 import se.tortenix.smspark.util.browser.WebBrowser
@@ -31,7 +31,7 @@ class MigrationConfirmationDialogFragment : DialogFragment() {
     private val analytics: AnalyticsManager by inject()
     private val eventNames: AnalyticsEvents by inject()
 
-    private val migrationAnalytics: MigrationAnalytics by inject()
+    private val migrationAnalytics: EasyParkAnalyticsManager by inject()
     private val browserLauncher: WebBrowser by inject()
 
     companion object {
@@ -94,15 +94,15 @@ class MigrationConfirmationDialogFragment : DialogFragment() {
 
     private fun bindButtons(v: View) {
         v.findViewById<Button>(ResourceIds.migrationConfirmationEPButton).setOnClickListener {
-            analytics.logEvent(eventNames.migrationOpenNewAppTapped())
-            migrationAnalytics.trackMigrationConfirmationViewed(openedNewApp = true)
+            analytics.logEvent(eventNames.migrationOpenEasyParkTapped())
+            migrationAnalytics.trackMigrationConfirmationViewed(openEasyPark = true)
             // A detached fragment has no context; nothing opens then, but the dialog is still
             // dismissed.
             context?.let {
                 if (migrationManager.isAppInstalled()) {
-                    browserLauncher.openUri(it, migrationManager.getNewAppUri())
+                    browserLauncher.openUri(it, migrationManager.getEasyParkUri())
                 } else {
-                    migrationManager.openNewApp(it)
+                    migrationManager.openEasyPark(it)
                 }
             }
             dismiss()
@@ -110,7 +110,7 @@ class MigrationConfirmationDialogFragment : DialogFragment() {
 
         v.findViewById<Button>(ResourceIds.migrationConfirmationSMSButton).setOnClickListener {
             analytics.logEvent(eventNames.migrationContinueSmsParkTapped())
-            migrationAnalytics.trackMigrationConfirmationViewed(continuedSms = true)
+            migrationAnalytics.trackMigrationConfirmationViewed(continueWithSmsPark = true)
             dismiss()
         }
     }

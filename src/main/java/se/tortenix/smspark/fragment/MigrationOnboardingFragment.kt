@@ -26,7 +26,7 @@ import se.tortenix.smspark.adapters.ParagraphAdapter
 import se.tortenix.smspark.adapters.ParagraphAdapter.ParagraphItem
 import se.tortenix.smspark.analytics.AnalyticsEvents
 import se.tortenix.smspark.analytics.ClickTarget
-import se.tortenix.smspark.analytics.MigrationTracker
+import se.tortenix.smspark.analytics.EasyParkAnalyticsManager
 import se.tortenix.smspark.manager.MigrationManager
 import se.tortenix.smspark.model.Paragraph
 import se.tortenix.smspark.network.ThrowableApiError
@@ -50,7 +50,7 @@ class MigrationOnboardingFragment : BaseFragment() {
     private val browserHelper by inject<WebBrowser>()
     private val analytics: AnalyticsManager by inject()
     private val navigator by inject<AnalyticsEvents>()
-    private val buttonState by inject<MigrationTracker>()
+    private val buttonState by inject<EasyParkAnalyticsManager>()
 
     private lateinit var viewManager: RecyclerView.LayoutManager
     private lateinit var viewAdapter: ParagraphAdapter
@@ -184,7 +184,7 @@ class MigrationOnboardingFragment : BaseFragment() {
         readMoreButton.clicks().preventDoubleClick().withLatestFrom(readMoreLinkSubject, BiFunction<Any, String, String> { _, link -> link }).bindToLifecycle(this).subscribeBy(
                 onError = { AppUtils.logError(TAG, "Read More-button click failed", it) },
                 onNext = { readMoreLink ->
-                    buttonState.trackMigrationInfoViewed(readMoreClicked = true)
+                    buttonState.trackMigrationInfoViewed(readMore = true)
                     analytics.logEvent(navigator.migrationOnboardingReadMoreTapped())
                     context?.run {
                         // The click is tracked and logged even when the link is blank; only the
@@ -203,7 +203,7 @@ class MigrationOnboardingFragment : BaseFragment() {
         transferButton.clicks().preventDoubleClick().bindToLifecycle(this).subscribeBy(
                 onError = { AppUtils.logError(TAG, "Transfer-button click failed", it) },
                 onNext = {
-                    buttonState.trackMigrationInfoViewed(transferClicked = true)
+                    buttonState.trackMigrationInfoViewed(transferToEasyPark = true)
                     analytics.logEvent(navigator.migrationOnboardingNextTapped())
                     finishHost()
                 }
@@ -213,7 +213,7 @@ class MigrationOnboardingFragment : BaseFragment() {
         laterButton.clicks().preventDoubleClick().bindToLifecycle(this).subscribeBy(
                 onError = { AppUtils.logError(TAG, "Later-button click failed", it) },
                 onNext = {
-                    buttonState.trackMigrationInfoViewed(laterClicked = true)
+                    buttonState.trackMigrationInfoViewed(later = true)
                     analytics.logEvent(navigator.migrationOnboardingCancelled(ClickTarget.LaterButton))
                     activity?.finish()
                 }
@@ -302,7 +302,7 @@ class MigrationOnboardingFragment : BaseFragment() {
      * Every call records a cancel with ClickTarget.Other before returning the base value.
      */
     override fun isFullScreen(): Boolean {
-        buttonState.trackMigrationInfoViewed(backPressed = true)
+        buttonState.trackMigrationInfoViewed(back = true)
         analytics.logEvent(navigator.migrationOnboardingCancelled(ClickTarget.Other))
         return super.isFullScreen()
     }

@@ -10,6 +10,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
+import android.widget.Button
+import android.widget.TextView
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -18,25 +20,26 @@ import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.BehaviorSubject
-import kotlinx.android.synthetic.main.fragment_migration_pin.*
 import org.koin.android.ext.android.inject
 import se.tortenix.analytics.AnalyticsManager
 import se.tortenix.smspark.ParkingViewCallbacks
 import se.tortenix.smspark.R
+import se.tortenix.smspark.ResourceIds
 import se.tortenix.smspark.analytics.AnalyticsEvents
 import se.tortenix.smspark.analytics.ClickTarget
+import se.tortenix.smspark.analytics.EasyParkAnalyticsManager
 import se.tortenix.smspark.analytics.PinError
-import se.tortenix.smspark.analytics.ViewTrackingManager
 import se.tortenix.smspark.api.model.ApiError
 import se.tortenix.smspark.api.model.migration.text.MigrationPinTexts
 import se.tortenix.smspark.manager.MigrationManager
 import se.tortenix.smspark.network.ThrowableApiError
 import se.tortenix.smspark.util.KeyboardUtils
 import se.tortenix.smspark.util.countActiveRequests
-import se.tortenix.smspark.util.logDebug
-import se.tortenix.smspark.util.logError
+import se.tortenix.smspark.util.AppUtils.logDebug
+import se.tortenix.smspark.util.AppUtils.logError
 import se.tortenix.smspark.util.subscribeOnNetworkThread
 import se.tortenix.smspark.util.views.TextWatcherCallbacks
+import se.tortenix.smspark.view.PinEditText
 
 /**
  * PIN entry screen: it shows server-provided texts with the phone number filled in, and sends the
@@ -47,7 +50,7 @@ class MigrationPinFragment : BaseFragment() {
     private val migrationManager: MigrationManager by inject()
     private val analytics: AnalyticsManager by inject()
     private val migrationTracker: AnalyticsEvents by inject()
-    private val loadingController: ViewTrackingManager by inject()
+    private val loadingController: EasyParkAnalyticsManager by inject()
 
     // The change to this Subject will cause loading spinner visibility to change.
     private val loadingStateSubject = BehaviorSubject.createDefault(0)
@@ -74,10 +77,10 @@ class MigrationPinFragment : BaseFragment() {
     }
 
     private fun showWrongPin() {
-        migationPinEditText.displayingError = true
-        migationPinWrongPinText.visibility = View.VISIBLE
+        requireView().findViewById<PinEditText>(ResourceIds.migationPinEditText).setDisplayingError(true)
+        requireView().findViewById<TextView>(ResourceIds.migationPinWrongPinText).visibility = View.VISIBLE
         vibrateDevice()
-        migationPinEditText.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_mild))
+        requireView().findViewById<PinEditText>(ResourceIds.migationPinEditText).startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_mild))
     }
 
     private fun handleTextsFailure(error: ThrowableApiError) {
@@ -94,7 +97,7 @@ class MigrationPinFragment : BaseFragment() {
     private fun handleVerifyFailure(error: ThrowableApiError) {
         // This clear runs afterTextChanged, which hides the error state, so showWrongPin must come
         // after it or its error would be wiped at once.
-        migationPinEditText.setText("")
+        requireView().findViewById<PinEditText>(ResourceIds.migationPinEditText).setText("")
         context?.let { KeyboardUtils.toggleKeyboard(it) }
         val apiError = error.apiError
         if (apiError != null) {
@@ -127,7 +130,7 @@ class MigrationPinFragment : BaseFragment() {
      */
     @SuppressLint("CheckResult")
     private fun requestMigrationTexts() {
-        val migrationTextsObservable = subscribeOnNetworkThread(migrationManager.getMigrationText(true))
+        val migrationTextsObservable = migrationManager.getMigrationText(true).subscribeOnNetworkThread()
             .observeOn(AndroidSchedulers.mainThread())
             .countActiveRequests(loadingStateSubject)
             .bindToLifecycle(this)
@@ -153,7 +156,7 @@ class MigrationPinFragment : BaseFragment() {
         try {
             // run is inline, so the return in the empty branch leaves verifyPin itself and no
             // request is sent.
-            val pin = migationPinEditText.text.toString().run {
+            val pin = requireView().findViewById<PinEditText>(ResourceIds.migationPinEditText).text.toString().run {
                 if (!TextUtils.isEmpty(this)) {
                     // Throws NumberFormatException for non-digit input or a value beyond Int
                     // range; the catch below shows the same empty-PIN message. Leading zeros are
@@ -165,7 +168,7 @@ class MigrationPinFragment : BaseFragment() {
                 }
             }
 
-            val verifyObservable = subscribeOnNetworkThread(migrationManager.verifyPin(pin))
+            val verifyObservable = migrationManager.verifyPin(pin).subscribeOnNetworkThread()
                 .observeOn(AndroidSchedulers.mainThread())
                 .countActiveRequests(loadingStateSubject)
                 .bindToLifecycle(this)
@@ -210,9 +213,9 @@ class MigrationPinFragment : BaseFragment() {
             .subscribeBy(
                 onError = { logError(TAG, "pinTextsSubject failed", it) },
                 onNext = {
-                    it.header?.let { headerText -> migrationPinHeaderText.text = headerText }
-                    it.buttonLater?.let { laterButtonText -> migrationPinLaterButton.text = laterButtonText }
-                    it.incorrectPinError?.let { incorrectPinText -> migationPinWrongPinText.text = incorrectPinText }
+                    it.header?.let { headerText -> requireView().findViewById<TextView>(ResourceIds.migrationPinHeaderText).text = headerText }
+                    it.buttonLater?.let { laterButtonText -> requireView().findViewById<Button>(ResourceIds.migrationPinLaterButton).text = laterButtonText }
+                    it.incorrectPinError?.let { incorrectPinText -> requireView().findViewById<TextView>(ResourceIds.migationPinWrongPinText).text = incorrectPinText }
                 }
             )
 
@@ -221,7 +224,7 @@ class MigrationPinFragment : BaseFragment() {
             .subscribeBy(
                 onError = { logError(TAG, "formattedTextObservable failed", it) },
                 onNext = {
-                    migrationPinText.text = it
+                    requireView().findViewById<TextView>(ResourceIds.migrationPinText).text = it
                 }
             )
 
@@ -229,33 +232,33 @@ class MigrationPinFragment : BaseFragment() {
             .bindToLifecycle(this)
             .subscribeBy(
                 onError = { logError(TAG, "loadingSpinnerVisibility failed", it) },
-                onNext = { migrationPinProgressLayout.visibility = it })
+                onNext = { requireView().findViewById<View>(ResourceIds.migrationPinProgressLayout).visibility = it })
 
         // Put the phone number in the subject
         arguments?.getString(PIN_PHONE_NUMBER_KEY)?.let { phoneNumberSubject.onNext(it) }
 
-        migationPinEditText.addTextChangedListener(object : TextWatcherCallbacks {
+        requireView().findViewById<PinEditText>(ResourceIds.migationPinEditText).addTextChangedListener(object : TextWatcherCallbacks {
             override fun afterTextChanged(s: Editable) {
-                migationPinEditText.displayingError = false
-                migationPinWrongPinText.visibility = View.INVISIBLE
+                requireView().findViewById<PinEditText>(ResourceIds.migationPinEditText).setDisplayingError(false)
+                requireView().findViewById<TextView>(ResourceIds.migationPinWrongPinText).visibility = View.INVISIBLE
                 // Fires on every edit, including the clear done after a failed verify; the field
                 // clears itself at any other length, so only a fifth character typed with no reset
                 // would skip a check.
                 if (s.length == 4) {
-                    loadingController.trackPhoneVerificationViewed(isVerifyPin = true)
+                    loadingController.trackPhoneVerificationViewed(sendPin = true)
                     verifyPin()
                 }
             }
         })
-        migationPinEditText.requestFocus()
+        requireView().findViewById<PinEditText>(ResourceIds.migationPinEditText).requestFocus()
         context?.let { KeyboardUtils.toggleKeyboard(it) }
         // Tapping the field clears the wrong-PIN state even when the text is unchanged.
-        migationPinEditText.setOnClickListener {
-            migationPinEditText.displayingError = false
-            migationPinWrongPinText.visibility = View.INVISIBLE
+        requireView().findViewById<PinEditText>(ResourceIds.migationPinEditText).setOnClickListener {
+            requireView().findViewById<PinEditText>(ResourceIds.migationPinEditText).setDisplayingError(false)
+            requireView().findViewById<TextView>(ResourceIds.migationPinWrongPinText).visibility = View.INVISIBLE
         }
-        migrationPinLaterButton.setOnClickListener {
-            loadingController.trackPhoneVerificationViewed(isCancelButton = true)
+        requireView().findViewById<Button>(ResourceIds.migrationPinLaterButton).setOnClickListener {
+            loadingController.trackPhoneVerificationViewed(later = true)
             analytics.logEvent(migrationTracker.migrationVerifyCancelled(ClickTarget.LaterButton))
             // Leaves the whole activity, not just this fragment.
             activity?.finish()
@@ -266,7 +269,7 @@ class MigrationPinFragment : BaseFragment() {
     }
 
     override fun isFullScreen(): Boolean {
-        loadingController.trackPhoneVerificationViewed(isBackButton = true)
+        loadingController.trackPhoneVerificationViewed(back = true)
         analytics.logEvent(migrationTracker.migrationVerifyCancelled(ClickTarget.Other))
         return super.isFullScreen()
     }

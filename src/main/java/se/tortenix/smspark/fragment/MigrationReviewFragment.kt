@@ -23,7 +23,7 @@ import se.tortenix.smspark.R
 import se.tortenix.smspark.ResourceIds
 import se.tortenix.smspark.analytics.AnalyticsEvents
 import se.tortenix.smspark.analytics.ClickTarget
-import se.tortenix.smspark.analytics.MigrationTracker
+import se.tortenix.smspark.analytics.EasyParkAnalyticsManager
 import se.tortenix.smspark.analytics.PinMigrationError
 import se.tortenix.smspark.api.model.ApiError
 import se.tortenix.smspark.api.model.MigrationTextResponse
@@ -39,7 +39,7 @@ class MigrationReviewFragment : BaseFragment() {
     private val migrationManager: MigrationManager by inject()
     private val analytics: AnalyticsManager by inject()
     private val migrationActions: AnalyticsEvents by inject()
-    private val viewController: MigrationTracker by inject()
+    private val viewController: EasyParkAnalyticsManager by inject()
 
     private val isTransferringSubject = BehaviorSubject.createDefault(false)
     private val migrationTextResponseSubject = BehaviorSubject.createDefault(MigrationTextResponse())
@@ -178,7 +178,7 @@ class MigrationReviewFragment : BaseFragment() {
     @SuppressLint("CheckResult")
     private fun migrate() {
         // On failure, an API error code is mapped through toMigrationError for analytics, and any
-        // other throwable is tracked as Other. The user then sees the server's message or the
+        // other throwable is tracked as PinMigrationUnknown. The user then sees the server's message or the
         // generic one.
         migrationManager.migrateData()
                 .subscribeOnNetworkThread()
@@ -191,9 +191,9 @@ class MigrationReviewFragment : BaseFragment() {
                             val apiError = ThrowableApiError(e)
 
                             if (apiError.apiError != null)
-                                analytics.track(migrationActions.migrationFailed(toMigrationError(apiError.apiError!!)))
+                                analytics.logEvent(migrationActions.migrationReviewFailed(toMigrationError(apiError.apiError!!)))
                             else
-                                analytics.track(migrationActions.migrationFailed(PinMigrationError.Other))
+                                analytics.logEvent(migrationActions.migrationReviewFailed(PinMigrationError.PinMigrationUnknown))
 
                             showError(apiError)
                         },
@@ -210,8 +210,8 @@ class MigrationReviewFragment : BaseFragment() {
                                 // a deep link. The link is returned to the calling activity under
                                 // EXTRA_MIGRATION_LINK with RESULT_OK, and the activity is then
                                 // finished.
-                                analytics.track(migrationActions.migrationSucceeded())
-                                viewController.trackReviewInfoViewed(success = true)
+                                analytics.logEvent(migrationActions.migrationReviewMigratedSuccess())
+                                viewController.trackReviewInfoViewed(dataSent = true)
 
                                 val data = Intent()
                                 data.putExtra("EXTRA_MIGRATION_LINK", response.migrationDeepLink)
@@ -221,9 +221,9 @@ class MigrationReviewFragment : BaseFragment() {
                                 activity?.finish()
                             } else {
                                 // The call completed but no deep link came back. This is tracked
-                                // as a failed migration with the Other error and shown as the
+                                // as a failed migration with the PinMigrationUnknown error and shown as the
                                 // generic server error.
-                                analytics.track(migrationActions.migrationFailed(PinMigrationError.Other))
+                                analytics.logEvent(migrationActions.migrationReviewFailed(PinMigrationError.PinMigrationUnknown))
                                 showErrorFromResources(R.string.error_message_title, R.string.something_went_wrong_server_message)
                             }
                         })
@@ -232,16 +232,16 @@ class MigrationReviewFragment : BaseFragment() {
     // Maps the server's error codes to the analytics error type.
     private fun toMigrationError(apiError: ApiError): PinMigrationError =
             when (apiError.errorCode) {
-                801 -> PinMigrationError.Code801
-                802 -> PinMigrationError.Code802
-                else -> PinMigrationError.Other
+                801 -> PinMigrationError.PinMigrationExpired
+                802 -> PinMigrationError.PinMigrationApiError
+                else -> PinMigrationError.PinMigrationUnknown
             }
 
     @SuppressLint("CheckResult")
     private fun requestTexts() {
-        // forceUpdate = true asks for fresh texts each time the view is created. The result is
+        // useCache = false asks for fresh texts each time the view is created. The result is
         // pushed into migrationTextResponseSubject, which drives the titles and button labels.
-        migrationManager.getMigrationText(forceUpdate = true)
+        migrationManager.getMigrationText(useCache = false)
                 .subscribeOnNetworkThread()
                 .observeOn(AndroidSchedulers.mainThread())
                 .countActiveRequests(loadingCountSubject)
@@ -300,7 +300,7 @@ class MigrationReviewFragment : BaseFragment() {
         super.onResume()
         // This is re-read on every resume, so the note and the button label follow an install
         // state that changed while the fragment was paused.
-        isEpInstalledSubject.onNext(migrationManager.isAppInstalled)
+        isEpInstalledSubject.onNext(migrationManager.isAppInstalled())
     }
 
     @SuppressLint("CheckResult")
@@ -368,16 +368,16 @@ class MigrationReviewFragment : BaseFragment() {
 
         requireView().findViewById<Button>(ResourceIds.migrationReviewMigrateButton).setOnClickListener {
             if (isTransferringSubject.value == true)
-                viewController.trackReviewInfoViewed(download = true)
+                viewController.trackReviewInfoViewed(downloadEasyPark = true)
             else
-                viewController.trackReviewInfoViewed(transfer = true)
+                viewController.trackReviewInfoViewed(transferToEasyPark = true)
             migrate()
         }
 
         // Finishing here sets no result, so the caller receives no migration link.
         requireView().findViewById<Button>(ResourceIds.migrationReviewLaterButton).setOnClickListener {
             viewController.trackReviewInfoViewed(later = true)
-            analytics.track(migrationActions.migrationReviewClicked(ClickTarget.LaterButton))
+            analytics.logEvent(migrationActions.migrationReviewCancelled(ClickTarget.LaterButton))
             activity?.finish()
         }
 
@@ -390,9 +390,9 @@ class MigrationReviewFragment : BaseFragment() {
     /**
      * The back press is tracked before the base class decides whether it consumes the event.
      */
-    override fun onBackPressed(): Boolean {
+    override fun isFullScreen(): Boolean {
         viewController.trackReviewInfoViewed(back = true)
-        analytics.track(migrationActions.migrationReviewClicked(ClickTarget.Other))
-        return super.onBackPressed()
+        analytics.logEvent(migrationActions.migrationReviewCancelled(ClickTarget.Other))
+        return super.isFullScreen()
     }
 }

@@ -3,7 +3,7 @@ package se.tortenix.smspark.fragment
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ListView
-import com.google.maps.android.data.geojson.a_2
+import com.google.maps.android.data.geojson.GeoJsonFeature
 import se.tortenix.smspark.R
 import se.tortenix.smspark.ResourceIds
 import se.tortenix.smspark.adapters.MapZoneAdapter
@@ -15,8 +15,8 @@ class MultiZonesDetailsSheet : BottomSheetFragment() {
      */
     private val zoneAdapter by lazy { MapZoneAdapter(context!!) }
 
-    private fun setZones(zoneGroup: List<a_2>) {
-        zoneAdapter.setZones(zoneGroup)
+    private fun setZones(zoneGroup: List<GeoJsonFeature>) {
+        zoneAdapter.zones = zoneGroup
     }
 
     override fun setupContent(group: ViewGroup?) {
@@ -32,7 +32,7 @@ class MultiZonesDetailsSheet : BottomSheetFragment() {
         listView.adapter = zoneAdapter
     }
 
-    fun showZones(zoneGroup: List<a_2>) {
+    fun showZones(zoneGroup: List<GeoJsonFeature>) {
         setZones(zoneGroup)
     }
 

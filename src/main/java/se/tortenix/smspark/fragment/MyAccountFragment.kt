@@ -52,7 +52,7 @@ class MyAccountFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View
 
         // The spinner signals that a web login is pending. ApiErrorEvent2 switches it off again.
         view?.findViewById<SwipeRefreshLayout>(ResourceIds.swToRefreshMyAccount)?.isRefreshing = true
-        BusProvider.getInstance().post(RequestWebLoginEvent(target))
+        BusProvider.getBus().post(RequestWebLoginEvent(target))
     }
 
     /**
@@ -262,7 +262,7 @@ class MyAccountFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View
     @Subscribe
     fun onOpenURLEvent(event: WebLoginTargetEvent) {
         view?.findViewById<SwipeRefreshLayout>(ResourceIds.swToRefreshMyAccount)?.isRefreshing = true
-        BusProvider.getInstance().post(RequestWebLoginEvent(event.webTarget))
+        BusProvider.getBus().post(RequestWebLoginEvent(event.webTarget))
     }
 
     /**

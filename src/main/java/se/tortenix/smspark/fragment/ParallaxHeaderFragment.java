@@ -27,8 +27,8 @@ public abstract class ParallaxHeaderFragment extends BaseFragment implements Vie
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         updateParallax();
     }
 

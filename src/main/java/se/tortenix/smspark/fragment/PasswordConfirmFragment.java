@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import c.g.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import kotlin.Lazy;
 
@@ -44,7 +44,7 @@ public class PasswordConfirmFragment extends ParallaxHeaderFragment
 	private FrameLayout progressLayout;
 
 	/**
-	 * This is set from the "earlier_customer" argument in x0 and unboxed in most methods below, so
+	 * This is set from the "earlier_customer" argument in onCreate and unboxed in most methods below, so
 	 * it must be set before the layout, tracking or submit code runs.
 	 */
 	private Boolean earlierCustomer;
@@ -62,19 +62,19 @@ public class PasswordConfirmFragment extends ParallaxHeaderFragment
 
 	public PasswordConfirmFragment()
 	{
-		analytics = (AnalyticsManager)KoinJavaComponent.inject(AnalyticsManager.class).getValue();
-		trackingEvents = (AnalyticsEvents)KoinJavaComponent.inject(AnalyticsEvents.class).getValue();
-		browserLauncher = KoinJavaComponent.inject(WebBrowser.class);
+		analytics = (AnalyticsManager)KoinJavaComponent.c(AnalyticsManager.class).getValue();
+		trackingEvents = (AnalyticsEvents)KoinJavaComponent.c(AnalyticsEvents.class).getValue();
+		browserLauncher = KoinJavaComponent.c(WebBrowser.class);
 	}
 
 	@Override
-	public void x0(Bundle aSavedBundle) {
-		super.x0(aSavedBundle);
+	public void onCreate(Bundle aSavedBundle) {
+		super.onCreate(aSavedBundle);
 
-		if(E() != null) {
+		if(getArguments() != null) {
 			// Bundle.getBoolean returns false when the key is absent, which treats the user as a
 			// new customer.
-			earlierCustomer = E().getBoolean("earlier_customer");
+			earlierCustomer = getArguments().getBoolean("earlier_customer");
 		}
 	}
 
@@ -103,7 +103,7 @@ public class PasswordConfirmFragment extends ParallaxHeaderFragment
 	}
 
 	/**
-	 * The key written here must match the one read in x0, or the flag falls back to false.
+	 * The key written here must match the one read in onCreate, or the flag falls back to false.
 	 */
 	public static PasswordConfirmFragment newInstance(boolean earlierCustomer)
 	{
@@ -111,12 +111,12 @@ public class PasswordConfirmFragment extends ParallaxHeaderFragment
 
 		Bundle args = new Bundle();
 		args.putBoolean("earlier_customer", earlierCustomer);
-		confirmFragment.E1(args);
+		confirmFragment.setArguments(args);
 		return confirmFragment;
 	}
 
 	@Override
-	public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Inflate a new layout for the resulting view
 		View view = inflater.inflate(R.layout.fragment_app_reg_confirm, container, false);
@@ -143,7 +143,7 @@ public class PasswordConfirmFragment extends ParallaxHeaderFragment
 
 			passwordEdit.setHint(R.string.new_password_hint);
 
-			descriptionPrimaryTextView.setText(U().getString(R.string.app_reg_choose_password));
+			descriptionPrimaryTextView.setText(getResources().getString(R.string.app_reg_choose_password));
 			descriptionSecondaryTextView.setVisibility(View.VISIBLE);
 
 			// Show the second password edit
@@ -162,9 +162,9 @@ public class PasswordConfirmFragment extends ParallaxHeaderFragment
 	}
 
 	@Override
-	public void U0()
+	public void onStart()
 	{
-		super.U0();
+		super.onStart();
 		// Analytics Events
 		if (earlierCustomer) {
 			analytics.logEvent(trackingEvents.loginPasswordLanded());
@@ -201,21 +201,21 @@ public class PasswordConfirmFragment extends ParallaxHeaderFragment
 		{
 			if (earlierCustomer) {
 				// Analytics Events
-				analytics.logEvent(trackingEvents.loginFailure(RegistrationError.NoPasswordEntered.INSTANCE,
+				analytics.logEvent(trackingEvents.loginRegistrationFailure(RegistrationError.NoPasswordEntered.INSTANCE,
 						RegistrationScreenName.PasswordScreen.INSTANCE));
 			} else {
 				// Analytics Events
-				analytics.logEvent(trackingEvents.loginFailure(RegistrationError.NoPasswordEntered.INSTANCE,
+				analytics.logEvent(trackingEvents.loginRegistrationFailure(RegistrationError.NoPasswordEntered.INSTANCE,
 						RegistrationScreenName.NewPasswordScreen.INSTANCE));
 			}
-			showErrorMessage(R.string.empty_password_title, R.string.empty_password);
+			showErrorFromResources(R.string.empty_password_title, R.string.empty_password);
 		}
 		else if ((!earlierCustomer) && (!password.equals(repeatPassword)))
 		{
 			// Analytics Events
-			analytics.logEvent(trackingEvents.loginFailure(RegistrationError.NewPasswordsMismatch.INSTANCE,
+			analytics.logEvent(trackingEvents.loginRegistrationFailure(RegistrationError.NewPasswordsMismatch.INSTANCE,
 					RegistrationScreenName.NewPasswordScreen.INSTANCE));
-			showErrorMessage(R.string.wrong_repeated_password_title, R.string.wrong_repeated_password);
+			showErrorFromResources(R.string.wrong_repeated_password_title, R.string.wrong_repeated_password);
 		}
 		else
 		{
@@ -226,15 +226,15 @@ public class PasswordConfirmFragment extends ParallaxHeaderFragment
 		}
 	}
 
-	@h_2
+	@Subscribe
 	public void onApiErrorEvent(ApiErrorEvent apiErrorEvent)
 	{
 		progressLayout.setVisibility(View.GONE);
-		showErrorDialog(a0(R.string.error_message_title), apiErrorEvent.getError().errorMessageUser);
+		showErrorDialog(getString(R.string.error_message_title), apiErrorEvent.getError().errorMessageUser);
 		AppUtils.logDebug(TAG, "API ERROR: " + apiErrorEvent.getError().errorMessageDev);
 	}
 
-	@h_2
+	@Subscribe
 	public void onAppRegConfirmed(AppConfirmPayload appConfirmPayload)
 	{
 		progressLayout.setVisibility(View.GONE);
@@ -245,29 +245,29 @@ public class PasswordConfirmFragment extends ParallaxHeaderFragment
 	{
 		// This check runs before the switch, so while offline every button here, including back,
 		// shows the no-connection message and does nothing else.
-		if (H() != null && !AppUtils.isNetworkConnected(H()))
+		if (getContext() != null && !AppUtils.isNetworkConnected(getContext()))
 		{
 			// Show no connection
-			showErrorMessage(R.string.no_internet_connection_title, R.string.no_internet_connection);
+			showErrorFromResources(R.string.no_internet_connection_title, R.string.no_internet_connection);
 			return;
 		}
 
 		switch (v.getId())
 		{
 			case R.id.doneButton:
-				if(x() != null)
-					KeyboardUtils.hideKeyboard(x(), passwordEdit);
+				if(getActivity() != null)
+					KeyboardUtils.hideKeyboard(getActivity(), passwordEdit);
 				// Check if passwords match or not - decide to handle submit password or not
 				submitPasswords();
 				break;
 
 			case R.id.forgotPasswordInstructions:
 			{
-				Context context = H();
+				Context context = getContext();
 				if (context != null) {
 					// Analytics Events
 					analytics.logEvent(trackingEvents.loginForgotPasswordTapped());
-					browserLauncher.getValue().openUri(context, Uri.parse(U().getString(R.string.reset_password_url)));
+					browserLauncher.getValue().openUri(context, Uri.parse(getResources().getString(R.string.reset_password_url)));
 				}
 				break;
 			}
@@ -275,9 +275,9 @@ public class PasswordConfirmFragment extends ParallaxHeaderFragment
 			case R.id.backButton:
 				// Analytics Events
 				trackBackAction();
-				if(x() != null)
-					KeyboardUtils.hideKeyboard(x(), passwordEdit);
-				x().onBackPressed();
+				if(getActivity() != null)
+					KeyboardUtils.hideKeyboard(getActivity(), passwordEdit);
+				getActivity().onBackPressed();
 				break;
 		}
 	}

@@ -13,7 +13,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import c.g.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,8 +56,8 @@ public class PinCheckFragment extends ParallaxHeaderFragment implements View.OnC
 	 */
 	public PinCheckFragment()
 	{
-		analytics = (AnalyticsManager)KoinJavaComponent.inject(AnalyticsManager.class).getValue();
-		trackingEvents = (AnalyticsEvents)KoinJavaComponent.inject(AnalyticsEvents.class).getValue();
+		analytics = (AnalyticsManager)KoinJavaComponent.c(AnalyticsManager.class).getValue();
+		trackingEvents = (AnalyticsEvents)KoinJavaComponent.c(AnalyticsEvents.class).getValue();
 		requestTimes = new HashMap<>();
 	}
 
@@ -69,7 +69,7 @@ public class PinCheckFragment extends ParallaxHeaderFragment implements View.OnC
 		pinEditText.setDisplayingError(true);
 		wrongPinText.setVisibility(View.VISIBLE);
 		vibrate();
-		pinEditText.startAnimation(AnimationUtils.loadAnimation(H(), R.anim.shake_mild));
+		pinEditText.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.shake_mild));
 	}
 
 	public static PinCheckFragment newInstance()
@@ -78,7 +78,7 @@ public class PinCheckFragment extends ParallaxHeaderFragment implements View.OnC
 	}
 
 	@Override
-	public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_app_reg_check, container, false);
 
@@ -94,7 +94,7 @@ public class PinCheckFragment extends ParallaxHeaderFragment implements View.OnC
 		ibn.setOnClickListener(this);
 
 		pinEditText.requestFocus();
-		KeyboardUtils.toggleKeyboard(H());
+		KeyboardUtils.toggleKeyboard(getContext());
 
 		// Tapping the field clears the wrong-pin state, so the user can type again without an
 		// error showing.
@@ -110,9 +110,9 @@ public class PinCheckFragment extends ParallaxHeaderFragment implements View.OnC
 	}
 
 	@Override
-	public void U0()
+	public void onStart()
 	{
-		super.U0();
+		super.onStart();
 
 		// Analytics Events
 		analytics.logEvent(trackingEvents.loginPinLanded());
@@ -166,29 +166,29 @@ public class PinCheckFragment extends ParallaxHeaderFragment implements View.OnC
 	 * Whatever the error, the progress overlay is hidden and the pin is reset. Code 222 gets the
 	 * inline shake; everything else gets a dialog.
 	 */
-	@h_2
+	@Subscribe
 	public void onApiErrorEvent(ApiErrorEvent apiErrorEvent)
 	{
 		// Stop the progress bar
 		progressLayout.setVisibility(View.GONE);
 		// Reset the pin entry and keyboard
 		pinEditText.setText("");
-		if (H() != null)
+		if (getContext() != null)
 		{
-			KeyboardUtils.toggleKeyboard(H());
+			KeyboardUtils.toggleKeyboard(getContext());
 		}
 
 		// Error code 222 means a wrong pin was entered
 		if (apiErrorEvent.getError().errorCode == 222) {
 			// Analytics Events
-			analytics.logEvent(trackingEvents.loginFailure(RegistrationError.WrongPinEntered.INSTANCE, RegistrationScreenName.PinScreen.INSTANCE));
+			analytics.logEvent(trackingEvents.loginRegistrationFailure(RegistrationError.WrongPinEntered.INSTANCE, RegistrationScreenName.PinScreen.INSTANCE));
 
 			// Show wrong pin error
 			showPinError();
 		} else {
 			// The user sees only the user-facing message; the developer message only goes to the
 			// debug log below.
-			showErrorDialog(a0(R.string.error_message_title), apiErrorEvent.getError().errorMessageUser);
+			showErrorDialog(getString(R.string.error_message_title), apiErrorEvent.getError().errorMessageUser);
 		}
 
 		AppUtils.logDebug(TAG, "Api error, message - " + apiErrorEvent.getError().errorMessageDev);
@@ -197,7 +197,7 @@ public class PinCheckFragment extends ParallaxHeaderFragment implements View.OnC
 	/**
 	 * On success this handler only clears the input and hides the progress overlay.
 	 */
-	@h_2
+	@Subscribe
 	public void onAppRegCheck(AppCheckPayload appCheckPayload)
 	{
 		pinEditText.setText("");
@@ -213,7 +213,7 @@ public class PinCheckFragment extends ParallaxHeaderFragment implements View.OnC
 				// Analytics Events
 				analytics.logEvent(trackingEvents.loginBackPinTapped());
 
-				x().onBackPressed();
+				getActivity().onBackPressed();
 				break;
 
 		}
@@ -234,22 +234,22 @@ public class PinCheckFragment extends ParallaxHeaderFragment implements View.OnC
 
 			progressLayout.setVisibility(View.VISIBLE);
 
-			if (H() != null)
+			if (getContext() != null)
 			{
-				KeyboardUtils.hideKeyboard(H(), pinEditText);
+				KeyboardUtils.hideKeyboard(getContext(), pinEditText);
 			}
 
 		}
 		else
 		{
 			// Show an error for the user to enter a non-empty pin.
-			showErrorMessage(R.string.error_message_title, R.string.empty_pin);
+			showErrorFromResources(R.string.error_message_title, R.string.empty_pin);
 		}
 	}
 
 	private void vibrate() {
-		if (H() != null) {
-			Vibrator v = (Vibrator) H().getSystemService(Context.VIBRATOR_SERVICE);
+		if (getContext() != null) {
+			Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 			if (v != null) {
 				// A short 50 ms pulse. It is skipped silently when no vibrator service is
 				// returned.

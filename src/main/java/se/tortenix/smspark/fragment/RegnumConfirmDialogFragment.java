@@ -33,14 +33,14 @@ public class RegnumConfirmDialogFragment extends DialogFragment {
 		args.putInt("request_code", requestCode);
 		args.putString("confirmed_regnum", confirmedRegnum);
 		args.putString("old_regnum", oldRegnum);
-		f.E1(args);
+		f.setArguments(args);
 
 		return f;
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	@Override
@@ -49,24 +49,24 @@ public class RegnumConfirmDialogFragment extends DialogFragment {
 		DialogInterface.OnClickListener BTN_POSITIVE_LISTENER = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int value) {
-				((RegnumConfirmListener) x())
-						.onRegnumConfirmed(E().getString("confirmed_regnum"));
+				((RegnumConfirmListener) getActivity())
+						.onRegnumConfirmed(getArguments().getString("confirmed_regnum"));
 			}
 		};
 
-		LayoutInflater inflater = x().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View layout = inflater.inflate(R.layout.dialog_confirm_regnum, null);
-		((TextView) layout.findViewById(R.id.text_new_regnum)).setText(E().getString("confirmed_regnum"));
-		((TextView) layout.findViewById(R.id.text_old_regnum)).setText(getResources().getString(R.string.x_will_be_invalid, E().getString("old_regnum")));
+		((TextView) layout.findViewById(R.id.text_new_regnum)).setText(getArguments().getString("confirmed_regnum"));
+		((TextView) layout.findViewById(R.id.text_old_regnum)).setText(getResources().getString(R.string.x_will_be_invalid, getArguments().getString("old_regnum")));
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(x());
-		dialog.r(R.string.confirm_switch_title);
-		dialog.t(layout);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+		dialog.setTitle(R.string.confirm_switch_title);
+		dialog.setView(layout);
 		// A null listener means cancel just closes the dialog.
-		dialog.i(se.tortenix.smspark.R.string.cancel, null);
-		dialog.o(R.string.confirm, BTN_POSITIVE_LISTENER);
+		dialog.setNegativeButton(se.tortenix.smspark.R.string.cancel, null);
+		dialog.setPositiveButton(R.string.confirm, BTN_POSITIVE_LISTENER);
 
-		return dialog.a();
+		return dialog.create();
 	}
 
 	@Override

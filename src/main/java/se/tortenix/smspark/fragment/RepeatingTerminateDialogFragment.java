@@ -29,7 +29,7 @@ import se.tortenix.smspark.util.SpannableUtils;
 public class RepeatingTerminateDialogFragment extends DialogFragment {
 
 	public RepeatingTerminateDialogFragment() {
-		AnalyticsManager analytics = KoinJavaComponent.inject(AnalyticsManager.class).getValue();
+		AnalyticsManager analytics = KoinJavaComponent.c(AnalyticsManager.class).getValue();
 	}
 
 	/**
@@ -54,15 +54,15 @@ public class RepeatingTerminateDialogFragment extends DialogFragment {
 		Bundle args = new Bundle();
 		RepeatingTerminateDialogFragment modal = new RepeatingTerminateDialogFragment();
 		args.putParcelable("arg_parking", request);
-		modal.E1(args);
+		modal.setArguments(args);
 		return modal;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Final so the OK lambda can capture it.
-		final Parking request = E().getParcelable("arg_parking");
-		LayoutInflater inflater = x().getLayoutInflater();
+		final Parking request = getArguments().getParcelable("arg_parking");
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		TextView title = (TextView) inflater.inflate(R.layout.started_dialog_title, null);
 		title.setText(R.string.terminate_repeating_confirmation_title);
 		title.setTextColor(getResources().getColor(R.color.sms_park_red));
@@ -70,17 +70,17 @@ public class RepeatingTerminateDialogFragment extends DialogFragment {
 		TextView content = (TextView) inflater.inflate(R.layout.dialog_content, null);
 		content.setText(buildMessage(request));
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(x());
-		dialog.e(title);
-		dialog.t(content);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+		dialog.setCustomTitle(title);
+		dialog.setView(content);
 		// OK only posts the event; cancel dismisses explicitly.
-		dialog.o(se.tortenix.smspark.R.string.ok, (di, i) -> {
-			BusProvider.getBus().i(new SelectedParkingEvent(request));
+		dialog.setPositiveButton(se.tortenix.smspark.R.string.ok, (di, i) -> {
+			BusProvider.getBus().post(new SelectedParkingEvent(request));
 		});
-		dialog.i(se.tortenix.smspark.R.string.cancel, (di, i) -> {
+		dialog.setNegativeButton(se.tortenix.smspark.R.string.cancel, (di, i) -> {
 			di.dismiss();
 		});
 
-		return dialog.a();
+		return dialog.create();
 	}
 }

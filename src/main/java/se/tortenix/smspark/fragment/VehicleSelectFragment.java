@@ -11,11 +11,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
-import com.trello.rxlifecycle3.e.a.b_2;
+import com.trello.rxlifecycle3.components.support.RxDialogFragment;
 
-import io.reactivex.v.c.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,10 +32,10 @@ import se.tortenix.smspark.model.Vehicle;
 import se.tortenix.smspark.util.SourceType;
 import se.tortenix.smspark.util.VehicleIcons;
 
-public class VehicleSelectFragment extends b_2 {
+public class VehicleSelectFragment extends RxDialogFragment {
 
 	/**
-	 * Callbacks to the host. u0 refuses any context that does not implement this interface.
+	 * Callbacks to the host. onAttach refuses any context that does not implement this interface.
 	 */
 	public interface VehicleSelectListener {
 		void onVehicleSelected(int requestCode, Vehicle vehicle);
@@ -47,7 +47,7 @@ public class VehicleSelectFragment extends b_2 {
 		Bundle args = new Bundle();
 		args.putInt("request_code", requestCode);
 		args.putInt("title", dialogTitleResId);
-		fragment.E1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -88,7 +88,7 @@ public class VehicleSelectFragment extends b_2 {
 
 			if (i < vehicles.size()) {
 				// convertView is ignored, so every row is inflated fresh.
-				v = x().getLayoutInflater().inflate(R.layout.listitem_car, null);
+				v = getActivity().getLayoutInflater().inflate(R.layout.listitem_car, null);
 				Vehicle vehicle = vehicles.get(i);
 
 				// show registration number
@@ -104,12 +104,12 @@ public class VehicleSelectFragment extends b_2 {
 
 				// show specific car icon
 				ImageView iconView = (ImageView) v.findViewById(R.id.carIcon);
-				new VehicleIcons(H()).setVehicleImage(iconView, vehicle);
+				new VehicleIcons(getContext()).setVehicleImage(iconView, vehicle);
 
 				// hide edit button
 				v.findViewById(R.id.editButton).setVisibility(View.GONE);
 			} else {
-				v = x().getLayoutInflater().inflate(R.layout.listitem_new_car, null);
+				v = getActivity().getLayoutInflater().inflate(R.layout.listitem_new_car, null);
 			}
 
 			return v;
@@ -125,30 +125,30 @@ public class VehicleSelectFragment extends b_2 {
 	/**
 	 * Resolved only when getValue() is called in the load, unlike the two fields below.
 	 */
-	private kotlin.d_2<CombinedVehicleManager> vehicleManager = KoinJavaComponent.c(CombinedVehicleManager.class);
+	private kotlin.Lazy<CombinedVehicleManager> vehicleManager = KoinJavaComponent.c(CombinedVehicleManager.class);
 	private AnalyticsManager analytics = KoinJavaComponent.c(AnalyticsManager.class).getValue();
 	private AnalyticsEvents analyticsEvents = KoinJavaComponent.c(AnalyticsEvents.class).getValue();
 
 	private VehicleAdapter adapter;
 
 	@Override
-	public void S0() {
-		super.S0();
-		vehicleManager.getValue().loadVehicles2(SourceType.DEFAULT)
-				.Z(a_2.a())
-				.p(f())
-				.j0(result -> {
-					List<Vehicle> vehicles = result.getData();
+	public void onResume() {
+		super.onResume();
+		vehicleManager.getValue().loadVehicles(SourceType.DEFAULT)
+				.observeOn(AndroidSchedulers.mainThread())
+				.compose(bindToLifecycle())
+				.subscribe(result -> {
+					List<Vehicle> vehicles = result.getValue();
 
 					// A null data list leaves the current rows as they are.
 					if (vehicles != null) {
 						setVehicles(vehicles);
 					}
-				}, new NetworkErrorHandler(H()));
+				}, new NetworkErrorHandler(getContext()));
 	}
 
 	@Override
-	public Dialog X1(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -156,39 +156,39 @@ public class VehicleSelectFragment extends b_2 {
 				// which is the row position. Anything at or past vehicles.size() is the
 				// add-vehicle row.
 				if (which < adapter.vehicles.size()) {
-					analytics.logEvent(analyticsEvents.vehicleSelectedEvent());
-					((VehicleSelectListener)x()).onVehicleSelected(E().getInt("request_code"), adapter.vehicles.get(which));
+					analytics.logEvent(analyticsEvents.selectVehicleSelected());
+					((VehicleSelectListener)getActivity()).onVehicleSelected(getArguments().getInt("request_code"), adapter.vehicles.get(which));
 				}
 				else {
-					analytics.logEvent(analyticsEvents.addVehicleSelectedEvent());
-					((VehicleSelectListener)x()).onAddVehicleSelected();
+					analytics.logEvent(analyticsEvents.selectVehicleAddTapped());
+					((VehicleSelectListener)getActivity()).onAddVehicleSelected();
 				}
 			}
 		};
 
 		adapter = new VehicleAdapter();
 
-		d_2.a_2 builder = new d_2.a_2(x());
-		builder.r(E().getInt("title"));
-		builder.c(adapter, listener);
-		builder.i(R.string.cancel, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getArguments().getInt("title"));
+		builder.setAdapter(adapter, listener);
+		builder.setNegativeButton(R.string.cancel, null);
 
-		return builder.a();
+		return builder.create();
 	}
 
 	public void setVehicles(List<Vehicle> vehicles) {
 		// Sorts the caller's list in place by regnum and keeps that same list. A null regnum
-		// throws. This needs the adapter from X1, so it cannot run before the dialog is built.
+		// throws. This needs the adapter from onCreateDialog, so it cannot run before the dialog is built.
 		Collections.sort(vehicles, (lhs, rhs) -> lhs.getRegnum().compareTo(rhs.getRegnum()));
 		adapter.vehicles = vehicles;
 		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void u0(Context context) {
-		// Checked before super.u0, so a missing interface fails at attach instead of at the casts
+	public void onAttach(Context context) {
+		// Checked before super.onAttach, so a missing interface fails at attach instead of at the casts
 		// in onClick.
 		if (!(context instanceof VehicleSelectListener)) throw new RuntimeException("Activity must implement VehicleSelectListener");
-		super.u0(context);
+		super.onAttach(context);
 	}
 }

@@ -38,7 +38,7 @@ public class ZoneInfoDialogFragment2 extends DialogFragment {
         Bundle args = new Bundle();
         // This key must match the one read back in onCreateDialog.
         args.putParcelable("arg_zone", selectedZone);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -46,34 +46,34 @@ public class ZoneInfoDialogFragment2 extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Expects the zone stored by newInstance under the same key. Its zone code is read below.
-        final Zone zone = E().getParcelable("arg_zone");
+        final Zone zone = getArguments().getParcelable("arg_zone");
 
-        ZoneInfoView infoView = new ZoneInfoView(H());
-        int padding = (int) H().getResources().getDimension(R.dimen.padding_large);
+        ZoneInfoView infoView = new ZoneInfoView(getContext());
+        int padding = (int) getContext().getResources().getDimension(R.dimen.padding_large);
         infoView.setPadding(padding, padding, padding, 0);
         infoView.bindZoneInfo(new ZoneDisplay(zone));
         infoView.hideExpandButton();
 
-        String title = a0(R.string.zone) + " " + zone.getZoneCode();
-        AlertDialog.Builder builder = new AlertDialog.Builder(x());
-        builder.s(title);
-        builder.t(infoView);
-        builder.o(R.string.choose_zone, (dialog, which) -> {
+        String title = getString(R.string.zone) + " " + zone.getZoneCode();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(title);
+        builder.setView(infoView);
+        builder.setPositiveButton(R.string.choose_zone, (dialog, which) -> {
             // listener is assigned in onAttach, so it is set before any button can be clicked.
             listener.onZoneChosen(zone);
-            T1();
+            dismiss();
         });
         // A null listener makes Close only dismiss. Button dismissals do not go through onCancel,
         // so no cancel event is logged for them.
-        builder.k(R.string.close, null);
-        return builder.a();
+        builder.setNeutralButton(R.string.close, null);
+        return builder.create();
     }
 
     // User actively dismissed the dialog, not by choosing zone
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        analytics.logEvent(session.zoneInfoDialogCancelled());
+        analytics.logEvent(session.selectZoneZoneDetailsBackTapped());
     }
 
     // User dismissed the dialog, either by cancelling or choosing zone
@@ -86,7 +86,7 @@ public class ZoneInfoDialogFragment2 extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Target fragment (if not null) takes precedence over context
-        Fragment targetFragment = c0();
+        Fragment targetFragment = getTargetFragment();
         // A target fragment is checked before the context. If neither implements the listener,
         // attaching fails before the dialog is shown.
         if (targetFragment instanceof ZoneConfirmListener)

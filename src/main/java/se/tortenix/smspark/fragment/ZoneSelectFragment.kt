@@ -13,7 +13,11 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
+import com.jakewharton.rxbinding3.view.clicks
+import com.jakewharton.rxbinding3.view.focusChanges
+import com.jakewharton.rxbinding3.widget.textChanges
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -66,11 +70,11 @@ class ZoneSelectFragment : BaseFragment(),
      * Adapters always get the new location, even when the nearby request is skipped by the
      * three-second limit.
      */
-    private fun updateLocation(newLocation: Location?) {
+    private fun updateLocation(newLocation: Location) {
         this.location = newLocation
         requestNearbyZones()
         zoneAdapter.setLocation(location)
-        zoneSearchAdapter.location = newLocation
+        zoneSearchAdapter.setLocation(newLocation)
     }
 
     private fun setupSearchView() {
@@ -94,9 +98,9 @@ class ZoneSelectFragment : BaseFragment(),
             false
         }
 
-        c.d.a.e.a.c(requireView().findViewById(ResourceIds.zoneSearchTextView))
-            .v(300, TimeUnit.MILLISECONDS)
-            .Z(io.reactivex.v.c.a.a())
+        requireView().findViewById<EditText>(ResourceIds.zoneSearchTextView).textChanges()
+            .debounce(300, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .bindToLifecycle(this)
             .subscribeBy(onNext = { char ->
                 val string = char.toString()
@@ -109,8 +113,8 @@ class ZoneSelectFragment : BaseFragment(),
             })
 
         val searchZoneListBackground: View = requireView().findViewById(ResourceIds.zoneSearchListBackgroundView)
-        c.d.a.d.a.b(requireView().findViewById(ResourceIds.zoneSearchTextView))
-            .W { if (it) View.VISIBLE else View.GONE }
+        requireView().findViewById<View>(ResourceIds.zoneSearchTextView).focusChanges()
+            .map { if (it) View.VISIBLE else View.GONE }
             .bindToLifecycle(this)
             .subscribeBy(onNext = { visibility ->
                 requireView().findViewById<View>(ResourceIds.zoneSearchListBackgroundView).visibility = visibility
@@ -121,7 +125,7 @@ class ZoneSelectFragment : BaseFragment(),
                 }
             })
 
-        c.d.a.d.a.a(searchZoneListBackground)
+        searchZoneListBackground.clicks()
             .bindToLifecycle(this)
             .subscribeBy(onNext = {
                     requireView().findViewById<EditText>(ResourceIds.zoneSearchTextView).setText(null)
@@ -135,7 +139,7 @@ class ZoneSelectFragment : BaseFragment(),
         // -1 is the empty or non-numeric marker; the search adapter still receives it, but no
         // count event is posted.
         if (zoneCode != -1) {
-            BusProvider.getBus().i(CountEvent(zoneCode))
+            BusProvider.getBus().post(CountEvent(zoneCode))
         }
     }
 
@@ -169,7 +173,7 @@ class ZoneSelectFragment : BaseFragment(),
                 // Fetching is cleared by onGetNearbyZonesSuccess or by a non-404 error in
                 // onApiError.
                 zoneAdapter.setFetching(true)
-                BusProvider.getBus().i(GetNearbyZonesEvent(location!!.latitude, location!!.longitude, GetNearbyZonesEvent.Purpose.NEAREST))
+                BusProvider.getBus().post(GetNearbyZonesEvent(location!!.latitude, location!!.longitude, GetNearbyZonesEvent.Purpose.NEAREST))
             }
         }
     }
@@ -182,15 +186,15 @@ class ZoneSelectFragment : BaseFragment(),
 
     override fun onPause() {
         super.onPause()
-        EventBus.getDefault().u(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onResume() {
         super.onResume()
-        EventBus.getDefault().r(this)
+        EventBus.getDefault().register(this)
 
         zoneAdapter.setOffline(false)
-        BusProvider.getBus().i(EmptyEventOne())
+        BusProvider.getBus().post(EmptyEventOne())
 
         val input = requireView().findViewById<EditText>(ResourceIds.zoneSearchTextView)
             .text.toString()
@@ -205,14 +209,14 @@ class ZoneSelectFragment : BaseFragment(),
         val locationProvider = FusedLocationProvider(context?.applicationContext!!)
         // Only results of type PROVIDER reach updateLocation.
         locationProvider.observeLocations()
-            .J { it.locationType == FusedLocationProvider.LocationType.PROVIDER }
-            .q(io.reactivex.v.c.a.a())
+            .filter { it.locationType == FusedLocationProvider.LocationType.PROVIDER }
+            .observeOn(AndroidSchedulers.mainThread())
             .bindToLifecycle(this)
             .subscribeBy(
                 onError = {
                     Log.d("ZoneSelectFragment", "Failed to get position", it)
                 },
-                onNext = { event: FusedLocationProvider.LocationResult ->
+                onNext = { event: FusedLocationProvider.LocationEvent ->
                     if (event.location != null) {
                         updateLocation(event.location!!)
                     }
@@ -225,7 +229,7 @@ class ZoneSelectFragment : BaseFragment(),
 
     override fun onStart() {
         super.onStart()
-        analytics.logEvent(zoneRepository.selectZoneLanded(ListKind.instance))
+        analytics.logEvent(zoneRepository.selectZoneLanded(ListKind.ListKindList))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -252,11 +256,11 @@ class ZoneSelectFragment : BaseFragment(),
             })
 
             val locationProvider = FusedLocationProvider(applicationContext)
-            zoneAdapter = ZoneListAdapter(this, locationProvider.location, zoneGate, this@ZoneSelectFragment, onClick =  {
+            zoneAdapter = ZoneListAdapter(this, locationProvider.getLocation(), zoneGate, this@ZoneSelectFragment, {
                 (activity as? ZoneSelectActivity)?.run {
                     showMapFragment()
                 }
-                analytics.logEvent(zoneRepository.selectZoneShowMapTapped(PreviewToggle.instance))
+                analytics.logEvent(zoneRepository.selectZoneShowMapTapped(PreviewToggle.PreviewState))
             })
             requireView().findViewById<ListView>(ResourceIds.zoneList).run {
                 adapter = zoneAdapter
@@ -272,9 +276,9 @@ class ZoneSelectFragment : BaseFragment(),
     override fun onZoneSelected(zone: Zone, selectionMethod: ZoneSelectionMethod) {
         // Re-picking the zone that is already selected finishes the activity without setting
         // RESULT_OK, so the caller sees no new result.
-        if (selectionStore.zoneCode != zone.zoneCode) {
+        if (selectionStore.getZoneCode() != zone.zoneCode) {
             selectionStore.zoneName = null
-            BusProvider.getBus().i(ZoneSelectionEvent(zone, selectionMethod))
+            BusProvider.getBus().post(ZoneSelectionEvent(zone, selectionMethod))
             selectionStore.zoneSelectionMethod = selectionMethod
             val zoneIntent = Intent()
             // The caller reads the selected zone under this key.
@@ -284,7 +288,7 @@ class ZoneSelectFragment : BaseFragment(),
         activity?.finish()
     }
 
-    @c.g.b.h
+    @com.squareup.otto.Subscribe
     fun onApiError(event: ApiErrorEvent) {
         // A 404 means no zone exists for the typed code, so the search shows an empty result; any
         // other error marks both lists offline and ends the fetching state.
@@ -300,7 +304,7 @@ class ZoneSelectFragment : BaseFragment(),
         }
     }
 
-    @c.g.b.h
+    @com.squareup.otto.Subscribe
     fun onGetNearbyZonesSuccess(event: ZoneListEvent) {
         zoneAdapter.setOffline(false)
         zoneAdapter.setFetching(false)
@@ -330,7 +334,7 @@ class ZoneSelectFragment : BaseFragment(),
         val zones = event.zones
         // Recent zones are replaced only for active events, but the offline flag is cleared for
         // every event.
-        if (event.isActive) {
+        if (event.active) {
             zoneAdapter.setRecentZones(zones)
         }
     }

@@ -1,6 +1,6 @@
 package se.tortenix.smspark.koin
 
-import g.a.e.c_2
+import org.koin.core.context.GlobalContext
 
 class KoinHolder {
 
@@ -9,7 +9,7 @@ class KoinHolder {
         // Looked up on every access, nothing is stored here
         @JvmStatic
         val koin
-            get() = c_2.b.a().g()
+            get() = GlobalContext.get()
 
     }
 

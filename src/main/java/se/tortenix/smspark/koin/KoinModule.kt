@@ -5,17 +5,18 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mixpanel.android.mpmetrics.MixpanelAPI
 import tracking.analytics.service.AnalyticsTracker
 import tracking.analytics.firebase.FirebaseAnalyticsTracker
-import org.koin.dsl.module.module
+import org.koin.dsl.bind
+import org.koin.dsl.module
 import se.tortenix.analytics.AnalyticsManager
 import se.tortenix.analytics.CombinedAnalyticsManager
 import se.tortenix.smspark.ParkingSessionState
 import se.tortenix.smspark.analytics.ActivityLifecycleTracker
 import se.tortenix.smspark.analytics.AnalyticsEvents
-import se.tortenix.smspark.analytics.MixpanelAnalyticsManager
+import se.tortenix.smspark.analytics.EasyParkAnalyticsManager
 import se.tortenix.smspark.analytics.EventNameFormatter
 import se.tortenix.smspark.analytics.PreferencesStore
 import se.tortenix.smspark.analytics.SharedPreferencesStore
-import se.tortenix.smspark.manager.DefaultMigrationManager
+import se.tortenix.smspark.manager.EasyParkMigrationManager
 import se.tortenix.smspark.manager.MigrationManager
 import se.tortenix.smspark.manager.MigrationPrefs
 import se.tortenix.smspark.manager.SharedPrefsMigrationPrefs
@@ -62,8 +63,8 @@ class KoinModule {
             single { AnalyticsTracker(get(), get(), "YOUR_ANALYTICS_API_KEY") }
             single { FirebaseAnalyticsTracker(FirebaseAnalytics.getInstance(get()), EventNameFormatter()) }
             // The tag is ignored; any exception reported through this logger goes to Crashlytics.
-            single<AnalyticsManager> { CombinedAnalyticsManager(mapOf(get<FirebaseAnalyticsTracker>() to false, get<AnalyticsTracker>() to true), object : CombinedAnalyticsManager.ErrorLogger {
-                override fun reportException(tag: String, e: Exception) {
+            single<AnalyticsManager> { CombinedAnalyticsManager(listOf(get<FirebaseAnalyticsTracker>() to false, get<AnalyticsTracker>() to true), object : CombinedAnalyticsManager.ErrorLogger {
+                override fun log(tag: String, e: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(e)
                 }
             }) }
@@ -80,9 +81,9 @@ class KoinModule {
 
             // Repository
             single {
-                // setService has to come before getInstance below, since the repository takes the
+                // init has to come before getInstance below, since the repository takes the
                 // instance RemoteVehicleManager holds at that moment.
-                RemoteVehicleManager.setService(ParkServiceFactory.getService())
+                RemoteVehicleManager.init(ParkServiceFactory.getService())
                 CombinedVehicleManager(get(),
                     get(),
                     LocalVehicleManager(get()),
@@ -98,12 +99,12 @@ class KoinModule {
             single<MigrationManager> {
                 // The service comes straight from ParkServiceFactory, not from Koin, so replacing
                 // it here does not affect the repository.
-                DefaultMigrationManager(get(), ParkServiceFactory.getService(), get())
+                EasyParkMigrationManager(get(), ParkServiceFactory.getService(), get())
             }
 
             single<PreferencesStore> { SharedPreferencesStore(get()) }
 
-            single<MixpanelAnalyticsManager> { MixpanelAnalyticsManager(
+            single { EasyParkAnalyticsManager(
                 MixpanelAPI.getInstance(get(), "YOUR_MIXPANEL_TOKEN"),
                 get())
             }

@@ -1,6 +1,6 @@
 package se.tortenix.smspark.koin
 
-import org.koin.dsl.module.module
+import org.koin.dsl.module
 
 import se.tortenix.analytics.AnalyticsManager
 import se.tortenix.smspark.adapters.OldParkingAdapter

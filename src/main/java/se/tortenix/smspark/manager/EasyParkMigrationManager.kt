@@ -33,14 +33,14 @@ class EasyParkMigrationManager(
     private var cachedText: Pair<MigrationTextResponse, DateTime>? = null
     private var rawPhoneNumber: String? = null
 
-    override fun requestMigrationCheck() = apiService.requestMigrationCheck()
+    override fun requestMigrationCheck() = apiService.getMigrationCheck()
 
     /**
      * Success leaves status cached as DATA_SENT and the confirmation flag set; doOnNext skips both
      * when the call errors.
      */
     override fun migrateData(): Observable<MigrateDataResponse> =
-        apiService.migrateData()
+        apiService.migrate()
             .recordDataSent()
             .markConfirmationShown()
 
@@ -73,7 +73,7 @@ class EasyParkMigrationManager(
             AppUtils.logDebug(TAG, "Fetching migration status from API.")
             // A fresh response replaces the cache and restarts its timer; an error leaves the old
             // entry.
-            apiService.requestMigrationStatus()
+            apiService.getMigrationStatus()
                 .cacheStatusResponses()
         }
     }
@@ -88,7 +88,7 @@ class EasyParkMigrationManager(
             Observable.just(cachedText.first)
         } else {
             AppUtils.logDebug(TAG, "No text cache found or cached data to old. Fetching data...")
-            apiService.requestMigrationText()
+            apiService.getMigrationTexts()
                 .cacheTextResponses()
         }
     }
@@ -107,7 +107,7 @@ class EasyParkMigrationManager(
         val lastUpdated = cachedText?.second
 
         return if (lastUpdated != null) {
-            !isToday(lastUpdated)
+            !lastUpdated.isToday()
         } else true
     }
 
@@ -144,11 +144,11 @@ class EasyParkMigrationManager(
         }
 
     override fun requestSendPin(phoneNumber: String) =
-        apiService.requestSendPin(MigrationSendPinRequest(phoneNumber))
+        apiService.sendMigrationPin(MigrationSendPinRequest(phoneNumber))
 
-    override fun verifyPin(pin: Int) = apiService.verifyPin(MigrationVerifyPinRequest(pin))
+    override fun verifyPin(pin: Int) = apiService.verifyMigrationPin(MigrationVerifyPinRequest(pin))
 
-    override fun requestReview() = apiService.requestReview()
+    override fun requestReview() = apiService.getMigrationReview()
 
     override fun openEasyPark(context: Context) {
         try {

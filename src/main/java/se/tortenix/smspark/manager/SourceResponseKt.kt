@@ -6,7 +6,7 @@ import io.reactivex.Observable
  * An upstream error becomes one CACHE response carrying it, then the stream completes instead of
  * failing.
  */
-fun <T> Observable<T>.toLocalResponse(): Observable<SourceResponse<T>> {
+fun <T : Any> Observable<T>.toLocalResponse(): Observable<SourceResponse<T>> {
     return map {
         return@map SourceResponse(it, sourceType = SourceResponseType.CACHE)
     }.onErrorReturn {
@@ -17,7 +17,7 @@ fun <T> Observable<T>.toLocalResponse(): Observable<SourceResponse<T>> {
 /**
  * Same as toLocalResponse, but tagged NETWORK.
  */
-fun <T> Observable<T>.toRemoteResponse(): Observable<SourceResponse<T>> {
+fun <T : Any> Observable<T>.toRemoteResponse(): Observable<SourceResponse<T>> {
     return map {
         return@map SourceResponse(it, sourceType = SourceResponseType.NETWORK)
     }.onErrorReturn {

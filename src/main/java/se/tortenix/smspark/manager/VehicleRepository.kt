@@ -10,10 +10,10 @@ import se.tortenix.smspark.util.SourceType
  * saves only signal completion.
  */
 interface VehicleRepository {
-    fun registerVehicle(email: String, vehicle: Vehicle): Observable<SourceResponse<Vehicle>>
+    fun registerVehicle(oldRegNum: String, newVehicle: Vehicle): Observable<SourceResponse<Vehicle>>
     fun loadVehicles(type: SourceType = SourceType.DEFAULT): Observable<SourceResponse<List<Vehicle>>>
-    fun saveVehicle(vehicle: Vehicle): Completable
+    fun saveVehicle(vehicle: Vehicle): Observable<SourceResponse<Vehicle>>
     fun saveVehicles(vehicles: List<Vehicle>): Completable
-    fun updateVehicle(vehicle: Vehicle): Observable<SourceResponse<Vehicle>>
+    fun deleteVehicle(vehicle: Vehicle): Completable
     fun loadVehicle(id: String, type: SourceType = SourceType.DEFAULT): Observable<SourceResponse<Vehicle>>
 }

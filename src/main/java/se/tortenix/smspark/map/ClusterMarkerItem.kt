@@ -2,21 +2,22 @@ package se.tortenix.smspark.map
 
 import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.h_2
-import com.google.android.gms.maps.model.i
-import com.google.maps.android.data.geojson.a_2
+import com.google.android.gms.maps.model.Polygon
+import com.google.android.gms.maps.model.PolygonOptions
+import com.google.maps.android.clustering.ClusterItem
+import com.google.maps.android.data.geojson.GeoJsonFeature
 
-class ClusterMarkerItem : c.c.b.a.i.b_2 {
+class ClusterMarkerItem : ClusterItem {
 
     private val position: LatLng
     private val title: String? = null
     private val snippet: String? = null
     val icon: BitmapDescriptor?
-    val geoJsonFeature: a_2
+    val geoJsonFeature: GeoJsonFeature
 
-    val polygonOptions: i?
+    val polygonOptions: PolygonOptions?
 
-    override fun f(): LatLng {
+    override fun getPosition(): LatLng {
         return position
     }
 
@@ -24,7 +25,7 @@ class ClusterMarkerItem : c.c.b.a.i.b_2 {
         return title
     }
 
-    override fun w(): String? {
+    override fun getSnippet(): String? {
         return snippet
     }
 
@@ -32,18 +33,18 @@ class ClusterMarkerItem : c.c.b.a.i.b_2 {
         return icon != null
     }
 
-    var marker: h_2? = null
+    var marker: Polygon? = null
     var isHighlighted = false
     var isHidden = false
 
-    constructor(position: LatLng, icon: BitmapDescriptor, geoJsonFeature: a_2) {
+    constructor(position: LatLng, icon: BitmapDescriptor, geoJsonFeature: GeoJsonFeature) {
         this.position = position
         this.icon = icon
         this.geoJsonFeature = geoJsonFeature
         this.polygonOptions = null
     }
 
-    constructor(position: LatLng, geoJsonFeature: a_2, polygonOptions: i) {
+    constructor(position: LatLng, geoJsonFeature: GeoJsonFeature, polygonOptions: PolygonOptions) {
         this.position = position
         this.icon = null
         this.geoJsonFeature = geoJsonFeature

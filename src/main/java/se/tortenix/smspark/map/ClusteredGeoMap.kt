@@ -182,10 +182,10 @@ class ClusteredGeoMap(
         SafeRunner.runSafely {
             // A missing item or property gives 0; a non-numeric value makes toInt throw.
             val occupants =
-                markerItem?.geoJsonFeature?.getProperty(MapConstants.FeatureProperty.occupants)
+                markerItem?.geoJsonFeature?.getProperty(MapConstants.FeatureProperty.occupantsKey())
                     ?.toInt() ?: 0
             val maxOccupants =
-                markerItem?.geoJsonFeature?.getProperty(MapConstants.FeatureProperty.maxOccupants)
+                markerItem?.geoJsonFeature?.getProperty(MapConstants.FeatureProperty.maximumOccupantsKey())
                     ?.toInt() ?: 0
             // False while the finger drags the map, so only the icon changes and the camera is
             // left alone.
@@ -275,7 +275,7 @@ class ClusteredGeoMap(
         if (polygonPairs.any { it.first?.isVisible == true }) {
             // A visible pair implies at least one matching feature, so last() has an element; the
             // last feature's zone code is the one reported.
-            filteredPolygons.last().getProperty(MapConstants.FeatureProperty.zoneCode)?.let {
+            filteredPolygons.last().getProperty(MapConstants.FeatureProperty.zoneCodeKey())?.let {
                 listener?.updateHoverZonecodes(it, shouldZoom)
             }
             if (pans) {
@@ -327,7 +327,7 @@ class ClusteredGeoMap(
                 // the current polygon triggers a reset.
                 if (polygonPairs.size >= 2) {
                     val highlightedPolygon =
-                        polygonPairs.firstOrNull { it.second?.hasProperty(MapConstants.FeatureProperty.highlighted) == true }
+                        polygonPairs.firstOrNull { it.second?.hasProperty(MapConstants.FeatureProperty.HIGHLIGHTED.key) == true }
 
                     // Without a highlighted polygon, reset the styling if another polygon was current.
                     if (highlightedPolygon == null) {
@@ -577,7 +577,7 @@ class ClusteredGeoMap(
             animateAndSelectMarker(item, false)
             listener?.updateHoverZonecodes(
                 item.geoJsonFeature?.getProperty(
-                    MapConstants.FeatureProperty.zoneCode
+                    MapConstants.FeatureProperty.zoneCodeKey()
                 )
             )
         } else {
@@ -585,7 +585,7 @@ class ClusteredGeoMap(
             cameraDoNotUpdateForSelections = true
             animateAndSelectMarker(item)
             listener?.updateHoverZonecodes(
-                item.geoJsonFeature?.getProperty(MapConstants.FeatureProperty.zoneCode)
+                item.geoJsonFeature?.getProperty(MapConstants.FeatureProperty.zoneCodeKey())
             )
         }
     }
@@ -708,9 +708,9 @@ class ClusteredGeoMap(
                     // The plain icon is rebuilt from the still-selected feature's counts, so this
                     // must run before selectedFeature is cleared.
                     val occupants =
-                        selectedFeature?.let { getOccupants(it) } ?: 0
+                        selectedFeature?.let { it.getOccupants() } ?: 0
                     val maxOccupants =
-                        selectedFeature?.let { getMaximumOccupants(it) } ?: 0
+                        selectedFeature?.let { it.getMaximumOccupants() } ?: 0
                     val icon = ParkingMapUtils.getMarkerIcon(occupants, maxOccupants)
                     selectedMarker?.setIcon(icon)
                     selectedMarker = null
@@ -743,7 +743,7 @@ class ClusteredGeoMap(
         SafeRunner.runSafely {
             if (polygon != null && feature != null) {
                 val highlight =
-                    feature.getProperty(MapConstants.FeatureProperty.highlighted)
+                    feature.getProperty(MapConstants.FeatureProperty.HIGHLIGHTED.key)
                 // Mirrors highlightPolygon with the idle settings; Color.parseColor throws for a
                 // string it cannot parse.
                 if (highlight?.toBoolean() == true) {
@@ -777,7 +777,7 @@ class ClusteredGeoMap(
             // shape.
             currentPolygon =
                 feature
-            if (feature?.getProperty(MapConstants.FeatureProperty.highlighted)
+            if (feature?.getProperty(MapConstants.FeatureProperty.HIGHLIGHTED.key)
                     ?.toBoolean() == true
             ) {
                 val color: String =
@@ -916,7 +916,7 @@ class ClusteredGeoMap(
             animateAndSelectMarker(item)
 
             listener?.updateHoverZonecodes(
-                item?.geoJsonFeature?.getProperty(MapConstants.FeatureProperty.zoneCode)
+                item?.geoJsonFeature?.getProperty(MapConstants.FeatureProperty.zoneCodeKey())
             )
         }
         return true
@@ -1116,7 +1116,7 @@ class ClusteredGeoMap(
             .doOnSuccess {
                 // Runs on the main thread; any failure in clearing, parsing or applying reaches
                 // the single onError below and is only logged.
-                applyClusterModel(it.clusterItems, it.districtPolygons)
+                applyClusterModel(it.clusterItems.toMutableList(), it.districtPolygons)
             }
             .subscribeBy(onError = {
                 Log.e(

@@ -9,6 +9,7 @@ import com.google.maps.android.data.geojson.GeoJsonFeature
 import com.google.maps.android.data.geojson.GeoJsonLayer
 import com.google.maps.android.data.geojson.GeoJsonPolygon
 import com.google.maps.android.data.geojson.GeoJsonPolygonStyle
+import se.tortenix.smspark.map.MapConstants.FeatureProperty
 import se.tortenix.smspark.util.ParkingMapUtils
 import se.tortenix.smspark.util.getMaximumOccupants
 import se.tortenix.smspark.util.getOccupants
@@ -79,8 +80,8 @@ class GeoJsonMapper {
         val districtPolygonPairs = ArrayList<Pair<GeoJsonFeature, PolygonOptions>>()
         polygons.forEachIndexed { _, polygon ->
             val polygonOptions = toPolygonOptions(polygon).apply {
-                e(false)
-                v(3f)
+                clickable(false)
+                strokeWidth(3f)
             }
             val polygonStyle = GeoJsonPolygonStyle()
             // The feature's style is replaced for every polygon. A MultiPolygon feature therefore
@@ -95,15 +96,15 @@ class GeoJsonMapper {
                 // when the polygon has no points, and the catch in parseLayer absorbs that.
                 clusterMarkers.add(
                     ClusterMarkerItem(
-                        position = ParkingMapUtils.calculateCentroid(polygonOptions.points)
+                        position = ParkingMapUtils.centroid(polygonOptions.points)
                             ?: polygonOptions.points.first(),
-                        zone = feature,
+                        geoJsonFeature = feature,
                         polygonOptions = polygonOptions.apply {
-                            g(
+                            fillColor(
                                 ParkingMapUtils.getFeatureFillColor(context, feature, 0.15)
                             )
-                            y(1f)
-                            polygonStyle.h(1f)
+                            zIndex(1f)
+                            polygonStyle.zIndex = 1f
                         }
                     )
                 )
@@ -116,7 +117,7 @@ class GeoJsonMapper {
     private fun styledPair(feature: GeoJsonFeature, polygonOptions: PolygonOptions): Pair<GeoJsonFeature, PolygonOptions> {
         // apply changes the passed PolygonOptions in place and returns that same object.
         val coloredPolygonOptions = polygonOptions.apply {
-            g(Color.parseColor(ParkingMapUtils.getFeatureColor(feature, 0.05)))
+            fillColor(Color.parseColor(ParkingMapUtils.getFeatureColor(feature, 0.05)))
         }
         return feature to coloredPolygonOptions
     }
@@ -128,7 +129,7 @@ class GeoJsonMapper {
         return ClusterMarkerItem(
             position = feature.geometry.geometryObject as LatLng,
             icon = ParkingMapUtils.getMarkerIcon(occupants, maximumOccupants),
-            zone = feature)
+            geoJsonFeature = feature)
     }
 
     fun toPolygonOptions(polygon: GeoJsonPolygon): PolygonOptions {
@@ -139,9 +140,9 @@ class GeoJsonMapper {
         if (coordinates.isNotEmpty()) {
             val outer = coordinates.first()
             val holes = coordinates.drop(1)
-            polygonOptions.c(outer)
+            polygonOptions.addAll(outer)
             for (pts in holes) {
-                polygonOptions.d(pts)
+                polygonOptions.addHole(pts)
             }
         }
         return polygonOptions

@@ -1,14 +1,17 @@
 package se.tortenix.smspark.migration;
 
-import io.reactivex.l;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
 
 import java.util.List;
 
-import retrofit2.y.b_2;
-import retrofit2.y.e_2;
-import retrofit2.y.k;
-import retrofit2.y.p;
-import retrofit2.y.q;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import se.tortenix.smspark.api.model.ApiVehicle;
 import se.tortenix.smspark.api.model.MigrateDataResponse;
@@ -23,59 +26,59 @@ import se.tortenix.smspark.api.model.MigrationVerifyPinResponse;
 import se.tortenix.smspark.api.model.Parking;
 
 public interface MigrationService {
-    @e_2("easypark/check")
-    l<MigrationCheckResponse> getMigrationCheck();
+    @GET("easypark/check")
+    Observable<MigrationCheckResponse> getMigrationCheck();
 
-    @retrofit2.y.l("easypark/migrate")
-    l<MigrateDataResponse> migrate();
+    @POST("easypark/migrate")
+    Observable<MigrateDataResponse> migrate();
 
 
-    @e_2("easypark/status")
-    l<MigrationStatusResponse> getMigrationStatus();
+    @GET("easypark/status")
+    Observable<MigrationStatusResponse> getMigrationStatus();
 
     /**
      * This is the only call here with no response model type. The path placeholder name must match
      * the name given to its parameter, or the request cannot be built.
      */
-    @b_2("vehicle/{licenceNumber}")
-    io.reactivex.a_2 deleteVehicle(@p("licenceNumber") String licenceNumber);
+    @DELETE("vehicle/{licenceNumber}")
+    Completable deleteVehicle(@Path("licenceNumber") String licenceNumber);
 
     /**
      * Uses the same "licenceNumber" placeholder as getVehicle and deleteVehicle; the vehicle
      * object goes alongside it.
      */
-    @k("vehicle/{licenceNumber}")
-    l<ApiVehicle> updateVehicle(@p("licenceNumber") String licenceNumber, @retrofit2.y.a_2 ApiVehicle vehicle);
+    @PUT("vehicle/{licenceNumber}")
+    Observable<ApiVehicle> updateVehicle(@Path("licenceNumber") String licenceNumber, @Body ApiVehicle vehicle);
 
     /**
      * "selection" is passed through as given, as in ParkingApi.searchParkings.
      */
-    @e_2("parkings")
-    l<List<Parking>> getParkings(
-            @q("selection") String selection
+    @GET("parkings")
+    Observable<List<Parking>> getParkings(
+            @Query("selection") String selection
     );
 
-    @e_2("easypark/texts")
-    l<MigrationTextResponse> getMigrationTexts();
+    @GET("easypark/texts")
+    Observable<MigrationTextResponse> getMigrationTexts();
 
-    @e_2("vehicles")
-    l<List<ApiVehicle>> getVehicles();
+    @GET("vehicles")
+    Observable<List<ApiVehicle>> getVehicles();
 
     /**
      * Both pin calls send a request object rather than separate fields.
      */
-    @retrofit2.y.l("easypark/sendpin")
-    l<MigrationSendPinResponse> sendMigrationPin(@retrofit2.y.a_2 MigrationSendPinRequest request);
+    @POST("easypark/sendpin")
+    Observable<MigrationSendPinResponse> sendMigrationPin(@Body MigrationSendPinRequest request);
 
-    @retrofit2.y.l("vehicles")
-    l<ApiVehicle> createVehicle(@retrofit2.y.a_2 ApiVehicle parameters);
+    @POST("vehicles")
+    Observable<ApiVehicle> createVehicle(@Body ApiVehicle parameters);
 
-    @retrofit2.y.l("easypark/verifypin")
-    l<MigrationVerifyPinResponse> verifyMigrationPin(@retrofit2.y.a_2 MigrationVerifyPinRequest request);
+    @POST("easypark/verifypin")
+    Observable<MigrationVerifyPinResponse> verifyMigrationPin(@Body MigrationVerifyPinRequest request);
 
-    @e_2("easypark/review")
-    l<MigrationReview> getMigrationReview();
+    @GET("easypark/review")
+    Observable<MigrationReview> getMigrationReview();
 
-    @e_2("vehicle/{licenceNumber}")
-    l<ApiVehicle> getVehicle(@p("licenceNumber") String licenceNumber);
+    @GET("vehicle/{licenceNumber}")
+    Observable<ApiVehicle> getVehicle(@Path("licenceNumber") String licenceNumber);
 }

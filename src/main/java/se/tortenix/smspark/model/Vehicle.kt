@@ -9,6 +9,6 @@ import java.io.Serializable
 data class Vehicle(
     val regnum: String = "",
     val nickname: String = "",
-    val color: Int = VehicleIcons.defaultColor(),
+    val color: Int = VehicleIcons.defaultColor,
     val vehicleType: String = "sedan"
 ) : Serializable

@@ -4,7 +4,7 @@ import android.content.Context
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import retrofit2.x.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 import se.tortenix.smspark.network.interceptor.LanguageHeaderInterceptor
 import se.tortenix.smspark.migration.MigrationService
 import se.tortenix.smspark.util.AppUtils
@@ -17,14 +17,14 @@ internal class ParkServiceFactory private constructor() {
 
         // The language is read once, here, so a later locale change only reaches requests after
         // initialize runs again.
-        client.a(LanguageHeaderInterceptor(context, AppUtils.getLocaleLanguage(context.resources)))
+        client.addInterceptor(LanguageHeaderInterceptor(context, AppUtils.getLocaleLanguage(context.resources)))
 
         val newRetrofit = Retrofit.Builder()
         newRetrofit
                 .baseUrl(urlBase)
                 .client(client.build())
-                .addConverterFactory(a_2.f())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
 
         return newRetrofit.build().create(MigrationService::class.java)
     }

@@ -1,6 +1,6 @@
 package se.tortenix.smspark.service;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import java.util.List;
 import java.util.Map;
@@ -123,7 +123,7 @@ public interface ParkingApi {
                         @Query("lat") double lat, @Query("lon") double lon,
                         @Query("distance") int distance,
                         @Query("include_disabled_when_migrated") int includeDisabledWhenMigrated,
-                        ApiCallback<k> apiCallback);
+                        ApiCallback<JsonElement> apiCallback);
 
     @GET("/zone/{zonecode}")
     void getZone(@Path("zonecode") int zonecode,

@@ -46,7 +46,7 @@ public class AppUtils {
     }
 
     public static String getLocaleLanguage(Resources res) {
-        Locale locale = LocaleHelper.instance.getLocale(res);
+        Locale locale = LocaleHelper.INSTANCE.getLocale(res);
         String lang = locale.getLanguage().toLowerCase();
         // Only language codes containing "sv" or "nb" pass through; every other language becomes
         // "en".
@@ -65,7 +65,7 @@ public class AppUtils {
                 + " " + Build.MANUFACTURER + " " + Build.MODEL;
     }
 
-    public static boolean hasCachedData() { return !SharedAppPreferences.Companion.getInstance().getCachedData().isEmpty(); }
+    public static boolean hasCachedData() { return !SharedAppPreferences.Companion.requireInstance().getCachedData().isEmpty(); }
 
     public static boolean isPackageInstalled(Context context, String packageName) {
         try {

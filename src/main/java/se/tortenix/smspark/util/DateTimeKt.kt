@@ -1,12 +1,12 @@
 package se.tortenix.smspark.util
 
-import net.danlew.android.joda.a_2
+import net.danlew.android.joda.DateUtils
 import org.joda.time.DateTime
 import org.joda.time.LocalDate
 import org.joda.time.format.DateTimeFormat
 
 fun DateTime.getDayOfWeekString(): String = DateTimeFormat.forPattern("EEEE").print(this)
-fun DateTime.isToday(): Boolean = a_2.a(this)
+fun DateTime.isToday(): Boolean = DateUtils.isToday(this)
 /**
  * Compares calendar dates in the default time zone and ignores the time of day.
  */

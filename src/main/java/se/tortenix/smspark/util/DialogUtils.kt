@@ -9,12 +9,12 @@ object DialogUtils {
      */
     fun showAlert(context: Context?, title: String, message: String) {
         if (context != null) {
-            val builder = androidx.appcompat.app.d_2.a_2(context)
-            builder.s(title)
-            builder.h(message)
+            val builder = androidx.appcompat.app.AlertDialog.Builder(context)
+            builder.setTitle(title)
+            builder.setMessage(message)
             val no = context.getString(android.R.string.ok)
-            builder.p(no, NoOpClickListener)
-            val dialog = builder.a()
+            builder.setPositiveButton(no, NoOpClickListener)
+            val dialog = builder.create()
             dialog.show()
         }
     }

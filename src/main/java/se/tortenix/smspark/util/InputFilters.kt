@@ -19,10 +19,10 @@ object InputFilters {
 
     class RegnumInputFilter : InputFilter {
 
-        private val validCharRegex = RegnumUtils.VALID_CHARACTER_PATTERN.toRegex()
+        private val validCharRegex = PlateValidator.VALID_CHAR_PATTERN.toRegex()
 
         private fun isValidChar(c: Char): Boolean {
-            return validCharRegex.a(c.toString())
+            return validCharRegex.matches(c.toString())
         }
 
         override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned?, destStart: Int, destEnd: Int): CharSequence? {
@@ -61,7 +61,7 @@ object InputFilters {
         private val latin1Regex = "[\\u0000-\\u00ff]".toRegex()
 
         private fun isLatin1Char(c: Char): Boolean {
-            return latin1Regex.a(c.toString())
+            return latin1Regex.matches(c.toString())
         }
 
         override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, destStart: Int, destEnd: Int): CharSequence? {

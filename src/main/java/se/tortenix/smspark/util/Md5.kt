@@ -19,7 +19,7 @@ fun String.md5(): String {
 		md5string.indices.forEach { i ->
 			stringbuilder.append(String.format(Locale.UK, "%02X", md5string[i]))
 		}
-		stringbuilder.toString().toLowerCase(Locale.UK)
+		stringbuilder.toString().lowercase(Locale.UK)
 
 	} catch (e: Exception) {
 		Log.e("StringExtensions", "Exception", e)

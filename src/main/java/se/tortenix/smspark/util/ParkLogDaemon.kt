@@ -3,7 +3,8 @@ package se.tortenix.smspark.util
 import android.content.Context
 import android.location.Location
 import android.util.Log
-import g.a.e.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import org.greenrobot.eventbus.Subscribe
 import se.tortenix.analytics.AnalyticsManager
 import se.tortenix.smspark.ParkingSessionState
@@ -24,13 +25,13 @@ import se.tortenix.smspark.util.location.LocationUtils
  * Listens for zone and parking events. It logs zone selections to analytics with the distance to
  * the zone selected before.
  */
-class ParkLogDaemon(context: Context, private val locationProvider: FusedLocationProvider, parkingSessionState: ParkingSessionState?) : g.a.e.a_2 {
+class ParkLogDaemon(context: Context, private val locationProvider: FusedLocationProvider, parkingSessionState: ParkingSessionState?) : KoinComponent {
     private val analytics : AnalyticsManager by inject()
     private var lastZone: Zone? = null
     private val logger: AnalyticsEvents by inject()
 
     private fun currentLocation(): Location? {
-        return locationProvider.location
+        return locationProvider.getLocation()
     }
 
     /**
@@ -42,13 +43,13 @@ class ParkLogDaemon(context: Context, private val locationProvider: FusedLocatio
         return if (java.lang.Float.isNaN(distance)) null else distance
     }
 
-    @c.g.b.h_2
+    @com.squareup.otto.Subscribe
     fun receiveNearbyZones(event: ZoneListEvent) {
         Log.d(TAG, "Nearby zones received")
         event.zones
     }
 
-    @c.g.b.h_2
+    @com.squareup.otto.Subscribe
     fun receiveParkingSuccess(event: ParkingVehicleEvent) {
         val method = ZoneSelectionMethod.LAST_USED
     }
@@ -57,16 +58,16 @@ class ParkLogDaemon(context: Context, private val locationProvider: FusedLocatio
     fun receiveRecentZones(event: ZonesEvent) {
         Log.d(TAG, "Cached zones received")
         event.zones
-        if (event.isActive) {
+        if (event.active) {
             Log.d(TAG, "Recent zones received")
         }
     }
 
-    @c.g.b.h_2
+    @com.squareup.otto.Subscribe
     fun receiveTryParking(event: ParkingSessionEvent) {
     }
 
-    @c.g.b.h_2
+    @com.squareup.otto.Subscribe
     fun receiveZoneSelected(event: ZoneSelectionEvent) {
         val zoneSelectionMethod = event.selectionMethod
         if (zoneSelectionMethod != null) {
@@ -74,11 +75,11 @@ class ParkLogDaemon(context: Context, private val locationProvider: FusedLocatio
             // Only these selection methods map to a list item kind. Any other method, such as
             // LAST_USED, logs nothing.
             val itemKind = when(zoneSelectionMethod) {
-                ZoneSelectionMethod.RECENT -> ListItemKind.ListItemRecent.instance
-                ZoneSelectionMethod.NEARBY -> ListItemKind.ListItemNearby.instance
-                ZoneSelectionMethod.ZONE_SEARCH -> ListItemKind.ListItemSearchResult.instance
-                ZoneSelectionMethod.MAP_PIN -> ListItemKind.ListItemMapItem.instance
-                ZoneSelectionMethod.MAP_DETAILS -> ListItemKind.ListItemMapDetails.instance
+                ZoneSelectionMethod.RECENT -> ListItemKind.ListItemRecent
+                ZoneSelectionMethod.NEARBY -> ListItemKind.ListItemNearby
+                ZoneSelectionMethod.ZONE_SEARCH -> ListItemKind.ListItemSearchResult
+                ZoneSelectionMethod.MAP_PIN -> ListItemKind.ListItemMapItem
+                ZoneSelectionMethod.MAP_DETAILS -> ListItemKind.ListItemMapDetails
                 else -> null
             }
             if(itemKind != null) {
@@ -93,7 +94,7 @@ class ParkLogDaemon(context: Context, private val locationProvider: FusedLocatio
         lastZone = event.zone
     }
 
-    @c.g.b.h_2
+    @com.squareup.otto.Subscribe
     fun receiveCheckZone(event: ZoneRestrictionEvent) {
     }
 

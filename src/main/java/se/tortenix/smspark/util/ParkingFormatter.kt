@@ -44,40 +44,40 @@ object ParkingFormatter {
     fun formatStopDate(parking: Parking?): String {
         // A stopTime of 0 means no stop was recorded, so endtime is used. With both at 0 this
         // returns "-", while the other stop formatters return "".
-        return if (parking != null && parking.stopTime == 0L) {
-            if (parking.endtime != 0L) DateFormatter.formatTime(parking.endtime) else "-"
+        return if (parking != null && parking.stopTime == 0) {
+            if (parking.endtime != 0) DateTimeUtils.formatTime(parking.endtime) else "-"
         } else if (parking != null) {
-            DateFormatter.formatTime(parking.stopTime)
+            DateTimeUtils.formatTime(parking.stopTime)
         } else {
             ""
         }
     }
 
     fun formatStopClock(parking: Parking?): String {
-        return if (parking != null && parking.stopTime == 0L) {
-            if (parking.endtime != 0L) DateFormatter.formatDay(parking.endtime) else ""
+        return if (parking != null && parking.stopTime == 0) {
+            if (parking.endtime != 0) DateTimeUtils.formatDay(parking.endtime) else ""
         } else if (parking != null) {
-            DateFormatter.formatDay(parking.stopTime)
+            DateTimeUtils.formatDay(parking.stopTime)
         } else {
             ""
         }
     }
 
     fun formatStopDay(parking: Parking?): String {
-        return if (parking != null && parking.stopTime == 0L) {
-            if (parking.endtime != 0L) DateFormatter.formatDate(parking.endtime) else ""
+        return if (parking != null && parking.stopTime == 0) {
+            if (parking.endtime != 0) DateTimeUtils.formatDate(parking.endtime) else ""
         } else if (parking != null) {
-            DateFormatter.formatDate(parking.stopTime)
+            DateTimeUtils.formatDate(parking.stopTime)
         } else {
             ""
         }
     }
 
     fun formatStopYear(parking: Parking?): String {
-        return if (parking != null && parking.stopTime == 0L) {
-            if (parking.endtime != 0L) DateFormatter.formatDateTimeAt(parking.endtime) else ""
+        return if (parking != null && parking.stopTime == 0) {
+            if (parking.endtime != 0) DateTimeUtils.formatDateTimeAt(parking.endtime) else ""
         } else if (parking != null) {
-            DateFormatter.formatDateTimeAt(parking.stopTime)
+            DateTimeUtils.formatDateTimeAt(parking.stopTime)
         } else {
             ""
         }
@@ -92,6 +92,6 @@ object ParkingFormatter {
     }
 
     fun formatStartTime(parking: Parking?): String {
-        return if (parking != null) DateFormatter.formatDay(parking.starttime) else ""
+        return if (parking != null) DateTimeUtils.formatDay(parking.starttime) else ""
     }
 }

@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.PolyUtil
 import com.google.maps.android.data.geojson.GeoJsonFeature
 import com.google.maps.android.data.geojson.GeoJsonPolygon
-import com.google.maps.android.data.geojson.c_2
+import com.google.maps.android.data.geojson.GeoJsonLayer
 import se.tortenix.smspark.R
 import se.tortenix.smspark.map.GeoJsonMapper
 import se.tortenix.smspark.map.MapConstants
@@ -35,10 +35,10 @@ object ParkingMapUtils {
     // Keeps the features whose geometry contains the given location; a feature that fails to evaluate is dropped.
     private fun collectFeatures(
         lng: LatLng?,
-        collection: c_2?
+        collection: GeoJsonLayer?
     ): Pair<List<GeoJsonFeature>, Boolean> {
         if (lng == null) return Pair(emptyList(), false)
-        val collectionFeatures = collection?.a()
+        val collectionFeatures = collection?.features
         return if (collectionFeatures == null) {
             Pair(emptyList(), false)
         } else {
@@ -153,7 +153,7 @@ object ParkingMapUtils {
         )
     }
 
-    fun filterFeaturesAt(lng: LatLng?, collection: c_2?): List<GeoJsonFeature> {
+    fun filterFeaturesAt(lng: LatLng?, collection: GeoJsonLayer?): List<GeoJsonFeature> {
         val (parkingSpaceFeatures, hasMultiPolygon) = collectFeatures(lng, collection)
         return filterFeatures(parkingSpaceFeatures, hasMultiPolygon)
     }

@@ -31,7 +31,7 @@ public class PreferenceMigration {
 
     private static void migrateAppCode(SharedPreferences sharedPreferences) {
         String appCode = sharedPreferences.getString("sms_park_app_code", "");
-        SharedAppPreferences.Companion.getInstance().setAppCode(appCode);
+        SharedAppPreferences.Companion.requireInstance().setAppCode(appCode);
     }
 
     private static void migrateVehicles(SharedPreferences sharedPreferences, VehicleDao vehicleDao) {
@@ -54,7 +54,7 @@ public class PreferenceMigration {
             // returns.
             dataPreferences.edit().clear().apply();
             // The login flow is marked finished only when a legacy app code existed.
-            SharedAppPreferences.Companion.getInstance().setLoginFlowFinished(true);
+            SharedAppPreferences.Companion.requireInstance().setLoginFlowFinished(true);
         }
         if(vehiclePreferences.contains("csv")) {
             migrateVehicles(vehiclePreferences, vehicleDao);

@@ -3,20 +3,20 @@ package se.tortenix.smspark.util
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.f_2
+import io.reactivex.Flowable
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.subjects.a_2
+import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
 import kotlin.Pair
 
 // Raises the counter on subscribe and lowers it again afterwards
-fun <T : Any> Observable<T>.countActiveRequests(counter: a_2<Int>): Observable<T>
-        = this.doOnSubscribe { counter.d((counter.value ?: 0) + 1) }.B { counter.d(counter.value?.dec() ?: 0) }
+fun <T : Any> Observable<T>.countActiveRequests(counter: BehaviorSubject<Int>): Observable<T>
+        = this.doOnSubscribe { counter.onNext((counter.value ?: 0) + 1) }.doFinally { counter.onNext(counter.value?.dec() ?: 0) }
 
 /**
  * Downstream operators and the subscriber run on the Android main thread.
  */
-fun <T : Any> f_2<T>.observeMainThread(): f_2<T>
+fun <T : Any> Flowable<T>.observeMainThread(): Flowable<T>
         = this.observeOn(AndroidSchedulers.mainThread())
 
 fun <T : Any> Observable<T>.observeMainThread(): Observable<T>
@@ -42,15 +42,15 @@ fun <T : Any> Observable<T>.preventDoubleClick(): Observable<T>
 fun <T : Any> Observable<T>.toLoadingObservable(timeoutBetweenValues: Long = 300, unit: TimeUnit = TimeUnit.MILLISECONDS): Observable<Pair<LoadingStatus, T?>>
         = this
         .map(ToFinishedPair<T>())
-        .h0(Pair(LoadingStatus.STARTED, null))
-        .o0 { item ->
+        .startWith(Pair(LoadingStatus.STARTED, null))
+        .switchMap { item ->
             when (item.first) {
                 // STARTED is emitted again, followed by LOADING after the delay. Both pairs carry
                 // a null value. FINISHED pairs pass through unchanged.
                 LoadingStatus.STARTED ->
                     Observable.concat(
                             Observable.just(Pair(LoadingStatus.STARTED, null)),
-                            Observable.u0(timeoutBetweenValues, unit).map(ToLoadingPair())
+                            Observable.timer(timeoutBetweenValues, unit).map(ToLoadingPair())
                     )
                 else -> Observable.just(item)
             }
@@ -60,8 +60,8 @@ fun <T : Any> Observable<T>.toLoadingObservable(timeoutBetweenValues: Long = 300
 fun Completable.toLoadingObservable(timeoutBetweenValues: Long = 300, unit: TimeUnit = TimeUnit.MILLISECONDS): Observable<LoadingStatus>
         = this
         .andThen(Observable.just(LoadingStatus.FINISHED))
-        .h0(LoadingStatus.STARTED)
-        .o0 { loadingStatus ->
+        .startWith(LoadingStatus.STARTED)
+        .switchMap { loadingStatus ->
             when (loadingStatus) {
                 // FINISHED passes as is. Every other status expands to STARTED, followed by
                 // LOADING after the delay.
@@ -70,7 +70,7 @@ fun Completable.toLoadingObservable(timeoutBetweenValues: Long = 300, unit: Time
                 else ->
                     Observable.concat(
                             Observable.just(LoadingStatus.STARTED),
-                            Observable.u0(timeoutBetweenValues, unit).map(ToLoadingStatus())
+                            Observable.timer(timeoutBetweenValues, unit).map(ToLoadingStatus())
                     )
             }
         }

@@ -147,7 +147,7 @@ class VehicleIcons(private val context: Context) {
      * Lowercases with a fixed locale so that, for example, "SUV" matches "suv" on any device
      * language. Unknown types fall back to sedan.
      */
-    fun findVehicleType(vehicleType: String): VehicleIconItem = vehiclesByType[vehicleType.toLowerCase(Locale.UK)] ?: defaultVehicleType()
+    fun findVehicleType(vehicleType: String): VehicleIconItem = vehiclesByType[vehicleType.lowercase(Locale.UK)] ?: defaultVehicleType()
 
     fun setIconDrawable(imageView: ImageView, @DrawableRes iconRes: Int, @ColorInt color: Int, @DrawableRes outlineRes: Int)
             = imageView.setImageDrawable(buildVehicleDrawable(iconRes, color, outlineRes))

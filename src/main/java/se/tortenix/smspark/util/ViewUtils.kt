@@ -7,7 +7,10 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import androidx.annotation.ColorRes
-import b.h.e.a_2
+import androidx.core.content.ContextCompat
+import androidx.transition.AutoTransition
+import androidx.transition.Transition
+import androidx.transition.TransitionManager
 
 object ViewUtils {
 
@@ -22,14 +25,14 @@ object ViewUtils {
     fun applyTransitionAndVisibility(
         rootView: View?,
         container: ViewGroup?,
-        transition: b.p.m = b.p.b_2(),
-        transitionListener: b.p.m.f_2? = null
+        transition: Transition = AutoTransition(),
+        transitionListener: Transition.TransitionListener? = null
     ): Boolean {
         // The listener is attached even when a null argument means no visibility change happens.
-        transitionListener?.let { transition.a(it) }
+        transitionListener?.let { transition.addListener(it) }
         var visibilityFlip = true
         if(rootView != null && container != null) {
-            b.p.o.a(container, transition)
+            TransitionManager.beginDelayedTransition(container, transition)
             if (rootView.visibility == View.VISIBLE) {
                 hideViews(rootView)
             } else {
@@ -46,7 +49,7 @@ object ViewUtils {
      */
     fun tintIcon(icon: ImageView?, context: Context?, @ColorRes color: Int) {
         if (context != null && icon != null) {
-            val mainColor = a_2.c(context, color)
+            val mainColor = ContextCompat.getColor(context, color)
             icon.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN)
         }
     }

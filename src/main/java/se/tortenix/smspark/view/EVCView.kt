@@ -10,8 +10,8 @@ import android.widget.AdapterView
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import se.tortenix.smspark.ParkingSessionState
 import se.tortenix.smspark.R
 import se.tortenix.smspark.ResourceIds
@@ -19,7 +19,7 @@ import se.tortenix.smspark.adapters.EvcOptionAdapter
 import se.tortenix.smspark.api.model.EVCOption
 import se.tortenix.smspark.api.model.EVCOptionStatus
 import se.tortenix.smspark.util.ViewUtils
-import se.tortenix.smspark.util.animateBackgroundColor
+import se.tortenix.smspark.util.ViewAnimations.animateBackgroundColor
 
 /**
  * Spinner of EVC options for the current zone; the chosen option's id is written to

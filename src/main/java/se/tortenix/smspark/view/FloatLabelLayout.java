@@ -17,11 +17,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.h.m.s;
-import b.h.m.w;
-import b.h.m.y;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 
-import se.tortenix.smspark.Styleables;
+import se.tortenix.smspark.R;
 
 /**
  * Vertical layout that puts a floating label above its single EditText child. The label shows
@@ -49,20 +49,20 @@ public class FloatLabelLayout extends LinearLayout {
             // can start or end at the field's text size.
             final float scaleFactor = editText.getTextSize() / label.getTextSize();
 
-            s.F0(label, 1.0f);
-            s.G0(label, 1.0f);
-            s.K0(label, 0.0f);
+            ViewCompat.setScaleX(label, 1.0f);
+            ViewCompat.setScaleY(label, 1.0f);
+            ViewCompat.setTranslationY(label, 0.0f);
 
-            w labelAnimator = s.c(label);
-            labelAnimator.n(label.getHeight());
-            labelAnimator.f(150L);
+            ViewPropertyAnimatorCompat labelAnimator = ViewCompat.animate(label);
+            labelAnimator.translationY(label.getHeight());
+            labelAnimator.setDuration(150L);
 
-            labelAnimator.d(scaleFactor);
-            labelAnimator.e(scaleFactor);
+            labelAnimator.scaleX(scaleFactor);
+            labelAnimator.scaleY(scaleFactor);
 
-            labelAnimator.h(new y() {
+            labelAnimator.setListener(new ViewPropertyAnimatorListenerAdapter() {
                 @Override
-                public void b(View view) {
+                public void onAnimationEnd(View view) {
                     label.setVisibility(View.INVISIBLE);
                     // The label and the in-field hint are never meant to show together. The
                     // non-animated branch below does the same two steps at once.
@@ -70,8 +70,8 @@ public class FloatLabelLayout extends LinearLayout {
                 }
             });
 
-            labelAnimator.g(interpolator);
-            labelAnimator.l();
+            labelAnimator.setInterpolator(interpolator);
+            labelAnimator.start();
         } else {
             label.setVisibility(View.INVISIBLE);
             editText.setHint(hint);
@@ -81,19 +81,19 @@ public class FloatLabelLayout extends LinearLayout {
     private void animateLabelShow(boolean animate) {
         if (animate) {
             label.setVisibility(View.VISIBLE);
-            s.K0(label, label.getHeight());
+            ViewCompat.setTranslationY(label, label.getHeight());
             final float scaleFactor = editText.getTextSize() / label.getTextSize();
-            s.F0(label, scaleFactor);
-            s.G0(label, scaleFactor);
+            ViewCompat.setScaleX(label, scaleFactor);
+            ViewCompat.setScaleY(label, scaleFactor);
 
-            w labelAnimator = s.c(label);
-            labelAnimator.n(0.0f);
-            labelAnimator.e(1.0f);
-            labelAnimator.d(1.0f);
-            labelAnimator.f(150L);
-            labelAnimator.h(null);
-            labelAnimator.g(interpolator);
-            labelAnimator.l();
+            ViewPropertyAnimatorCompat labelAnimator = ViewCompat.animate(label);
+            labelAnimator.translationY(0.0f);
+            labelAnimator.scaleY(1.0f);
+            labelAnimator.scaleX(1.0f);
+            labelAnimator.setDuration(150L);
+            labelAnimator.setListener(null);
+            labelAnimator.setInterpolator(interpolator);
+            labelAnimator.start();
         } else {
             label.setVisibility(View.VISIBLE);
         }
@@ -193,10 +193,10 @@ public class FloatLabelLayout extends LinearLayout {
 
         setOrientation(VERTICAL);
 
-        // Attributes are read by index in Styleables.FloatLabelLayout: 0 hint, 1 bottom, 2 left, 3
+        // Attributes are read by index in R.styleable.FloatLabelLayout: 0 hint, 1 bottom, 2 left, 3
         // right, 4 top padding, 5 text appearance. Padding defaults to 3dp on the sides and 4dp
         // top and bottom.
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.FloatLabelLayout);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FloatLabelLayout);
         int paddingLeft = ta.getDimensionPixelSize(2, dpToPx(3));
         int paddingTop = ta.getDimensionPixelSize(4, dpToPx(4));
         int paddingRight = ta.getDimensionPixelSize(3, dpToPx(3));
@@ -208,8 +208,8 @@ public class FloatLabelLayout extends LinearLayout {
         label.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         label.setVisibility(INVISIBLE);
         label.setText(hint);
-        s.A0(label, 0.0f);
-        s.B0(label, 0.0f);
+        ViewCompat.setPivotX(label, 0.0f);
+        ViewCompat.setPivotY(label, 0.0f);
         label.setTextAppearance(context, ta.getResourceId(5, android.R.style.TextAppearance_Small));
         ta.recycle();
         // The label is not an EditText, so the override only forwards it. Being added first, it

@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.tortenix.smspark.R;
-import se.tortenix.smspark.Styleables;
 import se.tortenix.smspark.util.ViewAnimations;
 
 /**
@@ -78,7 +77,7 @@ public class FormTextView extends FrameLayout implements View.OnClickListener {
 
         arrowAnimation = AnimationUtils.loadAnimation(context, R.anim.infinite_horizontal_bounce);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.FormTextView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FormTextView, 0, 0);
 
         String hint;
         String text;
@@ -90,7 +89,7 @@ public class FormTextView extends FrameLayout implements View.OnClickListener {
         int extraTextColor;
         int arrowColor;
         try {
-            // Indices follow Styleables.FormTextView: 5 hint, 9 text, 3 extra text, 7 icon, 2
+            // Indices follow R.styleable.FormTextView: 5 hint, 9 text, 3 extra text, 7 icon, 2
             // highlight, 1 all caps, 8 icon visible (default true), 10 text colour, 4 extra text
             // colour, 0 arrow colour.
             this.hint = a.getString(5);

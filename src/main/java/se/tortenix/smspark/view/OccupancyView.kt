@@ -16,8 +16,8 @@ import se.tortenix.smspark.util.getOccupants
  */
 fun TextView.updateOccupancy(feature: GeoJsonFeature?) {
     if (feature == null ||
-        !feature.hasProperty(MapConstants.FeatureProperty.occupiedPropertyKey()) ||
-        !feature.hasProperty(MapConstants.FeatureProperty.capacityPropertyKey())
+        !feature.hasProperty(MapConstants.FeatureProperty.occupantsKey()) ||
+        !feature.hasProperty(MapConstants.FeatureProperty.maximumOccupantsKey())
     ) {
         text = null
         setVisibility(View.GONE)
@@ -32,9 +32,9 @@ fun TextView.updateOccupancy(feature: GeoJsonFeature?) {
 
         // Full is tested before almost-full, so a full lot shows red, never orange.
         val color = when {
-            ParkingMapUtils.instance.isFull(occupants, maximumOccupants) ->
+            ParkingMapUtils.isFull(occupants, maximumOccupants) ->
                 R.color.sms_park_red
-            ParkingMapUtils.instance.isAlmostFull(occupants, maximumOccupants) ->
+            ParkingMapUtils.isAlmostFull(occupants, maximumOccupants) ->
                 R.color.warning_orange
             else ->
                 R.color.go_green

@@ -20,6 +20,6 @@ data class ApiVehicle(
         vehicle.regnum,
         vehicle.nickname,
         vehicle.vehicleType.lowercase(Locale.UK),
-        VehicleIcons.parseColor(vehicle.color)
+        VehicleIcons.colorToString(vehicle.color)
     )
 }

@@ -3,7 +3,7 @@ package se.tortenix.smspark.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parking record exchanged with the API and passed between Android components as a Parcelable.
@@ -31,25 +31,25 @@ public class Parking implements Parcelable {
 	 * amount.
 	 */
 	private float fee = UNDEFINED;
-	@c_2("renew_time") private int longtermRenewTime = UNDEFINED;
+	@SerializedName("renew_time") private int longtermRenewTime = UNDEFINED;
 	private double vat;
-	@c_2("estimated_vat") private double estimatedVat;
+	@SerializedName("estimated_vat") private double estimatedVat;
 	private String comment;
-	@c_2("text_start_parking") private String extraInfo;
-	@c_2("long_term_name") private String longTermName;
-	@c_2("evcs_status") private EVCSessionStatus eVCSessionStatus;
-	@c_2("evcs_consumption") private double eVCConsumption;
-	@c_2("evcs_additional_info") private String eVCAdditionalInfo;
-	@c_2("customer_connection") private boolean customerConnection;
-	@c_2("customer_connection_name") private String customerConnectionName;
+	@SerializedName("text_start_parking") private String extraInfo;
+	@SerializedName("long_term_name") private String longTermName;
+	@SerializedName("evcs_status") private EVCSessionStatus eVCSessionStatus;
+	@SerializedName("evcs_consumption") private double eVCConsumption;
+	@SerializedName("evcs_additional_info") private String eVCAdditionalInfo;
+	@SerializedName("customer_connection") private boolean customerConnection;
+	@SerializedName("customer_connection_name") private String customerConnectionName;
 	private String description;
 	private int stoptime;
 	private boolean repeating;
-	@c_2("estimated_fee") private float estimatedFee = UNDEFINED;
+	@SerializedName("estimated_fee") private float estimatedFee = UNDEFINED;
 	private boolean longtime;
-	@c_2("longterm_type") private String longTermType;
-	@c_2("parking_status") private String parkingStatus;
-	@c_2("receipt_link") private String receiptLink;
+	@SerializedName("longterm_type") private String longTermType;
+	@SerializedName("parking_status") private String parkingStatus;
+	@SerializedName("receipt_link") private String receiptLink;
 
 	/**
 	 * Compares the same fields that hashCode mixes in. Add or drop a field in both, or hash-based

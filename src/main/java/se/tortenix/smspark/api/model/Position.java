@@ -1,17 +1,17 @@
 package se.tortenix.smspark.api.model;
 
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A latitude/longitude point whose identity is the coordinate pair alone. id and mInDistanceRadius
  * take no part in equals or hashCode.
  */
 public class Position {
-	@c_2("lat") private float mLatitude;
-	@c_2("lng") private float mLongitude;
+	@SerializedName("lat") private float mLatitude;
+	@SerializedName("lng") private float mLongitude;
 	private int id;
 
-	@c_2("in_distance_radius")
+	@SerializedName("in_distance_radius")
 	private boolean mInDistanceRadius;
 
 	/**

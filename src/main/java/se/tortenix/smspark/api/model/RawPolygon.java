@@ -1,6 +1,6 @@
 package se.tortenix.smspark.api.model;
 
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,8 +8,8 @@ import java.util.List;
  * A polygon as an exterior ring plus interior rings, each a flat list of floats.
  */
 public class RawPolygon {
-	@c_2("interiors") private final List<List<Float>> mInteriors;
-	@c_2("exterior") private List<Float> mExterior;
+	@SerializedName("interiors") private final List<List<Float>> mInteriors;
+	@SerializedName("exterior") private List<Float> mExterior;
 
 	public RawPolygon(List<Float> exterior, List<List<Float>> interiors) {
 		this.mExterior = exterior;

@@ -3,13 +3,13 @@ package se.tortenix.smspark.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Wraps one message string and parcels exactly that field.
  */
 public class SimpleMessageResponse implements Parcelable {
-	@c_2("message") private final String mMessage;
+	@SerializedName("message") private final String mMessage;
 
 	public SimpleMessageResponse(String mMessage) {
 		this.mMessage = mMessage;

@@ -1,13 +1,13 @@
 package se.tortenix.smspark.api.model;
 
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Nothing in this class assigns mUrl, so getUrl may return null.
  */
 public class WebLogin {
 
-	@c_2("url") private String mUrl;
+	@SerializedName("url") private String mUrl;
 
 	public String getUrl() {
 		return mUrl;

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,67 +17,67 @@ import java.util.List;
 public class Zone implements Comparable<Zone>, Parcelable {
     public static final int UNDEFINED = -1;
 
-    @c_2("city")
+    @SerializedName("city")
     private String mCity;
-    @c_2("company")
+    @SerializedName("company")
     private String mCompany;
-    @c_2("ratedesc")
+    @SerializedName("ratedesc")
     private List<List<String>> mRateDescription;
-    @c_2("long_term")
+    @SerializedName("long_term")
     private List<LongTerm> longTermList;
-    @c_2("day_price")
+    @SerializedName("day_price")
     private int mDayPrice = UNDEFINED;
-    @c_2("week_price")
+    @SerializedName("week_price")
     private int mWeekPrice = UNDEFINED;
-    @c_2("two_week_price")
+    @SerializedName("two_week_price")
     private int mTwoWeekPrice = UNDEFINED;
-    @c_2("month_price")
+    @SerializedName("month_price")
     private int mMonthPrice = UNDEFINED;
-    @c_2("season_price")
+    @SerializedName("season_price")
     private int mSeasonalPrice = UNDEFINED;
-    @c_2("zonecode")
+    @SerializedName("zonecode")
     private final int mZoneCode;
-    @c_2("parent_zonecode")
+    @SerializedName("parent_zonecode")
     private int mParentZoneCode = UNDEFINED;
-    @c_2("location")
+    @SerializedName("location")
     private String mLocation;
-    @c_2("label_requirement")
+    @SerializedName("label_requirement")
     private boolean mLabelRequired;
     /**
-     * These three fields carry no c_2 annotation. They are filled only by setters, constructors
+     * These three fields carry no SerializedName annotation. They are filled only by setters, constructors
      * and the parcel.
      */
     private boolean mIsFavorite;
     private boolean mIsFromLocation;
-    @c_2("occupants")
+    @SerializedName("occupants")
     private int mOccupants = UNDEFINED;
-    @c_2("maximum_occupants")
+    @SerializedName("maximum_occupants")
     private int mMaximumOccupants = UNDEFINED;
     private int mLastUsedTimestamp;
 
-    @c_2("positions")
+    @SerializedName("positions")
     private List<Position> mPositions;
-    @c_2("polygon_color")
+    @SerializedName("polygon_color")
     private String mPolygonColor;
-    @c_2("polygons")
+    @SerializedName("polygons")
     private List<RawPolygon> mRawPolygons;
 
-    @c_2("evcs")
+    @SerializedName("evcs")
     private boolean mHasEVC;
 
-    @c_2("distance")
+    @SerializedName("distance")
     @Deprecated
     private int mDistanceInMeters;
 
-    @c_2("evcs_options")
+    @SerializedName("evcs_options")
     private List<EVCOption> mEVCOptions;
 
-    @c_2("easypark_zonecode")
+    @SerializedName("easypark_zonecode")
     private int mEasyParkZoneCode = UNDEFINED;
-    @c_2("easypark_migrated")
+    @SerializedName("easypark_migrated")
     private boolean mIsMigrated;
 
-    @c_2("easypark_migration_link")
+    @SerializedName("easypark_migration_link")
     private String mEasyParkMigrationLinkString;
 
     public Zone(int zoneCode) {

@@ -12,7 +12,7 @@ import io.reactivex.Single
 import io.reactivex.rxkotlin.subscribeBy
 import se.tortenix.analytics.AnalyticsManager
 import se.tortenix.smspark.ParkingSessionState
-import se.tortenix.smspark.database.DbHelper
+import se.tortenix.smspark.database.SmsparkDatabaseHelper
 import se.tortenix.smspark.manager.SourceResponse
 import se.tortenix.smspark.manager.VehicleRepository
 import se.tortenix.smspark.model.Vehicle
@@ -33,7 +33,7 @@ class CombinedVehicleManager(private val parkingSession: ParkingSessionState, co
     private val initialUploadReady: Observable<Boolean> = initialUploadFinished.asObservable().filter { it }.take(1)
 
     init {
-        val vehicleDatabaseHelper = DbHelper.getInstance(context)
+        val vehicleDatabaseHelper = SmsparkDatabaseHelper.getInstance(context)
         vehicleDatabaseHelper.writableDatabase
 
         migrateLocalVehicles().subscribeBy(
@@ -47,7 +47,7 @@ class CombinedVehicleManager(private val parkingSession: ParkingSessionState, co
     }
 
     private fun loadVehiclesWithSelection(): Single<List<Pair<Vehicle, Boolean>>> {
-        return localVehicleManager.loadVehicles2()
+        return localVehicleManager.loadVehicles()
                 .switchMap {
                     // Each local vehicle is pushed to the remote repository and paired with
                     // whether a value came back. An empty local list merges nothing, and toList
@@ -67,10 +67,10 @@ class CombinedVehicleManager(private val parkingSession: ParkingSessionState, co
 
     private fun cacheSingleVehicle(observable: Observable<SourceResponse<Vehicle>>): Observable<SourceResponse<Vehicle>> {
         return observable.switchMap {
-            if (it.data != null) {
+            if (it.value != null) {
                 // Re-emits the remote response, not the result of the local save, once the local
                 // save has emitted.
-                localVehicleManager.saveVehicle(it.data).switchMap { _ ->
+                localVehicleManager.saveVehicle(it.value).switchMap { _ ->
                     Observable.just(it)
                 }
             } else Observable.just(it)
@@ -79,9 +79,9 @@ class CombinedVehicleManager(private val parkingSession: ParkingSessionState, co
 
     private fun cacheVehicleList(observable: Observable<SourceResponse<List<Vehicle>>>): Observable<SourceResponse<List<Vehicle>>> {
         return observable.switchMap {
-            if (it.data != null)
+            if (it.value != null)
                 // The remote list is emitted only after it has been written locally.
-                localVehicleManager.saveVehicles(it.data).andThen(Observable.just(it))
+                localVehicleManager.saveVehicles(it.value).andThen(Observable.just(it))
             else Observable.just(it)
         }
     }
@@ -99,7 +99,7 @@ class CombinedVehicleManager(private val parkingSession: ParkingSessionState, co
         // upload.
         return initialUploadFinished.asObservable().take(1)
                 .switchMap { uploaded ->
-                    if (!uploaded && !TextUtils.isEmpty(SharedAppPreferences.appPreferences.appCode))
+                    if (!uploaded && !TextUtils.isEmpty(SharedAppPreferences.requireInstance().appCode))
                         loadVehiclesWithSelection().toObservable()
                     else Observable.just(emptyList())
                 }
@@ -151,7 +151,7 @@ class CombinedVehicleManager(private val parkingSession: ParkingSessionState, co
         return initialUploadReady.switchMap {
             remoteVehicleManager.registerVehicle(licenseNumber, vehicle)
         }.switchMap { result ->
-            if (result.data != null) {
+            if (result.value != null) {
                 // The local copy is written only when the remote registration returned data, and
                 // the local response is what callers get.
                 localVehicleManager.registerVehicle(licenseNumber, vehicle).doOnNext {
@@ -162,14 +162,14 @@ class CombinedVehicleManager(private val parkingSession: ParkingSessionState, co
         }
     }
 
-    override fun loadVehicles2(sourceType: SourceType): Observable<SourceResponse<List<Vehicle>>> {
+    override fun loadVehicles(sourceType: SourceType): Observable<SourceResponse<List<Vehicle>>> {
         return initialUploadReady.switchMap {
             when (sourceType) {
                 // concat emits the cached local list first, then the remote list, which is cached
                 // as it arrives.
-                SourceType.DEFAULT -> Observable.concat(localVehicleManager.loadVehicles2(), cacheVehicleList(remoteVehicleManager.loadVehicles2()))
-                SourceType.NETWORK_ONLY -> cacheVehicleList(remoteVehicleManager.loadVehicles2())
-                SourceType.LOCAL_ONLY -> localVehicleManager.loadVehicles2()
+                SourceType.DEFAULT -> Observable.concat(localVehicleManager.loadVehicles(), cacheVehicleList(remoteVehicleManager.loadVehicles()))
+                SourceType.NETWORK_ONLY -> cacheVehicleList(remoteVehicleManager.loadVehicles())
+                SourceType.LOCAL_ONLY -> localVehicleManager.loadVehicles()
             }
         }.doOnNext {
             it.value?.let { updateSessionVehicles(it) }

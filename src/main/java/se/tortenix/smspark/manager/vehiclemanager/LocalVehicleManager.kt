@@ -30,12 +30,12 @@ class LocalVehicleManager(context: Context) : VehicleRepository {
                 .toLocalResponse()
     }
 
-    override fun loadVehicles2(sourceType: SourceType): Observable<SourceResponse<List<Vehicle>>> {
+    override fun loadVehicles(sourceType: SourceType): Observable<SourceResponse<List<Vehicle>>> {
         return dao.loadVehiclesRx()
                 .toLocalResponse()
     }
 
-    override fun saveVehicle(vehicle: Vehicle): Completable {
+    override fun deleteVehicle(vehicle: Vehicle): Completable {
         return dao.deleteVehicleRx(vehicle.regnum)
     }
 
@@ -43,7 +43,7 @@ class LocalVehicleManager(context: Context) : VehicleRepository {
         return dao.replaceVehiclesCompletable(vehicles)
     }
 
-    override fun updateVehicle(vehicle: Vehicle): Observable<SourceResponse<Vehicle>> {
+    override fun saveVehicle(vehicle: Vehicle): Observable<SourceResponse<Vehicle>> {
         return dao.createVehicleObservable(vehicle)
                 .toLocalResponse()
     }

@@ -11,7 +11,6 @@ import se.tortenix.smspark.migration.MigrationService
 import se.tortenix.smspark.model.Vehicle
 import se.tortenix.smspark.util.SourceType
 import se.tortenix.smspark.util.VehicleIcons
-import se.tortenix.smspark.util.subscribeCompletableOnNetworkThread
 import se.tortenix.smspark.util.subscribeOnNetworkThread
 import java.util.Locale
 
@@ -30,7 +29,7 @@ class RemoteVehicleManager private constructor(private val smsParkService: Migra
                 licenseNumber,
                 nickname,
                 VehicleIcons.parseColorOrDefault(vehicleColorHex),
-                vehicleType.toLowerCase(Locale.UK))
+                vehicleType.lowercase(Locale.UK))
     }
 
     override fun registerVehicle(licenseNumber: String, vehicle: Vehicle): Observable<SourceResponse<Vehicle>> {
@@ -40,26 +39,26 @@ class RemoteVehicleManager private constructor(private val smsParkService: Migra
                 .subscribeOnNetworkThread()
     }
 
-    override fun loadVehicles2(sourceType: SourceType): Observable<SourceResponse<List<Vehicle>>> {
+    override fun loadVehicles(sourceType: SourceType): Observable<SourceResponse<List<Vehicle>>> {
         return smsParkService.getVehicles()
                 .mapVehicleList()
                 .toRemoteResponse()
                 .subscribeOnNetworkThread()
     }
 
-    override fun saveVehicle(vehicle: Vehicle): Completable {
+    override fun deleteVehicle(vehicle: Vehicle): Completable {
         return smsParkService.deleteVehicle(vehicle.regnum)
-                .subscribeCompletableOnNetworkThread()
+                .subscribeOnNetworkThread()
     }
 
     override fun saveVehicles(vehicles: List<Vehicle>): Completable {
-        return loadVehicles2()
+        return loadVehicles()
                 .map(VehicleListExtractor)
-                .flatMapCompletable { remoteVehicles -> Completable.merge(remoteVehicles.map { saveVehicle(it) }) }
-                .andThen(Completable.merge(vehicles.map { updateVehicle(it).ignoreElements() }))
+                .flatMapCompletable { remoteVehicles -> Completable.merge(remoteVehicles.map { deleteVehicle(it) }) }
+                .andThen(Completable.merge(vehicles.map { saveVehicle(it).ignoreElements() }))
     }
 
-    override fun updateVehicle(vehicle: Vehicle): Observable<SourceResponse<Vehicle>> {
+    override fun saveVehicle(vehicle: Vehicle): Observable<SourceResponse<Vehicle>> {
         return smsParkService.createVehicle(ApiVehicle(vehicle))
                 .mapToVehicles()
                 .toRemoteResponse()

@@ -21,14 +21,14 @@ class LanguageHeaderInterceptor(
         // Every request carries the app code as a query parameter.
         val url = original.url()
                 .newBuilder()
-                .b("app_code", SharedAppPreferences.getApiConfig().appCode)
+                .addQueryParameter("app_code", SharedAppPreferences.requireInstance().appCode)
                 .build()
 
         val request = original
                 .newBuilder()
                 .url(url)
-                .a("x-user-agent", AppUtils.getUserAgent())
-                .a("Accept-Language", language)
+                .addHeader("x-user-agent", AppUtils.getUserAgent())
+                .addHeader("Accept-Language", language)
                 .build()
         return chain.proceed(request)
     }

@@ -42,10 +42,10 @@ class FusedLocationFlow(val context: Context) {
                     client.removeLocationUpdates(callback)
                 }
             } else {
-                emitter.a(Throwable("You haven't given the permissions"))
+                emitter.onError(Throwable("You haven't given the permissions"))
             }
         }, BackpressureStrategy.LATEST)
-            .E(AndroidSchedulers.mainThread())
+            .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(Schedulers.io())
     }
 

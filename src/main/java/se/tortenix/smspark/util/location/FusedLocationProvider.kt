@@ -15,9 +15,9 @@ class FusedLocationProvider(private val context: Context) : LocationProvider {
     }
 
     private val locationRequest = LocationRequest.create().apply {
-        i(100) // high accuracy priority
-        g(10 * 1000L)
-        e(5 * 1000L)
+        setPriority(100) // high accuracy priority
+        setInterval(10 * 1000L)
+        setFastestInterval(5 * 1000L)
     }
 
     override fun observeLocations(): Flowable<LocationEvent> {
@@ -29,8 +29,8 @@ class FusedLocationProvider(private val context: Context) : LocationProvider {
 
         return FusedLocationFlow(context.applicationContext).observeLocation(locationRequest)
             .map(LocationEventMapper)
-            .m { it.location == null || passesAccuracyFilter(it.location) }
-            .k { it.location?.storeLocation() }
+            .filter { it.location == null || passesAccuracyFilter(it.location) }
+            .doOnNext { it.location?.storeLocation() }
             .startWith(listOfNotNull(cachedLocation))
     }
 

@@ -161,6 +161,12 @@ class SharedAppPreferences(context: Context) : AppPreferences {
         set(value) = preferences.edit().putString("SMSPARK_ALARM_ARRAY_KEY_2", value).apply()
 
     /**
+     * Reads as an empty string when nothing has been stored.
+     */
+    val cachedData: String
+        get() = preferences.getString("sms_park_cached_data", "") ?: ""
+
+    /**
      * Removes every key in this file, including the login and intro flags.
      */
     fun clear() =

@@ -9,7 +9,7 @@ fun TextInputLayout.showError(errorText: String, errorType: ErrorType) {
     setErrorEnabled(TextUtils.isEmpty(errorText).not())
     setError(errorText)
 
-    if (K()) {
+    if (isErrorEnabled) {
         when (errorType) {
             ErrorType.ERROR -> setErrorTextAppearance(R.style.TextView_Info_Error)
             ErrorType.WARNING -> setErrorTextAppearance(R.style.TextView_Info_Warning)

@@ -19,8 +19,8 @@ import android.widget.RelativeLayout
 import java.util.ArrayList
 
 import org.joda.time.DateTime
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 import se.tortenix.analytics.AnalyticsManager
 import se.tortenix.smspark.R
@@ -272,7 +272,7 @@ class TimeSwipeView : RelativeLayout, KoinComponent {
     private fun notifyDirection(offsetX: Float) {
         if (Math.abs(offsetX) > MIN_OFFSET_FOR_NEW_SWIPE_PREFERENCE) {
             // Save preference to decide which side to put the swiping hand on next time
-            SharedAppPreferences.getInstance().setPreferSwipingRight(offsetX > 0)
+            SharedAppPreferences.requireInstance().isPreferSwipingRight = offsetX > 0
         }
     }
 
@@ -464,7 +464,7 @@ class TimeSwipeView : RelativeLayout, KoinComponent {
         timeMinutes = minutes
         // The offset is mirrored to the left unless the stored preference is swiping right.
         var offset = pixelConverter.toValue(minutes)
-        if (!SharedAppPreferences.getInstance().isPreferSwipingRight()) {
+        if (!SharedAppPreferences.requireInstance().isPreferSwipingRight) {
             offset = -offset
         }
         // The animation starts from the currently shown position, so it must run before offset and

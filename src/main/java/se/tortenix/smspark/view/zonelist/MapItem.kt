@@ -62,14 +62,14 @@ class MapItem @JvmOverloads constructor(
      */
     override fun bindView(view: View?, context: Context, parent: ViewGroup): View {
         val view1 = LayoutInflater.from(context).inflate(R.layout.listitem_map, parent, false)
-        val googleMapOptions = GoogleMapOptions().p(false).camera(getCameraPosition())
-        googleMapOptions.o(true)
+        val googleMapOptions = GoogleMapOptions().mapToolbarEnabled(false).camera(getCameraPosition())
+        googleMapOptions.liteMode(true)
 
         val mapView1 = MapView(context, googleMapOptions)
         val mapHolder = view1.findViewById<FrameLayout>(ResourceIds.mapHolder)
         mapHolder.addView(mapView1)
 
-        mapView1.b(null)
+        mapView1.onCreate(null)
 
         // The map is fetched back as the holder's first child, and the ready callback is only
         // registered if that child is a MapView.
@@ -78,9 +78,9 @@ class MapItem @JvmOverloads constructor(
             val mapView = mapViewChild
             mapView.getMapAsync(object : OnMapReadyCallback {
                 override fun onMapReady(googleMap: GoogleMap) {
-                    googleMap.uiSettings.c(false)
-                    googleMap.uiSettings.a(false)
-                    googleMap.j(getCameraUpdate())
+                    googleMap.uiSettings.setMapToolbarEnabled(false)
+                    googleMap.uiSettings.setAllGesturesEnabled(false)
+                    googleMap.moveCamera(getCameraUpdate())
                 }
             })
         }

@@ -19,6 +19,6 @@ class EventBusErrorMessenger : ErrorMessenger {
     }
 
     private fun postBusEvent(message: ApiErrorEvent2) {
-        EventBus.getDefault().m(message)
+        EventBus.getDefault().post(message)
     }
 }

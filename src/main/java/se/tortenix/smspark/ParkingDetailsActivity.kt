@@ -1,0 +1,3 @@
+package se.tortenix.smspark
+
+class ParkingDetailsActivity : AppRegRedirectActivity()

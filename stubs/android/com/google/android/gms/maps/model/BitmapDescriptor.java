@@ -1,0 +1,27 @@
+// Stand-in for Google Play services' marker image: there is no map renderer here, so it only remembers where the
+// image comes from (a drawable resource, a bitmap or a default marker hue).
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+    final int resourceId;
+    final Bitmap bitmap;
+    final float hue;
+
+    BitmapDescriptor(int resourceId, Bitmap bitmap, float hue) {
+        this.resourceId = resourceId;
+        this.bitmap = bitmap;
+        this.hue = hue;
+    }
+
+    @Override
+    public String toString() {
+        if (bitmap != null) {
+            return "BitmapDescriptor{bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight() + "}";
+        }
+        return resourceId != 0 ? "BitmapDescriptor{resource 0x" + Integer.toHexString(resourceId) + "}"
+                : "BitmapDescriptor{default marker, hue " + hue + "}";
+    }
+}
