@@ -878,10 +878,14 @@ final class Backend {
         return String.valueOf(1000 + random.nextInt(9000));
     }
 
-    /** The real service texts this; here it goes to the console. */
-    private static void sms(String phone, String text) {
+    /** The real service texts this; here it goes to the console and to the outbox. */
+    private void sms(String phone, String text) {
         System.out.println("SMS to " + phone + ": " + text);
+        outbox.add(phone + ": " + text);
     }
+
+    /** The texts sent so far, oldest first, each as "PHONE: TEXT". */
+    final List<String> outbox = Collections.synchronizedList(new ArrayList<>());
 
     /** A JSON object from keys and values; null values are left out. */
     private static Map<String, Object> map(Object... keysAndValues) {

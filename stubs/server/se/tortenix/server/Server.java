@@ -102,6 +102,15 @@ public final class Server {
         return "http://127.0.0.1:" + port() + REST;
     }
 
+    /** The last text sent to this phone number (the SMS the real service would send), or null. */
+    public String lastSms(String phone) {
+        String last = null;
+        synchronized (backend.outbox) {
+            for (String sms : backend.outbox) if (sms.startsWith(phone + ": ")) last = sms.substring(phone.length() + 2);
+        }
+        return last;
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();

@@ -4,13 +4,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.koin.core.context.GlobalContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import se.tortenix.server.Server;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,20 +30,32 @@ import static org.robolectric.Shadows.shadowOf;
 final class AppHost {
     private AppHost() {}
 
+    /** Same as start(url, ""): a fresh install. */
+    static Application start(String url) throws IOException {
+        return start(url, "");
+    }
+
     /**
      * Creates the Application named in the manifest. A non-empty url is first stored as the app's
-     * debug base URL (the preference that SmsParkApplication.onCreate reads).
+     * debug base URL (the preference that SmsParkApplication.onCreate reads), a non-empty app code
+     * as a finished login with that code.
      */
-    static Application start(String url) throws IOException {
+    static Application start(String url, String appCode) throws IOException {
         // one JVM runs many tests, each with a new Application: the previous one's Koin goes first
         GlobalContext.INSTANCE.stop();
-        if (!url.isEmpty()) {
-            Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("se.tortenix.smspark-dataDir")
+        StringBuilder prefs = new StringBuilder();
+        if (!url.isEmpty()) prefs.append("<string name=\"sms_park_debug_url\">").append(url).append("</string>\n");
+        if (!appCode.isEmpty()) {
+            prefs.append("<string name=\"sms_park_app_code\">").append(appCode).append("</string>\n")
+                    .append("<boolean name=\"sms_park_is_login_flow_finished\" value=\"true\" />\n")
+                    .append("<boolean name=\"sms_park_is_intro_flow_finished\" value=\"true\" />\n");
+        }
+        if (prefs.length() > 0) {
+            Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("se.tortenix.smspark-dataDir")
                     .resolve("shared_prefs");
-            Files.createDirectories(prefs);
-            Files.write(prefs.resolve("sms_park_start_parking_settings.xml"),
-                    ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
-                            + "<string name=\"sms_park_debug_url\">" + url + "</string>\n</map>\n")
+            Files.createDirectories(dir);
+            Files.write(dir.resolve("sms_park_start_parking_settings.xml"),
+                    ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n" + prefs + "</map>\n")
                             .getBytes(StandardCharsets.UTF_8));
         }
         return RuntimeEnvironment.getApplication();
@@ -52,5 +73,60 @@ final class AppHost {
             intent = shadowOf(app).getNextStartedActivity();
         }
         return activity;
+    }
+
+    /** Runs the main looper until the condition holds (the server and the io threads answer meanwhile). */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The four digits of the last PIN texted to the phone. */
+    static String pin(Server server, String phone) {
+        Matcher m = Pattern.compile("(\\d{4})$").matcher(String.valueOf(server.lastSms(phone)));
+        if (!m.find()) throw new AssertionError("no PIN sent to " + phone);
+        return m.group(1);
+    }
+
+    /**
+     * Registers an account on the server as the app would (create, check with the texted PIN,
+     * confirm with a password) and returns its app code, for tests that start logged in.
+     */
+    static String registerAccount(Server server, String phone, String socsec) throws IOException {
+        String created = post(server.url() + "appreg/create",
+                "cellphone=" + enc(phone) + "&socsec=" + socsec + "&app_type_string=android");
+        Matcher m = Pattern.compile("\"app_code\"\\s*:\\s*\"([^\"]+)\"").matcher(created);
+        if (!m.find()) throw new AssertionError(created);
+        String form = "app_code=" + m.group(1) + "&pin_code=" + pin(server, phone) + "&socsec=" + socsec;
+        post(server.url() + "appreg/check", form);
+        post(server.url() + "appreg/confirm", form + "&password=secret");
+        return m.group(1);
+    }
+
+    private static String enc(String s) throws IOException {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+
+    private static String post(String url, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() >= 300) throw new AssertionError(url + ": HTTP " + c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
