@@ -24,8 +24,8 @@ import se.tortenix.server.Server;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of a start, for RunApp and the tests (which use @LazyApplication(LazyLoad.ON), so
- * that the Application is created by start()).
+ * The host's part of a start, for RunApp and the tests (lazy Application, see package-info: it is
+ * created by start()).
  */
 final class AppHost {
     private AppHost() {}

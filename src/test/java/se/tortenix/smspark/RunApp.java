@@ -16,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
  * Starts the app as a tap on its launcher icon would, with Robolectric as the Android host: the
@@ -27,7 +25,6 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LazyApplication(LazyLoad.ON)
 public class RunApp {
     public static void main(String[] args) {
         // the test below runs in Robolectric's own class loader: values go over as system properties

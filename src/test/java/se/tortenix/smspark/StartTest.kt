@@ -4,15 +4,13 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyLoad.ON)
 class StartTest {
 
     @Test
@@ -27,5 +25,10 @@ class StartTest {
 
         activity.findViewById<android.view.View>(R.id.next_btn).performClick()
         assertEquals(1, pager.currentItem)
+
+        // the opened-app event reaches the analytics provider with the startup user properties
+        val opened = ShadowLog.getLogsForTag("AnalyticsTracker").map { it.msg }.single { it.startsWith("Common: Opened App") }
+        assertTrue(opened, opened.contains("Preferred Font Size=Default")
+                && opened.contains("Has EasyPark App=false") && opened.contains("Migration Status="))
     }
 }
