@@ -39,12 +39,11 @@ public class AlarmSender {
         if (hasRecurringTime) {
             return;
         }
-        // getEndtime counts seconds from now and getStopTime seconds since the epoch; getEndtime
-        // wins when both are set. Example: endtime 3600 puts the reminder 2400 s and the expiry
-        // 3660 s from now.
+        // getEndtime and getStopTime are both seconds since the epoch; getEndtime wins when both
+        // are set. Example: endtime T puts the reminder at T - 1200 s and the expiry at T + 60 s.
         if (parking.getEndtime()>0) {
-            startAlarmTime = new DateTime().plusSeconds(parking.getEndtime() - 20 * 60);
-            stopAlarmTime = new DateTime().plusSeconds(parking.getEndtime() + 60);
+            startAlarmTime = new DateTime((parking.getEndtime() - 20 * 60) * 1000l);
+            stopAlarmTime = new DateTime((parking.getEndtime() + 60) * 1000l);
         } else if (parking.getStopTime()>0) {
             startAlarmTime = new DateTime((parking.getStopTime() - 20 * 60) * 1000l);
             stopAlarmTime = new DateTime((parking.getStopTime() + 60) * 1000l);
