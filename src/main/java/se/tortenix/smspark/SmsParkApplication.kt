@@ -43,6 +43,7 @@ import se.tortenix.smspark.database.VehicleDao
 import se.tortenix.smspark.database.ZoneDao
 import se.tortenix.smspark.event.ApiErrorEvent
 import se.tortenix.smspark.event.ApiErrorEvent2
+import se.tortenix.smspark.event.ParkingParcelEvent
 import se.tortenix.smspark.event.ParkingResponseParcelEvent
 import se.tortenix.smspark.event.EmptyEventTwo
 import se.tortenix.smspark.event.ParkingVehicleEvent
@@ -515,6 +516,7 @@ class SmsParkApplication : MultiDexApplication() {
     fun onStartParkingSuccessEvent(event: ParkingVehicleEvent) {
         bus.post(EmptyEventTwo())
         val parking = event.parking
+        AlarmSender.scheduleParkingAlarms(this, parking)
         val regNo = parking.number
         // The location is stored under the vehicle's registration number. If there is no current
         // fix, nothing is saved.
@@ -523,6 +525,17 @@ class SmsParkApplication : MultiDexApplication() {
         if (location != null) {
             locationStore.saveLocation(location)
         }
+    }
+
+    /**
+     * The controller's result of a stop-time change: the parking's alarms are set again for its new
+     * end.
+     */
+    @Subscribe
+    fun onParkingExtendedEvent(event: ParkingParcelEvent) {
+        val parking = event.parking
+        AlarmSender.cancelParkingAlarms(this, parking)
+        AlarmSender.scheduleParkingAlarms(this, parking)
     }
 
     @Subscribe
