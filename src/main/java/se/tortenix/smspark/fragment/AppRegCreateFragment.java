@@ -153,14 +153,14 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 			trackEvent(RegistrationError.NoSsnEntered.INSTANCE);
 			showErrorFromResources(R.string.empty_input_field_title, R.string.empty_pid_or_number);
 		} else if (!socialNumber && !isEmail) {
-			if (email.isEmpty()) {
+			if (socialSecurityNumberEditText.getText().toString().isEmpty()) {
 				trackEvent(RegistrationError.NoEmailEntered.INSTANCE);
 			} else {
 				trackEvent(RegistrationError.InvalidEmail.INSTANCE);
 			}
 			showErrorFromResources(R.string.empty_input_field_title, R.string.empty_email);
 		} else if (!phoneIsValid) {
-			if (phoneNumber.isEmpty()) {
+			if (phoneNumberEditText.getText().toString().isEmpty()) {
 				trackEvent(RegistrationError.NoPhoneNumberEntered.INSTANCE);
 			} else {
 				trackEvent(RegistrationError.InvalidPhoneNumber.INSTANCE);
