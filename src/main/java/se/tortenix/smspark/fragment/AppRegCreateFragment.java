@@ -44,6 +44,7 @@ import org.koin.java.standalone.KoinJavaComponent;
 
 import se.tortenix.analytics.AnalyticsManager;
 import se.tortenix.smspark.R;
+import se.tortenix.smspark.SmsParkApplication;
 import se.tortenix.smspark.analytics.AnalyticsEvents;
 import se.tortenix.smspark.analytics.RegistrationError;
 import se.tortenix.smspark.analytics.RegistrationScreenName;
@@ -53,6 +54,7 @@ import se.tortenix.smspark.event.payloads.AppRegistrationPayload;
 import se.tortenix.smspark.util.AppUtils;
 import se.tortenix.smspark.util.KeyboardUtils;
 import se.tortenix.smspark.util.ViewUtils;
+import se.tortenix.smspark.util.preferences.SharedAppPreferences;
 import se.tortenix.smspark.util.browser.WebBrowser;
 import se.tortenix.smspark.view.FloatLabelLayout;
 
@@ -252,6 +254,14 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 		EditText baseUrlEditText = rootView.findViewById(R.id.baseUrlEditText);
 		rootView.findViewById(R.id.baseUrlHint);
 		Button baseUrlSaveButton = rootView.findViewById(R.id.baseUrlSaveButton);
+		baseUrlEditText.setText(SharedAppPreferences.Companion.requireInstance().getDebugUrl());
+		// Stored before it is applied: setBaseUrl clears the stored address again when it can't be used,
+		// and an empty one goes back to the default.
+		baseUrlSaveButton.setOnClickListener(v -> {
+			String baseUrl = baseUrlEditText.getText().toString().trim();
+			SharedAppPreferences.Companion.requireInstance().setDebugUrl(baseUrl);
+			((SmsParkApplication) requireActivity().getApplication()).setBaseUrl(baseUrl.isEmpty() ? null : baseUrl);
+		});
 
 		doneButton = rootView.findViewById(R.id.doneButton);
 		doneButton.setOnClickListener(this);
