@@ -43,9 +43,10 @@ final class AppHost {
     static Application start(String url, String appCode) throws IOException {
         // one JVM runs many tests, each with a new Application: the previous one's Koin goes first
         GlobalContext.INSTANCE.stop();
-        // and so do the process-wide bus and preferences, which hold the previous one's subscribers and values
+        // and so do the process-wide bus, preferences and database, which hold the previous one's subscribers and values
         clearStatic(BusProvider.class, "bus");
         clearStatic(se.tortenix.smspark.util.preferences.SharedAppPreferences.class, "instance");
+        clearStatic(se.tortenix.smspark.database.SmsparkDatabaseHelper.class, "instance");
         StringBuilder prefs = new StringBuilder();
         if (!url.isEmpty()) prefs.append("<string name=\"sms_park_debug_url\">").append(url).append("</string>\n");
         if (!appCode.isEmpty()) {
