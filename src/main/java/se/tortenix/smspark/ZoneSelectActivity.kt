@@ -84,6 +84,12 @@ class ZoneSelectActivity : AppRegRedirectActivity(), MapListener {
         return true
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The list's LocationGate asked from this activity, so its answer goes on to the list page.
+        supportFragmentManager.findFragmentByTag("FragmentList")?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
     override fun onBackPressed() {
         super.onBackPressed()
         analytics.logEvent(repository.selectZoneBackTapped())

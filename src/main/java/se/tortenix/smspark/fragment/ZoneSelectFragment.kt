@@ -60,6 +60,7 @@ class ZoneSelectFragment : BaseFragment(),
 
     private lateinit var zoneAdapter: ZoneListAdapter
     private lateinit var zoneSearchAdapter: ZoneAdapter
+    private lateinit var zoneGate: LocationGate
 
     private var zone: Zone? = null
     private var lastNearbyRequestTime: Long = 0
@@ -249,7 +250,7 @@ class ZoneSelectFragment : BaseFragment(),
                 }
             })
 
-            val zoneGate = LocationGate(activity, object : LocationGate.LocationCallback {
+            zoneGate = LocationGate(activity, object : LocationGate.LocationCallback {
                 override fun onReady() {
                     requestNearbyZones()
                 }
@@ -286,6 +287,13 @@ class ZoneSelectFragment : BaseFragment(),
             activity?.setResult(Activity.RESULT_OK, zoneIntent)
         }
         activity?.finish()
+    }
+
+    /**
+     * Handed on by ZoneSelectActivity: the gate asks for the permission from the activity.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        zoneGate.onRequestPermissionsResult(requestCode, grantResults)
     }
 
     @com.squareup.otto.Subscribe

@@ -1,6 +1,7 @@
 package se.tortenix.smspark.view.zonelist;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 
 import se.tortenix.smspark.util.location.LocationUtils;
 
@@ -29,6 +30,16 @@ public class LocationGate {
             return;
         }
         notifyReady();
+    }
+
+    /**
+     * The answer to the permission request above (code 1503): a grant goes on to the settings
+     * check, as a new tap would.
+     */
+    public void onRequestPermissionsResult(int requestCode, int[] grantResults) {
+        if (requestCode == 1503 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ensureLocationReady();
+        }
     }
 
     /**
