@@ -417,7 +417,7 @@ class ClusteredGeoMap(
         // match is highlighted at once, so currentPolygon ends as the last match.
         polygons.forEach { polygon ->
             features.forEach { geoJsonFeature ->
-                if (polygon?.id == geoJsonFeature?.id) {
+                if (polygon?.tag == geoJsonFeature?.id) {
                     selectables.add(Pair(polygon, geoJsonFeature))
                     highlightPolygon(polygon, geoJsonFeature)
                 }
@@ -426,7 +426,7 @@ class ClusteredGeoMap(
         if (selectables.isEmpty()) {
             clusterItems?.forEach { clusterItem ->
                 features.forEach { geoJsonFeature ->
-                    if (clusterItem.marker?.id == geoJsonFeature?.id) {
+                    if (clusterItem.marker?.tag == geoJsonFeature?.id) {
                         selectables.add(Pair(clusterItem.marker, geoJsonFeature))
                         highlightPolygon(clusterItem.marker, geoJsonFeature)
                     }
@@ -1087,8 +1087,8 @@ class ClusteredGeoMap(
      * @param featureCollection  [JsonElement] representing a GeoJson collection
      */
     fun populateMap(featureCollection: JsonElement) {
-        // The clear step is subscribed on the io scheduler; the deferred parse is subscribed when
-        // that completion arrives on the main thread, so it runs there.
+        // The clear step and the new manager (whose renderer makes a Handler) run on the main
+        // thread, and so does the deferred parse subscribed when that completion arrives.
         Completable
             .fromAction {
                 resetPolygons()
@@ -1099,7 +1099,7 @@ class ClusteredGeoMap(
                 clusterManager = ClusterManager(context, googleMap)
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(AndroidSchedulers.mainThread())
             .andThen(Single.defer {
                 val geojsonObject = JSONObject(featureCollection.toString())
                 val layer = GeoJsonLayer(googleMap, geojsonObject)
