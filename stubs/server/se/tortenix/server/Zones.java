@@ -347,6 +347,8 @@ final class Zones {
             });
             JsonObject feature = new JsonObject();
             feature.addProperty("type", "Feature");
+            // the feature's own id (GeoJSON's), which the map matches its shapes by
+            feature.addProperty("id", String.valueOf(z.zonecode));
             feature.add("geometry", geometry(z));
             feature.add("properties", properties);
             features.add(feature);
