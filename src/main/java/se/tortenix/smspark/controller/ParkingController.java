@@ -2,6 +2,7 @@ package se.tortenix.smspark.controller;
 
 import android.location.Location;
 
+import com.google.gson.JsonElement;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
@@ -32,7 +33,9 @@ import se.tortenix.smspark.event.ConnectionInfoEvent;
 import se.tortenix.smspark.event.CountEvent;
 import se.tortenix.smspark.event.EmptyEventTwo;
 import se.tortenix.smspark.event.ExtendParkingEvent;
+import se.tortenix.smspark.event.FeaturesEvent;
 import se.tortenix.smspark.event.GetNearbyZonesEvent;
+import se.tortenix.smspark.event.LocationEvent;
 import se.tortenix.smspark.event.ParkingChangedEvent;
 import se.tortenix.smspark.event.ParkingDetailsEvent;
 import se.tortenix.smspark.event.ParkingEvent2;
@@ -58,6 +61,7 @@ import se.tortenix.smspark.event.ZoneRestrictionEvent;
 import se.tortenix.smspark.event.ZoneRestrictionEvent2;
 import se.tortenix.smspark.model.Vehicle;
 import se.tortenix.smspark.util.AppUtils;
+import se.tortenix.smspark.util.preferences.SharedAppPreferences;
 
 /**
  * Turns bus events into parking API calls and republishes each result as events. Only start and
@@ -348,6 +352,21 @@ public class ParkingController {
                 bus.post(new WebLoginEvent(webLogin));
             }
         });
+    }
+
+    /**
+     * The map's camera position asks the zones around it; they come back as GeoJSON features.
+     */
+    @Subscribe
+    public void onSearchFeaturesEvent(LocationEvent event) {
+        api.searchFeatures(SharedAppPreferences.Companion.requireInstance().getAppCode(),
+                event.getLat(), event.getLng(), event.getDistance(), ConstantProvider.INSTANCE.getOne(),
+                new ApiCallback<JsonElement>() {
+                    @Override
+                    public void success(JsonElement features, Response response) {
+                        EventBus.getDefault().post(new FeaturesEvent(features));
+                    }
+                });
     }
 
     @Subscribe
