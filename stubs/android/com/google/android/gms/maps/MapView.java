@@ -64,6 +64,16 @@ public class MapView extends FrameLayout {
         }
     }
 
+    /** Nothing is drawn here, so there is nothing to start, stop or release. */
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     /** The callback gets the map on the main looper once onCreate has made it. */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (map == null) {
