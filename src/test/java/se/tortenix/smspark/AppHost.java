@@ -43,6 +43,11 @@ final class AppHost {
     static Application start(String url, String appCode) throws IOException {
         // one JVM runs many tests, each with a new Application: the previous one's Koin goes first
         GlobalContext.INSTANCE.stop();
+        // and so do the process-wide bus and preferences, which hold the previous one's subscribers and values
+        clearStatic(BusProvider.class, "bus");
+        clearStatic(se.tortenix.smspark.util.preferences.SharedAppPreferences.class, "instance");
+        // and the database helper, which holds the previous one's database
+        clearStatic(se.tortenix.smspark.database.SmsparkDatabaseHelper.class, "instance");
         StringBuilder prefs = new StringBuilder();
         if (!url.isEmpty()) prefs.append("<string name=\"sms_park_debug_url\">").append(url).append("</string>\n");
         if (!appCode.isEmpty()) {
@@ -59,6 +64,16 @@ final class AppHost {
                             .getBytes(StandardCharsets.UTF_8));
         }
         return RuntimeEnvironment.getApplication();
+    }
+
+    private static void clearStatic(Class<?> cls, String field) {
+        try {
+            java.lang.reflect.Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the intent's activity, then each activity that the open one starts, until none is started. */
