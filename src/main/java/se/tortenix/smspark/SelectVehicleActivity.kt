@@ -36,7 +36,7 @@ import se.tortenix.smspark.util.SafeRunner
 import se.tortenix.smspark.util.ViewUtils
 import se.tortenix.smspark.util.VehicleComparator
 import se.tortenix.smspark.util.preventDoubleClick
-import se.tortenix.smspark.util.subscribeOnNetworkThread
+import se.tortenix.smspark.util.observeMainThread
 import se.tortenix.smspark.util.toLoadingObservable
 
 class SelectVehicleActivity : AppRegRedirectActivity() {
@@ -151,11 +151,11 @@ class SelectVehicleActivity : AppRegRedirectActivity() {
                 ViewUtils.showViews(findViewById(R.id.loadingSpinner))
             }
             LoadingStatus.LOADING -> {
-                ViewUtils.hideViews(findViewById(R.id.loadingSpinnerHolder),
+                ViewUtils.showViews(findViewById(R.id.loadingSpinnerHolder),
                         findViewById(R.id.loadingSpinner))
             }
             LoadingStatus.FINISHED -> {
-                ViewUtils.showViews(findViewById(R.id.loadingSpinnerHolder),
+                ViewUtils.hideViews(findViewById(R.id.loadingSpinnerHolder),
                         findViewById(R.id.loadingSpinner))
             }
         }
@@ -252,7 +252,7 @@ class SelectVehicleActivity : AppRegRedirectActivity() {
         // resume.
         Observable.merge(findViewById<SwipeRefreshLayout>(R.id.swipeRefreshVehicleView).refreshes(), refreshSubject)
                 .switchMap { vehicleManager.loadVehicles() }
-                .subscribeOnNetworkThread()
+                .observeMainThread()
                 .bindToLifecycle(this)
                 .subscribeBy(onError = { t ->
                     findViewById<SwipeRefreshLayout>(R.id.swipeRefreshVehicleView).isRefreshing = false
