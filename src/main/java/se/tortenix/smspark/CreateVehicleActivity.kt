@@ -50,7 +50,7 @@ class CreateVehicleActivity : AppRegRedirectActivity(), CreateVehicleFragment.Ve
         val data = Intent().also {
             it.putExtra(EXTRA_VEHICLE, vehicle)
         }
-        // true marks an edit of an existing vehicle, and onVehicleCreated passes false.
+        // The fragment calls this after a create and onVehicleCreated after an edit, so true marks a new vehicle.
         analyticsManager.logEvent(vehicleEventFactory.selectVehicleSaved(true, vehicle))
         setResult(Activity.RESULT_OK, data)
         finish()

@@ -300,7 +300,7 @@ class CreateVehicleFragment : BaseFragment() {
             val context = context ?: return
             val errorHandler = NetworkErrorHandler(context, defaultErrorMessageId = R.string.failed_save_vehicle)
 
-            val updateVehicleObservable = repository.saveVehicle(vehicle = vehicle)
+            val updateVehicleObservable = repository.saveVehicle(vehicle = vehicle).cache()
             // This subscription only drives the spinner. FINISHED is shown on both error and
             // completion, so the spinner is hidden either way.
             updateVehicleObservable.toLoadingObservable()
@@ -392,7 +392,7 @@ class CreateVehicleFragment : BaseFragment() {
 
         private fun deleteVehicle(vehicle: Vehicle) {
             val context = context ?: return
-            val deleteVehicleCompletable = repository.deleteVehicle(vehicle = vehicle)
+            val deleteVehicleCompletable = repository.deleteVehicle(vehicle = vehicle).cache()
             deleteVehicleCompletable
                     .bindToLifecycle(this@CreateVehicleFragment)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -432,7 +432,7 @@ class CreateVehicleFragment : BaseFragment() {
 
                 val createVehicleObservable = repository.registerVehicle(
                         oldRegNum = originalVehicle.regnum,
-                        newVehicle = vehicle)
+                        newVehicle = vehicle).cache()
                 createVehicleObservable
                         .toLoadingObservable()
                         .map { (loadingStatus) -> loadingStatus }
