@@ -665,7 +665,7 @@ final class Backend {
 
     /** A card added on the payment page; else an invoice, which needs a personal number; else none. */
     private static String paymentMethod(Account a, boolean english) {
-        return a.card != null ? (english ? "Card" : "Kort") : !a.socsec.isEmpty() ? (english ? "Invoice" : "Faktura") : null;
+        return a.card != null ? (english ? "Payment card" : "Betalkort") : !a.socsec.isEmpty() ? (english ? "Paper invoice" : "Pappersfaktura") : null;
     }
 
     Object payment(Request r) {
@@ -678,16 +678,17 @@ final class Backend {
         Account a = account(r);
         List<Object> info = new ArrayList<>();
         if (a.card != null) {
-            info.add(map("title", r.text("Kort", "Card"), "text", a.card));
+            info.add(map("title", r.text("Betalkort", "Payment card"), "text", a.card));
         }
         if (!a.socsec.isEmpty()) {
-            info.add(map("title", r.text("Faktura", "Invoice"), "text", r.text("Månadsfaktura till din folkbokföringsadress.",
+            info.add(map("title", r.text("Pappersfaktura", "Paper invoice"), "text", r.text("Månadsfaktura till din folkbokföringsadress.",
                     "A monthly invoice to your registered address.")));
         }
         long notInvoiced = parkings.values().stream().filter(p -> p.account == a && !ongoing(p) && !p.customer_connection).count();
         String nextInvoice = a.socsec.isEmpty() ? null : LocalDate.now(Zones.TIME_ZONE).with(TemporalAdjusters.lastDayOfMonth()).toString();
-        Map<String, Object> customer = map("customer_number", a.number, "cellphone_number", a.cellphone,
-                "cellphone_number_raw", a.cellphone, "email", a.email.isEmpty() ? null : a.email, "address", List.of());
+        Zones.Person person = zones.people.stream().filter(p -> p.socsec.equals(a.socsec)).findFirst().orElse(new Zones.Person());
+        Map<String, Object> customer = map("full_name", person.full_name, "customer_number", a.number, "cellphone_number", a.cellphone,
+                "cellphone_number_raw", a.cellphone, "email", a.email.isEmpty() ? null : a.email, "address", person.address);
         return map("unpaid_invoices", 0, "not_invoiced_parkings", notInvoiced, "payment_method", paymentMethod(a, r.english),
                 "next_invoice", nextInvoice, "payment_info", info, "customer", customer);
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's REST backend: the zones and their rules, read from data.json beside this class (zones,
- * company connections, the texts of the account move). It works out what the zone calls answer: the zone JSON with
+ * company connections, the people register, the texts of the account move). It works out what the zone calls answer: the zone JSON with
  * its tariff rows and long-term options, distances, the time check (max time, forbidden times), fees and VAT from
  * the tariff and the clock (Europe/Stockholm), and the GeoJSON features of the map.
  */
@@ -106,6 +106,13 @@ final class Zones {
         List<String> regnums = List.of();
     }
 
+    /** The population register that the service looks customers up in by personal number: name and address. */
+    static final class Person {
+        String socsec;
+        String full_name;
+        List<String> address = List.of();
+    }
+
     /** api/model ZoneRestriction */
     static final class Restriction {
         int time_rule;
@@ -129,16 +136,19 @@ final class Zones {
     private static final class Data {
         List<Zone> zones;
         List<Company> companies;
+        List<Person> people;
         Map<String, JsonObject> migration_texts;
     }
 
     final List<Zone> zones;
     final List<Company> companies;
+    final List<Person> people;
     private final Map<String, JsonObject> migrationTexts;
 
     private Zones(Data data) {
         zones = data.zones;
         companies = data.companies;
+        people = data.people;
         migrationTexts = data.migration_texts;
     }
 
