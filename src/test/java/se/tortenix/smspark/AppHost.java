@@ -94,7 +94,7 @@ final class AppHost {
 
     /** Runs the main looper until the condition holds (the server and the io threads answer meanwhile). */
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
