@@ -4,32 +4,39 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
-import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import se.tortenix.smspark.R
+import se.tortenix.smspark.adapters.LongTermAdapter
+import se.tortenix.smspark.api.model.LongTerm
 import se.tortenix.smspark.api.model.LongTermParkingTime
 import se.tortenix.smspark.api.model.ParkingTime
 import se.tortenix.smspark.api.model.Zone
 import se.tortenix.smspark.api.model.ZoneRestriction
 import se.tortenix.smspark.util.AppUtils
+import se.tortenix.smspark.util.DateTimeUtils
 import se.tortenix.smspark.util.ViewAnimations
 
 /**
- * The start-parking time picker. The parking length is swiped on a TimeSwipeView, and the line
- * above it shows that length. The zone's restriction decides whether the length is sent as a
- * duration or as the restriction's stop time (ParkingTimeCalculator.createParkingTime). In
- * long-term mode a list of the zone's long-term options takes the place of the swipe.
+ * The start-parking time picker. The parking length is swiped on a TimeSwipeView; the lines above
+ * it show that length, the end time it gives and, once the zone check has answered, its price. The
+ * zone's restriction decides whether the length is sent as a duration or as the restriction's stop
+ * time (ParkingTimeCalculator.createParkingTime), and ends it early when the time is not allowed
+ * (computeEndTimestamp). In long-term mode a list of the zone's long-term options, after a row that
+ * asks for one, takes the place of the swipe.
  */
 class TimePicker(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs),
     TimeSwipeView.TimeSwipeListener {
 
     private val calculator = ParkingTimeCalculator()
     private val durationText = TextView(context)
+    private val endTimeText = TextView(context)
+    private val costText = TextView(context)
     private val timeSwipeView = TimeSwipeView(context, null)
     private val longTermPicker = Spinner(context)
+    private val longTermAdapter = LongTermAdapter(context)
     private var listener: OnTimeChangedListener? = null
     private var zone: Zone? = null
     private var restriction: ZoneRestriction? = null
@@ -44,15 +51,14 @@ class TimePicker(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         private set
 
     /**
-     * The picked long-term option in long-term mode (an undefined, invalid one while the zone has
-     * none); otherwise the picked length under the zone's restriction.
+     * The picked long-term option in long-term mode (the undefined, invalid first row until one is
+     * picked); otherwise the picked length under the zone's restriction.
      */
     val parkingTime: ParkingTime
         get() {
             if (longTerm) {
-                val option = zone?.longTermList?.getOrNull(longTermPicker.selectedItemPosition)
-                return option?.id?.let { LongTermParkingTime(it, option.isRenewable) }
-                    ?: LongTermParkingTime(LongTermParkingTime.LongTermDuration.UNDEFINED.toString(), false)
+                val option = longTermAdapter.longTerms.getOrNull(longTermPicker.selectedItemPosition)
+                return LongTermParkingTime(option?.id ?: UNDEFINED, option?.isRenewable ?: false)
             }
             return calculator.createParkingTime(restriction, duration * 60)
         }
@@ -63,11 +69,18 @@ class TimePicker(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         durationText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
         durationText.setTextColor(ContextCompat.getColor(context, R.color.black_text))
         addView(durationText)
+        endTimeText.id = R.id.timePickerEndTimeText
+        costText.id = R.id.timePickerCostText
+        for (text in listOf(endTimeText, costText)) {
+            text.setTextColor(ContextCompat.getColor(context, R.color.grey_default_text))
+            addView(text)
+        }
         timeSwipeView.id = R.id.timeSwipeView
         timeSwipeView.setTimeSwipeListener(this)
         addView(timeSwipeView, LayoutParams(LayoutParams.MATCH_PARENT, AppUtils.dpToPixelsInt(context, 72f)))
         longTermPicker.id = R.id.longTermPicker
         longTermPicker.visibility = View.GONE
+        longTermPicker.adapter = longTermAdapter
         addView(longTermPicker, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         showDuration()
     }
@@ -87,6 +100,8 @@ class TimePicker(context: Context, attrs: AttributeSet?) : LinearLayout(context,
             return
         }
         duration = minutes
+        // The price shown was checked for the length before; the check of this one replaces it.
+        costText.text = ""
         showDuration()
         listener?.onTimeChanged()
         if (picking) {
@@ -106,7 +121,9 @@ class TimePicker(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         duration = 0
         picking = false
         restriction = null
+        costText.text = ""
         timeSwipeView.setTimeMinutes(0)
+        longTermPicker.setSelection(0)
         showDuration()
     }
 
@@ -118,8 +135,10 @@ class TimePicker(context: Context, attrs: AttributeSet?) : LinearLayout(context,
             return
         }
         this.zone = zone
-        val names = zone?.longTermList.orEmpty().map { it.name.orEmpty() }
-        longTermPicker.adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, names)
+        longTermAdapter.longTerms = listOf(LongTerm(UNDEFINED, context.getString(R.string.time_picker_choose_long_term))) +
+            zone?.longTermList.orEmpty()
+        longTermAdapter.notifyDataSetChanged()
+        longTermPicker.setSelection(0)
     }
 
     fun setLongTerm(longTerm: Boolean) {
@@ -131,6 +150,8 @@ class TimePicker(context: Context, attrs: AttributeSet?) : LinearLayout(context,
 
     fun setZoneRestriction(restriction: ZoneRestriction?) {
         this.restriction = restriction
+        costText.text = restriction?.let { context.getString(R.string.time_picker_cost, it.fee) }.orEmpty()
+        showDuration()
     }
 
     fun showError() {
@@ -144,7 +165,17 @@ class TimePicker(context: Context, attrs: AttributeSet?) : LinearLayout(context,
     }
 
     private fun showDuration() {
-        durationText.visibility = if (longTerm) View.GONE else View.VISIBLE
+        for (text in listOf(durationText, endTimeText, costText)) {
+            text.visibility = if (longTerm) View.GONE else View.VISIBLE
+        }
         durationText.text = calculator.formatDuration(duration * 60, context)
+        endTimeText.text = if (duration > 0) {
+            context.getString(R.string.time_picker_end_time,
+                DateTimeUtils.formatDateTimeAt(calculator.computeEndTimestamp(restriction, duration * 60)))
+        } else ""
+    }
+
+    private companion object {
+        val UNDEFINED = LongTermParkingTime.LongTermDuration.UNDEFINED.toString()
     }
 }
