@@ -69,6 +69,7 @@ import se.tortenix.smspark.event.ApiErrorEvent
 import se.tortenix.smspark.event.CheckZoneEvent
 import se.tortenix.smspark.event.ClearEvent
 import se.tortenix.smspark.event.ConnectionInfoEvent
+import se.tortenix.smspark.event.EmptyEventTwo
 import se.tortenix.smspark.event.ParkingListEvent
 import se.tortenix.smspark.event.ParkingSessionEvent
 import se.tortenix.smspark.event.ParkingVehicleEvent
@@ -550,6 +551,11 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
         requireView().findViewById<ZoneInfoView>(R.id.zoneInfoView).visibility = View.VISIBLE
         val zoneDisplay = ZoneDisplay(zone)
         requireView().findViewById<ZoneInfoView>(R.id.zoneInfoView).bindZoneInfo(zoneDisplay)
+        if (zoneDisplay.isLabelRequired) {
+            requireView().findViewById<CollapsibleWarningDisplayer>(R.id.warningDisplay).showWindowLabel()
+        } else {
+            requireView().findViewById<CollapsibleWarningDisplayer>(R.id.warningDisplay).hideWindowLabel()
+        }
         requireView().findViewById<FormTextView>(R.id.zoneText).setText(zone.zoneCode.toString(), false)
         if (zone.isEVCZone()) {
             requireView().findViewById<FormTextView>(R.id.zoneText).setIcon(R.drawable.zone_electric_solid)
@@ -675,6 +681,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
     private fun hideZoneInfo() {
         requireView().findViewById<ZoneInfoView>(R.id.zoneInfoView).visibility = View.GONE
         requireView().findViewById<FormTextView>(R.id.zoneText).setText(null, false)
+        requireView().findViewById<CollapsibleWarningDisplayer>(R.id.warningDisplay).hideWindowLabel()
     }
 
     private fun canStartParking(): Boolean {
@@ -1050,6 +1057,8 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
         postZoneEvent()
         requireView().findViewById<TimePicker>(R.id.startParkingTimePicker).setOnTimeChangedListener(timePickerListener)
         postEvent(ClearEvent())
+        // The ongoing parkings, for the double-parking warning.
+        postEvent(EmptyEventTwo())
         if (parkingState.vehicle == null) {
             parkingState.customerConnectionInfo = null
             updateCompanySwitch()
