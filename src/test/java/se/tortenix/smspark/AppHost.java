@@ -2,6 +2,7 @@ package se.tortenix.smspark;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +20,8 @@ import org.koin.core.context.GlobalContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import se.tortenix.server.Server;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,15 +44,8 @@ final class AppHost {
      * as a finished login with that code.
      */
     static Application start(String url, String appCode) throws IOException {
-        // one JVM runs many tests, each with a new Application: the previous one's Koin goes first
-        GlobalContext.INSTANCE.stop();
-        // and so do the process-wide bus, preferences, database, EventBus and last location fix,
-        // which hold the previous one's subscribers and values
-        clearStatic(BusProvider.class, "bus");
-        clearStatic(se.tortenix.smspark.util.preferences.SharedAppPreferences.class, "instance");
-        clearStatic(se.tortenix.smspark.database.SmsparkDatabaseHelper.class, "instance");
-        clearStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
-        clearStatic(se.tortenix.smspark.util.location.FusedLocationProvider.class, "lastLocation");
+        // one JVM runs many tests, each with a new Application: the previous one's process goes first
+        endProcess();
         StringBuilder prefs = new StringBuilder();
         if (!url.isEmpty()) prefs.append("<string name=\"sms_park_debug_url\">").append(url).append("</string>\n");
         if (!appCode.isEmpty()) {
@@ -66,6 +62,34 @@ final class AppHost {
                             .getBytes(StandardCharsets.UTF_8));
         }
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A new process of the same install: the running one ends, and a new Application on the same
+     * files is created, to which the screens started afterwards belong.
+     */
+    static Application restart() throws ReflectiveOperationException {
+        Application old = RuntimeEnvironment.getApplication();
+        endProcess();
+        Application app = old.getClass().getDeclaredConstructor().newInstance();
+        ReflectionHelpers.callInstanceMethod(Application.class, app, "attach",
+                ClassParameter.from(Context.class, old.getBaseContext()));
+        RuntimeEnvironment.application = app;
+        app.onCreate();
+        return app;
+    }
+
+    /**
+     * Koin, and the process-wide bus, preferences, database, EventBus and last location fix, which
+     * hold the running app's subscribers and values.
+     */
+    private static void endProcess() {
+        GlobalContext.INSTANCE.stop();
+        clearStatic(BusProvider.class, "bus");
+        clearStatic(se.tortenix.smspark.util.preferences.SharedAppPreferences.class, "instance");
+        clearStatic(se.tortenix.smspark.database.SmsparkDatabaseHelper.class, "instance");
+        clearStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
+        clearStatic(se.tortenix.smspark.util.location.FusedLocationProvider.class, "lastLocation");
     }
 
     private static void clearStatic(Class<?> cls, String field) {
