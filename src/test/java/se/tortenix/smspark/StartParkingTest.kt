@@ -165,7 +165,9 @@ class StartParkingTest {
         chooseZone(4101)
         assertEquals("Götgatan 30, Stockholm", text(R.id.zoneInfoTitle))
         val rates = view<ViewGroup>(R.id.zoneInfoContainer)
-        assertEquals("Service fee", (rates.getChildAt(rates.childCount - 1).findViewById<TextView>(R.id.rateInfoTextStart)).text)
+        val serviceFee = rates.getChildAt(rates.childCount - 1)
+        assertEquals(listOf("Service fee", "12,50 kr"), listOf(R.id.rateInfoTextStart, R.id.rateInfoTextEnd)
+                .map { serviceFee.findViewById<TextView>(it).text.toString() })
 
         view<View>(R.id.zoneInfoExpandButton).performClick()
         assertEquals(View.GONE, rates.visibility)
