@@ -301,6 +301,8 @@ class MigrationReviewFragment : BaseFragment() {
         // This is re-read on every resume, so the note and the button label follow an install
         // state that changed while the fragment was paused.
         isEpInstalledSubject.onNext(migrationManager.isAppInstalled())
+        // The button transfers when the other app is installed, else it downloads it first.
+        isTransferringSubject.onNext(migrationManager.isAppInstalled())
     }
 
     @SuppressLint("CheckResult")
@@ -368,9 +370,9 @@ class MigrationReviewFragment : BaseFragment() {
 
         requireView().findViewById<Button>(ResourceIds.migrationReviewMigrateButton).setOnClickListener {
             if (isTransferringSubject.value == true)
-                viewController.trackReviewInfoViewed(downloadEasyPark = true)
-            else
                 viewController.trackReviewInfoViewed(transferToEasyPark = true)
+            else
+                viewController.trackReviewInfoViewed(downloadEasyPark = true)
             migrate()
         }
 
