@@ -824,15 +824,20 @@ final class Backend {
         return map("verified", true);
     }
 
-    /** What would move; the phone must be confirmed first (802). */
+    /** What would move, with the name and address from the register; the phone must be confirmed first (802). */
     Object migrationReview(Request r) {
         Account a = account(r);
         if (a.verifiedPhone == null) {
             throw bad(r, 802, "Bekräfta ditt mobilnummer först.", "Confirm your mobile number first.");
         }
-        return map("cellphone", a.verifiedPhone, "socsec", a.socsec.isEmpty() ? null : a.socsec, "email", a.email.isEmpty() ? null : a.email,
+        Zones.Person person = zones.people.stream().filter(p -> p.socsec.equals(a.socsec)).findFirst().orElse(null);
+        String[] name = person == null ? new String[2] : person.full_name.split(" ", 2);
+        return map("firstname", name[0], "lastname", name.length > 1 ? name[1] : null,
+                "cellphone", a.verifiedPhone, "socsec", a.socsec.isEmpty() ? null : a.socsec, "email", a.email.isEmpty() ? null : a.email,
                 "cardNumber", a.card, "paymentMethod", paymentMethod(a, r.english),
-                "licenseNumbers", a.vehicles.values().stream().map(v -> v.regnum).toList());
+                "licenseNumbers", a.vehicles.values().stream().map(v -> v.regnum).toList(),
+                "address", person == null || person.address.isEmpty() ? null : map("name", person.full_name, "address", person.address.get(0),
+                        "zipcode_city", person.address.get(person.address.size() - 1)));
     }
 
     /** 801: already moved; 802: the phone is not confirmed. */
