@@ -369,7 +369,8 @@ class StartParkingTest {
         chooseZone(4108)
         assertTrue(shown(R.id.icon_window_label))
         chooseZone(4101)
-        assertFalse(shown(R.id.icon_window_label))
+        // the refresh of the zone chosen before may still be under way: it settles on 4101
+        AppHost.waitFor("the label to go") { !shown(R.id.icon_window_label) && view<FormTextView>(R.id.zoneText).text == "4101" }
     }
 
     @Test
