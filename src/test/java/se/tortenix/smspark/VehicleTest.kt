@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import retrofit2.HttpException
 import se.tortenix.server.Server
@@ -54,6 +55,8 @@ class VehicleTest {
 
     private fun login(vararg vehicles: Vehicle) {
         app = AppHost.start(server.url(), AppHost.registerAccount(server, "0701234567", "198001011234"))
+        // the app's own sync at start writes the server's list locally: it goes first
+        AppHost.waitFor("the vehicle sync at start") { ShadowLog.getLogsForTag("SmsParkApplication").any { it.msg.startsWith("Cached") } }
         vehicles.forEach { repository.saveVehicle(it).await() }
     }
 
