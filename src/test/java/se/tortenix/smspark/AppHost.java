@@ -45,6 +45,7 @@ final class AppHost {
         GlobalContext.INSTANCE.stop();
         // and so do the process-wide bus and preferences, which hold the previous one's subscribers and values
         clearStatic(BusProvider.class, "bus");
+        clearStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
         clearStatic(se.tortenix.smspark.util.preferences.SharedAppPreferences.class, "instance");
         StringBuilder prefs = new StringBuilder();
         if (!url.isEmpty()) prefs.append("<string name=\"sms_park_debug_url\">").append(url).append("</string>\n");
