@@ -115,7 +115,7 @@ class ZoneMapTest {
         assertEquals(LatLng(59.3163, 18.0717), map.cameraPosition.target)
         assertEquals(16.5f, map.cameraPosition.zoom)
         val zones = kept<Polygon>(map, "polygons").associateBy { it.tag }
-        assertEquals(setOf("4101", "4102", "4103", "4104", "4105", "4106", "4107", "4108"), zones.keys)
+        assertEquals(setOf("4101", "4102", "4103", "4104", "4105", "4106", "4107", "4108", "4109"), zones.keys)
         assertTrue(zones.values.all { it.isVisible })
         // 4101 under the pin is highlighted; 4107 (28 of 30 taken) is almost full, 4102 (240 of 320) has room
         assertEquals(5f, zones["4101"]!!.strokeWidth)
@@ -141,10 +141,13 @@ class ZoneMapTest {
 
     @Test
     fun theSheetListsTheZonesThereAndItsRowsShowDetailsOrChoose() {
-        val activity = openMap(59.3163, 18.0717)
+        // where 4101 and 4109 overlap
+        val activity = openMap(59.31655, 18.0722)
         val list = activity.findViewById<ListView>(ResourceIds.zones_list)
-        AppHost.waitFor("the sheet") { list.adapter.count == 1 }
-        val row = list.adapter.getView(0, null, list)
+        AppHost.waitFor("the sheet") { list.adapter.count == 2 }
+        val rows = (0 until 2).map { list.adapter.getView(it, null, list) }
+        assertEquals(setOf("4101", "4109"), rows.map { it.findViewById<TextView>(ResourceIds.zoneCodeTextView).text.toString() }.toSet())
+        val row = rows.single { it.findViewById<TextView>(ResourceIds.zoneCodeTextView).text.toString() == "4101" }
         assertEquals("4101", row.findViewById<TextView>(ResourceIds.zoneCodeTextView).text.toString())
         assertEquals("Götgatan 30", row.findViewById<TextView>(ResourceIds.zoneNameTextView).text.toString())
         assertEquals("Stockholms stad", row.findViewById<TextView>(ResourceIds.parkOwnerTextView).text.toString())

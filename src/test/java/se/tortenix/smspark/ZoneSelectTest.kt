@@ -198,8 +198,8 @@ class ZoneSelectTest {
         assertEquals(listOf(
             "0 m|4102|P-hus Medborgarplatsen, Stockholm",
             "200 m|4101|Götgatan 30, Stockholm",
-            "400 m|4104|Katarina Bangata 40, Stockholm",
-            "500 m|4105|Ringvägen 100, Stockholm"), rows(list).drop(2))
+            "250 m|4109|Götgatan 32, Stockholm",
+            "400 m|4104|Katarina Bangata 40, Stockholm"), rows(list).drop(2))
     }
 
     @Test
