@@ -24,7 +24,6 @@ import se.tortenix.smspark.event.ParkingNumberEvent
 import se.tortenix.smspark.event.ParkingResponseEvent2
 import se.tortenix.smspark.event.StringEvent
 import se.tortenix.smspark.event.TerminatedParkingEvent
-import se.tortenix.smspark.fragment.RepeatingTerminateDialogFragment
 import se.tortenix.smspark.fragment.TerminateDialogFragment
 import se.tortenix.smspark.util.DateTimeUtils
 import se.tortenix.smspark.util.DialogUtils
@@ -164,12 +163,7 @@ class ParkingDetailsActivity : AppRegRedirectActivity(), OnTimeChangedListener {
     private fun confirmStop() {
         val parking = parking ?: return
         analytics.logEvent(analyticsEvents.ticketEndParkingTapped())
-        val dialog = if (parking.isRepeating) {
-            RepeatingTerminateDialogFragment.newInstance(parking)
-        } else {
-            TerminateDialogFragment.newInstance(parking)
-        }
-        dialog.show(supportFragmentManager, "dialog")
+        TerminateDialogFragment.forParking(parking).show(supportFragmentManager, "dialog")
     }
 
     @Subscribe

@@ -123,17 +123,11 @@ class CollectedParkingsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLi
     }
 
     /**
-     * The card's stop: a repeating parking only stops renewing, so it gets its own question.
+     * The card's stop asks the question that fits the parking.
      */
     @Subscribe
     fun onTerminateTapped(event: ParkingLoadedEvent) {
-        val parking = event.parking
-        val dialog = if (parking.isRepeating) {
-            RepeatingTerminateDialogFragment.newInstance(parking)
-        } else {
-            TerminateDialogFragment.newInstance(parking)
-        }
-        dialog.show(childFragmentManager, "dialog")
+        TerminateDialogFragment.forParking(event.parking).show(childFragmentManager, "dialog")
     }
 
     /**

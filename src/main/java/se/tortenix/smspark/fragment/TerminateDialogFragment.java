@@ -49,6 +49,13 @@ public class TerminateDialogFragment extends DialogFragment {
 		return builder;
 	}
 
+	/**
+	 * The stop question that fits the parking: a repeating one only stops renewing.
+	 */
+	public static DialogFragment forParking(Parking parking) {
+		return parking.isRepeating() ? RepeatingTerminateDialogFragment.newInstance(parking) : newInstance(parking);
+	}
+
 	public static TerminateDialogFragment newInstance(Parking request) {
 
 		Bundle args = new Bundle();
