@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Vibrator
+import android.text.InputType
 import android.view.View
 import android.view.animation.TranslateAnimation
 import android.view.inputmethod.EditorInfo
@@ -39,6 +40,7 @@ import se.tortenix.smspark.util.preferences.SharedAppPreferences
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
@@ -176,17 +178,40 @@ class RegistrationTest {
             assertEquals(string(R.string.invalid_phone_number), dialogMessage())
         }
 
+        val failures = analyticsEvents().filter { it.startsWith("Login: Logged In Unsuccessfully") }
+        for (label in listOf("Terms Not Accepted", "No SSN Entered", "Invalid Phone Number Entered", "No Phone Number Entered")) {
+            assertTrue(label, failures.any { it.contains("Error=$label") })
+        }
+    }
+
+    /** Taps the e-mail/personal number toggle and lets its transitions play; the field's row must then show. */
+    private fun toggleIdField(label: Int) {
         tap(R.id.btnNonSwedishCitizen)
-        assertEquals(string(R.string.swedish_citizen), (view(R.id.btnNonSwedishCitizen) as TextView).text.toString())
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals(string(label), (view(R.id.btnNonSwedishCitizen) as TextView).text.toString())
+        assertEquals(View.VISIBLE, view(R.id.rlUserID).visibility)
+    }
+
+    @Test
+    fun customerWithoutPersonalNumberRegistersWithAnEmail() {
+        openForm()
+        toggleIdField(R.string.swedish_citizen)
+        toggleIdField(R.string.nonswedish_citizen)
+        assertEquals(InputType.TYPE_CLASS_NUMBER, (view(R.id.appRegCreateSocialSecurityNumberEditText) as EditText).inputType)
+        toggleIdField(R.string.swedish_citizen)
         fillForm("701234567", "not-an-address")
         tap(R.id.doneButton)
         assertEquals(string(R.string.empty_email), dialogMessage())
+        assertTrue(analyticsEvents().any { it.startsWith("Login: Logged In Unsuccessfully") && it.contains("Error=Invalid E-Mail") })
 
-        val failures = analyticsEvents().filter { it.startsWith("Login: Logged In Unsuccessfully") }
-        for (label in listOf("Terms Not Accepted", "No SSN Entered", "Invalid Phone Number Entered",
-                "No Phone Number Entered", "Invalid E-Mail")) {
-            assertTrue(label, failures.any { it.contains("Error=$label") })
-        }
+        registerUpToPin("701234567", "eva@example.com")
+        AppHost.waitFor("the password step") { step() is PasswordConfirmFragment }
+        type(R.id.appRegConfirmEnterPass, "secret1")
+        type(R.id.appRegConfirmRepeatPass, "secret1")
+        tap(R.id.doneButton)
+        val parking = AppHost.follow(waitForMain()) as ParkingActivity
+        parking.findViewById<ViewPager>(R.id.parkingViewPager).currentItem = 2
+        AppHost.waitFor("the account's e-mail") { parking.findViewById<TextView>(R.id.tvEmail).text.toString() == "eva@example.com" }
     }
 
     @Test

@@ -319,14 +319,7 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 
 	@Override
 	public void onTransitionStart(Transition transition) {
-		// Exceptions from updateInputMode are printed and swallowed so applyTransition still runs.
-		try {
-			updateInputMode();
-		} catch (Exception exc) {
-			exc.printStackTrace();
-		}
 
-		ViewUtils.INSTANCE.applyTransition(rlUserId, llMainContainer);
 	}
 
 	@Override
@@ -343,7 +336,15 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 
 	@Override
 	public void onTransitionEnd(Transition transition) {
+		// Once the row has faded out, the input mode switches and the row comes back.
+		// Exceptions from updateInputMode are printed and swallowed so applyTransition still runs.
+		try {
+			updateInputMode();
+		} catch (Exception exc) {
+			exc.printStackTrace();
+		}
 
+		ViewUtils.INSTANCE.applyTransition(rlUserId, llMainContainer);
 	}
 
 	@Override
