@@ -162,15 +162,17 @@ final class Backend {
         return map("app_code", g.appCode);
     }
 
-    /** earlier_customer: the e-mail or personal number has an account; confirmed: this app code needs no password. */
+    /**
+     * earlier_customer: the e-mail or personal number has an account; confirmed: this app code needs no password.
+     * The app code reads an earlier customer's account from here on (the app syncs its vehicles at this step).
+     */
     Object checkRegistration(Request r) {
         Registration g = registration(r);
         Account earlier = accountOf(g);
+        g.account = earlier;
         // The PIN reached the phone that the account already has, which proves who it is.
-        if (earlier != null && earlier.cellphone.equals(g.cellphone)) {
-            g.account = earlier;
-        }
-        return map("confirmed", g.account != null, "earlier_customer", earlier != null);
+        boolean confirmed = earlier != null && earlier.cellphone.equals(g.cellphone);
+        return map("confirmed", confirmed, "earlier_customer", earlier != null);
     }
 
     /** Checks an earlier customer's password or creates the account with it, then activates the app code. */

@@ -13,10 +13,12 @@ import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.hbb20.CountryCodePicker
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -278,8 +280,11 @@ class RegistrationTest {
     }
 
     @Test
-    fun earlierCustomerOnANewPhoneEntersThePasswordAndCanOpenForgotPassword() {
-        AppHost.registerAccount(server, "+46701234567", "198001011234")
+    fun earlierCustomerOnANewPhoneCanOpenForgotPasswordAndAfterThePasswordSeesItsVehicles() {
+        val code = AppHost.registerAccount(server, "+46701234567", "198001011234")
+        for (regnum in listOf("ABC123", "XYZ789")) {
+            postJson(server.url() + "vehicles?app_code=$code", "{\"regnum\":\"$regnum\",\"name\":\"Volvo\"}")
+        }
         openForm()
         registerUpToPin("707654321", "198001011234")
         AppHost.waitFor("the password step") { step() is PasswordConfirmFragment }
@@ -293,7 +298,13 @@ class RegistrationTest {
         assertEquals("Wrong password.", dialogMessage())
         type(R.id.appRegConfirmEnterPass, "secret")
         tap(R.id.doneButton)
-        waitForMain()
+        val parking = AppHost.follow(waitForMain())
+        parking.findViewById<View>(R.id.vehicleText).performClick()
+        ShadowLooper.idleMainLooper()
+        val select = Robolectric.buildActivity(SelectVehicleActivity::class.java, shadowOf(parking).nextStartedActivityForResult.intent).setup().get()
+        val list = select.findViewById<RecyclerView>(R.id.vehicleListView)
+        AppHost.waitFor("the account's two vehicles") { list.adapter!!.itemCount == 2 }
+        assertNotEquals(CreateVehicleActivity::class.java.name, shadowOf(select).nextStartedActivityForResult.intent.component!!.className)
     }
 
     @Test
