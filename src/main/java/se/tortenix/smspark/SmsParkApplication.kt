@@ -457,6 +457,9 @@ class SmsParkApplication : MultiDexApplication() {
         // ParkingController logs through them.
         setBaseUrl(if (debugUrl.isNullOrEmpty()) "https://api.service.example/rest/v2/" else debugUrl)
 
+        // The old app's preferences move in first, so the vehicle manager's one-time upload reads their vehicles.
+        resetVehicles()
+
         vehicleManager =
             get()
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -39,6 +40,7 @@ import se.tortenix.smspark.util.PlateValidator
 import se.tortenix.smspark.util.SourceType
 import se.tortenix.smspark.util.VehicleIcons
 import se.tortenix.smspark.view.FormTextView
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class VehicleTest {
@@ -257,15 +259,23 @@ class VehicleTest {
     }
 
     @Test
-    fun theLegacyVehicleListMovesIntoTheDatabaseAtStart() {
+    fun theLegacyVehicleListMovesIntoTheDatabaseAtStartAndUpToTheServer() {
         val appCode = AppHost.registerAccount(server, "0701234567", "198001011234")
+        oldPreference("sms_park_data_000", "sms_park_app_code", appCode)
+        oldPreference("sms_park_user_vehicles", "csv", "XYZ789, ABC123,,")
         app = AppHost.start(server.url())
-        app.getSharedPreferences("sms_park_data_000", 0).edit().putString("sms_park_app_code", appCode).commit()
-        app.getSharedPreferences("sms_park_user_vehicles", 0).edit().putString("csv", "XYZ789, ABC123,,").commit()
         val main = open(MainActivity::class.java)
         assertEquals(ParkingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        assertEquals(listOf("ABC123", "XYZ789"), stored())
+        AppHost.waitFor("the upload") { onServer() == listOf("ABC123", "XYZ789") }
+        assertEquals(listOf("ABC123", "XYZ789"), open(SelectVehicleActivity::class.java).rows(2).sorted())
         assertEquals(0, app.getSharedPreferences("sms_park_user_vehicles", 0).all.size)
+    }
+
+    /** A preference file of the old app, there before the app starts. */
+    private fun oldPreference(file: String, key: String, value: String) {
+        val dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("se.tortenix.smspark-dataDir").resolve("shared_prefs")
+        Files.createDirectories(dir)
+        Files.write(dir.resolve("$file.xml"), "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n<string name=\"$key\">$value</string>\n</map>\n".toByteArray())
     }
 
     @Test
