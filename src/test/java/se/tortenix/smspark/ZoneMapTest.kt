@@ -13,14 +13,12 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.GoogleMapOptions
 import com.google.android.gms.maps.MapView
-import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.Polygon
-import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 import org.junit.After
@@ -39,8 +37,6 @@ import org.robolectric.shadows.ShadowLooper
 import se.tortenix.server.Server
 import se.tortenix.smspark.api.model.Zone
 import se.tortenix.smspark.event.ZoneSelectionMethod
-import se.tortenix.smspark.map.ClusteredGeoMap
-import se.tortenix.smspark.map.DefaultClusterOptions
 
 /** Zone selection on the map page of ZoneSelectActivity, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -183,32 +179,21 @@ class ZoneMapTest {
 
     @Test
     fun zonesCloseTogetherClusterAsTheMapZoomsOutAndHideBelowTheZoneZoom() {
-        AppHost.start("")
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val mapView = MapView(activity, GoogleMapOptions().camera(CameraPosition(LatLng(59.0, 18.0), 14f, 0f, 0f)))
-        activity.setContentView(mapView)
-        mapView.onCreate(null)
-        val map = googleMap(mapView)
-        val geoMap = ClusteredGeoMap(activity, map, null, DefaultClusterOptions(), GlobalContext.get().get(), GlobalContext.get().get())
-        // six zones 30 m apart
-        val zones = (0 until 6).joinToString(",") { i ->
-            val lng = 18.0 + i * 0.0005
-            """{"type":"Feature","id":"$i","properties":{"zonecode":"$i"},"geometry":{"type":"Polygon","coordinates":
-                [[[$lng,59.0],[${lng + 0.0003},59.0],[${lng + 0.0003},59.0003],[$lng,59.0003],[$lng,59.0]]]}}"""
-        }
-        geoMap.populateMap(JsonParser.parseString("""{"type":"FeatureCollection","features":[$zones]}"""))
-
+        // the eight street zones in Huddinge
+        val map = googleMap(openMap(59.2190, 17.9460))
         fun settled(condition: () -> Boolean) = AppHost.waitFor("the map") {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             condition()
         }
-        settled { kept<Marker>(map, "markers").count { it.isVisible } == 1 }
-        assertTrue(kept<Polygon>(map, "polygons").none { it.isVisible })
+        fun zoomTo(zoom: Float) = map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(59.2190, 17.9460), zoom))
+        settled { kept<Polygon>(map, "polygons").count { it.isVisible } == 8 }
+        zoomTo(13.5f)
+        settled { kept<Marker>(map, "markers").count { it.isVisible } == 1 && kept<Polygon>(map, "polygons").none { it.isVisible } }
 
-        geoMap.displayLatLng(LatLng(59.0002, 18.0014), 17f, false)
-        settled { kept<Marker>(map, "markers").none { it.isVisible } && kept<Polygon>(map, "polygons").count { it.isVisible } == 6 }
+        zoomTo(15f)
+        settled { kept<Marker>(map, "markers").none { it.isVisible } && kept<Polygon>(map, "polygons").count { it.isVisible } == 8 }
 
-        geoMap.displayLatLng(LatLng(59.0002, 18.0014), 12f, false)
+        zoomTo(12f)
         settled { kept<Polygon>(map, "polygons").isEmpty() && kept<Marker>(map, "markers").isEmpty() }
     }
 }
