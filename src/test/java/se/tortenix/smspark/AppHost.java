@@ -54,14 +54,19 @@ final class AppHost {
                     .append("<boolean name=\"sms_park_is_intro_flow_finished\" value=\"true\" />\n");
         }
         if (prefs.length() > 0) {
-            Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("se.tortenix.smspark-dataDir")
-                    .resolve("shared_prefs");
-            Files.createDirectories(dir);
-            Files.write(dir.resolve("sms_park_start_parking_settings.xml"),
-                    ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n" + prefs + "</map>\n")
-                            .getBytes(StandardCharsets.UTF_8));
+            writePreferences("sms_park_start_parking_settings", prefs.toString());
         }
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Writes the app's preference file with the given entries, as Android stores it, before the app starts. */
+    static void writePreferences(String file, String entries) throws IOException {
+        Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("se.tortenix.smspark-dataDir")
+                .resolve("shared_prefs");
+        Files.createDirectories(dir);
+        Files.write(dir.resolve(file + ".xml"),
+                ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n" + entries + "</map>\n")
+                        .getBytes(StandardCharsets.UTF_8));
     }
 
     /**

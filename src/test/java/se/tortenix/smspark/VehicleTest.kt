@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -40,7 +39,6 @@ import se.tortenix.smspark.util.PlateValidator
 import se.tortenix.smspark.util.SourceType
 import se.tortenix.smspark.util.VehicleIcons
 import se.tortenix.smspark.view.FormTextView
-import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class VehicleTest {
@@ -261,21 +259,15 @@ class VehicleTest {
     @Test
     fun theLegacyVehicleListMovesIntoTheDatabaseAtStartAndUpToTheServer() {
         val appCode = AppHost.registerAccount(server, "0701234567", "198001011234")
-        oldPreference("sms_park_data_000", "sms_park_app_code", appCode)
-        oldPreference("sms_park_user_vehicles", "csv", "XYZ789, ABC123,,")
+        // the old app's files, there before the start
+        AppHost.writePreferences("sms_park_data_000", "<string name=\"sms_park_app_code\">$appCode</string>\n")
+        AppHost.writePreferences("sms_park_user_vehicles", "<string name=\"csv\">XYZ789, ABC123,,</string>\n")
         app = AppHost.start(server.url())
         val main = open(MainActivity::class.java)
         assertEquals(ParkingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         AppHost.waitFor("the upload") { onServer() == listOf("ABC123", "XYZ789") }
         assertEquals(listOf("ABC123", "XYZ789"), open(SelectVehicleActivity::class.java).rows(2).sorted())
         assertEquals(0, app.getSharedPreferences("sms_park_user_vehicles", 0).all.size)
-    }
-
-    /** A preference file of the old app, there before the app starts. */
-    private fun oldPreference(file: String, key: String, value: String) {
-        val dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("se.tortenix.smspark-dataDir").resolve("shared_prefs")
-        Files.createDirectories(dir)
-        Files.write(dir.resolve("$file.xml"), "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n<string name=\"$key\">$value</string>\n</map>\n".toByteArray())
     }
 
     @Test
