@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.mikepenz.aboutlibraries.ui.LibsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,6 +34,7 @@ import se.tortenix.smspark.database.ZoneDao
 import se.tortenix.smspark.manager.MigrationManager
 import se.tortenix.smspark.model.Vehicle
 import se.tortenix.smspark.util.preferences.SharedAppPreferences
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
@@ -68,6 +70,10 @@ class DrawerTest {
         val libraries = AppHost.follow(opened())
         assertTrue(libraries is LibsActivity)
         assertEquals(app.getString(R.string.licenses), (libraries as LibsActivity).supportActionBar!!.title)
+        // the list loads on a background task: once it shows, none of that work is left to land in a later test
+        val list = libraries.findViewById<RecyclerView>(com.mikepenz.aboutlibraries.R.id.cardListView)
+        AppHost.waitFor("the libraries") { list.adapter!!.itemCount > 0 }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 
     @Test
