@@ -4,9 +4,13 @@ import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.drawable.LayerDrawable
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -28,6 +32,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import retrofit2.HttpException
 import se.tortenix.server.Server
 import se.tortenix.smspark.fragment.VehicleSelectFragment
@@ -127,12 +132,18 @@ class VehicleTest {
 
     @Test
     fun theVehicleFieldOpensTheSortedListThatAPullReloadsAndATapPicksTheVehicle() {
-        login(Vehicle("XYZ789", "Van"), Vehicle("ABC123"))
+        login(Vehicle("XYZ789", "Van", Color.BLUE), Vehicle("ABC123", color = Color.RED))
         val parking = open(ParkingActivity::class.java)
         parking.findViewById<FormTextView>(R.id.vehicleText).performClick()
         ShadowLooper.idleMainLooper()
         val select = openStarted(parking, SelectVehicleActivity.REQUEST_EDIT_VEHICLE) as SelectVehicleActivity
         assertEquals(listOf("ABC123", "XYZ789"), select.rows(2))
+        // each row's car body carries its own vehicle's colour
+        val bodyTints = (0..1).map { i ->
+            val icon = select.row(i).findViewById<ImageView>(R.id.carIcon).drawable as LayerDrawable
+            ReflectionHelpers.getField<ColorStateList>(icon.findDrawableByLayerId(R.id.vehicleIcon).constantState, "mTint").defaultColor
+        }
+        assertEquals(listOf(Color.RED, Color.BLUE), bodyTints)
         // one added elsewhere shows after a pull
         RemoteVehicleManager.getInstance().saveVehicle(Vehicle("DEF456")).blockingLast()
         val swipe = select.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshVehicleView)

@@ -362,6 +362,7 @@ class CreateVehicleFragment : BaseFragment() {
                     .bindToLifecycle(this@CreateVehicleFragment)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
+                            onError = { Log.e("CreateVehicleFragment", "isLicenceNumberValidObservable failed", it) },
                             onNext = { configStatus ->
                                 view!!.findViewById<Button>(R.id.doneButton).isEnabled = configStatus === LicenseNumberStatus.OK || configStatus === LicenseNumberStatus.UNCOMMON_NUMBER
                                 showLicenseNumberStatus(configStatus)

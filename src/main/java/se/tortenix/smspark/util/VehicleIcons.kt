@@ -70,10 +70,10 @@ class VehicleIcons(private val context: Context) {
      */
     private fun loadTintableDrawable(@DrawableRes iconRes: Int): Drawable {
         val icon: Drawable
-        // From Lollipop on, tinting works on the drawable itself. Below it, wrap adds tint support
-        // and mutate keeps the tint off other drawables that share its state.
+        // From Lollipop on, tinting works on the drawable itself. Below it, wrap adds tint support.
+        // Either way mutate keeps the tint off other drawables that share its state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            icon = ContextCompat.getDrawable(context, iconRes)!!
+            icon = ContextCompat.getDrawable(context, iconRes)!!.mutate()
         } else {
             // Copy drawable to be able to modify it later
             icon = DrawableCompat.wrap(ContextCompat.getDrawable(context, iconRes)!!).mutate()
