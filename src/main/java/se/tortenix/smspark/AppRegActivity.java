@@ -2,6 +2,8 @@ package se.tortenix.smspark;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -52,6 +54,10 @@ public class AppRegActivity extends AppRegRedirectActivity {
         // return into registration.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
+        // The welcome or confirmation text stays on screen over the main screen.
+        if (!TextUtils.isEmpty(message)) {
+            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+        }
     }
 
     private com.squareup.otto.Bus getEventBus() {
@@ -192,7 +198,12 @@ public class AppRegActivity extends AppRegRedirectActivity {
         // Null, empty or any other tag starts at the create step.
         if (currentFragment!= null && currentFragment.equalsIgnoreCase("check_fragment")) {
             showCreateFragment();
-            onAppRegCreated(null);
+            // A recreation finds the PIN step and its back stack entry already restored.
+            if (savedInstanceState == null) {
+                onAppRegCreated(null);
+            } else {
+                currentFragmentTag = "check_fragment";
+            }
         } else {
             showCreateFragment();
         }

@@ -112,8 +112,9 @@ public class MainActivity extends AppRegRedirectActivity {
                             openDefaultScreen();
                         }
                     } catch (Exception e) {
-                        // Only logged; this path opens no screen and does not finish.
+                        // A link without a usable query opens the default screen.
                         Log.e(TAG, "Failed to split query from app link data.");
+                        openDefaultScreen();
                     }
                 } else {
                     openDefaultScreen();

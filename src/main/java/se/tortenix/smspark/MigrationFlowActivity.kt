@@ -61,7 +61,7 @@ class MigrationFlowActivity : AppRegRedirectActivity(), ParkingViewCallbacks {
         val fragments = manager.fragments
         (fragments as List<Fragment>)
             .filterIsInstance<BaseFragment>()
-            .forEach { it.isFullScreen() }
+            .forEach { it.onBackPressed() }
     }
 
     fun showOnboarding() {

@@ -85,7 +85,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
 
     /**
      * Set just before any programmatic tab change so that switch is not logged as user navigation.
-     * Only the pager listener's page callback clears it, so it stays set until that callback runs.
+     * Only the pager listener's page callback clears it, so it is set only when the tab changes.
      */
     private Boolean suppressPageTracking = false;
     private Parking parking;
@@ -106,7 +106,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
      * switches tabs.
      */
     private void showAccountTab(RequestWebLoginEvent.WebTarget target) {
-        suppressPageTracking = true;
+        suppressPageTracking = viewPager.getCurrentItem() != 2;
         viewPager.setCurrentItem(2);
         if (target != null) {
             EventBus.getDefault().post(new WebLoginTargetEvent(target));
@@ -223,7 +223,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
 
     @Override
     public void onOngoingParkings() {
-        suppressPageTracking = true;
+        suppressPageTracking = viewPager.getCurrentItem() != 1;
         viewPager.setCurrentItem(1);
     }
 
@@ -558,7 +558,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
     public void onStartParkingSuccess(ParkingVehicleEvent event) {
         dismissProgress();
         // Moves to the tickets tab without logging it as navigation.
-        suppressPageTracking = true;
+        suppressPageTracking = viewPager.getCurrentItem() != 1;
         viewPager.setCurrentItem(1);
         StartParkingDialog dialog = StartParkingDialog.StartParkingDialogFactory.newInstance(event);
         dialog.show(getSupportFragmentManager(), "dialog");

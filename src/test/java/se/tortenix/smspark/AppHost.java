@@ -85,8 +85,8 @@ final class AppHost {
     }
 
     /**
-     * Koin, and the process-wide bus, preferences, database, EventBus and last location fix, which
-     * hold the running app's subscribers and values.
+     * Koin, and the process-wide bus, preferences, database, EventBus, last location fix and usage
+     * timer, which hold the running app's subscribers and values.
      */
     private static void endProcess() {
         GlobalContext.INSTANCE.stop();
@@ -95,6 +95,8 @@ final class AppHost {
         clearStatic(se.tortenix.smspark.database.SmsparkDatabaseHelper.class, "instance");
         clearStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
         clearStatic(se.tortenix.smspark.util.location.FusedLocationProvider.class, "lastLocation");
+        ReflectionHelpers.setStaticField(se.tortenix.smspark.util.UsageTimer.class, "instance",
+                ReflectionHelpers.callConstructor(se.tortenix.smspark.util.UsageTimer.class));
     }
 
     private static void clearStatic(Class<?> cls, String field) {

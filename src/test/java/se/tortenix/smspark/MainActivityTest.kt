@@ -7,12 +7,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import se.tortenix.server.Server
 import se.tortenix.smspark.util.preferences.SharedAppPreferences
 
@@ -57,11 +60,25 @@ class MainActivityTest {
     @Test
     fun aLinkWithoutAUsableZoneCodeOrOriginOpensTheStartScreen() {
         AppHost.start(server.url(), AppHost.registerAccount(server, "+46701234567", "198001011234"))
-        for (uri in listOf("smspark://park?zonecode=12a&x=1", "smspark://park?zonecode=1234567890")) {
+        for (uri in listOf("smspark://park?zonecode=12a&x=1", "smspark://park?zonecode=1234567890", "smspark://park", "smspark://park?x")) {
             val started = route(link(uri))!!
             assertEquals("param_start", started.getStringExtra("arg_start_view"))
             assertFalse(started.hasExtra("zonecode"))
         }
+    }
+
+    @Test
+    fun theOpenedAppEventTellsALauncherStartFromALink() {
+        val app = AppHost.start(server.url(), AppHost.registerAccount(server, "+46701234567", "198001011234"))
+        // the launcher names itself as the referrer, as Android does for every start it makes
+        val launcher = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).create()
+        ReflectionHelpers.setField(launcher.get(), "mReferrer", "com.android.launcher3")
+        launcher.start().stop()
+        route(link("smspark://park?zonecode=4101&origin=qr"))
+        val opened = ShadowLog.getLogsForTag("AnalyticsTracker").map { it.msg }.filter { it.startsWith("Common: Opened App") }
+        assertEquals(2, opened.size)
+        assertTrue(opened[0], opened[0].contains("Source=Direct") && !opened[0].contains("Origin"))
+        assertTrue(opened[1], opened[1].contains("Source=Deep Link") && opened[1].contains("Origin=qr"))
     }
 
     @Test

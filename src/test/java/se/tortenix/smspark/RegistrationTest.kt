@@ -32,9 +32,11 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import se.tortenix.server.Server
 import se.tortenix.smspark.database.SmsparkDatabaseHelper
 import se.tortenix.smspark.database.VehicleDao
+import se.tortenix.smspark.fragment.AppRegCreateFragment
 import se.tortenix.smspark.fragment.IntroPageFragment
 import se.tortenix.smspark.fragment.PasswordConfirmFragment
 import se.tortenix.smspark.fragment.PinCheckFragment
@@ -145,6 +147,8 @@ class RegistrationTest {
         val parking = AppHost.follow(waitForMain())
         assertEquals(ParkingActivity::class.java, parking.javaClass)
         assertTrue(SharedAppPreferences.requireInstance().isLoginFlowFinished)
+        // the server's confirmation text is shown over the main screen
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Welcome! Your customer number is"))
         // the screens' analytics events reach the analytics manager, in the order of the steps
         val names = analyticsEvents().map { it.substringBefore(" {") }
         val steps = listOf("Login: Landed On Registration Screen",
@@ -274,6 +278,7 @@ class RegistrationTest {
         openForm()
         registerUpToPin("701234567", "198001011234")
         waitForMain()
+        assertEquals(string(R.string.welcome_back_message), ShadowToast.getTextOfLatestToast())
         val vehicles = VehicleDao(SmsparkDatabaseHelper.getInstance(activity).writableDatabase)
         AppHost.waitFor("the synced vehicles") { vehicles.all.any { it.regnum == "ABC123" } }
         assertTrue(SharedAppPreferences.requireInstance().appCode.isNotEmpty())
@@ -333,6 +338,19 @@ class RegistrationTest {
         assertTrue(step() is PinCheckFragment)
         type(R.id.pin_edit_text, AppHost.pin(server, "+46701234567"))
         AppHost.waitFor("the password step") { step() is PasswordConfirmFragment }
+    }
+
+    @Test
+    fun rotationAtThePinStepKeepsItAndOneBackReturnsToTheForm() {
+        openForm()
+        fillForm("701234567", "198001011234")
+        tap(R.id.doneButton)
+        AppHost.waitFor("the PIN step") { step() is PinCheckFragment }
+        screen.recreate()
+        assertTrue(step() is PinCheckFragment)
+        activity.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertTrue(step() is AppRegCreateFragment)
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -194,6 +195,18 @@ class StartParkingTest {
         val (start, end) = listOf("starttime", "endtime").map { Regex("\"$it\":(\\d+)").find(parking)!!.groupValues[1].toInt() }
         assertTrue(end - start in 7170..7200)
         assertEquals("Ends " + DateTimeUtils.formatDateTimeAt(end), shownEnd)
+    }
+
+    @Test
+    fun aTimeDraggedPastTheLeftEndStaysThereSoADragBackLowersIt() {
+        open()
+        chooseVehicle()
+        chooseZone(4101)
+        swipe(-200000f)
+        assertEquals("31 d 0 h", text(R.id.timePickerDurationText))
+        closeDialog()
+        swipe(125f)
+        assertNotEquals("31 d 0 h", text(R.id.timePickerDurationText))
     }
 
     private fun restriction(rule: Int, forbiddenNow: Boolean, ok: Boolean = false) {

@@ -7,8 +7,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+import se.tortenix.smspark.util.UsageTimer
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -30,5 +34,19 @@ class StartTest {
         val opened = ShadowLog.getLogsForTag("AnalyticsTracker").map { it.msg }.single { it.startsWith("Common: Opened App") }
         assertTrue(opened, opened.contains("Preferred Font Size=Default")
                 && opened.contains("Has EasyPark App=false") && opened.contains("Migration Status="))
+    }
+
+    @Test
+    fun theClosedAppEventCountsTheSessionUpToTheLastScreenLeft() {
+        AppHost.start("")
+        val intro = Robolectric.buildActivity(IntroActivity::class.java).setup()
+        intro.pause()
+        val used = UsageTimer.getInstance().elapsedSeconds
+        // a second and more away from the app, by the timer's clock whichever clock it reads
+        Thread.sleep(1100)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        intro.stop()
+        val closed = ShadowLog.getLogsForTag("AnalyticsTracker").map { it.msg }.single { it.startsWith("Common: Closed App") }
+        assertTrue(closed, closed.contains("Session length=$used"))
     }
 }

@@ -217,6 +217,8 @@ class ZoneSelectTest {
         group.performClick()
         assertEquals(listOf("4106", "Eriksdalshallen, Stockholm", "4107", "Eriksdalshallen besöksparkering, Stockholm"),
             texts(group).drop(1).filter { it.isNotEmpty() })
+        // the list reuses the opened row's view for the next binding: it shows the closed group again
+        assertEquals(rows(list)[2], texts(list.adapter.getView(2, group, list)).joinToString("|"))
     }
 
     @Test

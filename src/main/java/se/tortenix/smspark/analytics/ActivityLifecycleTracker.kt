@@ -37,6 +37,7 @@ class ActivityLifecycleTracker(
     private fun resetFlags() {
         mainActivityLaunched = false
         launchedFromNotification = false
+        origin = null
     }
 
     private fun isMainActivity(activity: Activity): Boolean =
@@ -46,9 +47,10 @@ class ActivityLifecycleTracker(
         val intent = activity.intent
         return mainActivityLaunched && intent != null && !launchedFromNotification &&
                 when {
-                    // Uses the referrer on API 22 and up, the referrer extra on 17 to 21, and
-                    // never counts a deep link below 17.
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 -> activity.referrer != null
+                    // Uses the link in the intent on API 22 and up (a launcher start has a
+                    // referrer but no link), the referrer extra on 17 to 21, and never counts a
+                    // deep link below 17.
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 -> intent.data != null
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 -> intent.hasExtra(Intent.EXTRA_REFERRER)
                     else -> false
                 }
@@ -72,8 +74,8 @@ class ActivityLifecycleTracker(
         if (startedCount++ == 0) {
             val launchSource = resolveLaunchSource(activity, mainActivityLaunched)
             analyticsManager.logEvent(factory.commonOpenedApp(launchSource, origin))
-            // Cleared after logging, so a later return from background reports Direct unless
-            // MainActivity is created again.
+            // Cleared after logging, so a later return from background reports Direct, with no
+            // origin, unless MainActivity is created again.
             resetFlags()
         }
     }

@@ -219,7 +219,7 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 	 * Update views after changing between ssn and email mode
 	 */
 	private void updateInputMode() {
-		if (socialSecurityNumberEditText.getInputType() == (InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
+		if (socialSecurityNumberEditText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
 			socsecFloatLabel.setHint(getString(R.string.person_number));
 			if (socialSecurityNumberEditText.hasFocus()) {
 				// While focused the field shows no hint; the float label carries it.
@@ -240,7 +240,7 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 			}
 			socsecHintButton.setVisibility(View.GONE);
 			btnNonSwedishCitizen.setText(R.string.swedish_citizen);
-			socialSecurityNumberEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			socialSecurityNumberEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}
 		socialSecurityNumberEditText.setText("");
 	}

@@ -109,7 +109,7 @@ open class BaseFragment : RxFragment() {
         return ""
     }
 
-    open fun isFullScreen(): Boolean {
+    open fun onBackPressed(): Boolean {
         return false
     }
 }

@@ -83,7 +83,7 @@ class DrawerFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_navigation_drawer, container)
+        val view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false)
         loadingProgress = view.findViewById<ProgressBar>(ResourceIds.loading_progress)
         bindClickListeners(view)
         return view

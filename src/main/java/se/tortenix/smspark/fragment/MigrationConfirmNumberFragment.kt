@@ -262,10 +262,10 @@ class MigrationConfirmNumberFragment : BaseFragment() {
     /**
      * Every call logs a back-click cancellation before returning the base value.
      */
-    override fun isFullScreen(): Boolean {
+    override fun onBackPressed(): Boolean {
         viewState.trackPhoneConfirmationViewed(back = true)
         analytics.logEvent(migrationEvents.migrationConfirmNumberCancelled(ClickTarget.Other))
-        return super.isFullScreen()
+        return super.onBackPressed()
     }
 
     override fun onDestroyView() {

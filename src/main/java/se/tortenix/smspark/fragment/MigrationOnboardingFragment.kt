@@ -301,9 +301,9 @@ class MigrationOnboardingFragment : BaseFragment() {
     /**
      * Every call records a cancel with ClickTarget.Other before returning the base value.
      */
-    override fun isFullScreen(): Boolean {
+    override fun onBackPressed(): Boolean {
         buttonState.trackMigrationInfoViewed(back = true)
         analytics.logEvent(navigator.migrationOnboardingCancelled(ClickTarget.Other))
-        return super.isFullScreen()
+        return super.onBackPressed()
     }
 }

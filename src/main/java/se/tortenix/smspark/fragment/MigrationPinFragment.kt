@@ -268,10 +268,10 @@ class MigrationPinFragment : BaseFragment() {
         requestMigrationTexts()
     }
 
-    override fun isFullScreen(): Boolean {
+    override fun onBackPressed(): Boolean {
         loadingController.trackPhoneVerificationViewed(back = true)
         analytics.logEvent(migrationTracker.migrationVerifyCancelled(ClickTarget.Other))
-        return super.isFullScreen()
+        return super.onBackPressed()
     }
 
     override fun onDestroyView() {

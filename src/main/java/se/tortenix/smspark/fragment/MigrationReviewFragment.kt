@@ -154,7 +154,7 @@ class MigrationReviewFragment : BaseFragment() {
                                 requireView().findViewById<TextView>(ResourceIds.migrationReviewBillingText).text = it.cardNumber
                             else
                                 requireView().findViewById<TextView>(ResourceIds.migrationReviewBillingText).text = it.paymentMethod
-                            if (!it.paymentMethod.isNullOrBlank())
+                            if (!it.paymentMethod.isNullOrBlank() || !it.cardNumber.isNullOrBlank())
                                 requireView().findViewById<LinearLayout>(ResourceIds.migrationReviewBillingContainer).visibility = View.VISIBLE
                             else
                                 requireView().findViewById<LinearLayout>(ResourceIds.migrationReviewBillingContainer).visibility = View.GONE
@@ -392,9 +392,9 @@ class MigrationReviewFragment : BaseFragment() {
     /**
      * The back press is tracked before the base class decides whether it consumes the event.
      */
-    override fun isFullScreen(): Boolean {
+    override fun onBackPressed(): Boolean {
         viewController.trackReviewInfoViewed(back = true)
         analytics.logEvent(migrationActions.migrationReviewCancelled(ClickTarget.Other))
-        return super.isFullScreen()
+        return super.onBackPressed()
     }
 }

@@ -79,7 +79,7 @@ public class PasswordConfirmFragment extends ParallaxHeaderFragment
 	}
 
 	/**
-	 * Used by both the back button and isFullScreen, so both report the same event for each
+	 * Used by both the back button and onBackPressed, so both report the same event for each
 	 * customer type.
 	 */
 	private void trackBackAction() {
@@ -173,9 +173,9 @@ public class PasswordConfirmFragment extends ParallaxHeaderFragment
 		}
 	}
 
-	@Override public boolean isFullScreen() {
+	@Override public boolean onBackPressed() {
 		trackBackAction();
-		return super.isFullScreen();
+		return super.onBackPressed();
 	}
 
 	@Override

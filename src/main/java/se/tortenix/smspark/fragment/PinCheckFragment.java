@@ -118,11 +118,11 @@ public class PinCheckFragment extends ParallaxHeaderFragment implements View.OnC
 		analytics.logEvent(trackingEvents.loginPinLanded());
 	}
 
-	@Override public boolean isFullScreen() {
+	@Override public boolean onBackPressed() {
 		// Analytics Events
 		analytics.logEvent(trackingEvents.loginBackPinTapped());
 
-		return super.isFullScreen();
+		return super.onBackPressed();
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -51,11 +50,11 @@ public class CircularRevealLayout extends RelativeLayout {
             return;
         }
 
-        // The path is reused and reset on each draw. REPLACE discards any clip already on the
-        // canvas, so only the circle is painted; a radius of 0 paints nothing.
+        // The path is reused and reset on each draw. The clip narrows the canvas to the circle,
+        // so only the circle is painted; a radius of 0 paints nothing.
         clipPath.reset();
         clipPath.addCircle(center.x, center.y, radius, Path.Direction.CW);
-        canvas.clipPath(clipPath, Region.Op.REPLACE);
+        canvas.clipPath(clipPath);
 
         canvas.drawPath(clipPath, paint);
     }
@@ -65,7 +64,7 @@ public class CircularRevealLayout extends RelativeLayout {
 
         // The center is set only on the first size change, so later resizes do not move it.
         if (center == null) {
-            center = new PointF(windowWidth / 2, windowWidth / 2);
+            center = new PointF(windowWidth / 2, windowHeight / 2);
         }
 
         int newMax = Math.max(windowWidth, windowHeight);

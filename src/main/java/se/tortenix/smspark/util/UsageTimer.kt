@@ -53,8 +53,9 @@ class UsageTimer private constructor() {
         startSeconds = clockSeconds
     }
 
+    // While stopped, the time since the stop is not usage.
     val elapsedSeconds: Long
-        get() = Math.max(0, accumulatedSeconds + clockSeconds - startSeconds)
+        get() = if (isRunning) Math.max(0, accumulatedSeconds + clockSeconds - startSeconds) else accumulatedSeconds
 
 
     val isRunning: Boolean

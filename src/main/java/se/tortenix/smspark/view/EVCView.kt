@@ -87,6 +87,7 @@ class EVCView @JvmOverloads constructor(
                 // position 1, just past the placeholder.
                 parkingSession.zoneName = zone.evcOptions[0].id
                 findViewById<Spinner>(ResourceIds.evcSpinner).setSelection(1)
+                selectSpinner = true
             }
 
             if(!selectSpinner){

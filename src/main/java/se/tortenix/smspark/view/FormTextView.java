@@ -219,7 +219,7 @@ public class FormTextView extends FrameLayout implements View.OnClickListener {
         if (isInEditMode()) {
             return;
         }
-        highlighted = false;
+        highlighted = enabled;
     }
 
     public void setIcon(int iconResId) {

@@ -123,6 +123,7 @@ public class PinEditText extends EditText {
 
     public void setDisplayingError(boolean displayingError) {
         this.displayingError = displayingError;
+        invalidate();
     }
 
     @Override

@@ -34,6 +34,7 @@ class ZoneInfoDetailsView(context: Context) : LinearLayout(context) {
             this.findViewById<LinearLayout>(ResourceIds.container).setVisibility(View.VISIBLE)
         } else {
             findViewById<LinearLayout>(ResourceIds.container).setVisibility(View.GONE)
+            return
         }
 
         assert(zoneInfo != null)

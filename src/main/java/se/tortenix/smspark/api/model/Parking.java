@@ -352,7 +352,7 @@ public class Parking implements Parcelable {
 		this.eVCAdditionalInfo = eVCAdditionalInfo;
 	}
 
-	public void setEVCConsumption(int consumption) {
+	public void setEVCConsumption(double consumption) {
 		this.eVCConsumption = consumption;
 	}
 

@@ -129,17 +129,17 @@ class TimeSwipeView : RelativeLayout, KoinComponent {
     }
 
     private fun updateMinutes(): Int {
+        // toPixels drops the sign, so a swipe to the left gives the same minutes as one to the right.
         val rawTimeMinutes = pixelConverter.toPixels(offset + touchX - touchStartX)
-        // Kotlin's % keeps the dividend's sign, so this truncates toward zero to a multiple of 5
-        // rather than rounding: 23 becomes 20 and -23 becomes -20.
+        // This truncates to a multiple of 5 rather than rounding: 23 becomes 20.
         val roundedTimeToNearestHalfStep = rawTimeMinutes - rawTimeMinutes % (minuteStep / 2)
         val modulo = roundedTimeToNearestHalfStep % minuteStep
         // A result ending in 5 is shifted by snapOffset so that the current time plus the minutes
         // lands on a whole ten-minute clock mark. Example: at 14:07 snapOffset is 5 - 7 = -2, so
         // 25 becomes 23 and the end time is 14:30.
         val roundedEvenTimeMinutes = if (modulo != 0) roundedTimeToNearestHalfStep + snapOffset() else roundedTimeToNearestHalfStep
-        // Everything under one step, including every negative value, reports as 0. The result is
-        // then capped at MAX_TIME_IN_MINUTES.
+        // Everything under one step reports as 0. The result is then capped at
+        // MAX_TIME_IN_MINUTES.
         val clippedMinutes = if (roundedEvenTimeMinutes < minuteStep) 0 else roundedEvenTimeMinutes
         val coercedTimeMinutes = Math.min(clippedMinutes, MAX_TIME_IN_MINUTES)
         if (lastMinutes != coercedTimeMinutes) {
@@ -428,6 +428,8 @@ class TimeSwipeView : RelativeLayout, KoinComponent {
                     // Mostly vertical movement: let the parent take over.
                     if (Math.abs(touchStartX - event.x) * 2 < Math.abs(touchStartY - event.y)) {
                         notifySelected()
+                        // offset now holds the drag, so it starts again from here.
+                        touchStartX = touchX
                         allowParentIntercept()
                     }
                 }
@@ -439,10 +441,10 @@ class TimeSwipeView : RelativeLayout, KoinComponent {
                     velocityTracker.computeCurrentVelocity(1, 10f)
                     startFlick(velocityTracker.xVelocity)
                 } else {
-                    // Released past either edge, the stripes animate to maxOffset. The drag is
-                    // zeroed before notifySelected, so offset alone holds the position and nothing
-                    // extra is folded in.
-                    val offsetTarget = maxOffset
+                    // Released past either edge, the stripes animate back to that edge. The drag
+                    // is zeroed before notifySelected, so offset alone holds the position and
+                    // nothing extra is folded in.
+                    val offsetTarget = if (hitMinScreenEdge) minOffset else maxOffset
                     animateOffset(offset + touchX - touchStartX, offsetTarget)
                     touchStartX = 0f
                     touchX = 0f

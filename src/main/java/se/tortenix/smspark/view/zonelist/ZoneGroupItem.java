@@ -63,9 +63,13 @@ public class ZoneGroupItem implements ListRowItem {
         }
         description.setText(sb);
 
-        // A reused view may hold another group's zone rows; clearing them makes the first click
-        // rebuild the rows for this group.
+        // A reused view may hold another group's zone rows, or show an opened group; clearing
+        // and closing it makes the first click rebuild the rows for this group.
         zoneContainer.removeAllViews();
+        zoneContainer.setVisibility(View.GONE);
+        label.setVisibility(View.VISIBLE);
+        description.setVisibility(View.VISIBLE);
+        icon.setVisibility(View.VISIBLE);
 
         container.setOnClickListener(new View.OnClickListener() {
             @Override
