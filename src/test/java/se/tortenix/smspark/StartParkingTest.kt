@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.gson.Gson
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +37,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.greenrobot.eventbus.EventBus
 import se.tortenix.server.Server
+import se.tortenix.smspark.event.ZoneEvent
 import se.tortenix.smspark.api.model.LongTerm
 import se.tortenix.smspark.api.model.Zone
 import se.tortenix.smspark.api.model.ZoneRestriction
@@ -204,6 +207,7 @@ class StartParkingTest {
         chooseZone(4101)
         swipe(-200000f)
         assertEquals("31 d 0 h", text(R.id.timePickerDurationText))
+        AppHost.waitFor("the zone's maximum alert") { ShadowDialog.getLatestDialog()?.isShowing == true }
         closeDialog()
         swipe(125f)
         assertNotEquals("31 d 0 h", text(R.id.timePickerDurationText))
@@ -379,10 +383,18 @@ class StartParkingTest {
     @Test
     fun aZoneThatRequiresAWindowLabelWarnsOfIt() {
         open()
+        val refreshed = CopyOnWriteArrayList<Int>()
+        EventBus.getDefault().register(object {
+            @org.greenrobot.eventbus.Subscribe
+            fun on(event: ZoneEvent) {
+                refreshed += event.zone.zoneCode
+            }
+        })
         chooseZone(4108)
         assertTrue(shown(R.id.icon_window_label))
+        // the screen refreshes the chosen zone from the server; the user chooses again after that
+        AppHost.waitFor("the zone's refresh") { 4108 in refreshed }
         chooseZone(4101)
-        // the refresh of the zone chosen before may still be under way: it settles on 4101
         AppHost.waitFor("the label to go") { !shown(R.id.icon_window_label) && view<FormTextView>(R.id.zoneText).text == "4101" }
     }
 
