@@ -79,11 +79,16 @@ class RegistrationTest {
         activity.findViewById<CheckBox>(R.id.termsCheckBox).isChecked = terms
     }
 
-    /** Fills the form with a Swedish number, taps Done and types the PIN that the server texted. */
-    private fun registerUpToPin(phone: String, socsec: String) {
+    /** Fills the form with a Swedish number and taps Done, which leads to the PIN step. */
+    private fun reachPinStep(phone: String, socsec: String) {
         fillForm(phone, socsec)
         tap(R.id.doneButton)
         AppHost.waitFor("the PIN step") { step() is PinCheckFragment }
+    }
+
+    /** Reaches the PIN step and types the PIN that the server texted. */
+    private fun registerUpToPin(phone: String, socsec: String) {
+        reachPinStep(phone, socsec)
         type(R.id.pin_edit_text, AppHost.pin(server, "+46$phone"))
     }
 
@@ -260,9 +265,7 @@ class RegistrationTest {
     @Test
     fun wrongPinShakesShowsTheTextAndVibrates() {
         openForm()
-        fillForm("701234567", "198001011234")
-        tap(R.id.doneButton)
-        AppHost.waitFor("the PIN step") { step() is PinCheckFragment }
+        reachPinStep("701234567", "198001011234")
         val right = AppHost.pin(server, "+46701234567")
         type(R.id.pin_edit_text, if (right == "1111") "2222" else "1111")
         AppHost.waitFor("the wrong-PIN text") { view(R.id.wrongPinText).visibility == View.VISIBLE }
@@ -329,9 +332,7 @@ class RegistrationTest {
     @Test
     fun restartAtThePinStepResumesThere() {
         openForm()
-        fillForm("701234567", "198001011234")
-        tap(R.id.doneButton)
-        AppHost.waitFor("the PIN step") { step() is PinCheckFragment }
+        reachPinStep("701234567", "198001011234")
         screen.pause().stop().destroy()
         screen = Robolectric.buildActivity(AppRegActivity::class.java).setup()
         ShadowLooper.idleMainLooper()
@@ -343,9 +344,7 @@ class RegistrationTest {
     @Test
     fun rotationAtThePinStepKeepsItAndOneBackReturnsToTheForm() {
         openForm()
-        fillForm("701234567", "198001011234")
-        tap(R.id.doneButton)
-        AppHost.waitFor("the PIN step") { step() is PinCheckFragment }
+        reachPinStep("701234567", "198001011234")
         screen.recreate()
         assertTrue(step() is PinCheckFragment)
         activity.onBackPressed()
@@ -359,9 +358,7 @@ class RegistrationTest {
         type(R.id.baseUrlEditText, server.url())
         tap(R.id.baseUrlSaveButton)
         assertEquals(server.url(), SharedAppPreferences.requireInstance().debugUrl)
-        fillForm("701234567", "198001011234")
-        tap(R.id.doneButton)
-        AppHost.waitFor("the PIN step") { step() is PinCheckFragment }
+        reachPinStep("701234567", "198001011234")
     }
 
     private fun postJson(url: String, json: String) {
