@@ -45,7 +45,7 @@ class MigrationConfirmNumberFragment : BaseFragment() {
     private val migrationManager by inject<MigrationManager>()
     private val analytics by inject<AnalyticsManager>()
     private val migrationEvents by inject<AnalyticsEvents>()
-    private val viewState by inject<EasyParkAnalyticsManager>()
+    private val migrationAnalytics by inject<EasyParkAnalyticsManager>()
 
     private lateinit var phoneNumberUtils: PhoneNumberUtil
 
@@ -185,7 +185,7 @@ class MigrationConfirmNumberFragment : BaseFragment() {
     @SuppressLint("CheckResult")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewState.trackPhoneConfirmationViewed()
+        migrationAnalytics.trackPhoneConfirmationViewed()
         // bindToLifecycle ends this subscription when the view is destroyed, so applyTexts never
         // runs against a missing view.
         textsSubject.bindToLifecycle(this)
@@ -238,14 +238,14 @@ class MigrationConfirmNumberFragment : BaseFragment() {
         }
 
         requireView().findViewById<Button>(ResourceIds.migrationConfirmNumberLaterButton).setOnClickListener {
-            viewState.trackPhoneConfirmationViewed(later = true)
+            migrationAnalytics.trackPhoneConfirmationViewed(later = true)
             migrationEvents.migrationConfirmNumberCancelled(ClickTarget.LaterButton).run(analytics::logEvent)
             // Closes the whole activity, not just this screen.
             activity?.finish()
         }
 
         requireView().findViewById<Button>(ResourceIds.migrationConfirmNumberGetStartedButton).setOnClickListener {
-            viewState.trackPhoneConfirmationViewed(confirm = true)
+            migrationAnalytics.trackPhoneConfirmationViewed(confirm = true)
             // A number from the picker goes straight to requestPin. Null logs an invalid-number
             // failure and shows an error instead.
             readFullNumber()?.run(::requestPin) ?: run {
@@ -263,7 +263,7 @@ class MigrationConfirmNumberFragment : BaseFragment() {
      * Every call logs a back-click cancellation before returning the base value.
      */
     override fun onBackPressed(): Boolean {
-        viewState.trackPhoneConfirmationViewed(back = true)
+        migrationAnalytics.trackPhoneConfirmationViewed(back = true)
         analytics.logEvent(migrationEvents.migrationConfirmNumberCancelled(ClickTarget.Other))
         return super.onBackPressed()
     }

@@ -49,8 +49,8 @@ class MigrationOnboardingFragment : BaseFragment() {
     private val migrationManager by inject<MigrationManager>()
     private val browserHelper by inject<WebBrowser>()
     private val analytics: AnalyticsManager by inject()
-    private val navigator by inject<AnalyticsEvents>()
-    private val buttonState by inject<EasyParkAnalyticsManager>()
+    private val analyticsEvents by inject<AnalyticsEvents>()
+    private val migrationAnalytics by inject<EasyParkAnalyticsManager>()
 
     private lateinit var viewManager: RecyclerView.LayoutManager
     private lateinit var viewAdapter: ParagraphAdapter
@@ -167,7 +167,7 @@ class MigrationOnboardingFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Runs on every view creation, including recreation of the same fragment instance.
-        buttonState.trackMigrationInfoViewed()
+        migrationAnalytics.trackMigrationInfoViewed()
         viewManager = LinearLayoutManager(this.context)
         // The adapter must exist before the paragraph subscription below calls
         // notifyDataSetChanged on it.
@@ -184,8 +184,8 @@ class MigrationOnboardingFragment : BaseFragment() {
         readMoreButton.clicks().preventDoubleClick().withLatestFrom(readMoreLinkSubject, BiFunction<Any, String, String> { _, link -> link }).bindToLifecycle(this).subscribeBy(
                 onError = { AppUtils.logError(TAG, "Read More-button click failed", it) },
                 onNext = { readMoreLink ->
-                    buttonState.trackMigrationInfoViewed(readMore = true)
-                    analytics.logEvent(navigator.migrationOnboardingReadMoreTapped())
+                    migrationAnalytics.trackMigrationInfoViewed(readMore = true)
+                    analytics.logEvent(analyticsEvents.migrationOnboardingReadMoreTapped())
                     context?.run {
                         // The click is tracked and logged even when the link is blank; only the
                         // browser launch is skipped.
@@ -203,8 +203,8 @@ class MigrationOnboardingFragment : BaseFragment() {
         transferButton.clicks().preventDoubleClick().bindToLifecycle(this).subscribeBy(
                 onError = { AppUtils.logError(TAG, "Transfer-button click failed", it) },
                 onNext = {
-                    buttonState.trackMigrationInfoViewed(transferToEasyPark = true)
-                    analytics.logEvent(navigator.migrationOnboardingNextTapped())
+                    migrationAnalytics.trackMigrationInfoViewed(transferToEasyPark = true)
+                    analytics.logEvent(analyticsEvents.migrationOnboardingNextTapped())
                     finishHost()
                 }
         )
@@ -213,8 +213,8 @@ class MigrationOnboardingFragment : BaseFragment() {
         laterButton.clicks().preventDoubleClick().bindToLifecycle(this).subscribeBy(
                 onError = { AppUtils.logError(TAG, "Later-button click failed", it) },
                 onNext = {
-                    buttonState.trackMigrationInfoViewed(later = true)
-                    analytics.logEvent(navigator.migrationOnboardingCancelled(ClickTarget.LaterButton))
+                    migrationAnalytics.trackMigrationInfoViewed(later = true)
+                    analytics.logEvent(analyticsEvents.migrationOnboardingCancelled(ClickTarget.LaterButton))
                     activity?.finish()
                 }
         )
@@ -302,8 +302,8 @@ class MigrationOnboardingFragment : BaseFragment() {
      * Every call records a cancel with ClickTarget.Other before returning the base value.
      */
     override fun onBackPressed(): Boolean {
-        buttonState.trackMigrationInfoViewed(back = true)
-        analytics.logEvent(navigator.migrationOnboardingCancelled(ClickTarget.Other))
+        migrationAnalytics.trackMigrationInfoViewed(back = true)
+        analytics.logEvent(analyticsEvents.migrationOnboardingCancelled(ClickTarget.Other))
         return super.onBackPressed()
     }
 }

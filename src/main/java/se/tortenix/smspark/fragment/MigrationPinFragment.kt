@@ -49,8 +49,8 @@ class MigrationPinFragment : BaseFragment() {
 
     private val migrationManager: MigrationManager by inject()
     private val analytics: AnalyticsManager by inject()
-    private val migrationTracker: AnalyticsEvents by inject()
-    private val loadingController: EasyParkAnalyticsManager by inject()
+    private val analyticsEvents: AnalyticsEvents by inject()
+    private val migrationAnalytics: EasyParkAnalyticsManager by inject()
 
     // The change to this Subject will cause loading spinner visibility to change.
     private val loadingStateSubject = BehaviorSubject.createDefault(0)
@@ -101,7 +101,7 @@ class MigrationPinFragment : BaseFragment() {
         context?.let { KeyboardUtils.toggleKeyboard(it) }
         val apiError = error.apiError
         if (apiError != null) {
-            analytics.logEvent(migrationTracker.migrationVerifyPinFailed(mapErrorToEvent(apiError)))
+            analytics.logEvent(analyticsEvents.migrationVerifyPinFailed(mapErrorToEvent(apiError)))
             // Code 222 is the incorrect-PIN case, the same one mapErrorToEvent maps to
             // PinIncorrect; it gets inline feedback instead of a dialog.
             if (apiError.errorCode == 222) {
@@ -110,7 +110,7 @@ class MigrationPinFragment : BaseFragment() {
                 showErrorDialog(getString(R.string.error_message_title), apiError.errorMessageUser)
             }
         } else {
-            analytics.logEvent(migrationTracker.migrationVerifyPinFailed(PinError.PinUnknown))
+            analytics.logEvent(analyticsEvents.migrationVerifyPinFailed(PinError.PinUnknown))
             showErrorFromResources(R.string.error_message_title, R.string.something_went_wrong_server_message)
         }
     }
@@ -174,7 +174,7 @@ class MigrationPinFragment : BaseFragment() {
                 .bindToLifecycle(this)
             verifyObservable.subscribeBy(
                 onNext = {
-                    analytics.logEvent(migrationTracker.migrationVerifyPinSuccess())
+                    analytics.logEvent(analyticsEvents.migrationVerifyPinSuccess())
                     notifyHostCompleted()
                 },
                 onError = {
@@ -205,7 +205,7 @@ class MigrationPinFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Logged each time the view is created, which includes recreation.
-        loadingController.trackPhoneVerificationViewed()
+        migrationAnalytics.trackPhoneVerificationViewed()
 
         // Link the UI elements and the observables.
         pinTextsSubject
@@ -245,7 +245,7 @@ class MigrationPinFragment : BaseFragment() {
                 // clears itself at any other length, so only a fifth character typed with no reset
                 // would skip a check.
                 if (s.length == 4) {
-                    loadingController.trackPhoneVerificationViewed(sendPin = true)
+                    migrationAnalytics.trackPhoneVerificationViewed(sendPin = true)
                     verifyPin()
                 }
             }
@@ -258,8 +258,8 @@ class MigrationPinFragment : BaseFragment() {
             requireView().findViewById<TextView>(ResourceIds.migationPinWrongPinText).visibility = View.INVISIBLE
         }
         requireView().findViewById<Button>(ResourceIds.migrationPinLaterButton).setOnClickListener {
-            loadingController.trackPhoneVerificationViewed(later = true)
-            analytics.logEvent(migrationTracker.migrationVerifyCancelled(ClickTarget.LaterButton))
+            migrationAnalytics.trackPhoneVerificationViewed(later = true)
+            analytics.logEvent(analyticsEvents.migrationVerifyCancelled(ClickTarget.LaterButton))
             // Leaves the whole activity, not just this fragment.
             activity?.finish()
         }
@@ -269,8 +269,8 @@ class MigrationPinFragment : BaseFragment() {
     }
 
     override fun onBackPressed(): Boolean {
-        loadingController.trackPhoneVerificationViewed(back = true)
-        analytics.logEvent(migrationTracker.migrationVerifyCancelled(ClickTarget.Other))
+        migrationAnalytics.trackPhoneVerificationViewed(back = true)
+        analytics.logEvent(analyticsEvents.migrationVerifyCancelled(ClickTarget.Other))
         return super.onBackPressed()
     }
 

@@ -38,8 +38,8 @@ class MigrationReviewFragment : BaseFragment() {
 
     private val migrationManager: MigrationManager by inject()
     private val analytics: AnalyticsManager by inject()
-    private val migrationActions: AnalyticsEvents by inject()
-    private val viewController: EasyParkAnalyticsManager by inject()
+    private val analyticsEvents: AnalyticsEvents by inject()
+    private val migrationAnalytics: EasyParkAnalyticsManager by inject()
 
     private val isTransferringSubject = BehaviorSubject.createDefault(false)
     private val migrationTextResponseSubject = BehaviorSubject.createDefault(MigrationTextResponse())
@@ -191,9 +191,9 @@ class MigrationReviewFragment : BaseFragment() {
                             val apiError = ThrowableApiError(e)
 
                             if (apiError.apiError != null)
-                                analytics.logEvent(migrationActions.migrationReviewFailed(toMigrationError(apiError.apiError!!)))
+                                analytics.logEvent(analyticsEvents.migrationReviewFailed(toMigrationError(apiError.apiError!!)))
                             else
-                                analytics.logEvent(migrationActions.migrationReviewFailed(PinMigrationError.PinMigrationUnknown))
+                                analytics.logEvent(analyticsEvents.migrationReviewFailed(PinMigrationError.PinMigrationUnknown))
 
                             showError(apiError)
                         },
@@ -203,15 +203,15 @@ class MigrationReviewFragment : BaseFragment() {
                             val epProfileId = response.profileId
                             val epMigrationId = response.migrationId
                             if (epProfileId != null && epMigrationId != null)
-                                viewController.identify(epProfileId, epMigrationId)
+                                migrationAnalytics.identify(epProfileId, epMigrationId)
 
                             if (response.migrationDeepLink != null) {
                                 // A migration counts as successful only when the response carries
                                 // a deep link. The link is returned to the calling activity under
                                 // EXTRA_MIGRATION_LINK with RESULT_OK, and the activity is then
                                 // finished.
-                                analytics.logEvent(migrationActions.migrationReviewMigratedSuccess())
-                                viewController.trackReviewInfoViewed(dataSent = true)
+                                analytics.logEvent(analyticsEvents.migrationReviewMigratedSuccess())
+                                migrationAnalytics.trackReviewInfoViewed(dataSent = true)
 
                                 val data = Intent()
                                 data.putExtra("EXTRA_MIGRATION_LINK", response.migrationDeepLink)
@@ -223,7 +223,7 @@ class MigrationReviewFragment : BaseFragment() {
                                 // The call completed but no deep link came back. This is tracked
                                 // as a failed migration with the PinMigrationUnknown error and shown as the
                                 // generic server error.
-                                analytics.logEvent(migrationActions.migrationReviewFailed(PinMigrationError.PinMigrationUnknown))
+                                analytics.logEvent(analyticsEvents.migrationReviewFailed(PinMigrationError.PinMigrationUnknown))
                                 showErrorFromResources(R.string.error_message_title, R.string.something_went_wrong_server_message)
                             }
                         })
@@ -311,7 +311,7 @@ class MigrationReviewFragment : BaseFragment() {
 
         // A view of the review screen is tracked on every view creation, including recreation
         // after the view was destroyed.
-        viewController.trackReviewInfoViewed()
+        migrationAnalytics.trackReviewInfoViewed()
 
         migrationReviewTexts
                 .bindToLifecycle(this)
@@ -370,16 +370,16 @@ class MigrationReviewFragment : BaseFragment() {
 
         requireView().findViewById<Button>(ResourceIds.migrationReviewMigrateButton).setOnClickListener {
             if (isTransferringSubject.value == true)
-                viewController.trackReviewInfoViewed(transferToEasyPark = true)
+                migrationAnalytics.trackReviewInfoViewed(transferToEasyPark = true)
             else
-                viewController.trackReviewInfoViewed(downloadEasyPark = true)
+                migrationAnalytics.trackReviewInfoViewed(downloadEasyPark = true)
             migrate()
         }
 
         // Finishing here sets no result, so the caller receives no migration link.
         requireView().findViewById<Button>(ResourceIds.migrationReviewLaterButton).setOnClickListener {
-            viewController.trackReviewInfoViewed(later = true)
-            analytics.logEvent(migrationActions.migrationReviewCancelled(ClickTarget.LaterButton))
+            migrationAnalytics.trackReviewInfoViewed(later = true)
+            analytics.logEvent(analyticsEvents.migrationReviewCancelled(ClickTarget.LaterButton))
             activity?.finish()
         }
 
@@ -393,8 +393,8 @@ class MigrationReviewFragment : BaseFragment() {
      * The back press is tracked before the base class decides whether it consumes the event.
      */
     override fun onBackPressed(): Boolean {
-        viewController.trackReviewInfoViewed(back = true)
-        analytics.logEvent(migrationActions.migrationReviewCancelled(ClickTarget.Other))
+        migrationAnalytics.trackReviewInfoViewed(back = true)
+        analytics.logEvent(analyticsEvents.migrationReviewCancelled(ClickTarget.Other))
         return super.onBackPressed()
     }
 }

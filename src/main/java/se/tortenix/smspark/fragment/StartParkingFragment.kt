@@ -106,9 +106,9 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
     private val browserLauncher by inject<WebBrowser>()
     private val locationProvider by inject<LocationProvider>()
     private val analytics by inject<AnalyticsManager>()
-    private val parkingRepository by inject<AnalyticsEvents>()
+    private val analyticsEvents by inject<AnalyticsEvents>()
     private val migrationManager by inject<MigrationManager>()
-    private val migrationTracker by inject<EasyParkAnalyticsManager>()
+    private val migrationAnalytics by inject<EasyParkAnalyticsManager>()
 
     private var parkings = emptyList<Parking>()
     private var vehicle: Vehicle? = null
@@ -372,7 +372,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
                 onNext = {
                     val status = activeZoneSubject.value ?: ZoneState.Unselected
                     val zoneCode = (status as? ZoneState.Selected)?.zone?.zoneCode?.toString()
-                    analytics.logEvent(parkingRepository.migrationMigrateZoneTapped(zoneCode))
+                    analytics.logEvent(analyticsEvents.migrationMigrateZoneTapped(zoneCode))
 
                     openMigrationFlow()
                 }
@@ -387,7 +387,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
                     val status = activeZoneSubject.value ?: ZoneState.Unselected
                     val zoneCode: Zone? = (status as? ZoneState.Selected)?.zone
                     val zoneCodeString = zoneCode?.zoneCode?.toString()
-                    analytics.logEvent(parkingRepository.migrationOpenEasyParkZoneTapped(zoneCodeString))
+                    analytics.logEvent(analyticsEvents.migrationOpenEasyParkZoneTapped(zoneCodeString))
 
                     if (migrationManager.isAppInstalled() && zoneCode != null) {
                         openEasyParkMigrationLink(zoneCode)
@@ -405,7 +405,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
                 onNext = {
                     val status = activeZoneSubject.value ?: ZoneState.Unselected
                     val zoneCode = (status as? ZoneState.Selected)?.zone?.zoneCode?.toString()
-                    analytics.logEvent(parkingRepository.migrationReadMoreZoneTapped(zoneCode))
+                    analytics.logEvent(analyticsEvents.migrationReadMoreZoneTapped(zoneCode))
                     openMigrationHelpUrl()
                 }
             )
@@ -440,7 +440,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
                 onError = MigrationBannerFailureLogger,
                 onNext = {
                     val status = lastMigrationStatusSubject.value ?: MigrationStatus.Unknown
-                    analytics.logEvent(parkingRepository.migrationBannerTapped())
+                    analytics.logEvent(analyticsEvents.migrationBannerTapped())
 
                     when (status) {
                         is MigrationStatus.Flagged -> openMigrationFlow()
@@ -481,7 +481,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
                 onError = VehicleSelectFailureLogger,
                 onNext = {
                     val selectParkingVehicleEvent = if (vehicle == null) SelectionState.SelectionEmpty else SelectionState.SelectionSelected
-                    analytics.logEvent(parkingRepository.selectVehicleParkingScreenTapped(selectParkingVehicleEvent))
+                    analytics.logEvent(analyticsEvents.selectVehicleParkingScreenTapped(selectParkingVehicleEvent))
                     openVehicleSelect()
                 }
             )
@@ -541,7 +541,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
                 onError = ZoneSelectFailureLogger,
                 onNext = {
                     val event = if (zone == null) ItemSelection.ItemEmpty else ItemSelection.ItemSelected
-                    analytics.logEvent(parkingRepository.startParkingZoneSelectTapped(event))
+                    analytics.logEvent(analyticsEvents.startParkingZoneSelectTapped(event))
                     openZoneSelect()
                 }
             )
@@ -602,12 +602,12 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
                             // Tracker ids are set only when both ids are present. The status is
                             // pushed either way.
                             if (status.profileId != null && status.migrationId != null) {
-                                migrationTracker.identify(status.profileId, status.migrationId)
+                                migrationAnalytics.identify(status.profileId, status.migrationId)
                             }
                         }
                         is MigrationStatus.Finished -> {
                             if (status.profileId != null && status.migrationId != null) {
-                                migrationTracker.identify(status.profileId, status.migrationId)
+                                migrationAnalytics.identify(status.profileId, status.migrationId)
                             }
                         }
                         else -> Unit
@@ -707,7 +707,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
     }
 
     private fun trackStartState(errorType: ParkingError) {
-        analytics.logEvent(parkingRepository.startParkingFailed(errorType))
+        analytics.logEvent(analyticsEvents.startParkingFailed(errorType))
     }
 
     /**
@@ -1126,7 +1126,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             setZone2(parkingState.zone)
 
             view.findViewById<Button>(R.id.startParkingButton).setOnClickListener {
-                analytics.logEvent(parkingRepository.startParkingStartTapped())
+                analytics.logEvent(analyticsEvents.startParkingStartTapped())
                 startParkingClicked()
             }
 
@@ -1174,7 +1174,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
                 .subscribeBy(
                     onError = OnViewCreated7,
                     onNext = { code ->
-                        migrationTracker.trackZoneInactiveViewed(code)
+                        migrationAnalytics.trackZoneInactiveViewed(code)
                     }
                 )
 

@@ -26,7 +26,7 @@ public class ZoneInfoDialogFragment2 extends DialogFragment {
      * Both are looked up through Koin when the fragment is constructed.
      */
     private AnalyticsManager analytics = KoinJavaComponent.c(AnalyticsManager.class).getValue();
-    private AnalyticsEvents session = KoinJavaComponent.c(AnalyticsEvents.class).getValue();
+    private AnalyticsEvents analyticsEvents = KoinJavaComponent.c(AnalyticsEvents.class).getValue();
 
     /**
      * Fragment with dialog that shows information about a zone.
@@ -73,7 +73,7 @@ public class ZoneInfoDialogFragment2 extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        analytics.logEvent(session.selectZoneZoneDetailsBackTapped());
+        analytics.logEvent(analyticsEvents.selectZoneZoneDetailsBackTapped());
     }
 
     // User dismissed the dialog, either by cancelling or choosing zone

@@ -56,7 +56,7 @@ class ZoneSelectFragment : BaseFragment(),
 
     private val selectionStore by inject<ParkingSessionState>()
     private val analytics by inject<AnalyticsManager>()
-    private val zoneRepository by inject<AnalyticsEvents>()
+    private val analyticsEvents by inject<AnalyticsEvents>()
 
     private lateinit var zoneAdapter: ZoneListAdapter
     private lateinit var zoneSearchAdapter: ZoneAdapter
@@ -109,7 +109,7 @@ class ZoneSelectFragment : BaseFragment(),
                 selectSearchZoneCode(zoneCode)
 
                 if (string.isNotEmpty()) {
-                    analytics.logEvent(zoneRepository.selectZoneInputCode(string))
+                    analytics.logEvent(analyticsEvents.selectZoneInputCode(string))
                 }
             })
 
@@ -230,7 +230,7 @@ class ZoneSelectFragment : BaseFragment(),
 
     override fun onStart() {
         super.onStart()
-        analytics.logEvent(zoneRepository.selectZoneLanded(ListKind.ListKindList))
+        analytics.logEvent(analyticsEvents.selectZoneLanded(ListKind.ListKindList))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -261,7 +261,7 @@ class ZoneSelectFragment : BaseFragment(),
                 (activity as? ZoneSelectActivity)?.run {
                     showMapFragment()
                 }
-                analytics.logEvent(zoneRepository.selectZoneShowMapTapped(PreviewToggle.PreviewState))
+                analytics.logEvent(analyticsEvents.selectZoneShowMapTapped(PreviewToggle.PreviewState))
             })
             requireView().findViewById<ListView>(ResourceIds.zoneList).run {
                 adapter = zoneAdapter
