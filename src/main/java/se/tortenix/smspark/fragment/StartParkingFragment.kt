@@ -119,8 +119,8 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
     private var pendingMigrationLink: Uri? = null
 
     /**
-     * Starts as None so every derived stream gets an initial value; filters drop None until a zone
-     * is chosen.
+     * Starts as Unselected so every derived stream gets an initial value; filters drop Unselected
+     * until a zone is chosen.
      */
     private val activeZoneSubject = BehaviorSubject.createDefault<ZoneState>(ZoneState.Unselected)
     /**
@@ -155,12 +155,12 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
     private val migrationStatusUserProperty = lastMigrationStatusSubject.skip(1).distinctUntilChanged().map(MigrationStatusPropertyMapper)
 
     /**
-     * None and non-migrated zones map to false, which shows the normal lower container.
+     * Unselected and non-migrated zones map to false, which shows the normal lower container.
      */
     private val migratedZoneActive = activeZoneSubject.map(IsMigratedMapper)
 
     /**
-     * Zones are compared by code, and None equals None. Statuses are compared by stringProperty,
+     * Zones are compared by code, and Unselected equals Unselected. Statuses are compared by stringProperty,
      * so a new status with the same string does not re-trigger. Each emission starts one
      * requestMigrationCheck.
      */
@@ -487,7 +487,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             )
     }
 
-    private fun setZone2(
+    private fun setZone(
         zone: Zone?
     ) {
         val previousZone = this.zone
@@ -1095,8 +1095,8 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
                 if (resultCode == Activity.RESULT_OK) {
                     data?.getParcelableExtra<Zone>("zone_search_activity_arg_zone")?.let { zone ->
                         AppUtils.logDebug("StartParkingFragment", "Result code ok. Setting zone: ${zone.zoneCode}")
-                        // setZone2 runs before storeZone, as in onZoneSelectedEvent.
-                        setZone2(zone)
+                        // setZone runs before storeZone, as in onZoneSelectedEvent.
+                        setZone(zone)
                         storeZone(zone)
                     }
                 }
@@ -1115,7 +1115,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             view.findViewById<SwitchCompat>(R.id.longTermSwitch).setOnCheckedChangeListener { _, checked ->
                 setLongTermEnabled(checked)
             }
-            // setVehicle runs before setZone2, so setZone2's check on parkingState.vehicle already
+            // setVehicle runs before setZone, so setZone's check on parkingState.vehicle already
             // sees the restored vehicle.
             setVehicle(parkingState.vehicle)
             view.findViewById<TimePicker>(R.id.startParkingTimePicker).setZone(zone)
@@ -1123,7 +1123,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
 
             // On a fresh instance this.zone is null, so any stored zone counts as a change. The
             // time picker is reset and a zone check may be posted.
-            setZone2(parkingState.zone)
+            setZone(parkingState.zone)
 
             view.findViewById<Button>(R.id.startParkingButton).setOnClickListener {
                 analytics.logEvent(analyticsEvents.startParkingStartTapped())
@@ -1163,7 +1163,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             migrationStatusUserProperty
                 .bindToLifecycle(this)
                 .subscribeBy(
-                    onError = OnViewCreated5,
+                    onError = MigrationStatusPropertyFailureLogger,
                     onNext = { migrationStatus: String ->
                         analytics.setUserProperty("Migration Status", migrationStatus)
                     }
@@ -1172,7 +1172,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             activeZoneCodeObservable
                 .bindToLifecycle(this)
                 .subscribeBy(
-                    onError = OnViewCreated7,
+                    onError = MigratedZoneCodeFailureLogger,
                     onNext = { code ->
                         migrationAnalytics.trackZoneInactiveViewed(code)
                     }
@@ -1181,7 +1181,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             migratedZoneActive
                 .bindToLifecycle(this)
                 .subscribeBy(
-                    onError = OnViewCreated9,
+                    onError = MigratedZoneViewFailureLogger,
                     onNext = { isActive ->
                         setMigratedZoneVisible(isActive)
                     }
@@ -1191,7 +1191,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
                 .distinctUntilChanged()
                 .bindToLifecycle(this)
                 .subscribeBy(
-                    onError = OnViewCreated11,
+                    onError = ZoneTransferVisibilityFailureLogger,
                     onNext = { visibility ->
                         view.findViewById<Button>(R.id.migratedZoneTransferToEPButton).visibility = visibility
                     }
@@ -1200,7 +1200,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             migrationBannerViewState
                 .bindToLifecycle(this)
                 .subscribeBy(
-                    onError = OnViewCreated13,
+                    onError = MigrationBannerStateFailureLogger,
                     onNext = { item: StatusItem ->
                         AppUtils.logDebug("StartParkingFragment", "Setting up migration banner view state: ${item::class.simpleName} with title: ${item.title}")
                         view.findViewById<FormTextView>(R.id.startParkingMigrationBannerText).setText(item.title, false)
@@ -1226,14 +1226,14 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             migratedZoneTextsSubject
                 .bindToLifecycle(this)
                 .subscribeBy(
-                    onError = OnViewCreated15,
+                    onError = MigratedZoneTextsFailureLogger,
                     onNext = { texts -> applyMigratedZoneTexts(texts) }
                 )
 
             migratedZoneNewZoneTextObservable
                 .bindToLifecycle(this)
                 .subscribeBy(
-                    onError = OnViewCreated17,
+                    onError = MigratedZoneNewZoneTextFailureLogger,
                     onNext = { text ->
                         view.findViewById<TextView>(R.id.migratedZoneNewZoneText).text = text
                     }
@@ -1242,7 +1242,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             migratedZoneNewZoneVisibilityObservable
                 .bindToLifecycle(this)
                 .subscribeBy(
-                    onError = OnViewCreated19,
+                    onError = MigratedZoneNewZoneVisibilityFailureLogger,
                     onNext = { visibility ->
                         view.findViewById<TextView>(R.id.migratedZoneNewZoneText).visibility = visibility
                     }
@@ -1251,7 +1251,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             migratedZoneOpenEPButtonTextObs
                 .bindToLifecycle(this)
                 .subscribeBy(
-                    onError = OnViewCreated21,
+                    onError = MigratedZoneOpenButtonTextFailureLogger,
                     onNext = { text ->
                         view.findViewById<Button>(R.id.migratedZoneOpenZoneInEPButton).text = text
                     }
@@ -1260,7 +1260,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             fetchMigrationCheck
                 .bindToLifecycle(this)
                 .subscribeBy(
-                    onError = OnViewCreated23,
+                    onError = MigrationCheckFailureLogger,
                     onNext = {
                         requestMigrationCheck()
                     }
@@ -1269,7 +1269,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             showMigrationConfirmationObservable
                 .bindToLifecycle(this)
                 .subscribeBy(
-                    onError = OnViewCreated25,
+                    onError = MigrationConfirmationFailureLogger,
                     onNext = {
                         showMigrationConfirmationDialog(it)
                     }
@@ -1279,7 +1279,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
 
     @Subscribe
     fun onZoneSelectedEvent(zoneSelection: ZoneSelectionEvent) {
-        setZone2(zoneSelection.zone)
+        setZone(zoneSelection.zone)
         storeZone(zoneSelection.zone)
     }
 
@@ -1591,7 +1591,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
         override fun apply(status: MigrationStatus): String = status.stringProperty()
     }
 
-    internal object OnViewCreated5 : Function1<Throwable, Unit> {
+    internal object MigrationStatusPropertyFailureLogger : Function1<Throwable, Unit> {
         /**
          * Error handlers only log with the fragment tag; they do not rethrow.
          */
@@ -1600,61 +1600,61 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
         }
     }
 
-    internal object OnViewCreated7 : Function1<Throwable, Unit> {
+    internal object MigratedZoneCodeFailureLogger : Function1<Throwable, Unit> {
         override fun invoke(it: Throwable) {
             AppUtils.logError("StartParkingFragment", "showingMigratedZoneCode failed", it)
         }
     }
 
-    internal object OnViewCreated9 : Function1<Throwable, Unit> {
+    internal object MigratedZoneViewFailureLogger : Function1<Throwable, Unit> {
         override fun invoke(it: Throwable) {
             AppUtils.logError("StartParkingFragment", "showMigratedZoneView failed", it)
         }
     }
 
-    internal object OnViewCreated11 : Function1<Throwable, Unit> {
+    internal object ZoneTransferVisibilityFailureLogger : Function1<Throwable, Unit> {
         override fun invoke(it: Throwable) {
             AppUtils.logError("StartParkingFragment", "zoneTransferButtonVisibility failed", it)
         }
     }
 
-    internal object OnViewCreated13 : Function1<Throwable, Unit> {
+    internal object MigrationBannerStateFailureLogger : Function1<Throwable, Unit> {
         override fun invoke(it: Throwable) {
             AppUtils.logError("StartParkingFragment", "migrationBannerViewState failed", it)
         }
     }
 
-    internal object OnViewCreated15 : Function1<Throwable, Unit> {
+    internal object MigratedZoneTextsFailureLogger : Function1<Throwable, Unit> {
         override fun invoke(it: Throwable) {
             AppUtils.logError("StartParkingFragment", "migratedZoneTextsSubject failed", it)
         }
     }
 
-    internal object OnViewCreated17 : Function1<Throwable, Unit> {
+    internal object MigratedZoneNewZoneTextFailureLogger : Function1<Throwable, Unit> {
         override fun invoke(it: Throwable) {
             AppUtils.logError("StartParkingFragment", "migratedZoneNewZoneTextObservable failed", it)
         }
     }
 
-    internal object OnViewCreated19 : Function1<Throwable, Unit> {
+    internal object MigratedZoneNewZoneVisibilityFailureLogger : Function1<Throwable, Unit> {
         override fun invoke(it: Throwable) {
             AppUtils.logError("StartParkingFragment", "migratedZoneNewZoneVisibilityObservable failed", it)
         }
     }
 
-    internal object OnViewCreated21 : Function1<Throwable, Unit> {
+    internal object MigratedZoneOpenButtonTextFailureLogger : Function1<Throwable, Unit> {
         override fun invoke(it: Throwable) {
             AppUtils.logError("StartParkingFragment", "migratedZoneOpenEPTextObservable failed", it)
         }
     }
 
-    internal object OnViewCreated23 : Function1<Throwable, Unit> {
+    internal object MigrationCheckFailureLogger : Function1<Throwable, Unit> {
         override fun invoke(it: Throwable) {
             AppUtils.logError("StartParkingFragment", "Observable failed", it)
         }
     }
 
-    internal object OnViewCreated25 : Function1<Throwable, Unit> {
+    internal object MigrationConfirmationFailureLogger : Function1<Throwable, Unit> {
         override fun invoke(it: Throwable) {
             AppUtils.logError("StartParkingFragment", "Observable failed", it)
         }
