@@ -18,7 +18,7 @@ import se.tortenix.smspark.analytics.AnalyticsEvents;
 import se.tortenix.smspark.zone.ZoneDisplay;
 import se.tortenix.smspark.view.ZoneInfoView;
 
-public class ZoneInfoDialogFragment2 extends DialogFragment {
+public class ZoneConfirmDialogFragment extends DialogFragment {
 
     private ZoneConfirmListener listener;
 
@@ -31,10 +31,10 @@ public class ZoneInfoDialogFragment2 extends DialogFragment {
     /**
      * Fragment with dialog that shows information about a zone.
      *
-     * @return A new instance of a ZoneInfoDialogFragment2.
+     * @return A new instance of a ZoneConfirmDialogFragment.
      */
-    public static ZoneInfoDialogFragment2 newInstance(Zone selectedZone) {
-        ZoneInfoDialogFragment2 fragment = new ZoneInfoDialogFragment2();
+    public static ZoneConfirmDialogFragment newInstance(Zone selectedZone) {
+        ZoneConfirmDialogFragment fragment = new ZoneConfirmDialogFragment();
         Bundle args = new Bundle();
         // This key must match the one read back in onCreateDialog.
         args.putParcelable("arg_zone", selectedZone);

@@ -11,7 +11,7 @@ import se.tortenix.smspark.analytics.EasyParkAnalyticsManager
  * Returns Any?, so callers cast to EasyParkAnalyticsManager; nothing is stored, so each invoke
  * repeats the lookup.
  */
-class InjectSecondaryAnalyticsManager(
+class InjectEasyParkAnalyticsManager(
         private val callbacks: ComponentCallbacks,
         private val name: String?,
         private val scope: Scope,
