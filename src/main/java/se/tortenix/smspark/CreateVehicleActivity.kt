@@ -46,17 +46,17 @@ class CreateVehicleActivity : AppRegRedirectActivity(), CreateVehicleFragment.Ve
         return intent?.getBooleanExtra(EXTRA_UPDATE_ACTIVE_VEHICLE_ON_CHANGE, true) ?: true
     }
 
-    override fun onVehicleUpdated(vehicle: Vehicle) {
+    override fun onVehicleCreated(vehicle: Vehicle) {
         val data = Intent().also {
             it.putExtra(EXTRA_VEHICLE, vehicle)
         }
-        // The fragment calls this after a create and onVehicleCreated after an edit, so true marks a new vehicle.
+        // Called after a create, so true marks a new vehicle.
         analyticsManager.logEvent(vehicleEventFactory.selectVehicleSaved(true, vehicle))
         setResult(Activity.RESULT_OK, data)
         finish()
     }
 
-    override fun onVehicleCreated(vehicle: Vehicle) {
+    override fun onVehicleUpdated(vehicle: Vehicle) {
         val data = Intent().also {
             it.putExtra(EXTRA_VEHICLE, vehicle)
         }

@@ -300,10 +300,10 @@ class CreateVehicleFragment : BaseFragment() {
             val context = context ?: return
             val errorHandler = NetworkErrorHandler(context, defaultErrorMessageId = R.string.failed_save_vehicle)
 
-            val updateVehicleObservable = repository.saveVehicle(vehicle = vehicle).cache()
+            val createVehicleObservable = repository.saveVehicle(vehicle = vehicle).cache()
             // This subscription only drives the spinner. FINISHED is shown on both error and
             // completion, so the spinner is hidden either way.
-            updateVehicleObservable.toLoadingObservable()
+            createVehicleObservable.toLoadingObservable()
                     .map { (loadingStatus) -> loadingStatus }
                     .observeMainThread()
                     .subscribeBy(
@@ -311,14 +311,14 @@ class CreateVehicleFragment : BaseFragment() {
                             onError = { showLoadingStatus(LoadingStatus.FINISHED) },
                             onComplete = { showLoadingStatus(LoadingStatus.FINISHED) })
 
-            updateVehicleObservable
+            createVehicleObservable
                     .doOnNext { response ->
-                        val updatedVehicle = response.value
+                        val createdVehicle = response.value
                         // The session's active vehicle is replaced and saved only when the flag
                         // allows it and the response carries data. This runs before
                         // observeOnMainThread, on the emitting thread.
-                        if (shouldUpdateActiveVehicle && updatedVehicle != null) {
-                            session.vehicle = updatedVehicle
+                        if (shouldUpdateActiveVehicle && createdVehicle != null) {
+                            session.vehicle = createdVehicle
                             session.save()
                         }
                     }
@@ -328,7 +328,7 @@ class CreateVehicleFragment : BaseFragment() {
                                 val data = response.value
                                 val error = response.error
                                 if (data != null) {
-                                    listener?.onVehicleUpdated(data)
+                                    listener?.onVehicleCreated(data)
                                 }
                                 if (error != null) {
                                     errorHandler.accept(error)
@@ -431,10 +431,10 @@ class CreateVehicleFragment : BaseFragment() {
                 val context = context ?: return@let
                 val errorHandler = NetworkErrorHandler(context, defaultErrorMessageId = R.string.failed_save_vehicle)
 
-                val createVehicleObservable = repository.registerVehicle(
+                val updateVehicleObservable = repository.registerVehicle(
                         oldRegNum = originalVehicle.regnum,
                         newVehicle = vehicle).cache()
-                createVehicleObservable
+                updateVehicleObservable
                         .toLoadingObservable()
                         .map { (loadingStatus) -> loadingStatus }
                         .observeMainThread()
@@ -442,13 +442,13 @@ class CreateVehicleFragment : BaseFragment() {
                                 onNext = { loadingStatus -> showLoadingStatus(loadingStatus) },
                                 onError = { showLoadingStatus(LoadingStatus.FINISHED) },
                                 onComplete = { showLoadingStatus(LoadingStatus.FINISHED) })
-                createVehicleObservable
+                updateVehicleObservable
                         .observeMainThread()
                         .subscribe(Consumer<SourceResponse<Vehicle>> { response ->
-                            val createdVehicle = response.value
+                            val updatedVehicle = response.value
                             val error = response.error
-                            if (createdVehicle != null) {
-                                listener?.onVehicleCreated(createdVehicle)
+                            if (updatedVehicle != null) {
+                                listener?.onVehicleUpdated(updatedVehicle)
                             }
                             if (error != null) {
                                 errorHandler.accept(error)
@@ -562,9 +562,9 @@ class CreateVehicleFragment : BaseFragment() {
     }
 
     interface VehicleListener {
-        fun onVehicleUpdated(vehicle: Vehicle)
-
         fun onVehicleCreated(vehicle: Vehicle)
+
+        fun onVehicleUpdated(vehicle: Vehicle)
 
         fun onVehicleDeleted(vehicle: Vehicle)
     }
