@@ -385,12 +385,12 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
                 onError = MigratedZoneOpenFailureLogger,
                 onNext = {
                     val status = activeZoneSubject.value ?: ZoneState.Unselected
-                    val zoneCode: Zone? = (status as? ZoneState.Selected)?.zone
-                    val zoneCodeString = zoneCode?.zoneCode?.toString()
-                    analytics.logEvent(analyticsEvents.migrationOpenEasyParkZoneTapped(zoneCodeString))
+                    val zone: Zone? = (status as? ZoneState.Selected)?.zone
+                    val zoneCode = zone?.zoneCode?.toString()
+                    analytics.logEvent(analyticsEvents.migrationOpenEasyParkZoneTapped(zoneCode))
 
-                    if (migrationManager.isAppInstalled() && zoneCode != null) {
-                        openEasyParkMigrationLink(zoneCode)
+                    if (migrationManager.isAppInstalled() && zone != null) {
+                        openEasyParkMigrationLink(zone)
                     } else {
                         context?.let(migrationManager::openEasyPark)
                     }
@@ -669,8 +669,8 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
      * chosen. startParkingRequest sends zoneName as the option code.
      */
     private fun isEvcSatisfied(): Boolean {
-        val z = parkingState.zone
-        return z == null || !z.isEVCZone() || parkingState.zoneName != null
+        val zone = parkingState.zone
+        return zone == null || !zone.isEVCZone() || parkingState.zoneName != null
     }
 
     private fun showStartButton() {
@@ -790,16 +790,16 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
 
     private fun startParkingRequest() {
         val zoneCode = parkingState.getZoneCode()
-        val v = parkingState.vehicle
-        val t = requireView().findViewById<TimePicker>(R.id.startParkingTimePicker).parkingTime
+        val selectedVehicle = parkingState.vehicle
+        val parkingTime = requireView().findViewById<TimePicker>(R.id.startParkingTimePicker).parkingTime
         val optionCode = parkingState.zoneName
 
         // Nothing is posted without a vehicle; canStartParking already requires one.
-        v?.let { vehicle ->
+        selectedVehicle?.let { vehicle ->
             postEvent(
                 ParkingSessionEvent(
                     zoneCode,
-                    t,
+                    parkingTime,
                     parkingState.hasCustomerConnection,
                     optionCode,
                     lastLocation,
@@ -810,7 +810,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
     }
 
     private fun onCompanySwitchChanged(checked: Boolean) {
-        val regnumber = parkingState.vehicle
+        val vehicle = parkingState.vehicle
         val c = context
         if (c != null && !AppUtils.isNetworkConnected(c)) {
             Toast.makeText(
@@ -825,12 +825,12 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             // call returns. That nested call sets parkingStarted and extended.
             requireView().findViewById<SwitchCompat>(R.id.companySwitch).isChecked = false
         } else if (checked) {
-            if (regnumber == null) {
+            if (vehicle == null) {
                 Toast.makeText(activity, getString(R.string.regnum_warning), Toast.LENGTH_SHORT).show()
                 requireView().findViewById<SwitchCompat>(R.id.companySwitch).isChecked = false
                 parkingState.isExtended = false
             } else {
-                val regNum = regnumber.regnum
+                val regNum = vehicle.regnum
                 postEvent(StringValueEvent(regNum))
             }
         } else {
@@ -878,9 +878,9 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
     }
 
     private fun showMigrationConfirmationDialog(texts: MigrationConfirmationTexts) {
-        (activity as? MigrationConfirmationDialogFragment.Callback)?.let { frag ->
+        (activity as? MigrationConfirmationDialogFragment.Callback)?.let { callback ->
             migrationManager.setShouldShowConfirmation(false)
-            frag.onConfirmationTexts(texts)
+            callback.onConfirmationTexts(texts)
         }
     }
 
@@ -999,19 +999,19 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
     private fun updateCompanySwitch() {
         val info = parkingState.customerConnectionInfo
         if (info != null && (requireView().findViewById<SwitchCompat>(R.id.companySwitch).isChecked || requireView().findViewById<TextView>(R.id.companyParkingSubtitle).text == null)) {
-            var text1: String? = null
+            var customerName: String? = null
             val hasRegnumConnection = info.isRegnumConnectionExists()
 
             if (info.isCellConnectionExists()) {
-                text1 = info.cellCustomerName
+                customerName = info.cellCustomerName
             } else if (hasRegnumConnection) {
-                text1 = info.regnumCustomerName
+                customerName = info.regnumCustomerName
             } else {
                 requireView().findViewById<SwitchCompat>(R.id.companySwitch).isChecked = false
                 requireView().findViewById<TextView>(R.id.companyParkingSubtitle).visibility = View.GONE
             }
 
-            text1?.let {
+            customerName?.let {
                 requireView().findViewById<TextView>(R.id.companyParkingSubtitle).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.companyParkingSubtitle).text = it
             }
@@ -1365,7 +1365,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (buttonView.id == R.id.companySwitch) {
-            val regnumBefore = parkingState.vehicle
+            val vehicleBefore = parkingState.vehicle
 
             onCompanySwitchChanged(isChecked)
 
@@ -1375,7 +1375,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             parkingState.isExtended = true
 
             // Uses the vehicle captured before onCompanySwitchChanged ran.
-            regnumBefore?.let { before ->
+            vehicleBefore?.let { before ->
                 parkingState.regNumber = before.regnum
             }
         }
