@@ -60,15 +60,13 @@ public class CircularRevealLayout extends RelativeLayout {
     }
 
     @Override
-    protected void onSizeChanged(int windowWidth, int windowHeight, int oldw, int oldh) {
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 
         // The center is set only on the first size change, so later resizes do not move it.
         if (center == null) {
-            center = new PointF(windowWidth / 2, windowHeight / 2);
+            center = new PointF(w / 2, h / 2);
         }
 
-        int newMax = Math.max(windowWidth, windowHeight);
-
-        super.onSizeChanged(windowWidth, windowHeight, oldw, oldh);
+        super.onSizeChanged(w, h, oldw, oldh);
     }
 }

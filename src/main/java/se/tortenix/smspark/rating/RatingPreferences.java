@@ -31,8 +31,7 @@ public class RatingPreferences {
     private static SharedPreferences getPreferences(Context context) {
 
         if (preferences == null) {
-            // 0 is Context.MODE_PRIVATE.
-            preferences = context.getSharedPreferences(RATING_PREFERENCES, 0);
+            preferences = context.getSharedPreferences(RATING_PREFERENCES, Context.MODE_PRIVATE);
         }
         return preferences;
     }
