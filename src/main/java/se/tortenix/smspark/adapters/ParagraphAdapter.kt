@@ -32,14 +32,13 @@ class ParagraphAdapter(
     inner class ParagraphViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(paragraphItem: ParagraphItem) {
-            // paragraphItem has a non-null type, so !! cannot throw here.
-            val paragraph = paragraphItem!!.paragraph
+            val paragraph = paragraphItem.paragraph
             // The same variable is reused, first for the title view and then for the body text
             // view.
-            var parenttextView = itemView.findViewById<TextView>(ResourceIds.paragraphTitle)
-            parenttextView.setText(paragraph.title)
-            parenttextView = itemView.findViewById(ResourceIds.paragraphText)
-            parenttextView.setText(paragraph.text)
+            var textView = itemView.findViewById<TextView>(ResourceIds.paragraphTitle)
+            textView.setText(paragraph.title)
+            textView = itemView.findViewById(ResourceIds.paragraphText)
+            textView.setText(paragraph.text)
         }
     }
 

@@ -256,7 +256,7 @@ public abstract class BottomSheetFragment extends BaseFragment implements View.O
 
     public abstract void onBackgroundTapped();
 
-    private void toggleVisibility() {
+    private void snapToClosestVisibility() {
         Visibility v = getClosestVisibility();
         if (v==Visibility.NONE)
             hideSheet(true);
@@ -282,7 +282,7 @@ public abstract class BottomSheetFragment extends BaseFragment implements View.O
                 // A false result on UP means no fling was handled, so the sheet snaps to the
                 // nearer end.
                 if (!retval)
-                    toggleVisibility();
+                    snapToClosestVisibility();
 
                 // UP and CANCEL are always consumed, even when the detector did not handle them.
                 return true;

@@ -7,5 +7,5 @@ import se.tortenix.smspark.api.model.MigrationStatus
  * Compares by stringProperty() alone, not by subtype or equals().
  */
 internal object MigrationStatusComparator : BiPredicate<MigrationStatus, MigrationStatus> {
-    override fun test(p1: MigrationStatus, p2: MigrationStatus): Boolean = p1.stringProperty() == p2.stringProperty()
+    override fun test(t1: MigrationStatus, t2: MigrationStatus): Boolean = t1.stringProperty() == t2.stringProperty()
 }

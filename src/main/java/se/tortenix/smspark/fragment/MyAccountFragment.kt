@@ -255,7 +255,7 @@ class MyAccountFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View
      * once. parkingApi is therefore already set when onViewCreated posts its DismissEvent.
      */
     @Subscribe(sticky = true)
-    fun onMessageEvent(event: ResultEvent) {
+    fun onParkingApiEvent(event: ResultEvent) {
         parkingApi = event.result
     }
 
@@ -271,7 +271,7 @@ class MyAccountFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View
      * ApiErrorEvent2.
      */
     @Subscribe
-    fun onMessageEvent(event: DismissEvent) {
+    fun onReloadAccount(event: DismissEvent) {
         view?.findViewById<SwipeRefreshLayout>(ResourceIds.swToRefreshMyAccount)?.isRefreshing = true
         parkingApi?.getAccountDetails(object : ApiCallback<Account>() {
             override fun success(account: Account?, response: Response?) {

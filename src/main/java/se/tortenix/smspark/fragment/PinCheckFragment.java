@@ -90,8 +90,8 @@ public class PinCheckFragment extends ParallaxHeaderFragment implements View.OnC
 		progressLayout = (FrameLayout) view.findViewById(R.id.progressLayout);
 		wrongPinText = view.findViewById(R.id.wrongPinText);
 
-		ImageButton ibn = (ImageButton) view.findViewById(R.id.backButton);
-		ibn.setOnClickListener(this);
+		ImageButton backButton = (ImageButton) view.findViewById(R.id.backButton);
+		backButton.setOnClickListener(this);
 
 		pinEditText.requestFocus();
 		KeyboardUtils.toggleKeyboard(getContext());
