@@ -9,10 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
@@ -121,18 +119,18 @@ public class PasswordConfirmFragment extends ParallaxHeaderFragment
 		// Inflate a new layout for the resulting view
 		View view = inflater.inflate(R.layout.fragment_app_reg_confirm, container, false);
 
-		TextView forgotPasswordTV = (TextView) view.findViewById(R.id.forgotPasswordInstructions);
+		TextView forgotPasswordTV = view.findViewById(R.id.forgotPasswordInstructions);
 		forgotPasswordTV.setOnClickListener(this);
 
-		((Button) view.findViewById(R.id.doneButton)).setOnClickListener(this);
-		((ImageButton) view.findViewById(R.id.backButton)).setOnClickListener(this);
-		passwordEdit = (EditText) view.findViewById(R.id.appRegConfirmEnterPass);
-		repeatPasswordEdit = (EditText) view.findViewById(R.id.appRegConfirmRepeatPass);
+		view.findViewById(R.id.doneButton).setOnClickListener(this);
+		view.findViewById(R.id.backButton).setOnClickListener(this);
+		passwordEdit = view.findViewById(R.id.appRegConfirmEnterPass);
+		repeatPasswordEdit = view.findViewById(R.id.appRegConfirmRepeatPass);
 		repeatPasswordParent = view.findViewById(R.id.repeat_password_parent);
 
-		progressLayout = (FrameLayout) view.findViewById(R.id.progressLayout);
-		TextView descriptionPrimaryTextView = (TextView) view.findViewById(R.id.password_description_primary_tv);
-		TextView descriptionSecondaryTextView = (TextView) view.findViewById(R.id.password_description_secondary_tv);
+		progressLayout = view.findViewById(R.id.progressLayout);
+		TextView descriptionPrimaryTextView = view.findViewById(R.id.password_description_primary_tv);
+		TextView descriptionSecondaryTextView = view.findViewById(R.id.password_description_secondary_tv);
 
 		// Existing customers have one field, so Done on it submits. New customers submit from the
 		// repeat field instead.

@@ -83,14 +83,14 @@ public class PinCheckFragment extends ParallaxHeaderFragment implements View.OnC
 		View view = inflater.inflate(R.layout.fragment_app_reg_check, container, false);
 
 		// Get the edit text view for entering an app pin, set it to watch for text changes
-		pinEditText = (PinEditText) view.findViewById(R.id.pin_edit_text);
+		pinEditText = view.findViewById(R.id.pin_edit_text);
 
 		pinEditText.addTextChangedListener(this);
 
-		progressLayout = (FrameLayout) view.findViewById(R.id.progressLayout);
+		progressLayout = view.findViewById(R.id.progressLayout);
 		wrongPinText = view.findViewById(R.id.wrongPinText);
 
-		ImageButton backButton = (ImageButton) view.findViewById(R.id.backButton);
+		ImageButton backButton = view.findViewById(R.id.backButton);
 		backButton.setOnClickListener(this);
 
 		pinEditText.requestFocus();

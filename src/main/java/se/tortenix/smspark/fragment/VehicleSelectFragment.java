@@ -92,18 +92,18 @@ public class VehicleSelectFragment extends RxDialogFragment {
 				Vehicle vehicle = vehicles.get(i);
 
 				// show registration number
-				TextView regnumText = ((TextView) v.findViewById(R.id.regnumText));
+				TextView regnumText = v.findViewById(R.id.regnumText);
 				regnumText.setText(vehicle.getRegnum());
 
 				// show nickname
-				TextView nicknameText = ((TextView) v.findViewById(R.id.nicknameText));
+				TextView nicknameText = v.findViewById(R.id.nicknameText);
 				nicknameText.setText(vehicle.getNickname());
 				// TextUtils.isEmpty treats null as empty, so a missing nickname hides the line
 				// too.
 				nicknameText.setVisibility(TextUtils.isEmpty(vehicle.getNickname()) ? View.GONE : View.VISIBLE);
 
 				// show specific car icon
-				ImageView iconView = (ImageView) v.findViewById(R.id.carIcon);
+				ImageView iconView = v.findViewById(R.id.carIcon);
 				new VehicleIcons(getContext()).setVehicleImage(iconView, vehicle);
 
 				// hide edit button
