@@ -76,7 +76,7 @@ class CreateVehicleFragment : BaseFragment() {
         if (context is VehicleListener) {
             listener = context
         } else {
-            throw RuntimeException(context.toString() + " must implement EditVehicleFragment")
+            throw RuntimeException(context.toString() + " must implement VehicleListener")
         }
     }
 

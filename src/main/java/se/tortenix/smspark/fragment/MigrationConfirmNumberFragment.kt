@@ -68,7 +68,7 @@ class MigrationConfirmNumberFragment : BaseFragment() {
     /**
      * Only error code 201 counts as a send failure. Every other code is logged as unknown.
      */
-    private fun ApiError.toMigrationState(): SendError = when (this.errorCode) {
+    private fun ApiError.toSendError(): SendError = when (this.errorCode) {
         201 -> SendError.SendFailure
         else -> SendError.SendUnknown
     }
@@ -114,7 +114,7 @@ class MigrationConfirmNumberFragment : BaseFragment() {
                             if (apiError != null) {
                                 // An error carrying an ApiError is classified by its code. Errors
                                 // without one are always logged as unknown.
-                                migrationEvents.migrationPinRequestFailed(apiError.toMigrationState()).run(analytics::logEvent)
+                                migrationEvents.migrationPinRequestFailed(apiError.toSendError()).run(analytics::logEvent)
                             } else {
                                 migrationEvents.migrationPinRequestFailed(SendError.SendUnknown).run(analytics::logEvent)
                             }
@@ -216,16 +216,16 @@ class MigrationConfirmNumberFragment : BaseFragment() {
         migrationManager.getPhoneNumber()?.let {
             try {
                 val phoneNumberUtil = phoneNumberUtils
-                val formattedNumber = phoneNumberUtil.parse(
+                val parsedNumber = phoneNumberUtil.parse(
                         it,
                         requireView().findViewById<CountryCodePicker>(ResourceIds.migrationConfirmNumberCountryPicker).selectedCountryNameCode
                 )
-                val isValid = phoneNumberUtil.isPossibleNumber(formattedNumber) && phoneNumberUtil.isValidNumber(formattedNumber)
+                val isValid = phoneNumberUtil.isPossibleNumber(parsedNumber) && phoneNumberUtil.isValidNumber(parsedNumber)
                 if (isValid) {
                     // E.164 gives a leading '+' with no spaces, such as "+46701234567", which the
                     // picker splits into country code and number.
                     val fullNumber = phoneNumberUtil.format(
-                            formattedNumber,
+                            parsedNumber,
                             PhoneNumberUtil.PhoneNumberFormat.E164
                     )
                     requireView().findViewById<CountryCodePicker>(ResourceIds.migrationConfirmNumberCountryPicker).setFullNumber(fullNumber)

@@ -124,9 +124,9 @@ class MigrationOnboardingFragment : BaseFragment() {
      * Without a server-supplied error body, a generic message from resources is shown instead.
      */
     private fun showError(error: ThrowableApiError) {
-        val apiErrorMessage = error.apiError
-        if (apiErrorMessage != null) {
-            showErrorDialog(getString(R.string.error_message_title), apiErrorMessage.errorMessageUser)
+        val apiError = error.apiError
+        if (apiError != null) {
+            showErrorDialog(getString(R.string.error_message_title), apiError.errorMessageUser)
         } else {
             showErrorFromResources(R.string.error_message_title,
                     R.string.something_went_wrong_server_message)
@@ -230,9 +230,9 @@ class MigrationOnboardingFragment : BaseFragment() {
 
         mainTextSubject.hide().bindToLifecycle(this).subscribeBy(
                 onError = { AppUtils.logError(TAG, "mainTextSubject failed", it) },
-                onNext = { headerText ->
+                onNext = { mainText ->
                     requireView().findViewById<TextView>(ResourceIds.migrationOnboardingMainText).apply {
-                        text = headerText
+                        text = mainText
                     }
                 }
         )

@@ -100,8 +100,7 @@ class MigrationReviewFragment : BaseFragment() {
     companion object {
         private val logTag = MigrationReviewFragment::class.java.simpleName
         fun newInstance(): MigrationReviewFragment {
-            val fragment = MigrationReviewFragment()
-            return fragment
+            return MigrationReviewFragment()
         }
     }
 

@@ -853,8 +853,8 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             val builder = AlertDialog.Builder(activity)
             builder.setTitle(title)
             builder.setMessage(message)
-            val okString = resources.getString(R.string.close)
-            builder.setPositiveButton(okString, null)
+            val closeString = resources.getString(R.string.close)
+            builder.setPositiveButton(closeString, null)
             // cancelable only decides whether the read-more button is added. setCancelable is
             // never called, so the builder's default applies.
             if (!cancelable) {

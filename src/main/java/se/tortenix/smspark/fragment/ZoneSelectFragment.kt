@@ -103,8 +103,8 @@ class ZoneSelectFragment : BaseFragment(),
             .debounce(300, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .bindToLifecycle(this)
-            .subscribeBy(onNext = { char ->
-                val string = char.toString()
+            .subscribeBy(onNext = { text ->
+                val string = text.toString()
                 val zoneCode = parseZoneCode(string)
                 selectSearchZoneCode(zoneCode)
 
