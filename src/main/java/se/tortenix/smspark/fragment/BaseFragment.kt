@@ -48,15 +48,15 @@ open class BaseFragment : RxFragment() {
         // requireActivity throws if the fragment is not attached.
         val activity = requireActivity()
             errorShown = true
-            val alertDialogs = AlertDialog.Builder(activity)
+            val builder = AlertDialog.Builder(activity)
             // Not cancelable, so pressing OK and running ErrorDialogOkListener is the only way
             // out.
-            alertDialogs.setTitle(resources.getString(R.string.error_message_title))
+            builder.setTitle(resources.getString(R.string.error_message_title))
                     .setCancelable(false)
                     .setMessage(errorMessage)
                     .setPositiveButton(resources.getString(R.string.ok), ErrorDialogOkListener(
                             activity))
-            alertDialogs.show()
+            builder.show()
 
     }
 
@@ -71,13 +71,13 @@ open class BaseFragment : RxFragment() {
         // The dismiss listener clears the flag again, so the next error can be shown.
         errorShown = true
         val activity = requireActivity()
-        val alertDialogs = AlertDialog.Builder(activity)
-        alertDialogs
+        val builder = AlertDialog.Builder(activity)
+        builder
                 .setTitle(errorTitle)
                 .setMessage(errorMessage)
                 .setNeutralButton(resources.getString(R.string.close), null)
                 .setOnDismissListener(DialogInterface.OnDismissListener { errorShown = false })
-        alertDialogs.show()
+        builder.show()
     }
 
     // Dismisses the dialog and hands control back to the hosting activity.

@@ -46,7 +46,7 @@ public class RegnumConfirmDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Passes the confirmed regnum back to the host. The cast relies on the check in onAttach.
-		DialogInterface.OnClickListener BTN_POSITIVE_LISTENER = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int value) {
 				((RegnumConfirmListener) getActivity())
@@ -63,8 +63,8 @@ public class RegnumConfirmDialogFragment extends DialogFragment {
 		dialog.setTitle(R.string.confirm_switch_title);
 		dialog.setView(layout);
 		// A null listener means cancel just closes the dialog.
-		dialog.setNegativeButton(se.tortenix.smspark.R.string.cancel, null);
-		dialog.setPositiveButton(R.string.confirm, BTN_POSITIVE_LISTENER);
+		dialog.setNegativeButton(R.string.cancel, null);
+		dialog.setPositiveButton(R.string.confirm, positiveListener);
 
 		return dialog.create();
 	}

@@ -74,10 +74,10 @@ public class RepeatingTerminateDialogFragment extends DialogFragment {
 		dialog.setCustomTitle(title);
 		dialog.setView(content);
 		// OK only posts the event; cancel dismisses explicitly.
-		dialog.setPositiveButton(se.tortenix.smspark.R.string.ok, (di, i) -> {
+		dialog.setPositiveButton(R.string.ok, (di, i) -> {
 			BusProvider.getBus().post(new SelectedParkingEvent(request));
 		});
-		dialog.setNegativeButton(se.tortenix.smspark.R.string.cancel, (di, i) -> {
+		dialog.setNegativeButton(R.string.cancel, (di, i) -> {
 			di.dismiss();
 		});
 

@@ -81,10 +81,10 @@ public class TerminateDialogFragment extends DialogFragment {
 		dialog.setCustomTitle(title);
 		dialog.setView(content);
 		// OK only posts the event and does no termination itself; cancel dismisses explicitly.
-		dialog.setPositiveButton(se.tortenix.smspark.R.string.ok, (di, i) -> {
+		dialog.setPositiveButton(R.string.ok, (di, i) -> {
 			BusProvider.getBus().post(new ParkingEvent2(request));
 		});
-		dialog.setNegativeButton(se.tortenix.smspark.R.string.cancel, (di, i) -> {
+		dialog.setNegativeButton(R.string.cancel, (di, i) -> {
 			di.dismiss();
 		});
 
