@@ -270,7 +270,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
         }
     }
 
-    private fun storeZone(zone: Zone?) {
+    private fun storeServiceFee(zone: Zone?) {
         parkingState.balance = ServiceFeeCalculator.parseServiceFee(zone)
     }
 
@@ -480,8 +480,8 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             .subscribeBy(
                 onError = VehicleSelectFailureLogger,
                 onNext = {
-                    val selectParkingVehicleEvent = if (vehicle == null) SelectionState.SelectionEmpty else SelectionState.SelectionSelected
-                    analytics.logEvent(analyticsEvents.selectVehicleParkingScreenTapped(selectParkingVehicleEvent))
+                    val selectionState = if (vehicle == null) SelectionState.SelectionEmpty else SelectionState.SelectionSelected
+                    analytics.logEvent(analyticsEvents.selectVehicleParkingScreenTapped(selectionState))
                     openVehicleSelect()
                 }
             )
@@ -943,7 +943,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
      * the selection is incomplete.
      */
     private fun startParkingClicked() {
-        storeZone(zone)
+        storeServiceFee(zone)
 
         activity?.let {
             when {
@@ -1095,9 +1095,9 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
                 if (resultCode == Activity.RESULT_OK) {
                     data?.getParcelableExtra<Zone>("zone_search_activity_arg_zone")?.let { zone ->
                         AppUtils.logDebug("StartParkingFragment", "Result code ok. Setting zone: ${zone.zoneCode}")
-                        // setZone runs before storeZone, as in onZoneSelectedEvent.
+                        // setZone runs before storeServiceFee, as in onZoneSelectedEvent.
                         setZone(zone)
-                        storeZone(zone)
+                        storeServiceFee(zone)
                     }
                 }
             }
@@ -1280,7 +1280,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
     @Subscribe
     fun onZoneSelectedEvent(zoneSelection: ZoneSelectionEvent) {
         setZone(zoneSelection.zone)
-        storeZone(zoneSelection.zone)
+        storeServiceFee(zoneSelection.zone)
     }
 
     @Subscribe
