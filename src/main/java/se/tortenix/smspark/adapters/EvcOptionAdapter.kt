@@ -51,7 +51,7 @@ class EvcOptionAdapter(private var context: Context?,private var options: List<E
         // The description is empty when effectWatt is null. Otherwise it reads as "type, formatted
         // kilowatts unit".
         tvNameEvcDescription.text =   effectWatt?.let {
-            "$type, ${KwFormatter.formatKw(it.toInt())} ${context?.getString(R.string.kilowatt)}"
+            "$type, ${KwFormatter.formatKw(it)} ${context?.getString(R.string.kilowatt)}"
         }?:""
 
         // The icon is tinted green on every bind. This clears a grey tint left on a recycled row

@@ -14,10 +14,10 @@ import se.tortenix.smspark.util.VehicleIcons
 import se.tortenix.smspark.util.ViewUtils
 
 /**
- * The view type comes from each item's isSelected. selectedPosition is only passed to
+ * The view type comes from each item's isSelected. selectedColor is only passed to
  * setIconDrawable.
  */
-class VehicleIconAdapter(vehicleList: List<VehicleIconListItem>, initialPosition: Int): RecyclerView.Adapter<VehicleIconAdapter.BaseVehicleIconViewHolder>() {
+class VehicleIconAdapter(vehicleList: List<VehicleIconListItem>, initialColor: Int): RecyclerView.Adapter<VehicleIconAdapter.BaseVehicleIconViewHolder>() {
     companion object {
         private val TYPE_SELECTED = 1
         private val TYPE_NORMAL = 2
@@ -25,7 +25,7 @@ class VehicleIconAdapter(vehicleList: List<VehicleIconListItem>, initialPosition
 
     var items: List<VehicleIconListItem> = vehicleList
 
-    var selectedPosition: Int = initialPosition
+    var selectedColor: Int = initialColor
 
     private val clicks = PublishSubject.create<VehicleIconItem>()
     /**
@@ -90,9 +90,9 @@ class VehicleIconAdapter(vehicleList: List<VehicleIconListItem>, initialPosition
         val iconView = itemView.findViewById<ImageView>(ResourceIds.vehicleIconView)
 
         override fun bind(vehicleItem: VehicleIconItem) {
-            // selectedPosition is read at bind time, so changing it has no effect until the item
+            // selectedColor is read at bind time, so changing it has no effect until the item
             // is rebound.
-            VehicleIcons(itemView.context).setIconDrawable(iconView, vehicleItem.icon, selectedPosition, vehicleItem.iconOutline)
+            VehicleIcons(itemView.context).setIconDrawable(iconView, vehicleItem.icon, selectedColor, vehicleItem.iconOutline)
             itemView.setOnClickListener { v ->
                 clicks.onNext(vehicleItem)
                 ViewUtils.hideKeyboard(itemView.context, itemView)

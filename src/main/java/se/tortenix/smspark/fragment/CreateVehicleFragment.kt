@@ -498,7 +498,7 @@ class CreateVehicleFragment : BaseFragment() {
         }
 
         colorAdapter.setColorList(colorListItems)
-        vehicleIconAdapter.selectedPosition = myGarageUtil.resolveColor(color)
+        vehicleIconAdapter.selectedColor = myGarageUtil.resolveColor(color)
         colorAdapter.notifyDataSetChanged()
         vehicleIconAdapter.notifyDataSetChanged()
 
