@@ -44,7 +44,7 @@ import se.tortenix.smspark.util.subscribeOnNetworkThread
 class MigrationConfirmNumberFragment : BaseFragment() {
     private val migrationManager by inject<MigrationManager>()
     private val analytics by inject<AnalyticsManager>()
-    private val migrationEvents by inject<AnalyticsEvents>()
+    private val analyticsEvents by inject<AnalyticsEvents>()
     private val migrationAnalytics by inject<EasyParkAnalyticsManager>()
 
     private lateinit var phoneNumberUtils: PhoneNumberUtil
@@ -114,9 +114,9 @@ class MigrationConfirmNumberFragment : BaseFragment() {
                             if (apiError != null) {
                                 // An error carrying an ApiError is classified by its code. Errors
                                 // without one are always logged as unknown.
-                                migrationEvents.migrationPinRequestFailed(apiError.toSendError()).run(analytics::logEvent)
+                                analyticsEvents.migrationPinRequestFailed(apiError.toSendError()).run(analytics::logEvent)
                             } else {
-                                migrationEvents.migrationPinRequestFailed(SendError.SendUnknown).run(analytics::logEvent)
+                                analyticsEvents.migrationPinRequestFailed(SendError.SendUnknown).run(analytics::logEvent)
                             }
 
                             showError(error)
@@ -128,7 +128,7 @@ class MigrationConfirmNumberFragment : BaseFragment() {
                             val oldNumberAttempt = phoneNumber?.replace("+", "")?.replace("\\s".toRegex(), "")
                             val numberChange = if (newFullNumber == oldNumberAttempt) NumberChange.NumberChangeOld else NumberChange.NumberChangeNew
 
-                            analytics.logEvent(migrationEvents.migrationPinRequestSuccess(numberChange))
+                            analytics.logEvent(analyticsEvents.migrationPinRequestSuccess(numberChange))
 
                             @Suppress("USELESS_ELVIS")
                             notifyPhoneNumber(it.phoneNumber?.run { if (contains("+")) this else "+$this" } ?: "")
@@ -239,7 +239,7 @@ class MigrationConfirmNumberFragment : BaseFragment() {
 
         requireView().findViewById<Button>(ResourceIds.migrationConfirmNumberLaterButton).setOnClickListener {
             migrationAnalytics.trackPhoneConfirmationViewed(later = true)
-            migrationEvents.migrationConfirmNumberCancelled(ClickTarget.LaterButton).run(analytics::logEvent)
+            analyticsEvents.migrationConfirmNumberCancelled(ClickTarget.LaterButton).run(analytics::logEvent)
             // Closes the whole activity, not just this screen.
             activity?.finish()
         }
@@ -249,7 +249,7 @@ class MigrationConfirmNumberFragment : BaseFragment() {
             // A number from the picker goes straight to requestPin. Null logs an invalid-number
             // failure and shows an error instead.
             readFullNumber()?.run(::requestPin) ?: run {
-                migrationEvents.migrationPinRequestFailed(SendError.SendInvalidPhoneNumber).run(analytics::logEvent)
+                analyticsEvents.migrationPinRequestFailed(SendError.SendInvalidPhoneNumber).run(analytics::logEvent)
                 showErrorFromResources(R.string.error_message_title, R.string.invalid_phone_number)
             }
         }
@@ -264,7 +264,7 @@ class MigrationConfirmNumberFragment : BaseFragment() {
      */
     override fun onBackPressed(): Boolean {
         migrationAnalytics.trackPhoneConfirmationViewed(back = true)
-        analytics.logEvent(migrationEvents.migrationConfirmNumberCancelled(ClickTarget.Other))
+        analytics.logEvent(analyticsEvents.migrationConfirmNumberCancelled(ClickTarget.Other))
         return super.onBackPressed()
     }
 

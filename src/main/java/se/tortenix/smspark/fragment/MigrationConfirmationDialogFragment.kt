@@ -29,7 +29,7 @@ class MigrationConfirmationDialogFragment : DialogFragment() {
     // Injected dependencies via Koin
     private val migrationManager: MigrationManager by inject()
     private val analytics: AnalyticsManager by inject()
-    private val eventNames: AnalyticsEvents by inject()
+    private val analyticsEvents: AnalyticsEvents by inject()
 
     private val migrationAnalytics: EasyParkAnalyticsManager by inject()
     private val browserLauncher: WebBrowser by inject()
@@ -67,7 +67,7 @@ class MigrationConfirmationDialogFragment : DialogFragment() {
         bindButtons(view)
 
         // Runs on every view creation, so a recreated dialog logs the view again.
-        analytics.logEvent(eventNames.migrationConfirmationShown())
+        analytics.logEvent(analyticsEvents.migrationConfirmationShown())
         migrationAnalytics.trackMigrationConfirmationViewed()
     }
 
@@ -94,7 +94,7 @@ class MigrationConfirmationDialogFragment : DialogFragment() {
 
     private fun bindButtons(v: View) {
         v.findViewById<Button>(ResourceIds.migrationConfirmationEPButton).setOnClickListener {
-            analytics.logEvent(eventNames.migrationOpenEasyParkTapped())
+            analytics.logEvent(analyticsEvents.migrationOpenEasyParkTapped())
             migrationAnalytics.trackMigrationConfirmationViewed(openEasyPark = true)
             // A detached fragment has no context; nothing opens then, but the dialog is still
             // dismissed.
@@ -109,7 +109,7 @@ class MigrationConfirmationDialogFragment : DialogFragment() {
         }
 
         v.findViewById<Button>(ResourceIds.migrationConfirmationSMSButton).setOnClickListener {
-            analytics.logEvent(eventNames.migrationContinueSmsParkTapped())
+            analytics.logEvent(analyticsEvents.migrationContinueSmsParkTapped())
             migrationAnalytics.trackMigrationConfirmationViewed(continueWithSmsPark = true)
             dismiss()
         }
