@@ -8,7 +8,7 @@ import se.tortenix.smspark.fragment.MigrationOnboardingFragment
 import se.tortenix.smspark.fragment.MigrationPinFragment
 import se.tortenix.smspark.fragment.MigrationReviewFragment
 
-class MigrationFlowActivity : AppRegRedirectActivity(), ParkingViewCallbacks {
+class MigrationFlowActivity : AppRegRedirectActivity(), MigrationFlowCallbacks {
 
     /**
      * Fragments are notified before the default back handling pops or finishes.
@@ -32,21 +32,21 @@ class MigrationFlowActivity : AppRegRedirectActivity(), ParkingViewCallbacks {
      * Each callback replaces the single fragment in R.id.container, moving the flow to another
      * step without adding to the back stack.
      */
-    override fun onRetry() {
+    override fun onPinVerified() {
         supportFragmentManager.beginTransaction().apply {
             replace(R.id.container, MigrationReviewFragment.newInstance())
             commit()
         }
     }
 
-    override fun onError(phoneNumber: String?) {
+    override fun onPhoneNumberConfirmed(phoneNumber: String?) {
         supportFragmentManager.beginTransaction().apply {
             replace(R.id.container, MigrationPinFragment.newInstance(phoneNumber.orEmpty()))
             commit()
         }
     }
 
-    override fun onDismiss() {
+    override fun onOnboardingFinished() {
         supportFragmentManager.beginTransaction().apply {
             replace(R.id.container, MigrationConfirmNumberFragment.create())
             commit()

@@ -25,7 +25,7 @@ import java.util.Locale
 import org.koin.android.ext.android.inject
 
 import se.tortenix.analytics.AnalyticsManager
-import se.tortenix.smspark.ParkingViewCallbacks
+import se.tortenix.smspark.MigrationFlowCallbacks
 import se.tortenix.smspark.R
 import se.tortenix.smspark.ResourceIds
 import se.tortenix.smspark.analytics.AnalyticsEvents
@@ -74,10 +74,10 @@ class MigrationConfirmNumberFragment : BaseFragment() {
     }
 
     /**
-     * Does nothing when the activity does not implement ParkingViewCallbacks.
+     * Does nothing when the activity does not implement MigrationFlowCallbacks.
      */
     private fun notifyPhoneNumber(phoneNumber: String) {
-        (activity as? ParkingViewCallbacks)?.onError(phoneNumber)
+        (activity as? MigrationFlowCallbacks)?.onPhoneNumberConfirmed(phoneNumber)
     }
 
     private fun readFullNumber(): String? {

@@ -19,7 +19,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.BehaviorSubject
 import org.koin.android.ext.android.inject
 import se.tortenix.analytics.AnalyticsManager
-import se.tortenix.smspark.ParkingViewCallbacks
+import se.tortenix.smspark.MigrationFlowCallbacks
 import se.tortenix.smspark.R
 import se.tortenix.smspark.ResourceIds
 import se.tortenix.smspark.adapters.ParagraphAdapter
@@ -110,13 +110,13 @@ class MigrationOnboardingFragment : BaseFragment() {
     }
 
     /**
-     * Only an activity implementing ParkingViewCallbacks is notified; otherwise the host is left
+     * Only an activity implementing MigrationFlowCallbacks is notified; otherwise the host is left
      * open.
      */
     private fun finishHost() {
-        val callbacks = activity as? ParkingViewCallbacks
+        val callbacks = activity as? MigrationFlowCallbacks
         if (callbacks != null) {
-            callbacks.onDismiss()
+            callbacks.onOnboardingFinished()
         }
     }
 

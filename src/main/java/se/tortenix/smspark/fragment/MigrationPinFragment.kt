@@ -22,7 +22,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.BehaviorSubject
 import org.koin.android.ext.android.inject
 import se.tortenix.analytics.AnalyticsManager
-import se.tortenix.smspark.ParkingViewCallbacks
+import se.tortenix.smspark.MigrationFlowCallbacks
 import se.tortenix.smspark.R
 import se.tortenix.smspark.ResourceIds
 import se.tortenix.smspark.analytics.AnalyticsEvents
@@ -70,10 +70,10 @@ class MigrationPinFragment : BaseFragment() {
         loadingStateSubject.map(SpinnerVisibilityMapper)
 
     /**
-     * Does nothing when the host activity does not implement ParkingViewCallbacks.
+     * Does nothing when the host activity does not implement MigrationFlowCallbacks.
      */
     private fun notifyHostCompleted() {
-        (activity as? ParkingViewCallbacks)?.onRetry()
+        (activity as? MigrationFlowCallbacks)?.onPinVerified()
     }
 
     private fun showWrongPin() {
