@@ -175,7 +175,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
      * old regnum existed. Same vehicle: confirmed is cleared.
      */
     private void handleVehicleChange(Vehicle vehicle) {
-        if (!vehicle.getRegnum().equalsIgnoreCase(prefs.getRegNumber()) && prefs.isParkingStarted()) {
+        if (!vehicle.getRegnum().equalsIgnoreCase(prefs.getRegNumber()) && prefs.isCompanyParking()) {
             prefs.setConfirmed(true);
             BusProvider.getBus().post(new StringValueEvent((vehicle.getRegnum())));
         } else if (!vehicle.getRegnum().equalsIgnoreCase(prefs.getRegNumber())) {
@@ -233,17 +233,17 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
      * it.
      */
     @Override
-    public void onStartParking2(int duration, String cellPhoneNumber) {
+    public void onStartParkingInZone(int zoneCode, String origin) {
         prefs.setZone(null);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle(R.string.fetching_zone);
         progressDialog.show();
 
-        // Phone number and duration are stored before the count event goes out.
-        prefs.setPhoneNumber(cellPhoneNumber);
-        prefs.setDurationMinutes(duration);
-        BusProvider.getBus().post(new CountEvent(duration));
+        // Origin and zone code are stored before the count event goes out.
+        prefs.setPendingOrigin(origin);
+        prefs.setPendingOriginZoneCode(zoneCode);
+        BusProvider.getBus().post(new CountEvent(zoneCode));
     }
 
     @Override

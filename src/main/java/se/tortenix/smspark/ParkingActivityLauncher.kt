@@ -45,7 +45,7 @@ import android.os.Bundle
  *
  *         }
  *
- *      override fun onStartParking2(zoneCode: Int, origin: String?) {
+ *      override fun onStartParkingInZone(zoneCode: Int, origin: String?) {
  *              // use zonecode and optional origin to start the parking process
  *          }
  *
@@ -150,9 +150,9 @@ class ParkingActivityLauncher {
                         // action, origin falls back to a fixed non-null placeholder. Without one,
                         // origin may be passed as null.
                         if (returnAction != null && zonecode != 0) {
-                            listener.onStartParking2(zonecode, origin ?: "falup")
+                            listener.onStartParkingInZone(zonecode, origin ?: "falup")
                         } else if (zonecode != 0) {
-                            listener.onStartParking2(zonecode, origin)
+                            listener.onStartParkingInZone(zonecode, origin)
                         }
                     }
                     "param_ongoing_parkings" -> {

@@ -13,15 +13,15 @@ class ParkingSessionState(private val preferences: AppPreferences) {
 
     var zone: Zone? = null
     var vehicle: Vehicle? = null
-    var isAutoSelectVehicle = false
+    var isLongTerm = false
     var customerConnectionInfo: CustomerConnectionInfo? = null
-    var balance: Float = 0f
-    var isParkingStarted: Boolean = false
-    var isLoaded: Boolean = false
-    var zoneName: String? = null
+    var serviceFee: Float = 0f
+    var isCompanyParking: Boolean = false
+    var isFarFromZone: Boolean = false
+    var evcOptionId: String? = null
     var regNumber: String? = null
-    var phoneNumber: String? = null
-    var durationMinutes: Int = 0
+    var pendingOrigin: String? = null
+    var pendingOriginZoneCode: Int = 0
     var isConfirmed: Boolean = false
     var isExtended: Boolean = false
 
@@ -42,7 +42,7 @@ class ParkingSessionState(private val preferences: AppPreferences) {
      */
     fun loadFromSources(vehicleSource: VehicleDao, zoneSource: ZoneDao) {
         // previous used state
-        isAutoSelectVehicle = SharedAppPreferences.requireInstance().isLongTerm
+        isLongTerm = SharedAppPreferences.requireInstance().isLongTerm
         // Overwrites only when a matching vehicle is found. An unknown stored reg number keeps the
         // current vehicle.
         vehicleSource.findByRegnum(SharedAppPreferences.requireInstance().getRegNum())?.let {
@@ -57,21 +57,21 @@ class ParkingSessionState(private val preferences: AppPreferences) {
     }
 
     /**
-     * balance, isLoaded and zoneSelectionMethod survive reset. durationMinutes becomes -1, not the
-     * initial 0.
+     * serviceFee, isFarFromZone and zoneSelectionMethod survive reset. pendingOriginZoneCode
+     * becomes -1, not the initial 0.
      */
     fun reset() {
         zone = null
         vehicle = null
-        isAutoSelectVehicle = false
+        isLongTerm = false
         customerConnectionInfo = null
-        isParkingStarted = false
+        isCompanyParking = false
         regNumber = null
         isConfirmed = false
         isExtended = false
-        zoneName = null
-        phoneNumber = null
-        durationMinutes = -1
+        evcOptionId = null
+        pendingOrigin = null
+        pendingOriginZoneCode = -1
     }
 
     /**
@@ -80,7 +80,7 @@ class ParkingSessionState(private val preferences: AppPreferences) {
      */
     fun save() {
         // previous used state
-        preferences.setLongTerm(isAutoSelectVehicle)
+        preferences.setLongTerm(isLongTerm)
         vehicle?.let {
             preferences.setRegNum(it.regnum)
         } ?: preferences.setRegNum("")

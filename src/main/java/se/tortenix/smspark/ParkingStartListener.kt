@@ -11,5 +11,5 @@ interface ParkingStartListener {
     /**
      * When called from ParkingActivityLauncher, zoneCode is never 0 and origin may be null.
      */
-    fun onStartParking2(zoneCode: Int, origin: String?)
+    fun onStartParkingInZone(zoneCode: Int, origin: String?)
 }

@@ -15,7 +15,7 @@ class ParkingActivityLauncherTest {
         val calls = mutableListOf<String>()
         override fun onParkingDetails(parkingNumber: String?) { calls += "details $parkingNumber" }
         override fun onOngoingParkings() { calls += "ongoing" }
-        override fun onStartParking2(zoneCode: Int, origin: String?) { calls += "start $zoneCode $origin" }
+        override fun onStartParkingInZone(zoneCode: Int, origin: String?) { calls += "start $zoneCode $origin" }
     }
 
     private fun dispatch(bundle: Bundle) = Recorder().also { ParkingActivityLauncher.dispatchParkingAction(bundle, it) }.calls

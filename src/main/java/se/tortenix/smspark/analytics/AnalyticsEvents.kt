@@ -18,13 +18,13 @@ class AnalyticsEvents(private val parkingSession: ParkingSessionState,
     // Returns the pending origin once if it belongs to the given zone, then clears it from the session
     private fun takePendingOrigin(expectedMinutes: Int): String? {
         var origin: String? = null
-        // Setting durationMinutes to -1 makes the positive check fail on later calls, so they
+        // Setting pendingOriginZoneCode to -1 makes the positive check fail on later calls, so they
         // return null until the session is given a new positive value. A zero or negative value
         // never yields an origin.
-        if (parkingSession != null && parkingSession.durationMinutes > 0 && parkingSession.durationMinutes == expectedMinutes) {
-            origin = parkingSession.phoneNumber
-            parkingSession.phoneNumber = null
-            parkingSession.durationMinutes = -1
+        if (parkingSession != null && parkingSession.pendingOriginZoneCode > 0 && parkingSession.pendingOriginZoneCode == expectedMinutes) {
+            origin = parkingSession.pendingOrigin
+            parkingSession.pendingOrigin = null
+            parkingSession.pendingOriginZoneCode = -1
         }
         return origin
     }
@@ -420,7 +420,7 @@ class AnalyticsEvents(private val parkingSession: ParkingSessionState,
                             parking: Parking,
                             latestZoneSelectionMethod: ZoneSelectionMethod): AnalyticsEvent {
         val companyParker = rateInfoIncluded
-        val serviceFee = parkingSession.balance
+        val serviceFee = parkingSession.serviceFee
         val zonecode = parking.zonecode.toString()
         val estimatedFee = parking.estimatedFee
         // The parking's zonecode is what gets matched against the session's stored minutes value,
@@ -464,7 +464,7 @@ class AnalyticsEvents(private val parkingSession: ParkingSessionState,
 
         val isLongTime = parking.isLongTime
         val isRateInfoExpanded = preferencesManager.isShowingZoneDetails
-        val isDistanceWarningShown = parkingSession.isLoaded
+        val isDistanceWarningShown = parkingSession.isFarFromZone
 
         // This `when` is an expression and must be exhaustive. Adding a ZoneSelectionMethod
         // constant will not compile until it gets a label here.

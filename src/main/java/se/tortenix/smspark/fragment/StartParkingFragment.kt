@@ -271,7 +271,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
     }
 
     private fun storeZone(zone: Zone?) {
-        parkingState.balance = ServiceFeeCalculator.parseServiceFee(zone)
+        parkingState.serviceFee = ServiceFeeCalculator.parseServiceFee(zone)
     }
 
     private fun updateLongTermSwitch() {
@@ -319,23 +319,23 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
                 requireView().findViewById<TextView>(R.id.zoneDistanceText).text = distTxt
 
                 // Beyond 2000, in the unit distanceToZone returns, the far-away warning shows and
-                // parkingState.isLoaded is set true. Otherwise the warning hides and loaded is
+                // parkingState.isFarFromZone is set true. Otherwise the warning hides and it is
                 // false.
                 val farAway = LocationUtils.distanceToZone(l, zone) > 2000
                 if (farAway) {
                     val distanceFromZoneMeters = LocationUtils.roundDistance(LocationUtils.distanceToZone(l, zone).toInt())
                     requireView().findViewById<CollapsibleWarningDisplayer>(R.id.warningDisplay).showFarAway(distanceFromZoneMeters)
-                    parkingState.isLoaded = true
+                    parkingState.isFarFromZone = true
                 } else {
                     requireView().findViewById<CollapsibleWarningDisplayer>(R.id.warningDisplay).hideFarAwayIcon()
-                    parkingState.isLoaded = false
+                    parkingState.isFarFromZone = false
                 }
                 // Skips the reset below, which runs only when the zone or the last location is
                 // missing.
                 return
             }
         }
-        parkingState.isLoaded = false
+        parkingState.isFarFromZone = false
     }
 
     private fun subscribeToLocation() {
@@ -573,9 +573,9 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
 
     private fun resetSelection() {
         parkingState.zone = null
-        parkingState.zoneName = null
-        parkingState.phoneNumber = null
-        parkingState.durationMinutes = -1
+        parkingState.evcOptionId = null
+        parkingState.pendingOrigin = null
+        parkingState.pendingOriginZoneCode = -1
         resetTimePicker()
         hideZoneInfo()
         refreshPickerState()
@@ -665,12 +665,12 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
     }
 
     /**
-     * Satisfied when there is no zone, the zone is not EVC, or an outlet option (zoneName) is
-     * chosen. startParkingRequest sends zoneName as the option code.
+     * Satisfied when there is no zone, the zone is not EVC, or an outlet option (evcOptionId) is
+     * chosen. startParkingRequest sends evcOptionId as the option code.
      */
     private fun isEvcSatisfied(): Boolean {
         val z = parkingState.zone
-        return z == null || !z.isEVCZone() || parkingState.zoneName != null
+        return z == null || !z.isEVCZone() || parkingState.evcOptionId != null
     }
 
     private fun showStartButton() {
@@ -701,7 +701,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             vehicle == null -> trackStartState(ParkingNoVehicle)
             !isZoneSelected -> trackStartState(ParkingNoZone)
             !isEvcSatisfied() && parkingState.zone != null -> trackStartState(ParkingNoChargingOutlet)
-            !(isTimeValid) && parkingState.isAutoSelectVehicle -> trackStartState(ParkingNoLongTermDuration)
+            !(isTimeValid) && parkingState.isLongTerm -> trackStartState(ParkingNoLongTermDuration)
             !isTimeValid -> trackStartState(ParkingNoEndTime)
         }
     }
@@ -784,7 +784,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
     private fun resetTimePicker() {
         requireView().findViewById<TimePicker>(R.id.startParkingTimePicker).reset()
         // Changing isChecked fires the long-term listener set in onViewCreated. That clears
-        // parkingState.isAutoSelectVehicle and turns long-term mode off on the picker.
+        // parkingState.isLongTerm and turns long-term mode off on the picker.
         requireView().findViewById<SwitchCompat>(R.id.longTermSwitch).isChecked = false
     }
 
@@ -792,7 +792,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
         val zoneCode = parkingState.getZoneCode()
         val v = parkingState.vehicle
         val t = requireView().findViewById<TimePicker>(R.id.startParkingTimePicker).parkingTime
-        val optionCode = parkingState.zoneName
+        val optionCode = parkingState.evcOptionId
 
         // Nothing is posted without a vehicle; canStartParking already requires one.
         v?.let { vehicle ->
@@ -822,7 +822,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             )
                 .show()
             // When the switch was on, unchecking it runs onCheckedChanged(false) again before this
-            // call returns. That nested call sets parkingStarted and extended.
+            // call returns. That nested call sets companyParking and extended.
             requireView().findViewById<SwitchCompat>(R.id.companySwitch).isChecked = false
         } else if (checked) {
             if (regnumber == null) {
@@ -840,7 +840,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
     }
 
     private fun setLongTermEnabled(enabled: Boolean) {
-        parkingState.isAutoSelectVehicle = enabled
+        parkingState.isLongTerm = enabled
         requireView().findViewById<TimePicker>(R.id.startParkingTimePicker).setLongTerm(enabled)
     }
 
@@ -1140,7 +1140,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
                 false
             }
 
-            if (parkingState.isAutoSelectVehicle) {
+            if (parkingState.isLongTerm) {
                 view.findViewById<TimePicker>(R.id.startParkingTimePicker).setLongTerm(true)
             }
 
@@ -1150,9 +1150,9 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
             // so those programmatic changes do not run onCheckedChanged.
             view.findViewById<SwitchCompat>(R.id.companySwitch).setOnCheckedChangeListener(this)
 
-            // parkingStarted starts out mirroring the stored customer-connection state when the
+            // companyParking starts out mirroring the stored customer-connection state when the
             // view is set up.
-            parkingState.isParkingStarted = parkingState.hasCustomerConnection
+            parkingState.isCompanyParking = parkingState.hasCustomerConnection
 
             parkingState.vehicle?.let { v ->
                 parkingState.regNumber = v.regnum
@@ -1291,7 +1291,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
     @Subscribe
     fun onStartParkingSuccess(startParkingEvent: ParkingVehicleEvent) {
         resetTimePicker()
-        parkingState.zoneName = null
+        parkingState.evcOptionId = null
         // Reset overlay sign
         requireView().findViewById<EVCView>(R.id.evcLayout).hideOverlay()
 
@@ -1351,7 +1351,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
                 // until confirmed is cleared.
                 parkingState.isConfirmed = true
             }
-        } else if (parkingState.isParkingStarted && !parkingState.isExtended) {
+        } else if (parkingState.isCompanyParking && !parkingState.isExtended) {
             updateCompanySwitch()
             return
         } else {
@@ -1371,7 +1371,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
 
             // This runs after onCompanySwitchChanged, so extended ends up true even when that call
             // set it to false.
-            parkingState.isParkingStarted = isChecked
+            parkingState.isCompanyParking = isChecked
             parkingState.isExtended = true
 
             // Uses the vehicle captured before onCompanySwitchChanged ran.

@@ -278,7 +278,7 @@ class ZoneSelectFragment : BaseFragment(),
         // Re-picking the zone that is already selected finishes the activity without setting
         // RESULT_OK, so the caller sees no new result.
         if (selectionStore.getZoneCode() != zone.zoneCode) {
-            selectionStore.zoneName = null
+            selectionStore.evcOptionId = null
             BusProvider.getBus().post(ZoneSelectionEvent(zone, selectionMethod))
             selectionStore.zoneSelectionMethod = selectionMethod
             val zoneIntent = Intent()

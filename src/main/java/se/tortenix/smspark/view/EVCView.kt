@@ -23,7 +23,7 @@ import se.tortenix.smspark.util.ViewAnimations.animateBackgroundColor
 
 /**
  * Spinner of EVC options for the current zone; the chosen option's id is written to
- * parkingSession.zoneName, and the view hides itself when the zone has no options.
+ * parkingSession.evcOptionId, and the view hides itself when the zone has no options.
  */
 class EVCView @JvmOverloads constructor(
     context: Context,
@@ -36,7 +36,7 @@ class EVCView @JvmOverloads constructor(
     private var adapter:EvcOptionAdapter ? = null
 
     /**
-     * Shared session state: this view both reads the zone and writes zoneName.
+     * Shared session state: this view both reads the zone and writes evcOptionId.
      */
     private val parkingSession: ParkingSessionState by inject()
 
@@ -51,7 +51,7 @@ class EVCView @JvmOverloads constructor(
     }
 
     /**
-     * Clears the overlay and rebuilds the spinner, which can reset zoneName.
+     * Clears the overlay and rebuilds the spinner, which can reset evcOptionId.
      */
     fun hideOverlay() {
         overlayVisible = false
@@ -77,7 +77,7 @@ class EVCView @JvmOverloads constructor(
             var selectSpinner = false
             if (zone.evcOptions.size > 1) { // restore the option already stored in the parking session
                 for(i in 0 until  listOptions.size) {
-                    if(parkingSession.zoneName != null &&parkingSession.zoneName == listOptions[i].id){
+                    if(parkingSession.evcOptionId != null &&parkingSession.evcOptionId == listOptions[i].id){
                         findViewById<Spinner>(ResourceIds.evcSpinner).setSelection(i)
                         selectSpinner = true
                     }
@@ -85,18 +85,18 @@ class EVCView @JvmOverloads constructor(
             } else if (zone.evcOptions.size == 1){
                 // A single option is chosen automatically: stored in the session and selected at
                 // position 1, just past the placeholder.
-                parkingSession.zoneName = zone.evcOptions[0].id
+                parkingSession.evcOptionId = zone.evcOptions[0].id
                 findViewById<Spinner>(ResourceIds.evcSpinner).setSelection(1)
                 selectSpinner = true
             }
 
             if(!selectSpinner){
-                parkingSession.zoneName = null
+                parkingSession.evcOptionId = null
             }
             ViewUtils.showViews(this)
         } else {
             // No zone or no options: clear any stored choice and hide the view.
-            parkingSession.zoneName = null
+            parkingSession.evcOptionId = null
             ViewUtils.hideViews(this)
         }
     }
@@ -122,7 +122,7 @@ class EVCView @JvmOverloads constructor(
 
             if (evcOption != null &&  position != 0) {
                 overlayVisible = false
-                parkingSession.zoneName = evcOption.id
+                parkingSession.evcOptionId = evcOption.id
 
 
                 (findViewById<Spinner>(ResourceIds.evcSpinner).selectedView.findViewById<TextView>(ResourceIds.tvSelectedEVC) as TextView).visibility = View.VISIBLE
@@ -131,7 +131,7 @@ class EVCView @JvmOverloads constructor(
                 (findViewById<Spinner>(ResourceIds.evcSpinner).selectedView.findViewById<TextView>(ResourceIds.tvSelectedEVC) as TextView).setTextColor(
                     Color.BLACK)
             } else {
-                parkingSession.zoneName = null
+                parkingSession.evcOptionId = null
             }
         } catch (e:Exception){
             e.printStackTrace()
