@@ -70,7 +70,7 @@ import se.tortenix.smspark.util.preferences.SharedAppPreferences;
  */
 public class ParkingController {
 
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = ParkingController.class.getSimpleName();
     private final Bus bus;
     private final ParkingApi api;
     private final ParkingListener listener;
@@ -93,8 +93,8 @@ public class ParkingController {
     /**
      * The repeating and paid flags are sent to the API as 1 or 0 rather than as booleans.
      */
-    private void startLongTermParking(int customerId, final Vehicle vehicle, String parkingZoneId, boolean repeating, final boolean paid, Double lat, Double lng) {
-        api.startLongTermParking(customerId, vehicle.getRegnum(), parkingZoneId, repeating ? 1 : 0, paid ? 1 : 0, lat, lng, new ApiCallback<AlteredParkingResponse>() {
+    private void startLongTermParking(int zoneCode, final Vehicle vehicle, String longTermId, boolean repeating, final boolean paid, Double lat, Double lng) {
+        api.startLongTermParking(zoneCode, vehicle.getRegnum(), longTermId, repeating ? 1 : 0, paid ? 1 : 0, lat, lng, new ApiCallback<AlteredParkingResponse>() {
             @Override
             public void success(AlteredParkingResponse alteredParkingResponse, Response response) {
                 // Success runs in a fixed order: the parking event on bus, then a reload on the
@@ -116,13 +116,13 @@ public class ParkingController {
     }
 
     /**
-     * A null currentParkingNumber starts a new duration parking. Any other value changes the
-     * existing parking with that number.
+     * A null evcsId starts a duration parking without a charging option. Any other value is sent
+     * as the charging option of the parking.
      */
-    private void startDurationParking(int customerId, final Vehicle vehicle, String
-            parkingZoneId, final boolean paid, final String currentParkingNumber, Double lat, Double lng) {
-        if (currentParkingNumber == null) {
-            api.startParkingByTimeNoEvcs(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, lat, lng, new ApiCallback<AlteredParkingResponse>() {
+    private void startDurationParking(int zoneCode, final Vehicle vehicle, String
+            duration, final boolean paid, final String evcsId, Double lat, Double lng) {
+        if (evcsId == null) {
+            api.startParkingByTimeNoEvcs(zoneCode, vehicle.getRegnum(), duration, paid ? 1 : 0, lat, lng, new ApiCallback<AlteredParkingResponse>() {
                 @Override
                 public void success(AlteredParkingResponse alteredParkingResponse, Response response) {
                     bus.post(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
@@ -138,7 +138,7 @@ public class ParkingController {
                 }
             });
         } else {
-            api.startParkingByTime(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, currentParkingNumber, lat, lng, new ApiCallback<AlteredParkingResponse>() {
+            api.startParkingByTime(zoneCode, vehicle.getRegnum(), duration, paid ? 1 : 0, evcsId, lat, lng, new ApiCallback<AlteredParkingResponse>() {
                 @Override
                 public void success(AlteredParkingResponse alteredParkingResponse, Response response) {
                     bus.post(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
@@ -157,13 +157,13 @@ public class ParkingController {
     }
 
     /**
-     * This follows the same rule as duration parking: no current number starts a new parking, and
-     * a number changes that parking.
+     * This follows the same rule as duration parking: no evcsId starts a parking without a
+     * charging option, and an evcsId is sent with it.
      */
-    private void startStopTimeParking(int customerId, final Vehicle vehicle, String
-            parkingZoneId, final boolean paid, final String currentParkingNumber, Double lat, Double lng) {
-        if (currentParkingNumber == null) {
-            api.startParkingNoEvcs(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, lat, lng, new ApiCallback<AlteredParkingResponse>() {
+    private void startStopTimeParking(int zoneCode, final Vehicle vehicle, String
+            stopTime, final boolean paid, final String evcsId, Double lat, Double lng) {
+        if (evcsId == null) {
+            api.startParkingNoEvcs(zoneCode, vehicle.getRegnum(), stopTime, paid ? 1 : 0, lat, lng, new ApiCallback<AlteredParkingResponse>() {
                 @Override
                 public void success(AlteredParkingResponse alteredParkingResponse, Response response) {
                     bus.post(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
@@ -179,7 +179,7 @@ public class ParkingController {
                 }
             });
         } else {
-            api.startParking(customerId, vehicle.getRegnum(), parkingZoneId, paid ? 1 : 0, currentParkingNumber, lat, lng, new ApiCallback<AlteredParkingResponse>() {
+            api.startParking(zoneCode, vehicle.getRegnum(), stopTime, paid ? 1 : 0, evcsId, lat, lng, new ApiCallback<AlteredParkingResponse>() {
                 @Override
                 public void success(AlteredParkingResponse alteredParkingResponse, Response response) {
                     bus.post(new ParkingVehicleEvent(alteredParkingResponse, vehicle));
@@ -213,8 +213,8 @@ public class ParkingController {
         AppUtils.logDebug(LOG_TAG, "CheckCustomerConnectionEvent");
         api.getCustomerConnection(stringValueEvent.getValue(), new ApiCallback<CustomerConnectionInfo>() {
             @Override
-            public void success(final CustomerConnectionInfo alteredParkingResponse, Response response) {
-                bus.post(new ConnectionInfoEvent(alteredParkingResponse));
+            public void success(final CustomerConnectionInfo connectionInfo, Response response) {
+                bus.post(new ConnectionInfoEvent(connectionInfo));
             }
         });
     }
@@ -371,13 +371,13 @@ public class ParkingController {
 
     @Subscribe
     public void onStartParking(ParkingSessionEvent event) {
-        // The session id from the event is passed to the API as the customer id.
-        int customerId = event.getSessionId();
+        // The session id from the event is the zone code.
+        int zoneCode = event.getSessionId();
         ParkingTime parkingTime = event.getParkingTime();
         boolean paid = event.getPaid();
         Location lastLocation = event.getLocation();
         Vehicle vehicle = event.getVehicle();
-        String currentParkingNumber = event.getParkingNumber();
+        String evcsId = event.getParkingNumber();
         Double lat = null;
         Double lng = null;
         // Without a location, both coordinates stay null and are passed on as null.
@@ -389,15 +389,15 @@ public class ParkingController {
         // listed here does nothing, and no event or listener call follows.
         switch (parkingTime.getType()) {
             case DURATION:
-                startDurationParking(customerId, vehicle, parkingTime.getTimeValue(), paid, currentParkingNumber, lat, lng);
+                startDurationParking(zoneCode, vehicle, parkingTime.getTimeValue(), paid, evcsId, lat, lng);
                 break;
             case STOP_TIME:
-                startStopTimeParking(customerId, vehicle, parkingTime.getTimeValue(), paid, currentParkingNumber, lat, lng);
+                startStopTimeParking(zoneCode, vehicle, parkingTime.getTimeValue(), paid, evcsId, lat, lng);
                 break;
             case LONG_TERM:
                 // Long-term parking uses the parking time's ID and repeating flag. The other types
                 // use its time value instead.
-                startLongTermParking(customerId, vehicle, parkingTime.getID(), parkingTime.isRepeating(), paid, lat, lng);
+                startLongTermParking(zoneCode, vehicle, parkingTime.getID(), parkingTime.isRepeating(), paid, lat, lng);
                 break;
         }
     }
