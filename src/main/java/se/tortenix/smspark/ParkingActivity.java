@@ -4,8 +4,10 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -76,9 +78,9 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
 
     private ProgressDialog progressDialog;
 
-    private ParkingSessionState prefs = KoinJavaComponent.c(ParkingSessionState.class).getValue();
+    private ParkingSessionState parkingSession = KoinJavaComponent.c(ParkingSessionState.class).getValue();
     private AnalyticsManager analytics = KoinJavaComponent.c(AnalyticsManager.class).getValue();
-    private EasyParkAnalyticsManager sessionManager = KoinJavaComponent.c(EasyParkAnalyticsManager.class).getValue();
+    private EasyParkAnalyticsManager easyParkAnalytics = KoinJavaComponent.c(EasyParkAnalyticsManager.class).getValue();
     private AnalyticsEvents trackerFactory = KoinJavaComponent.c(AnalyticsEvents.class).getValue();
 
     private Location lastLocation;
@@ -159,7 +161,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
         dialog.show(getSupportFragmentManager(), "dialog");
     }
 
-    private void postEvent(Object event) {
+    private void removeStickyEvent(Object event) {
         EventBus.getDefault().removeStickyEvent(event);
     }
 
@@ -175,18 +177,18 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
      * old regnum existed. Same vehicle: confirmed is cleared.
      */
     private void handleVehicleChange(Vehicle vehicle) {
-        if (!vehicle.getRegnum().equalsIgnoreCase(prefs.getRegNumber()) && prefs.isCompanyParking()) {
-            prefs.setConfirmed(true);
+        if (!vehicle.getRegnum().equalsIgnoreCase(parkingSession.getRegNumber()) && parkingSession.isCompanyParking()) {
+            parkingSession.setConfirmed(true);
             BusProvider.getBus().post(new StringValueEvent((vehicle.getRegnum())));
-        } else if (!vehicle.getRegnum().equalsIgnoreCase(prefs.getRegNumber())) {
-            prefs.setCustomerConnectionInfo(null);
-            if (prefs.getRegNumber() != null) {
-                prefs.setConfirmed(true);
+        } else if (!vehicle.getRegnum().equalsIgnoreCase(parkingSession.getRegNumber())) {
+            parkingSession.setCustomerConnectionInfo(null);
+            if (parkingSession.getRegNumber() != null) {
+                parkingSession.setConfirmed(true);
             } else {
-                prefs.setConfirmed(false);
+                parkingSession.setConfirmed(false);
             }
         } else {
-            prefs.setConfirmed(false);
+            parkingSession.setConfirmed(false);
         }
         BusProvider.getBus().post(new VehicleEvent(vehicle));
         // On the tickets tab, a vehicle change also goes through the parking regnum confirmation.
@@ -234,15 +236,15 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
      */
     @Override
     public void onStartParkingInZone(int zoneCode, String origin) {
-        prefs.setZone(null);
+        parkingSession.setZone(null);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle(R.string.fetching_zone);
         progressDialog.show();
 
         // Origin and zone code are stored before the count event goes out.
-        prefs.setPendingOrigin(origin);
-        prefs.setPendingOriginZoneCode(zoneCode);
+        parkingSession.setPendingOrigin(origin);
+        parkingSession.setPendingOriginZoneCode(zoneCode);
         BusProvider.getBus().post(new CountEvent(zoneCode));
     }
 
@@ -253,20 +255,20 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
         super.onActivityResult(requestCode, resultCode, data);
 
         // On RESULT_OK the data intent is read without a null check, and anything other than a
-        // Vehicle is a deliberate crash. Only this edit path saves the vehicle to prefs before
+        // Vehicle is a deliberate crash. Only this edit path saves the vehicle to the session before
         // handling the change.
         if (requestCode == SelectVehicleActivity.REQUEST_EDIT_VEHICLE) {
             if (resultCode == RESULT_OK) {
                 Serializable serializable = data.getSerializableExtra(SelectVehicleActivity.EXTRA_VEHICLE_KEY);
                 if (serializable instanceof Vehicle) {
                     Vehicle vehicle = (Vehicle) serializable;
-                    prefs.setVehicle(vehicle);
+                    parkingSession.setVehicle(vehicle);
                     handleVehicleChange(vehicle);
                 } else {
                     throw new RuntimeException("Select Vehicle activity should return instance of Vehicle");
                 }
             }
-        } else if (requestCode == 201) {
+        } else if (requestCode == SelectVehicleActivity.REQUEST_CREATE_VEHICLE) {
             if (resultCode == RESULT_OK) {
                 Serializable serializable = data.getSerializableExtra(CreateVehicleActivity.EXTRA_VEHICLE);
                 if (serializable instanceof Vehicle) {
@@ -286,7 +288,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.isDrawerOpen(3)) {
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
@@ -370,7 +372,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
 
             @Override
             public int getDividerColor(int position) {
-                return -1;
+                return Color.WHITE;
             }
         });
 
@@ -384,7 +386,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
     @Override
     protected void onDestroy() {
         // Pending analytics are flushed before the activity is torn down.
-        sessionManager.flush();
+        easyParkAnalytics.flush();
         super.onDestroy();
     }
 
@@ -395,7 +397,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
     @Subscribe(sticky = true)
     public void onExtendParkingResponseFromParkingDetailsEvent(ParkingResponseEvent2 event) {
         showExtendDialog(new ParkingParcelEvent(event.getResponse()));
-        postEvent(event);
+        removeStickyEvent(event);
     }
 
     @Subscribe
@@ -501,7 +503,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
     @Subscribe(sticky = true)
     public void onRepeatingParkingResponseFromParkingDetailsEvent(AlteredParkingEvent event) {
         showRepeatingDialog(new ParkingResponseEvent(event.getResponse()));
-        postEvent(event);
+        removeStickyEvent(event);
     }
 
     @com.squareup.otto.Subscribe
@@ -573,7 +575,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
     @Subscribe(sticky = true)
     public void onTerminatedParkingResponseFromParkingDetailsEvent(AlteredParkingFlagEvent event) {
         showTerminatedDialog(new ParkingResponseParcelEvent(event.getResponse()), event.getActive());
-        postEvent(event);
+        removeStickyEvent(event);
     }
 
     @Override
@@ -585,8 +587,8 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
 
     @com.squareup.otto.Produce
     public VehicleEvent produceVehicleSelectedEvent() {
-        // Returns the vehicle held in prefs at call time.
-        return new VehicleEvent(prefs.getVehicle());
+        // Returns the vehicle held in the session at call time.
+        return new VehicleEvent(parkingSession.getVehicle());
     }
 
     @Override
@@ -594,9 +596,9 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
         Intent createVehicleIntent = new Intent(this, CreateVehicleActivity.class);
         createVehicleIntent.setAction(CreateVehicleActivity.ACTION_CREATE_VEHICLE);
         // Passes false for updating the active vehicle. The result comes back under request code
-        // 201.
+        // REQUEST_CREATE_VEHICLE.
         createVehicleIntent.putExtra(CreateVehicleActivity.EXTRA_UPDATE_ACTIVE_VEHICLE_ON_CHANGE, false);
-        startActivityForResult(createVehicleIntent, 201);
+        startActivityForResult(createVehicleIntent, SelectVehicleActivity.REQUEST_CREATE_VEHICLE);
     }
 
     /**

@@ -49,7 +49,7 @@ class SelectVehicleActivity : AppRegRedirectActivity() {
 
         const val EXTRA_VEHICLE_KEY = "EXTRA_VEHICLE"
 
-        private const val REQUEST_CREATE_VEHICLE = 201
+        const val REQUEST_CREATE_VEHICLE = 201
         const val REQUEST_EDIT_VEHICLE = 202
     }
 
