@@ -28,7 +28,7 @@ public class RegistrationController {
 	 * Set by onAppRegCheck and read by onAppRegConfirm. A confirm before any check sends null as
 	 * pin_code.
 	 */
-	private String lastRegnum;
+	private String lastPinCode;
 
 	public RegistrationController(AppRegistrationService api, com.squareup.otto.Bus bus) {
 		this.api = api;
@@ -63,13 +63,12 @@ public class RegistrationController {
 		String socsec = SharedAppPreferences.Companion.requireInstance().getSocialSecurityNumber();
 		String email = SharedAppPreferences.Companion.requireInstance().getUserEmc();
 		// Stored so the later confirm sends the same value as pin_code.
-		lastRegnum = payload.text;
+		lastPinCode = payload.text;
 
 		// The password is "" and unused here because full is false.
-		api.checkAppRegistration(buildParams(appCode, lastRegnum, socsec, email, "", false), new ApiCallback<AppCheck>() {
+		api.checkAppRegistration(buildParams(appCode, lastPinCode, socsec, email, "", false), new ApiCallback<AppCheck>() {
 			@Override
 			public void success(AppCheck appCheck, Response response) {
-				com.squareup.otto.Bus bus = RegistrationController.this.bus;
 				bus.post(new AppCheckPayload(appCheck, payload));
 			}
 		});
@@ -83,10 +82,9 @@ public class RegistrationController {
 
 		final boolean enabled = payload.enabled;
 		// payload.code goes out as the password field.
-		api.confirmAppRegistration(buildParams(appCode, lastRegnum, socsec, email, payload.code, true), new ApiCallback<AppConfirm>() {
+		api.confirmAppRegistration(buildParams(appCode, lastPinCode, socsec, email, payload.code, true), new ApiCallback<AppConfirm>() {
 			@Override
 			public void success(AppConfirm appConfirm, Response response) {
-				com.squareup.otto.Bus bus = RegistrationController.this.bus;
 				bus.post(new AppConfirmPayload(appConfirm, enabled));
 			}
 		});
@@ -116,7 +114,6 @@ public class RegistrationController {
 				// The returned appCode is saved before the payload is posted, so handlers reading
 				// preferences already see it.
 				SharedAppPreferences.Companion.requireInstance().setAppCode(appRegistration.appCode);
-				com.squareup.otto.Bus bus = RegistrationController.this.bus;
 				bus.post(new AppRegistrationPayload(appRegistration, payload.email, payload.socialSecurityNumber, payload.countryNameCode));
 			}
 		});
