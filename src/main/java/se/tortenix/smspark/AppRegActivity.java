@@ -35,8 +35,8 @@ public class AppRegActivity extends AppRegRedirectActivity {
      * cleared login state.
      */
     private boolean navigatingToMain = false;
-    private AnalyticsManager analytics = (AnalyticsManager) KoinJavaComponent.c(AnalyticsManager.class).getValue();
-    private AnalyticsEvents analyticsEvents = (AnalyticsEvents) KoinJavaComponent.c(AnalyticsEvents.class).getValue();
+    private AnalyticsManager analytics = KoinJavaComponent.c(AnalyticsManager.class).getValue();
+    private AnalyticsEvents analyticsEvents = KoinJavaComponent.c(AnalyticsEvents.class).getValue();
     private String currentFragmentTag;
 
     private void showWelcomeBack() {
@@ -117,14 +117,14 @@ public class AppRegActivity extends AppRegRedirectActivity {
     }
 
     /**
-     * A non-empty second field always wins. Every other case, including both null or empty, gives
+     * A non-empty email always wins. Every other case, including both null or empty, gives
      * SocialSecurityNumber.
      */
-    ContactType resolveLoginMethod(String firstField, String secondField) {
-        if (secondField != null && secondField.length() > 0) {
+    ContactType resolveLoginMethod(String socialSecurityNumber, String email) {
+        if (email != null && email.length() > 0) {
             return ContactType.Email.INSTANCE;
         }
-        if (firstField != null && firstField.length() > 0) {
+        if (socialSecurityNumber != null && socialSecurityNumber.length() > 0) {
             return ContactType.SocialSecurityNumber.INSTANCE;
         }
         return ContactType.SocialSecurityNumber.INSTANCE;

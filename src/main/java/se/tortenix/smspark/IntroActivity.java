@@ -46,12 +46,12 @@ public class IntroActivity extends AppRegRedirectActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
         CirclePageIndicator indicator;
-        indicator = (CirclePageIndicator) findViewById(R.id.viewPagerIndicator);
+        indicator = findViewById(R.id.viewPagerIndicator);
         indicator.setViewPager(pager);
 
         final View nextButton = findViewById(R.id.next_btn);
