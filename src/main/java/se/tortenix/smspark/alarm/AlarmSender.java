@@ -24,7 +24,7 @@ import se.tortenix.smspark.util.preferences.SharedAppPreferences;
  */
 public class AlarmSender {
 
-    private static final String logTag = "b";
+    private static final String logTag = AlarmSender.class.getSimpleName();
     private static final Gson gson = new Gson();
 
     /**

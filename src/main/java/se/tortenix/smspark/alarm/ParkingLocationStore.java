@@ -13,10 +13,10 @@ public class ParkingLocationStore {
 
     public ParkingLocationStore(String parkingNumber, Context context) {
         // Each parking number gets its own preferences file.
-        preferences = context.getSharedPreferences("parkpref:"+parkingNumber, 0); // 0 is MODE_PRIVATE
+        preferences = context.getSharedPreferences("parkpref:"+parkingNumber, Context.MODE_PRIVATE);
     }
 
-    public void clear2() {
+    public void clear() {
         preferences.edit().clear().apply();
     }
 
