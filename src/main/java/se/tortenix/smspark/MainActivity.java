@@ -73,8 +73,8 @@ public class MainActivity extends AppRegRedirectActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SmsParkApplication application = (SmsParkApplication) getApplication();
-        // Vehicles are reset before any routing decision.
-        application.resetVehicles();
+        // The old app's preferences move in before any routing decision.
+        application.migrateLegacyPreferences();
         String appCode = userSettings.getValue().getAppCode();
         DateTimeUtils.INSTANCE.initialize(this);
         boolean loginCompleted = userSettings.getValue().isLoginFlowFinished();

@@ -102,8 +102,8 @@ class SmsParkApplication : MultiDexApplication() {
 
     private val apiEventListener: ParkingController.ParkingListener = object :
         ParkingController.ParkingListener {
-        override fun onError(apiErrorEventRefactored: ApiErrorEvent2) {
-            trackApiError(apiErrorEventRefactored)
+        override fun onError(errorEvent: ApiErrorEvent2) {
+            trackApiError(errorEvent)
         }
 
         override fun onParkingAltered(data: StartParkingCallbackData) {
@@ -155,7 +155,7 @@ class SmsParkApplication : MultiDexApplication() {
         return false
     }
 
-    fun resetVehicles() {
+    fun migrateLegacyPreferences() {
         PreferenceMigration.migrateLegacyPreferences(this, vehicleDataSource)
     }
 
@@ -211,11 +211,11 @@ class SmsParkApplication : MultiDexApplication() {
         return adapter.create(ParkingApi::class.java)
     }
 
-    private fun trackApiError(apiErrorEventRefactored: ApiErrorEvent2) {
+    private fun trackApiError(errorEvent: ApiErrorEvent2) {
         var trackingEvent: ParkingError
 
-        val errorMsg = if (apiErrorEventRefactored.apiError != null) {
-            apiErrorEventRefactored.apiError!!.errorMessageUser
+        val errorMsg = if (errorEvent.apiError != null) {
+            errorEvent.apiError!!.errorMessageUser
         } else {
             null
         }
@@ -458,7 +458,7 @@ class SmsParkApplication : MultiDexApplication() {
         setBaseUrl(if (debugUrl.isNullOrEmpty()) "https://api.service.example/rest/v2/" else debugUrl)
 
         // The old app's preferences move in first, so the vehicle manager's one-time upload reads their vehicles.
-        resetVehicles()
+        migrateLegacyPreferences()
 
         vehicleManager =
             get()
