@@ -19,10 +19,10 @@ fun VehicleDao.createVehicleObservable(vehicle: Vehicle): Observable<Vehicle> =
 /**
  * On success this emits the vehicle passed in, not a copy read back.
  */
-fun VehicleDao.editVehicleObservable(licneseNumber: String, vehicle: Vehicle): Observable<Vehicle> =
+fun VehicleDao.editVehicleObservable(licenseNumber: String, vehicle: Vehicle): Observable<Vehicle> =
         Observable.defer {
             // A false result becomes an error, so subscribers never see a false value.
-            if (updateByRegnum(licneseNumber, vehicle))
+            if (updateByRegnum(licenseNumber, vehicle))
                 Observable.just(vehicle)
             else
                 Observable.error(SaveFailedException("Failed to add vehicle"))
