@@ -19,7 +19,7 @@ class InfoPaymentActivity : AppRegRedirectActivity() {
      */
     private val browserLauncher by inject<WebBrowser>()
     private val analytics by inject<AnalyticsManager>()
-    private val repository by inject<AnalyticsEvents>()
+    private val analyticsEvents by inject<AnalyticsEvents>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,7 +28,7 @@ class InfoPaymentActivity : AppRegRedirectActivity() {
         // The button stays disabled from tap until a WebLoginEvent or ApiErrorEvent arrives, so
         // repeated taps send only one request.
         findViewById<Button>(R.id.paymentOption)?.setOnClickListener {
-            analytics.logEvent(repository.moreChangePaymentTapped())
+            analytics.logEvent(analyticsEvents.moreChangePaymentTapped())
 
             findViewById<Button>(R.id.paymentOption)?.isEnabled = false
             BusProvider.getBus().post(RequestWebLoginEvent(RequestWebLoginEvent.WebTarget.PAYMENT))
@@ -53,7 +53,7 @@ class InfoPaymentActivity : AppRegRedirectActivity() {
         super.onResume()
 
         BusProvider.getBus().register(this)
-        analytics.logEvent(repository.morePaymentInfoLanded())
+        analytics.logEvent(analyticsEvents.morePaymentInfoLanded())
     }
 
     @Subscribe

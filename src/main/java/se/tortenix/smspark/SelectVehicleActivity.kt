@@ -57,14 +57,14 @@ class SelectVehicleActivity : AppRegRedirectActivity() {
     private var vehiclesLoaded = false
 
     private val vehicleManager: VehicleRepository by inject()
-    private val repository: AnalyticsEvents by inject()
+    private val analyticsEvents: AnalyticsEvents by inject()
     private val analytics: AnalyticsManager by inject()
 
     private val refreshSubject: PublishSubject<Boolean> = PublishSubject.create()
     private val adapter = VehicleListAdapter()
 
     private fun returnSelectedVehicle(vehicle: Vehicle) {
-        analytics.logEvent(repository.selectVehicleSelected())
+        analytics.logEvent(analyticsEvents.selectVehicleSelected())
         val data = Intent()
         data.putExtra(EXTRA_VEHICLE_KEY, vehicle)
         setResult(Activity.RESULT_OK, data)
@@ -100,7 +100,7 @@ class SelectVehicleActivity : AppRegRedirectActivity() {
                 .subscribeBy(
                         onError = { Log.e(TAG, "Failed to open create car flow") },
                         onNext = {
-                            analytics.logEvent(repository.selectVehicleAddTapped())
+                            analytics.logEvent(analyticsEvents.selectVehicleAddTapped())
                             openCreateVehicle()
                         }
                 )
@@ -128,7 +128,7 @@ class SelectVehicleActivity : AppRegRedirectActivity() {
     }
 
     private fun editVehicle(vehicle: Vehicle) {
-        analytics.logEvent(repository.selectVehicleEditTapped(vehicle))
+        analytics.logEvent(analyticsEvents.selectVehicleEditTapped(vehicle))
         openEditVehicle(vehicle)
     }
 
@@ -292,7 +292,7 @@ class SelectVehicleActivity : AppRegRedirectActivity() {
                         // Reload and analytics happen only once, when the delete reports FINISHED,
                         // not for intermediate statuses.
                         requestReload()
-                        analytics.logEvent(repository.selectVehicleDeleteVehicle(VehicleView.VehicleListView))
+                        analytics.logEvent(analyticsEvents.selectVehicleDeleteVehicle(VehicleView.VehicleListView))
                     }
                     updateLoadingStatus(loadingStatus)
                 })

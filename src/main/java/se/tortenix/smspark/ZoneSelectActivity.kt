@@ -24,7 +24,7 @@ class ZoneSelectActivity : AppRegRedirectActivity(), MapListener {
 
     private val preferences by inject<AppPreferences>()
     private val analytics by inject<AnalyticsManager>()
-    private val repository by inject<AnalyticsEvents>()
+    private val analyticsEvents by inject<AnalyticsEvents>()
 
     private var selectedRadius: Float? = null
     private var selectedLatLng: LatLng? = null
@@ -38,11 +38,11 @@ class ZoneSelectActivity : AppRegRedirectActivity(), MapListener {
         when (checkedId) {
             R.id.zoneSelectActivitySegmentsList -> {
                 showListFragment()
-                analytics.logEvent(repository.selectZoneShowListTapped())
+                analytics.logEvent(analyticsEvents.selectZoneShowListTapped())
             }
             R.id.zoneSelectActivitySegmentsMap -> {
                 showMapFragment()
-                analytics.logEvent(repository.selectZoneShowMapTapped(PreviewToggle.TabToggle))
+                analytics.logEvent(analyticsEvents.selectZoneShowMapTapped(PreviewToggle.TabToggle))
             }
         }
     }
@@ -76,7 +76,7 @@ class ZoneSelectActivity : AppRegRedirectActivity(), MapListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                analytics.logEvent(repository.selectZoneBackTapped())
+                analytics.logEvent(analyticsEvents.selectZoneBackTapped())
                 finish()
             }
         }
@@ -92,7 +92,7 @@ class ZoneSelectActivity : AppRegRedirectActivity(), MapListener {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        analytics.logEvent(repository.selectZoneBackTapped())
+        analytics.logEvent(analyticsEvents.selectZoneBackTapped())
     }
 
     /**
@@ -217,10 +217,10 @@ class ZoneSelectActivity : AppRegRedirectActivity(), MapListener {
         }
 
         val listContainerView = findViewById<FrameLayout>(R.id.zoneSelectActivityContainerList)
-        val mapContainerVew = findViewById<FrameLayout>(R.id.zoneSelectActivityContainerMap)
+        val mapContainerView = findViewById<FrameLayout>(R.id.zoneSelectActivityContainerMap)
         swapContainers(
             listContainerView,
-            mapContainerVew,
+            mapContainerView,
             R.animator.flip_right_in,
             R.animator.flip_right_out,
             animate = animate
@@ -241,10 +241,10 @@ class ZoneSelectActivity : AppRegRedirectActivity(), MapListener {
         }
 
         val mapContainerView = findViewById<FrameLayout>(R.id.zoneSelectActivityContainerMap)
-        val listContainerVew = findViewById<FrameLayout>(R.id.zoneSelectActivityContainerList)
+        val listContainerView = findViewById<FrameLayout>(R.id.zoneSelectActivityContainerList)
         swapContainers(
             mapContainerView,
-            listContainerVew,
+            listContainerView,
             R.animator.flip_left_in,
             R.animator.flip_left_out,
             animate = animate
