@@ -97,8 +97,8 @@ class SmsParkApplication : MultiDexApplication() {
     private lateinit var migrationManager: MigrationManager
     private lateinit var easyParkAnalyticsManager:EasyParkAnalyticsManager
 
-    private var regApi: RegistrationController? = null
-    private var parkingApi: ParkingController? = null
+    private var registrationController: RegistrationController? = null
+    private var parkingController: ParkingController? = null
 
     private val apiEventListener: ParkingController.ParkingListener = object :
         ParkingController.ParkingListener {
@@ -121,29 +121,29 @@ class SmsParkApplication : MultiDexApplication() {
             val url: String = baseUrl ?: "https://api.service.example/rest/v2/"
             Uri.parse(url)
             ParkServiceFactory.initialize(this, url)
-            val newRegApi =
+            val newRegistrationController =
                 RegistrationController(
                     createRegService(
                         url
                     ), bus
                 )
-            val newParkingApi =
+            val newParkingController =
                 ParkingController(
                     createParkingService(url),
                     bus,
                     apiEventListener
                 )
-            // Both fields are assigned together below, so a non-null regApi implies a non-null
-            // parkingApi. Unregistering first keeps two controllers from receiving the same bus
-            // events.
-            if (regApi != null) {
-                bus.unregister(regApi!!)
-                bus.unregister(parkingApi!!)
+            // Both fields are assigned together below, so a non-null registrationController implies
+            // a non-null parkingController. Unregistering first keeps two controllers from
+            // receiving the same bus events.
+            if (registrationController != null) {
+                bus.unregister(registrationController!!)
+                bus.unregister(parkingController!!)
             }
-            parkingApi = newParkingApi
-            regApi = newRegApi
-            bus.register(newParkingApi)
-            bus.register(newRegApi)
+            parkingController = newParkingController
+            registrationController = newRegistrationController
+            bus.register(newParkingController)
+            bus.register(newRegistrationController)
             // Announce the newly built parking service, also to subscribers that register later
             EventBus.getDefault().postSticky(ResultEvent(createParkingService(url)))
             return true
