@@ -49,7 +49,7 @@ class AlarmReceiver : BroadcastReceiver() {
     private fun showNotification(context: Context, extras: Bundle, notificationType: Int) {
 
         // If no notification manager is available, no notification is shown.
-        val mNotifyMgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
 
         val builder = buildNotification(context, extras)
         builder.setChannelId("smspark channel id")
@@ -74,7 +74,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // With a fixed id, each alarm replaces the previous notification instead of adding
         // another.
         val id = 1
-        mNotifyMgr.notify(id, builder.build())
+        notificationManager.notify(id, builder.build())
 
     }
 

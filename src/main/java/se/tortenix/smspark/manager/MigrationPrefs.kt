@@ -5,6 +5,6 @@ package se.tortenix.smspark.manager
  */
 interface MigrationPrefs {
     fun shouldShowConfirmation(): Boolean
-    fun setShouldShowConfirmation(visited: Boolean)
+    fun setShouldShowConfirmation(shouldShow: Boolean)
     fun clear()
 }

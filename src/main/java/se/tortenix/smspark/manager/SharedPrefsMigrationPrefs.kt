@@ -16,10 +16,10 @@ class SharedPrefsMigrationPrefs(
     override fun shouldShowConfirmation(): Boolean =
         preferences.getBoolean("should_show_confirmation", false)
 
-    override fun setShouldShowConfirmation(visited: Boolean) {
+    override fun setShouldShowConfirmation(shouldShow: Boolean) {
         // apply() writes to disk in the background, but reads see the new value at once.
         preferences.edit().apply {
-            putBoolean("should_show_confirmation", visited)
+            putBoolean("should_show_confirmation", shouldShow)
             apply()
         }
     }

@@ -11,9 +11,9 @@ import se.tortenix.smspark.util.SourceType
  */
 interface VehicleRepository {
     fun registerVehicle(oldRegNum: String, newVehicle: Vehicle): Observable<SourceResponse<Vehicle>>
-    fun loadVehicles(type: SourceType = SourceType.DEFAULT): Observable<SourceResponse<List<Vehicle>>>
+    fun loadVehicles(sourceType: SourceType = SourceType.DEFAULT): Observable<SourceResponse<List<Vehicle>>>
     fun saveVehicle(vehicle: Vehicle): Observable<SourceResponse<Vehicle>>
     fun saveVehicles(vehicles: List<Vehicle>): Completable
     fun deleteVehicle(vehicle: Vehicle): Completable
-    fun loadVehicle(id: String, type: SourceType = SourceType.DEFAULT): Observable<SourceResponse<Vehicle>>
+    fun loadVehicle(regnum: String, sourceType: SourceType = SourceType.DEFAULT): Observable<SourceResponse<Vehicle>>
 }

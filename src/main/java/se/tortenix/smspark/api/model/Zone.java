@@ -432,7 +432,7 @@ public class Zone implements Comparable<Zone>, Parcelable {
                 String location,
                 String city,
                 String company,
-                List<List<String>> describingRates,
+                List<List<String>> rateDescriptions,
                 int dayPrice,
                 int weekPrice,
                 int twoWeekPrice,
@@ -443,7 +443,7 @@ public class Zone implements Comparable<Zone>, Parcelable {
                 List<Position> positions,
                 List<RawPolygon> polygons,
                 int maximumOccupants,
-                int lastMadePaymentTimeStamp,
+                int lastUsedTimestamp,
                 int evc,
                 boolean isMigrated,
                 int easyParkZoneCode,
@@ -452,7 +452,7 @@ public class Zone implements Comparable<Zone>, Parcelable {
         mLocation = location;
         mCity = city;
         mCompany = company;
-        mRateDescription = describingRates;
+        mRateDescription = rateDescriptions;
         mDayPrice = dayPrice;
         mWeekPrice = weekPrice;
         mTwoWeekPrice = twoWeekPrice;
@@ -463,7 +463,7 @@ public class Zone implements Comparable<Zone>, Parcelable {
         mPositions = positions;
         mRawPolygons = polygons;
         mMaximumOccupants = maximumOccupants;
-        mLastUsedTimestamp = lastMadePaymentTimeStamp;
+        mLastUsedTimestamp = lastUsedTimestamp;
         // 1 marks a zone with EV charging
         mHasEVC = evc == 1;
         mIsMigrated = isMigrated;

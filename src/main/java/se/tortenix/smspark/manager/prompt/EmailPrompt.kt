@@ -26,7 +26,7 @@ interface EmailPrompt {
      */
     fun onLaterTapped()
 
-    fun trackPromptShown()
+    fun trackAddTapped()
 
     fun clearPreferences()
 

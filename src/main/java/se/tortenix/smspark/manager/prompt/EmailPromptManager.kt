@@ -24,7 +24,7 @@ class EmailPromptManager(private val alertPreferences: EmailPreferences,
 
     override fun setEmail(email: String) = alertPreferences.setEmail(email)
 
-    override fun trackPromptShown() = analyticsManager.logEvent(eventFactory.emailMissingAddTapped())
+    override fun trackAddTapped() = analyticsManager.logEvent(eventFactory.emailMissingAddTapped())
 
     override fun onLaterTapped() {
         // Read before recordLaterTap increments the count, so +1 makes the logged count include
