@@ -354,8 +354,8 @@ class SmsParkApplication : MultiDexApplication() {
         // A failure here is only printed, so the analytics cleanup below still runs.
         try {
             FirebaseCrashlytics.getInstance().setUserId("");
-        } catch (e2: Exception) {
-            e2.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
 
         // Logged before reset() so the logout event is recorded before the analytics state is

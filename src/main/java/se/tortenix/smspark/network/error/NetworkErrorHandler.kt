@@ -56,9 +56,9 @@ class NetworkErrorHandler @JvmOverloads constructor(
      * to [handleError]. If an exception isn't handled ("false" returned from [handleError])
      * it will be forwarded to Firebase Crashlytics.
      */
-    private fun reportError(e1: Throwable) {
+    private fun reportError(throwable: Throwable) {
         // Iterate over one or more exceptions.
-        (if (e1 is CompositeException) e1.exceptions else listOf(e1))
+        (if (throwable is CompositeException) throwable.exceptions else listOf(throwable))
                 .map { Pair(it, handleError(it)) }
                 .filter { (_, isHandled) -> !isHandled }
                 .map { (exception, _) -> exception }
@@ -82,19 +82,19 @@ class NetworkErrorHandler @JvmOverloads constructor(
      *
      * @return "true" if an exception is handled, otherwise "false".
      */
-    private fun handleError(e1: Throwable): Boolean {
-        when (e1) {
+    private fun handleError(throwable: Throwable): Boolean {
+        when (throwable) {
             is HttpException -> {
-                val request = e1.response()?.raw()
+                val rawResponse = throwable.response()?.raw()
                 // Falls back to an empty URL when the raw response or its request is absent.
-                val url = request?.request()
+                val url = rawResponse?.request()
                         ?.url()
                         ?.toString()
                         ?: ""
 
                 when {
                     // A 404 always uses defaultErrorMessageId and never reads the error body.
-                    e1.code() == 404 -> {
+                    throwable.code() == 404 -> {
                         ApiError(context.getString(defaultErrorMessageId)).also { apiError ->
                             apiError.errorCode = 404
                             apiError.httpCode = 404
@@ -105,8 +105,8 @@ class NetworkErrorHandler @JvmOverloads constructor(
                         val errorItem: ApiError? = try {
                             // Reading the body consumes it. A parse failure or missing body falls
                             // through to the code map below.
-                            gson.fromJson(e1.response()?.errorBody()?.string(), ApiError::class.java)
-                        } catch (e2: Throwable) {
+                            gson.fromJson(throwable.response()?.errorBody()?.string(), ApiError::class.java)
+                        } catch (e: Throwable) {
                             // Something might fail while parsing.
                             null
                         }
@@ -116,11 +116,11 @@ class NetworkErrorHandler @JvmOverloads constructor(
                         } else {
                             // Known codes keep their own code and message. For example, a 403 with
                             // an unreadable body reports the 403 text with code 403.
-                            if (HTTP_ERROR_MESSAGES.containsKey(e1.code())) {
-                                HTTP_ERROR_MESSAGES[e1.code()].let { messageId ->
+                            if (HTTP_ERROR_MESSAGES.containsKey(throwable.code())) {
+                                HTTP_ERROR_MESSAGES[throwable.code()].let { messageId ->
                                     errorMessenger.report(buildApiError(
                                             messageId ?: R.string.something_went_wrong_server_message,
-                                            e1.code()
+                                            throwable.code()
                                     ), url)
                                 }
                             } else {
