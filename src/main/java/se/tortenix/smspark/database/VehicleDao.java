@@ -142,8 +142,7 @@ public class VehicleDao extends DatabaseHolder {
         values.put("nickname", vehicle.getNickname());
         values.put("color", VehicleIcons.Companion.colorToString(vehicle.getColor()));
         values.put("vehicletype", vehicle.getVehicleType());
-        String key = regnum;
         SQLiteDatabase database = getDatabase();
-        return database.updateWithOnConflict("regnum", values, "regnum=?", new String[]{key + ""}, SQLiteDatabase.CONFLICT_ABORT) > 0;
+        return database.updateWithOnConflict("regnum", values, "regnum=?", new String[]{regnum}, SQLiteDatabase.CONFLICT_ABORT) > 0;
     }
 }

@@ -123,13 +123,11 @@ public class ZoneDao extends DatabaseHolder {
         int easyParkZoneCode = cursor.getInt(cursor.getColumnIndex("easypark_zone_code"));
         String easyParkZoneLink = cursor.getString(cursor.getColumnIndex("easypark_zone_link"));
 
-        Zone zone = new Zone(
+        return new Zone(
                 zoneCode, location, city, company, rateDescriptions,
                 dayPrice, weekPrice, twoWeekPrice, monthPrice, seasonalPrice, hasLabels, isFavorite, positions,
                 polygons, maximumOccupants, lastUsedTimestamp, zoneEvc, isZoneMigrated, easyParkZoneCode, easyParkZoneLink
         );
-
-        return zone;
     }
 
     private List<Position> loadPositions(int zoneCode) {
