@@ -411,7 +411,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
      * The stored parking is what later regnum confirmations and changes refer to.
      */
     @Subscribe
-    public void onMessageEvent(ParkingEvent parkingEvent) {
+    public void onChangeParkingRegnum(ParkingEvent parkingEvent) {
         parking = parkingEvent.getParking();
         showRegnumDialog();
     }
