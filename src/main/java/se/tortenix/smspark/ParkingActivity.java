@@ -155,7 +155,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
      * the dialog is created.
      */
     private void showTerminatedDialog(ParkingResponseParcelEvent responseEvent, boolean activeParking) {
-        trackParkingDetails(responseEvent.getParking());
+        trackManualEndParking(responseEvent.getParking());
 
         TerminatedParkingDialog dialog = TerminatedParkingDialog.TerminatedParkingDialogFactory.newInstance(responseEvent);
         dialog.show(getSupportFragmentManager(), "dialog");
@@ -204,8 +204,8 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
         // case-sensitive, unlike handleVehicleChange, so "abc123" against a parking on "ABC123"
         // still asks for confirmation.
         if (parking != null && !vehicle.getRegnum().equals(parking.getRegnum())) {
-            int requestRregnum = getResources().getInteger(R.integer.REQUEST_SELECT_CAR);
-            RegnumConfirmDialogFragment fragment = RegnumConfirmDialogFragment.newInstance(requestRregnum, vehicle.getRegnum(), parking.getRegnum());
+            int regnumRequestCode = getResources().getInteger(R.integer.REQUEST_SELECT_CAR);
+            RegnumConfirmDialogFragment fragment = RegnumConfirmDialogFragment.newInstance(regnumRequestCode, vehicle.getRegnum(), parking.getRegnum());
             fragment.show(getSupportFragmentManager(), "dialog");
         }
     }
@@ -606,7 +606,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
      * location. If either location is missing, null is sent instead of the -1 placeholder. A
      * stored spot 120 m away is sent as 120.0. A distance of 0 is still sent as 0.
      */
-    void trackParkingDetails(Parking parking) {
+    void trackManualEndParking(Parking parking) {
         ParkingLocationStore store = new ParkingLocationStore(parking.getNumber(), ParkingActivity.this);
         float distance = -1;
         if (store.getLocation() != null && lastLocation != null) {
