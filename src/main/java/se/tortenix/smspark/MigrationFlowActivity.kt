@@ -1,7 +1,6 @@
 package se.tortenix.smspark
 
 import android.os.Bundle
-import androidx.fragment.app.Fragment
 import se.tortenix.smspark.fragment.BaseFragment
 import se.tortenix.smspark.fragment.MigrationConfirmNumberFragment
 import se.tortenix.smspark.fragment.MigrationOnboardingFragment
@@ -59,7 +58,7 @@ class MigrationFlowActivity : AppRegRedirectActivity(), MigrationFlowCallbacks {
     private fun notifyFragmentsOnBack() {
         val manager = supportFragmentManager
         val fragments = manager.fragments
-        (fragments as List<Fragment>)
+        fragments
             .filterIsInstance<BaseFragment>()
             .forEach { it.onBackPressed() }
     }
