@@ -86,8 +86,7 @@ public class ParkingController {
      * The response must be non-null, because its parking is read without a check.
      */
     private void notifyParkingAltered(boolean paid, AlteredParkingResponse response) {
-        StartParkingCallbackData startParkingCallbackData = new StartParkingCallbackData(paid, response.getParking());
-        listener.onParkingAltered(startParkingCallbackData);
+        listener.onParkingAltered(new StartParkingCallbackData(paid, response.getParking()));
     }
 
     /**
@@ -109,8 +108,7 @@ public class ParkingController {
                 // The default handling runs first, so the global error events are already posted
                 // when the listener receives the mapped error.
                 super.failure(error);
-                ApiErrorEvent2 event = ErrorMapper.toEvent(error);
-                listener.onError(event);
+                listener.onError(ErrorMapper.toEvent(error));
             }
         });
     }
@@ -133,8 +131,7 @@ public class ParkingController {
                 @Override
                 public void failure(RetrofitError error) {
                     super.failure(error);
-                    ApiErrorEvent2 event = ErrorMapper.toEvent(error);
-                    listener.onError(event);
+                    listener.onError(ErrorMapper.toEvent(error));
                 }
             });
         } else {
@@ -149,8 +146,7 @@ public class ParkingController {
                 @Override
                 public void failure(RetrofitError error) {
                     super.failure(error);
-                    ApiErrorEvent2 event = ErrorMapper.toEvent(error);
-                    listener.onError(event);
+                    listener.onError(ErrorMapper.toEvent(error));
                 }
             });
         }
@@ -174,8 +170,7 @@ public class ParkingController {
                 @Override
                 public void failure(RetrofitError error) {
                     super.failure(error);
-                    ApiErrorEvent2 event = ErrorMapper.toEvent(error);
-                    listener.onError(event);
+                    listener.onError(ErrorMapper.toEvent(error));
                 }
             });
         } else {
@@ -190,8 +185,7 @@ public class ParkingController {
                 @Override
                 public void failure(RetrofitError error) {
                     super.failure(error);
-                    ApiErrorEvent2 event = ErrorMapper.toEvent(error);
-                    listener.onError(event);
+                    listener.onError(ErrorMapper.toEvent(error));
                 }
             });
         }
@@ -288,8 +282,7 @@ public class ParkingController {
         api.getZones(options, new ApiCallback<List<Zone>>() {
             @Override
             public void success(List<Zone> zonesList, Response response) {
-                String msg = "Zone search success count: " + zonesList.size();
-                AppUtils.logDebug(LOG_TAG, msg);
+                AppUtils.logDebug(LOG_TAG, "Zone search success count: " + zonesList.size());
                 bus.post(new ZoneListEvent(zonesList));
             }
         });
@@ -425,8 +418,7 @@ public class ParkingController {
     @Subscribe
     public void onTerminateRepeatingParkingEvent(SelectedParkingEvent event) {
         Parking parking = event.getParking();
-        String msg = "terminate repeating parparking " + parking.getNumber();
-        AppUtils.logDebug(LOG_TAG, msg);
+        AppUtils.logDebug(LOG_TAG, "terminate repeating parparking " + parking.getNumber());
         api.stopRepeatingParking(parking.getNumber(),
                 new ApiCallback<AlteredParkingResponse>() {
                     @Override
