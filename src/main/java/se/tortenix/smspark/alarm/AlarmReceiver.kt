@@ -142,13 +142,7 @@ class AlarmReceiver : BroadcastReceiver() {
      */
     private fun buildContentIntent(context: Context, extras: Bundle): PendingIntent {
 
-        // Local Variables
-        var pendingIntent: PendingIntent
-        val activity: Class<*>?
-
-        activity = MainActivity::class.java
-
-        val intent = Intent(context, activity)
+        val intent = Intent(context, MainActivity::class.java)
         intent.putExtra("notification", true)
         intent.putExtra("launched_from_notification", true)
         intent.putExtra("parking_number", extras.getString("parking_number"))
@@ -156,15 +150,11 @@ class AlarmReceiver : BroadcastReceiver() {
 
         // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent. Its parking number is
         // replaced by the latest alarm's.
-        pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-
-        return pendingIntent
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun buildEditTimeIntent(context: Context, extras: Bundle): PendingIntent {
 
-        // Local Variables
-        val pendingIntent: PendingIntent
         // A reminder must carry "parking_number". Without it this throws, and onReceive records
         // the failure.
         val parkingNumber = extras.getString("parking_number")!!
@@ -175,9 +165,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
         // FLAG_CANCEL_CURRENT cancels an earlier edit-time intent with request code 0, so an older
         // notification's action stops working.
-        pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
-
-        return pendingIntent
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
     }
 
     companion object {
