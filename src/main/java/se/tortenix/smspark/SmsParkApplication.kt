@@ -520,10 +520,10 @@ class SmsParkApplication : MultiDexApplication() {
         bus.post(EmptyEventTwo())
         val parking = event.parking
         AlarmSender.scheduleParkingAlarms(this, parking)
-        val regNo = parking.number
-        // The location is stored under the vehicle's registration number. If there is no current
+        val parkingNumber = parking.number
+        // The location is stored under the parking number. If there is no current
         // fix, nothing is saved.
-        val locationStore = ParkingLocationStore(regNo, this)
+        val locationStore = ParkingLocationStore(parkingNumber, this)
         val location = locationProvider.getLocation()
         if (location != null) {
             locationStore.saveLocation(location)

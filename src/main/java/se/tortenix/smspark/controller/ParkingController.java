@@ -216,7 +216,7 @@ public class ParkingController {
     @Subscribe
     public void onCheckZoneEvent(final CheckZoneEvent checkZoneEvent) {
         AppUtils.logDebug(LOG_TAG, "Check zone event for " + checkZoneEvent.getZoneCode() + " , " + checkZoneEvent.getStartTime() + " , " + checkZoneEvent.getParkingTimeMinutes());
-        // Only a sub-zone above 0 is sent. Zero or a negative value falls back to the plain zone
+        // Only a start time above 0 is sent. Zero or a negative value falls back to the plain zone
         // check.
         if (checkZoneEvent.getStartTime() > 0) {
             api.checkZoneRestrictionWithStart(
