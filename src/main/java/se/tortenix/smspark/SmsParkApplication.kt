@@ -97,13 +97,13 @@ class SmsParkApplication : MultiDexApplication() {
     private lateinit var migrationManager: MigrationManager
     private lateinit var easyParkAnalyticsManager:EasyParkAnalyticsManager
 
-    private var regApi: RegistrationController? = null
-    private var parkingApi: ParkingController? = null
+    private var registrationController: RegistrationController? = null
+    private var parkingController: ParkingController? = null
 
     private val apiEventListener: ParkingController.ParkingListener = object :
         ParkingController.ParkingListener {
-        override fun onError(apiErrorEventRefactored: ApiErrorEvent2) {
-            trackApiError(apiErrorEventRefactored)
+        override fun onError(errorEvent: ApiErrorEvent2) {
+            trackApiError(errorEvent)
         }
 
         override fun onParkingAltered(data: StartParkingCallbackData) {
@@ -121,29 +121,29 @@ class SmsParkApplication : MultiDexApplication() {
             val url: String = baseUrl ?: "https://api.service.example/rest/v2/"
             Uri.parse(url)
             ParkServiceFactory.initialize(this, url)
-            val newRegApi =
+            val newRegistrationController =
                 RegistrationController(
                     createRegService(
                         url
                     ), bus
                 )
-            val newParkingApi =
+            val newParkingController =
                 ParkingController(
                     createParkingService(url),
                     bus,
                     apiEventListener
                 )
-            // Both fields are assigned together below, so a non-null regApi implies a non-null
-            // parkingApi. Unregistering first keeps two controllers from receiving the same bus
-            // events.
-            if (regApi != null) {
-                bus.unregister(regApi!!)
-                bus.unregister(parkingApi!!)
+            // Both fields are assigned together below, so a non-null registrationController implies
+            // a non-null parkingController. Unregistering first keeps two controllers from
+            // receiving the same bus events.
+            if (registrationController != null) {
+                bus.unregister(registrationController!!)
+                bus.unregister(parkingController!!)
             }
-            parkingApi = newParkingApi
-            regApi = newRegApi
-            bus.register(newParkingApi)
-            bus.register(newRegApi)
+            parkingController = newParkingController
+            registrationController = newRegistrationController
+            bus.register(newParkingController)
+            bus.register(newRegistrationController)
             // Announce the newly built parking service, also to subscribers that register later
             EventBus.getDefault().postSticky(ResultEvent(createParkingService(url)))
             return true
@@ -155,7 +155,7 @@ class SmsParkApplication : MultiDexApplication() {
         return false
     }
 
-    fun resetVehicles() {
+    fun migrateLegacyPreferences() {
         PreferenceMigration.migrateLegacyPreferences(this, vehicleDataSource)
     }
 
@@ -211,11 +211,11 @@ class SmsParkApplication : MultiDexApplication() {
         return adapter.create(ParkingApi::class.java)
     }
 
-    private fun trackApiError(apiErrorEventRefactored: ApiErrorEvent2) {
+    private fun trackApiError(errorEvent: ApiErrorEvent2) {
         var trackingEvent: ParkingError
 
-        val errorMsg = if (apiErrorEventRefactored.apiError != null) {
-            apiErrorEventRefactored.apiError!!.errorMessageUser
+        val errorMsg = if (errorEvent.apiError != null) {
+            errorEvent.apiError!!.errorMessageUser
         } else {
             null
         }
@@ -354,8 +354,8 @@ class SmsParkApplication : MultiDexApplication() {
         // A failure here is only printed, so the analytics cleanup below still runs.
         try {
             FirebaseCrashlytics.getInstance().setUserId("");
-        } catch (e2: Exception) {
-            e2.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
 
         // Logged before reset() so the logout event is recorded before the analytics state is
@@ -458,7 +458,7 @@ class SmsParkApplication : MultiDexApplication() {
         setBaseUrl(if (debugUrl.isNullOrEmpty()) "https://api.service.example/rest/v2/" else debugUrl)
 
         // The old app's preferences move in first, so the vehicle manager's one-time upload reads their vehicles.
-        resetVehicles()
+        migrateLegacyPreferences()
 
         vehicleManager =
             get()
@@ -520,10 +520,10 @@ class SmsParkApplication : MultiDexApplication() {
         bus.post(EmptyEventTwo())
         val parking = event.parking
         AlarmSender.scheduleParkingAlarms(this, parking)
-        val regNo = parking.number
-        // The location is stored under the vehicle's registration number. If there is no current
+        val parkingNumber = parking.number
+        // The location is stored under the parking number. If there is no current
         // fix, nothing is saved.
-        val locationStore = ParkingLocationStore(regNo, this)
+        val locationStore = ParkingLocationStore(parkingNumber, this)
         val location = locationProvider.getLocation()
         if (location != null) {
             locationStore.saveLocation(location)

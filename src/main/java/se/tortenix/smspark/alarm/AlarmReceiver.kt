@@ -49,7 +49,7 @@ class AlarmReceiver : BroadcastReceiver() {
     private fun showNotification(context: Context, extras: Bundle, notificationType: Int) {
 
         // If no notification manager is available, no notification is shown.
-        val mNotifyMgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
 
         val builder = buildNotification(context, extras)
         builder.setChannelId("smspark channel id")
@@ -74,7 +74,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // With a fixed id, each alarm replaces the previous notification instead of adding
         // another.
         val id = 1
-        mNotifyMgr.notify(id, builder.build())
+        notificationManager.notify(id, builder.build())
 
     }
 
@@ -142,13 +142,7 @@ class AlarmReceiver : BroadcastReceiver() {
      */
     private fun buildContentIntent(context: Context, extras: Bundle): PendingIntent {
 
-        // Local Variables
-        var pendingIntent: PendingIntent
-        val activity: Class<*>?
-
-        activity = MainActivity::class.java
-
-        val intent = Intent(context, activity)
+        val intent = Intent(context, MainActivity::class.java)
         intent.putExtra("notification", true)
         intent.putExtra("launched_from_notification", true)
         intent.putExtra("parking_number", extras.getString("parking_number"))
@@ -156,15 +150,11 @@ class AlarmReceiver : BroadcastReceiver() {
 
         // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent. Its parking number is
         // replaced by the latest alarm's.
-        pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-
-        return pendingIntent
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun buildEditTimeIntent(context: Context, extras: Bundle): PendingIntent {
 
-        // Local Variables
-        val pendingIntent: PendingIntent
         // A reminder must carry "parking_number". Without it this throws, and onReceive records
         // the failure.
         val parkingNumber = extras.getString("parking_number")!!
@@ -175,9 +165,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
         // FLAG_CANCEL_CURRENT cancels an earlier edit-time intent with request code 0, so an older
         // notification's action stops working.
-        pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
-
-        return pendingIntent
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
     }
 
     companion object {
