@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import org.koin.java.standalone.KoinJavaComponent;
+import org.koin.java.KoinJavaComponent;
 
 import se.tortenix.analytics.AnalyticsManager;
 import se.tortenix.smspark.analytics.AnalyticsEvents;
@@ -35,8 +35,8 @@ public class AppRegActivity extends AppRegRedirectActivity {
      * cleared login state.
      */
     private boolean navigatingToMain = false;
-    private AnalyticsManager analytics = KoinJavaComponent.c(AnalyticsManager.class).getValue();
-    private AnalyticsEvents analyticsEvents = KoinJavaComponent.c(AnalyticsEvents.class).getValue();
+    private AnalyticsManager analytics = KoinJavaComponent.inject(AnalyticsManager.class).getValue();
+    private AnalyticsEvents analyticsEvents = KoinJavaComponent.inject(AnalyticsEvents.class).getValue();
     private String currentFragmentTag;
 
     private void showWelcomeBack() {

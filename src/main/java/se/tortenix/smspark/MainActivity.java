@@ -12,7 +12,7 @@ import java.util.Map;
 
 import kotlin.Lazy;
 
-import org.koin.java.standalone.KoinJavaComponent;
+import org.koin.java.KoinJavaComponent;
 
 import se.tortenix.smspark.alarm.AlarmSender;
 import se.tortenix.smspark.util.DateTimeUtils;
@@ -26,7 +26,7 @@ import se.tortenix.smspark.util.preferences.SharedAppPreferences;
 public class MainActivity extends AppRegRedirectActivity {
 
     private static final String TAG = MainActivity.class.getSimpleName();
-    private Lazy<AppPreferences> userSettings = KoinJavaComponent.c(AppPreferences.class);
+    private Lazy<AppPreferences> userSettings = KoinJavaComponent.inject(AppPreferences.class);
 
     private void openHome() {
         Intent intent = ParkingActivityLauncher.createOngoingParkingsIntent(this);

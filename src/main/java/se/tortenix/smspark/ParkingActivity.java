@@ -22,7 +22,7 @@ import java.io.Serializable;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.koin.java.standalone.KoinJavaComponent;
+import org.koin.java.KoinJavaComponent;
 
 import se.tortenix.analytics.AnalyticsEvent;
 import se.tortenix.analytics.AnalyticsManager;
@@ -78,10 +78,10 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
 
     private ProgressDialog progressDialog;
 
-    private ParkingSessionState parkingSession = KoinJavaComponent.c(ParkingSessionState.class).getValue();
-    private AnalyticsManager analytics = KoinJavaComponent.c(AnalyticsManager.class).getValue();
-    private EasyParkAnalyticsManager easyParkAnalytics = KoinJavaComponent.c(EasyParkAnalyticsManager.class).getValue();
-    private AnalyticsEvents trackerFactory = KoinJavaComponent.c(AnalyticsEvents.class).getValue();
+    private ParkingSessionState parkingSession = KoinJavaComponent.inject(ParkingSessionState.class).getValue();
+    private AnalyticsManager analytics = KoinJavaComponent.inject(AnalyticsManager.class).getValue();
+    private EasyParkAnalyticsManager easyParkAnalytics = KoinJavaComponent.inject(EasyParkAnalyticsManager.class).getValue();
+    private AnalyticsEvents trackerFactory = KoinJavaComponent.inject(AnalyticsEvents.class).getValue();
 
     private Location lastLocation;
 

@@ -40,7 +40,7 @@ import java.util.Locale;
 
 import kotlin.Lazy;
 
-import org.koin.java.standalone.KoinJavaComponent;
+import org.koin.java.KoinJavaComponent;
 
 import se.tortenix.analytics.AnalyticsManager;
 import se.tortenix.smspark.R;
@@ -79,14 +79,14 @@ public class AppRegCreateFragment extends ParallaxHeaderFragment implements View
 	private CountryCodePicker countryCodePicker;
 	private View rootView;
 
-	Lazy<WebBrowser> customTabsHelper = KoinJavaComponent.c(WebBrowser.class);
+	Lazy<WebBrowser> customTabsHelper = KoinJavaComponent.inject(WebBrowser.class);
 	/**
 	 * Holds the last selected country code. It is "" until onCreateView seeds it, and is sent with
 	 * the request and in analytics.
 	 */
 	private String countryNameCode = "";
-	private AnalyticsManager analytics = KoinJavaComponent.c(AnalyticsManager.class).getValue();
-	private AnalyticsEvents eventFactory = KoinJavaComponent.c(AnalyticsEvents.class).getValue();
+	private AnalyticsManager analytics = KoinJavaComponent.inject(AnalyticsManager.class).getValue();
+	private AnalyticsEvents eventFactory = KoinJavaComponent.inject(AnalyticsEvents.class).getValue();
 
 	/**
 	 * Handles forms submission and verifies the user inputs.

@@ -17,7 +17,7 @@ import com.squareup.otto.Subscribe;
 
 import kotlin.Lazy;
 
-import org.koin.java.standalone.KoinJavaComponent;
+import org.koin.java.KoinJavaComponent;
 
 import se.tortenix.analytics.AnalyticsManager;
 import se.tortenix.smspark.R;
@@ -60,9 +60,9 @@ public class PasswordConfirmFragment extends ParallaxHeaderFragment
 
 	public PasswordConfirmFragment()
 	{
-		analytics = (AnalyticsManager)KoinJavaComponent.c(AnalyticsManager.class).getValue();
-		trackingEvents = (AnalyticsEvents)KoinJavaComponent.c(AnalyticsEvents.class).getValue();
-		browserLauncher = KoinJavaComponent.c(WebBrowser.class);
+		analytics = KoinJavaComponent.inject(AnalyticsManager.class).getValue();
+		trackingEvents = KoinJavaComponent.inject(AnalyticsEvents.class).getValue();
+		browserLauncher = KoinJavaComponent.inject(WebBrowser.class);
 	}
 
 	@Override

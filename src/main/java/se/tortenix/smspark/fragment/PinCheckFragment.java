@@ -18,7 +18,7 @@ import com.squareup.otto.Subscribe;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.koin.java.standalone.KoinJavaComponent;
+import org.koin.java.KoinJavaComponent;
 
 import se.tortenix.analytics.AnalyticsManager;
 import se.tortenix.smspark.R;
@@ -56,8 +56,8 @@ public class PinCheckFragment extends ParallaxHeaderFragment implements View.OnC
 	 */
 	public PinCheckFragment()
 	{
-		analytics = (AnalyticsManager)KoinJavaComponent.c(AnalyticsManager.class).getValue();
-		trackingEvents = (AnalyticsEvents)KoinJavaComponent.c(AnalyticsEvents.class).getValue();
+		analytics = KoinJavaComponent.inject(AnalyticsManager.class).getValue();
+		trackingEvents = KoinJavaComponent.inject(AnalyticsEvents.class).getValue();
 		requestTimes = new HashMap<>();
 	}
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import org.koin.java.standalone.KoinJavaComponent;
+import org.koin.java.KoinJavaComponent;
 
 import se.tortenix.analytics.AnalyticsManager;
 import se.tortenix.smspark.BusProvider;
@@ -29,7 +29,7 @@ import se.tortenix.smspark.util.SpannableUtils;
 public class RepeatingTerminateDialogFragment extends DialogFragment {
 
 	public RepeatingTerminateDialogFragment() {
-		AnalyticsManager analytics = KoinJavaComponent.c(AnalyticsManager.class).getValue();
+		AnalyticsManager analytics = KoinJavaComponent.inject(AnalyticsManager.class).getValue();
 	}
 
 	/**

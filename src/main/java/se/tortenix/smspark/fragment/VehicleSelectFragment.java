@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.koin.java.standalone.KoinJavaComponent;
+import org.koin.java.KoinJavaComponent;
 
 import se.tortenix.analytics.AnalyticsManager;
 import se.tortenix.smspark.R;
@@ -125,9 +125,9 @@ public class VehicleSelectFragment extends RxDialogFragment {
 	/**
 	 * Resolved only when getValue() is called in the load, unlike the two fields below.
 	 */
-	private kotlin.Lazy<CombinedVehicleManager> vehicleManager = KoinJavaComponent.c(CombinedVehicleManager.class);
-	private AnalyticsManager analytics = KoinJavaComponent.c(AnalyticsManager.class).getValue();
-	private AnalyticsEvents analyticsEvents = KoinJavaComponent.c(AnalyticsEvents.class).getValue();
+	private kotlin.Lazy<CombinedVehicleManager> vehicleManager = KoinJavaComponent.inject(CombinedVehicleManager.class);
+	private AnalyticsManager analytics = KoinJavaComponent.inject(AnalyticsManager.class).getValue();
+	private AnalyticsEvents analyticsEvents = KoinJavaComponent.inject(AnalyticsEvents.class).getValue();
 
 	private VehicleAdapter adapter;
 

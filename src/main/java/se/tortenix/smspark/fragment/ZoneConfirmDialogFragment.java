@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import org.koin.java.standalone.KoinJavaComponent;
+import org.koin.java.KoinJavaComponent;
 
 import se.tortenix.analytics.AnalyticsManager;
 import se.tortenix.smspark.R;
@@ -25,8 +25,8 @@ public class ZoneConfirmDialogFragment extends DialogFragment {
     /**
      * Both are looked up through Koin when the fragment is constructed.
      */
-    private AnalyticsManager analytics = KoinJavaComponent.c(AnalyticsManager.class).getValue();
-    private AnalyticsEvents analyticsEvents = KoinJavaComponent.c(AnalyticsEvents.class).getValue();
+    private AnalyticsManager analytics = KoinJavaComponent.inject(AnalyticsManager.class).getValue();
+    private AnalyticsEvents analyticsEvents = KoinJavaComponent.inject(AnalyticsEvents.class).getValue();
 
     /**
      * Fragment with dialog that shows information about a zone.
