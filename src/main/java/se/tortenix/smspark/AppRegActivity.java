@@ -172,8 +172,8 @@ public class AppRegActivity extends AppRegRedirectActivity {
 
         // onCreate passes null when restoring this step, so no registration event is logged twice.
         if (registrationPayload != null) {
-            analytics.logEvent(analyticsEvents.loginRegistrationSuccess(resolveLoginMethod(registrationPayload.firstField, registrationPayload.secondField),
-                    registrationPayload.thirdField));
+            analytics.logEvent(analyticsEvents.loginRegistrationSuccess(resolveLoginMethod(registrationPayload.socialSecurityNumber, registrationPayload.email),
+                    registrationPayload.countryNameCode));
         }
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
