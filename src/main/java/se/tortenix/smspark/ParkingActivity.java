@@ -40,7 +40,7 @@ import se.tortenix.smspark.event.ParkingEvent;
 import se.tortenix.smspark.event.ParkingNumberEvent;
 import se.tortenix.smspark.event.ParkingParcelEvent;
 import se.tortenix.smspark.event.ParkingResponseEvent;
-import se.tortenix.smspark.event.ParkingResponseEvent2;
+import se.tortenix.smspark.event.ExtendedParkingEvent;
 import se.tortenix.smspark.event.ParkingResponseParcelEvent;
 import se.tortenix.smspark.event.ParkingSessionEvent;
 import se.tortenix.smspark.event.ParkingVehicleEvent;
@@ -393,7 +393,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
      * is passed on after the dialog has been created.
      */
     @Subscribe(sticky = true)
-    public void onExtendParkingResponseFromParkingDetailsEvent(ParkingResponseEvent2 event) {
+    public void onExtendParkingResponseFromParkingDetailsEvent(ExtendedParkingEvent event) {
         showExtendDialog(new ParkingParcelEvent(event.getResponse()));
         postEvent(event);
     }

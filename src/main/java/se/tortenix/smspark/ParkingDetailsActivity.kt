@@ -21,7 +21,7 @@ import se.tortenix.smspark.event.ParkingActiveEvent
 import se.tortenix.smspark.event.ParkingChangedEvent
 import se.tortenix.smspark.event.ParkingDetailsEvent
 import se.tortenix.smspark.event.ParkingNumberEvent
-import se.tortenix.smspark.event.ParkingResponseEvent2
+import se.tortenix.smspark.event.ExtendedParkingEvent
 import se.tortenix.smspark.event.StringEvent
 import se.tortenix.smspark.event.TerminatedParkingEvent
 import se.tortenix.smspark.fragment.TerminateDialogFragment
@@ -37,7 +37,7 @@ import se.tortenix.smspark.view.timepicker.TimePicker
  * stop. ParkingActivity opens it with the sticky ParkingNumberEvent (the parking is then fetched
  * by number) and the ticket cards with the sticky ParkingActiveEvent (the parking itself); the
  * flag of either opens the change of time at once. Each result closes the screen and goes to
- * ParkingActivity as a sticky event, which shows its receipt there: ParkingResponseEvent2 for a
+ * ParkingActivity as a sticky event, which shows its receipt there: ExtendedParkingEvent for a
  * new stop time, AlteredParkingFlagEvent for a stop and AlteredParkingEvent for a repeating
  * parking that stops renewing.
  */
@@ -171,7 +171,7 @@ class ParkingDetailsActivity : AppRegRedirectActivity(), OnTimeChangedListener {
         val oldStopTime = parking?.endtime ?: return
         val changed = event.parking
         analytics.logEvent(analyticsEvents.ticketChangedTime(changed.endtime, changed.estimatedFee, oldStopTime))
-        EventBus.getDefault().postSticky(ParkingResponseEvent2(changed))
+        EventBus.getDefault().postSticky(ExtendedParkingEvent(changed))
         finish()
     }
 

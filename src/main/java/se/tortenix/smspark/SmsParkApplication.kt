@@ -45,9 +45,9 @@ import se.tortenix.smspark.event.ApiErrorEvent
 import se.tortenix.smspark.event.ApiErrorEvent2
 import se.tortenix.smspark.event.ParkingParcelEvent
 import se.tortenix.smspark.event.ParkingResponseParcelEvent
-import se.tortenix.smspark.event.EmptyEventTwo
+import se.tortenix.smspark.event.RequestOngoingParkingsEvent
 import se.tortenix.smspark.event.ParkingVehicleEvent
-import se.tortenix.smspark.event.EmptyEventOne
+import se.tortenix.smspark.event.RequestCachedZonesEvent
 import se.tortenix.smspark.event.ResultEvent
 import se.tortenix.smspark.event.ZoneSelectionEvent
 import se.tortenix.smspark.event.ZoneSelectionMethod
@@ -504,7 +504,7 @@ class SmsParkApplication : MultiDexApplication() {
     }
 
     @Subscribe
-    fun onRequestCachedZonesEvent(event: EmptyEventOne) {
+    fun onRequestCachedZonesEvent(event: RequestCachedZonesEvent) {
         // The database read runs off the calling thread. The sticky post lets subscribers that
         // register later still receive the latest zones.
         Thread(object : Runnable {
@@ -517,7 +517,7 @@ class SmsParkApplication : MultiDexApplication() {
 
     @Subscribe
     fun onStartParkingSuccessEvent(event: ParkingVehicleEvent) {
-        bus.post(EmptyEventTwo())
+        bus.post(RequestOngoingParkingsEvent())
         val parking = event.parking
         AlarmSender.scheduleParkingAlarms(this, parking)
         val regNo = parking.number

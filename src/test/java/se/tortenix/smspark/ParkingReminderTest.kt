@@ -23,7 +23,7 @@ import se.tortenix.smspark.alarm.AlarmSender
 import se.tortenix.smspark.api.model.DurationParkingTime
 import se.tortenix.smspark.api.model.Parking
 import se.tortenix.smspark.event.ExtendParkingEvent
-import se.tortenix.smspark.event.ParkingEvent2
+import se.tortenix.smspark.event.TerminateParkingEvent
 import se.tortenix.smspark.event.ParkingSessionEvent
 import se.tortenix.smspark.model.Vehicle
 
@@ -122,7 +122,7 @@ class ParkingReminderTest {
         parking.number = numberOf(alarms()[0])
         assertEquals("param_ongoing_parkings", launcherRoute())
 
-        BusProvider.getBus().post(ParkingEvent2(parking))
+        BusProvider.getBus().post(TerminateParkingEvent(parking))
         AppHost.waitFor("the cancelled alarms") { alarms().isEmpty() }
         assertEquals("param_start", launcherRoute())
     }

@@ -31,14 +31,14 @@ import se.tortenix.smspark.event.CheckZoneEvent;
 import se.tortenix.smspark.event.ClearEvent;
 import se.tortenix.smspark.event.ConnectionInfoEvent;
 import se.tortenix.smspark.event.CountEvent;
-import se.tortenix.smspark.event.EmptyEventTwo;
+import se.tortenix.smspark.event.RequestOngoingParkingsEvent;
 import se.tortenix.smspark.event.ExtendParkingEvent;
 import se.tortenix.smspark.event.FeaturesEvent;
 import se.tortenix.smspark.event.GetNearbyZonesEvent;
 import se.tortenix.smspark.event.LocationEvent;
 import se.tortenix.smspark.event.ParkingChangedEvent;
 import se.tortenix.smspark.event.ParkingDetailsEvent;
-import se.tortenix.smspark.event.ParkingEvent2;
+import se.tortenix.smspark.event.TerminateParkingEvent;
 import se.tortenix.smspark.event.ParkingListEvent;
 import se.tortenix.smspark.event.ParkingParcelEvent;
 import se.tortenix.smspark.event.ParkingResponseEvent;
@@ -318,7 +318,7 @@ public class ParkingController {
     }
 
     @Subscribe
-    public void onRequestOngoingParkings(EmptyEventTwo event) {
+    public void onRequestOngoingParkings(RequestOngoingParkingsEvent event) {
         AppUtils.logDebug(LOG_TAG, "Request ongoing");
         // The "present" filter asks only for ongoing parkings.
         api.searchParkings("present", new ApiCallback<List<Parking>>() {
@@ -406,7 +406,7 @@ public class ParkingController {
      * The event's parking must be non-null, since its number is read before the call.
      */
     @Subscribe
-    public void onTerminateParkingEvent(ParkingEvent2 event) {
+    public void onTerminateParkingEvent(TerminateParkingEvent event) {
         Parking parking = event.getParking();
         AppUtils.logDebug(LOG_TAG, "terminate parking " + parking.getNumber());
         api.stopParking(parking.getNumber(),

@@ -5,4 +5,4 @@ import se.tortenix.smspark.api.model.Parking
 /**
  * The response cannot be null.
  */
-class ParkingResponseEvent2(val response: Parking)
+class ExtendedParkingEvent(val response: Parking)

@@ -3,4 +3,4 @@ package se.tortenix.smspark.event;
 /**
  * Carries no data. The type alone signals the event.
  */
-public class EmptyEventOne {}
+public class RequestCachedZonesEvent {}

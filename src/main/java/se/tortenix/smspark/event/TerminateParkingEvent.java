@@ -5,11 +5,11 @@ import se.tortenix.smspark.api.model.Parking;
 /**
  * Carries one Parking. Unlike ParkingParcelEvent, it cannot be parcelled.
  */
-public class ParkingEvent2 {
+public class TerminateParkingEvent {
 
     private final Parking parking;
 
-    public ParkingEvent2(Parking parking) {
+    public TerminateParkingEvent(Parking parking) {
         this.parking = parking;
     }
 

@@ -69,7 +69,7 @@ import se.tortenix.smspark.event.ApiErrorEvent
 import se.tortenix.smspark.event.CheckZoneEvent
 import se.tortenix.smspark.event.ClearEvent
 import se.tortenix.smspark.event.ConnectionInfoEvent
-import se.tortenix.smspark.event.EmptyEventTwo
+import se.tortenix.smspark.event.RequestOngoingParkingsEvent
 import se.tortenix.smspark.event.ParkingListEvent
 import se.tortenix.smspark.event.ParkingSessionEvent
 import se.tortenix.smspark.event.ParkingVehicleEvent
@@ -1058,7 +1058,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
         requireView().findViewById<TimePicker>(R.id.startParkingTimePicker).setOnTimeChangedListener(timePickerListener)
         postEvent(ClearEvent())
         // The ongoing parkings, for the double-parking warning.
-        postEvent(EmptyEventTwo())
+        postEvent(RequestOngoingParkingsEvent())
         if (parkingState.vehicle == null) {
             parkingState.customerConnectionInfo = null
             updateCompanySwitch()

@@ -18,11 +18,11 @@ import se.tortenix.analytics.AnalyticsManager;
 import se.tortenix.smspark.BusProvider;
 import se.tortenix.smspark.R;
 import se.tortenix.smspark.api.model.Parking;
-import se.tortenix.smspark.event.ParkingEvent2;
+import se.tortenix.smspark.event.TerminateParkingEvent;
 import se.tortenix.smspark.util.SpannableUtils;
 
 /**
- * Confirms terminating a parking. OK posts a ParkingEvent2 with the same Parking on the
+ * Confirms terminating a parking. OK posts a TerminateParkingEvent with the same Parking on the
  * bus.
  */
 public class TerminateDialogFragment extends DialogFragment {
@@ -82,7 +82,7 @@ public class TerminateDialogFragment extends DialogFragment {
 		dialog.setView(content);
 		// OK only posts the event and does no termination itself; cancel dismisses explicitly.
 		dialog.setPositiveButton(se.tortenix.smspark.R.string.ok, (di, i) -> {
-			BusProvider.getBus().post(new ParkingEvent2(request));
+			BusProvider.getBus().post(new TerminateParkingEvent(request));
 		});
 		dialog.setNegativeButton(se.tortenix.smspark.R.string.cancel, (di, i) -> {
 			di.dismiss();

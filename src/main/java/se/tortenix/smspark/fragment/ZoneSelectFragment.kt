@@ -36,7 +36,7 @@ import se.tortenix.smspark.api.model.Zone
 import se.tortenix.smspark.api.model.ZoneGroup
 import se.tortenix.smspark.event.ApiErrorEvent
 import se.tortenix.smspark.event.CountEvent
-import se.tortenix.smspark.event.EmptyEventOne
+import se.tortenix.smspark.event.RequestCachedZonesEvent
 import se.tortenix.smspark.event.GetNearbyZonesEvent
 import se.tortenix.smspark.event.ZoneListEvent
 import se.tortenix.smspark.event.ZoneEvent
@@ -195,7 +195,7 @@ class ZoneSelectFragment : BaseFragment(),
         EventBus.getDefault().register(this)
 
         zoneAdapter.setOffline(false)
-        BusProvider.getBus().post(EmptyEventOne())
+        BusProvider.getBus().post(RequestCachedZonesEvent())
 
         val input = requireView().findViewById<EditText>(ResourceIds.zoneSearchTextView)
             .text.toString()
