@@ -4,16 +4,16 @@ import com.google.android.gms.maps.model.LatLng
 
 interface ClusterOptions {
 
-    val minZoom: Float
-    val maxZoom: Float
-    val markerScale: Double
-    val maxClusterSize: Int
-    val maxVisibleMarkers: Int
-    val clusterRatio: Double
-    val densityThreshold: Double
-    val labelOffset: Double
-    val iconSize: Float
-    val textSize: Float
-    val padding: Float
+    val strokeWidth: Float
+    val hoverStrokeWidth: Float
+    val fillOpacity: Double
+    val cameraAnimationMillis: Int
+    val clusterBoundsPadding: Int
+    val hoverFillOpacity: Double
+    val highlightedHoverFillOpacity: Double
+    val highlightedFillOpacity: Double
+    val minSelectionZoom: Float
+    val defaultZoom: Float
+    val locationZoom: Float
     val center: LatLng
 }

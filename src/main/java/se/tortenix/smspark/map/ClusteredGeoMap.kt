@@ -122,7 +122,7 @@ class ClusteredGeoMap(
     /**
      * Updated on each camera idle; sets the search radius in handleTap.
      */
-    private var zoomLevel: Float = mapSettings.textSize
+    private var zoomLevel: Float = mapSettings.defaultZoom
 
     // RxDisposable container for cleaning up
     private val subscription: Disposable
@@ -210,7 +210,7 @@ class ClusteredGeoMap(
         // The second argument is the animation duration in milliseconds.
         googleMap.animateCamera(
             CameraUpdateFactory.newLatLng(location),
-            mapSettings.maxClusterSize,
+            mapSettings.cameraAnimationMillis,
             object : GoogleMap.CancelableCallback {
                 override fun onFinish() {
                     listener?.onSelectionUpdated()
@@ -230,9 +230,9 @@ class ClusteredGeoMap(
      */
     private fun isZoomedOutTooFar(): Boolean {
         val cameraPosition = googleMap.cameraPosition
-        val zoom = cameraPosition?.zoom ?: mapSettings.textSize
+        val zoom = cameraPosition?.zoom ?: mapSettings.defaultZoom
         // A missing camera position counts as zoomed out too far.
-        return cameraPosition == null || zoom < mapSettings.iconSize
+        return cameraPosition == null || zoom < mapSettings.minSelectionZoom
     }
 
     /**
@@ -750,7 +750,7 @@ class ClusteredGeoMap(
                     val color: String =
                         ParkingMapUtils.getFeatureColor(
                             feature,
-                            mapSettings.labelOffset
+                            mapSettings.highlightedFillOpacity
                         )
                     polygon.fillColor = Color.parseColor(color)
                 } else {
@@ -758,10 +758,10 @@ class ClusteredGeoMap(
                         ParkingMapUtils.getFeatureFillColor(
                             context,
                             feature,
-                            mapSettings.markerScale
+                            mapSettings.fillOpacity
                         )
                 }
-                polygon.strokeWidth = mapSettings.minZoom
+                polygon.strokeWidth = mapSettings.strokeWidth
             }
         }
     }
@@ -781,16 +781,16 @@ class ClusteredGeoMap(
                     ?.toBoolean() == true
             ) {
                 val color: String =
-                    ParkingMapUtils.getFeatureColor(feature, mapSettings.densityThreshold)
+                    ParkingMapUtils.getFeatureColor(feature, mapSettings.highlightedHoverFillOpacity)
                 polygon?.fillColor = Color.parseColor(color)
             } else {
                 polygon?.fillColor = ParkingMapUtils.getFeatureFillColor(
                     context,
                     feature,
-                    mapSettings.clusterRatio
+                    mapSettings.hoverFillOpacity
                 )
             }
-            polygon?.strokeWidth = mapSettings.maxZoom
+            polygon?.strokeWidth = mapSettings.hoverStrokeWidth
         }
     }
 
@@ -834,7 +834,7 @@ class ClusteredGeoMap(
             val cameraPosition = googleMap.cameraPosition
             val position = cameraPosition?.target
 
-            zoomLevel = cameraPosition?.zoom ?: mapSettings.textSize
+            zoomLevel = cameraPosition?.zoom ?: mapSettings.defaultZoom
 
             // Remove all zones and markers if we have zoomed our too far.
             // Else we will give the listener a callback that we have zoomed into the map again.
@@ -886,7 +886,7 @@ class ClusteredGeoMap(
             SafeRunner.runSafely {
                 // The second argument to newLatLngBounds is the padding in pixels.
                 googleMap.animateCamera(
-                    CameraUpdateFactory.newLatLngBounds(bounds, mapSettings.maxVisibleMarkers),
+                    CameraUpdateFactory.newLatLngBounds(bounds, mapSettings.clusterBoundsPadding),
                     object : GoogleMap.CancelableCallback {
                         override fun onFinish() {
                             listener?.onSelectionUpdated()
@@ -1000,7 +1000,7 @@ class ClusteredGeoMap(
      */
     fun displayLocation(
         location: Location,
-        zoom: Float = mapSettings.padding,
+        zoom: Float = mapSettings.locationZoom,
         animate: Boolean = false
     ) {
         val latlng = LatLng(location.latitude, location.longitude)
@@ -1025,7 +1025,7 @@ class ClusteredGeoMap(
             if (animate) {
                 googleMap.animateCamera(
                     CameraUpdateFactory.newLatLngZoom(location, zoom),
-                    mapSettings.maxClusterSize,
+                    mapSettings.cameraAnimationMillis,
                     object : GoogleMap.CancelableCallback {
                         override fun onFinish() {
                             // Set in onFinish because the developer animation's move start had

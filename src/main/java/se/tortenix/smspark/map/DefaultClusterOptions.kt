@@ -4,18 +4,18 @@ import com.google.android.gms.maps.model.LatLng
 
 open class DefaultClusterOptions : ClusterOptions {
 
-    override val minZoom = 3.0f
-    override val maxZoom = 5.0f
-    override val markerScale = 0.15
-    override val clusterRatio = 0.5
-    override val labelOffset = 0.05
-    override val densityThreshold = 0.2
-    override val maxVisibleMarkers = 100
-    override val maxClusterSize = 300
+    override val strokeWidth = 3.0f
+    override val hoverStrokeWidth = 5.0f
+    override val fillOpacity = 0.15
+    override val hoverFillOpacity = 0.5
+    override val highlightedFillOpacity = 0.05
+    override val highlightedHoverFillOpacity = 0.2
+    override val clusterBoundsPadding = 100
+    override val cameraAnimationMillis = 300
 
-    override val textSize = 5.8f
-    override val iconSize = 13.1f
-    override val padding = 16.5f
+    override val defaultZoom = 5.8f
+    override val minSelectionZoom = 13.1f
+    override val locationZoom = 16.5f
     override val center = DEFAULT_CENTER
 
     companion object {
