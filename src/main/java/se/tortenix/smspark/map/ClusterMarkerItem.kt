@@ -33,7 +33,7 @@ class ClusterMarkerItem : ClusterItem {
         return icon != null
     }
 
-    var marker: Polygon? = null
+    var polygon: Polygon? = null
     var isHighlighted = false
     var isHidden = false
 

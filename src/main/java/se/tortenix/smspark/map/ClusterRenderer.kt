@@ -29,7 +29,7 @@ class ClusterRenderer(context: Context,
         super.onBeforeClusterRendered(cluster, markerOptions)
         for (item in cluster.items) {
             if (item?.icon == null) {
-                item?.marker?.isVisible = false
+                item?.polygon?.isVisible = false
                 item?.isHidden = false
             }
             item?.isHighlighted = true
@@ -59,11 +59,11 @@ class ClusterRenderer(context: Context,
                 options?.icon(item.icon)
                 options?.anchor(0.5f, 0.5f)
             }
-            item.marker?.isVisible = false
+            item.polygon?.isVisible = false
         } else {
             options?.visible(false)
             item?.isHidden = true
-            item?.marker?.isVisible = true
+            item?.polygon?.isVisible = true
         }
         item?.isHighlighted = false
         super.onBeforeClusterItemRendered(item, options)

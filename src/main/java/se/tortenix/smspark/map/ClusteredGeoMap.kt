@@ -118,7 +118,7 @@ class ClusteredGeoMap(
     // Location of the last broadcast camera position
     private var lastCameraLocation: LatLng? = null
 
-    private val clickmanager: PublishSubject<LatLng> = PublishSubject.create()
+    private val cameraTargets: PublishSubject<LatLng> = PublishSubject.create()
     /**
      * Updated on each camera idle; sets the search radius in handleTap.
      */
@@ -136,7 +136,7 @@ class ClusteredGeoMap(
         this.googleMap.setOnMapLongClickListener(this)
 
         // Debounce the camera positions emitted while the map is moving
-        this.subscription = clickmanager.toFlowable(BackpressureStrategy.LATEST)
+        this.subscription = cameraTargets.toFlowable(BackpressureStrategy.LATEST)
             .debounce(250, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
@@ -312,9 +312,9 @@ class ClusteredGeoMap(
      * Displays the provided features to the user and highlights the selected ones.
      *
      * @param features  List of [GeoJsonFeature] to display to the user
-     * @param shouldZoom  if we should perform a zoom on the feature or only populate the data.
+     * @param pans  if the found zones should also be shown through the listener
      */
-    private fun displayFeatures(features: List<GeoJsonFeature>, shouldZoom: Boolean) {
+    private fun displayFeatures(features: List<GeoJsonFeature>, pans: Boolean) {
         // Nothing found, or zoomed out too far, clears all highlights, the marker and the zone
         // code.
         if (features.isEmpty() || isZoomedOutTooFar()) {
@@ -322,7 +322,7 @@ class ClusteredGeoMap(
             resetMarker()
             listener?.updateHoverZonecodes(null)
         } else {
-            if (!shouldZoom) {
+            if (!pans) {
                 // With no highlighted feature among the previous pairs, any pair that differs from
                 // the current polygon triggers a reset.
                 if (polygonPairs.size >= 2) {
@@ -345,7 +345,7 @@ class ClusteredGeoMap(
             selectFeatures(
                 features,
                 features.size > 1,
-                shouldZoom
+                pans
             )
         }
     }
@@ -426,9 +426,9 @@ class ClusteredGeoMap(
         if (selectables.isEmpty()) {
             clusterItems?.forEach { clusterItem ->
                 features.forEach { geoJsonFeature ->
-                    if (clusterItem.marker?.tag == geoJsonFeature?.id) {
-                        selectables.add(Pair(clusterItem.marker, geoJsonFeature))
-                        highlightPolygon(clusterItem.marker, geoJsonFeature)
+                    if (clusterItem.polygon?.tag == geoJsonFeature?.id) {
+                        selectables.add(Pair(clusterItem.polygon, geoJsonFeature))
+                        highlightPolygon(clusterItem.polygon, geoJsonFeature)
                     }
                 }
             }
@@ -659,22 +659,21 @@ class ClusteredGeoMap(
         polygonCollection: List<Pair<GeoJsonFeature, PolygonOptions>>
     ) {
         // The parsed polygons replace the previously drawn ones
-        val polygons1 = polygonCollection.map {
+        polygons = polygonCollection.map {
             val zoneOptions = it.second
             googleMap.addPolygon(zoneOptions).apply {
                 tag = it.first.id
             }
         }
-        polygons = polygons1
 
         clusterItems.forEach { clusterItem ->
             SafeRunner.runSafely {
                 clusterItem.polygonOptions?.let { options ->
                     val polygon = googleMap.addPolygon(options)
                     polygon.tag = clusterItem.geoJsonFeature?.id
-                    // The item's marker field receives the drawn polygon, tagged with the feature
+                    // The item's polygon field receives the drawn polygon, tagged with the feature
                     // id.
-                    clusterItem.marker = polygon
+                    clusterItem.polygon = polygon
                 }
             }
         }
@@ -725,8 +724,8 @@ class ClusteredGeoMap(
      */
     private fun resetPolygons() {
         SafeRunner.runSafely {
-            polygonPairs.forEach { (polygon, zoneCode) ->
-                restylePolygon(polygon, zoneCode)
+            polygonPairs.forEach { (polygon, feature) ->
+                restylePolygon(polygon, feature)
             }
             // Forgets the pairs but leaves currentPolygon as it was.
             polygonPairs = listOf()
@@ -956,8 +955,7 @@ class ClusteredGeoMap(
                 displayLocation(location, animate = true)
             }
 
-            val selectZoneCenterMapTapped = eventFactory.selectZoneCenterMapTapped()
-            analyticsManager.logEvent(selectZoneCenterMapTapped)
+            analyticsManager.logEvent(eventFactory.selectZoneCenterMapTapped())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -975,7 +973,7 @@ class ClusteredGeoMap(
         // Only user-visible movement while zoomed in and not suppressed reaches the debounced
         // handler.
         if (position != null && !isZoomedOutTooFar() && cameraMoving && !cameraDoNotUpdateForSelections)
-            clickmanager.onNext(position)
+            cameraTargets.onNext(position)
     }
 
     /**
@@ -1157,6 +1155,6 @@ class ClusteredGeoMap(
         fun onSelectionUpdated()
 
         // notifies the implementation that the user tapped a zone
-        fun updateHoverZonecodes(filteredPolygon: String?, scroll: Boolean = false)
+        fun updateHoverZonecodes(zoneCode: String?, scroll: Boolean = false)
     }
 }
