@@ -36,9 +36,9 @@ class MapItem @JvmOverloads constructor(
      * DEFAULT_CENTER; tilt and bearing are always 0.
      */
     private fun getCameraPosition(): CameraPosition {
-        val b = location
-        return if (b != null) {
-            CameraPosition(toLatLng(b), 15f, 0f, 0f)
+        val current = location
+        return if (current != null) {
+            CameraPosition(toLatLng(current), 15f, 0f, 0f)
         } else {
             CameraPosition(DefaultClusterOptions.DEFAULT_CENTER, 5f, 0f, 0.0f)
         }
@@ -49,9 +49,9 @@ class MapItem @JvmOverloads constructor(
      * ready matches the starting camera.
      */
     private fun getCameraUpdate(): CameraUpdate {
-        val b = location
-        return if (b != null) {
-            CameraUpdateFactory.newLatLngZoom(toLatLng(b), 15f)
+        val current = location
+        return if (current != null) {
+            CameraUpdateFactory.newLatLngZoom(toLatLng(current), 15f)
         } else {
             CameraUpdateFactory.newLatLngZoom(DefaultClusterOptions.DEFAULT_CENTER, 5f)
         }
@@ -61,22 +61,21 @@ class MapItem @JvmOverloads constructor(
      * The recycled view argument is ignored, so every call inflates a new row with a new MapView.
      */
     override fun bindView(view: View?, context: Context, parent: ViewGroup): View {
-        val view1 = LayoutInflater.from(context).inflate(R.layout.listitem_map, parent, false)
+        val rowView = LayoutInflater.from(context).inflate(R.layout.listitem_map, parent, false)
         val googleMapOptions = GoogleMapOptions().mapToolbarEnabled(false).camera(getCameraPosition())
         googleMapOptions.liteMode(true)
 
-        val mapView1 = MapView(context, googleMapOptions)
-        val mapHolder = view1.findViewById<FrameLayout>(ResourceIds.mapHolder)
-        mapHolder.addView(mapView1)
+        val mapView = MapView(context, googleMapOptions)
+        val mapHolder = rowView.findViewById<FrameLayout>(ResourceIds.mapHolder)
+        mapHolder.addView(mapView)
 
-        mapView1.onCreate(null)
+        mapView.onCreate(null)
 
         // The map is fetched back as the holder's first child, and the ready callback is only
         // registered if that child is a MapView.
-        val mapViewChild = view1.findViewById<FrameLayout>(ResourceIds.mapHolder).getChildAt(0)
+        val mapViewChild = rowView.findViewById<FrameLayout>(ResourceIds.mapHolder).getChildAt(0)
         if (mapViewChild is MapView) {
-            val mapView = mapViewChild
-            mapView.getMapAsync(object : OnMapReadyCallback {
+            mapViewChild.getMapAsync(object : OnMapReadyCallback {
                 override fun onMapReady(googleMap: GoogleMap) {
                     googleMap.uiSettings.setMapToolbarEnabled(false)
                     googleMap.uiSettings.setAllGesturesEnabled(false)
@@ -87,12 +86,12 @@ class MapItem @JvmOverloads constructor(
 
         // Clicks are handled on the interceptor view, and clickListener is read at click time, so
         // a listener assigned after binding still receives them.
-        view1.findViewById<View>(ResourceIds.mapViewClickInterceptor).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view2: View?) {
-                clickListener.onClick(view1.findViewById(ResourceIds.mapViewClickInterceptor))
+        rowView.findViewById<View>(ResourceIds.mapViewClickInterceptor).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                clickListener.onClick(rowView.findViewById(ResourceIds.mapViewClickInterceptor))
             }
         })
-        return view1
+        return rowView
     }
 
     companion object {
