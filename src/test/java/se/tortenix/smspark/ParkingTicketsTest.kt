@@ -203,13 +203,13 @@ class ParkingTicketsTest {
         assertEquals("44.50 kr", ParkingFormatter.formatPrice(parking("estimated_fee: 44.5"), app))
         assertEquals("12.00 kr", ParkingFormatter.formatPrice(parking("estimated_fee: 44.5, fee: 12"), app))
 
-        assertEquals("-", ParkingFormatter.formatStopDate(parking("")))
-        assertEquals("", ParkingFormatter.formatStopClock(parking("")))
+        assertEquals("-", ParkingFormatter.formatStopTime(parking("")))
+        assertEquals("", ParkingFormatter.formatStopDay(parking("")))
         val end = (System.currentTimeMillis() / 1000).toInt() + 3600
-        assertEquals(DateTimeUtils.formatTime(end), ParkingFormatter.formatStopDate(parking("endtime: $end")))
-        assertEquals(DateTimeUtils.formatDay(end), ParkingFormatter.formatStopClock(parking("endtime: $end")))
+        assertEquals(DateTimeUtils.formatTime(end), ParkingFormatter.formatStopTime(parking("endtime: $end")))
+        assertEquals(DateTimeUtils.formatDay(end), ParkingFormatter.formatStopDay(parking("endtime: $end")))
         val stopped = parking("endtime: $end, stoptime: ${end + 86400}")
-        assertEquals(DateTimeUtils.formatTime(end + 86400), ParkingFormatter.formatStopDate(stopped))
-        assertEquals(DateTimeUtils.formatDay(end + 86400), ParkingFormatter.formatStopClock(stopped))
+        assertEquals(DateTimeUtils.formatTime(end + 86400), ParkingFormatter.formatStopTime(stopped))
+        assertEquals(DateTimeUtils.formatDay(end + 86400), ParkingFormatter.formatStopDay(stopped))
     }
 }

@@ -161,7 +161,7 @@ class OldParkingAdapter(
                 context.getString(R.string.city_and_zone, item.city, item.zonecode.toString())
             regView.text = item.regnum
             costView.text = ParkingFormatter.formatPrice(item, context)
-            endTimeView.text = ParkingFormatter.formatStopYear(item)
+            endTimeView.text = ParkingFormatter.formatStopDateTime(item)
         }
 
         override fun onClick(v: View) {

@@ -262,10 +262,10 @@ class ParkingTicketAdapter(
             extraInfoText.text = ViewUtils.orDashIfBlank(parking.extraInfo)
             regnumText.text = parking.regnum
             costText.text = ParkingFormatter.formatPrice(parking, context)
-            endTimeText.text = ParkingFormatter.formatStopDate(parking)
-            endTimeExtraText.text = ParkingFormatter.formatStopClock(parking)
+            endTimeText.text = ParkingFormatter.formatStopTime(parking)
+            endTimeExtraText.text = ParkingFormatter.formatStopDay(parking)
             startTimeText.text = DateTimeUtils.formatTime(parking.starttime)
-            startTimeExtraText.text = ParkingFormatter.formatStartTime(parking)
+            startTimeExtraText.text = ParkingFormatter.formatStartDay(parking)
 
             // The tint is set or cleared on every bind, because a recycled holder keeps the filter
             // from the row it showed before.

@@ -41,7 +41,7 @@ object ParkingFormatter {
         return longTermName ?: parking?.description.orEmpty()
     }
 
-    fun formatStopDate(parking: Parking?): String {
+    fun formatStopTime(parking: Parking?): String {
         // A stopTime of 0 means no stop was recorded, so endtime is used. With both at 0 this
         // returns "-", while the other stop formatters return "".
         return if (parking != null && parking.stopTime == 0) {
@@ -53,7 +53,7 @@ object ParkingFormatter {
         }
     }
 
-    fun formatStopClock(parking: Parking?): String {
+    fun formatStopDay(parking: Parking?): String {
         return if (parking != null && parking.stopTime == 0) {
             if (parking.endtime != 0) DateTimeUtils.formatDay(parking.endtime) else ""
         } else if (parking != null) {
@@ -63,7 +63,7 @@ object ParkingFormatter {
         }
     }
 
-    fun formatStopDay(parking: Parking?): String {
+    fun formatStopDate(parking: Parking?): String {
         return if (parking != null && parking.stopTime == 0) {
             if (parking.endtime != 0) DateTimeUtils.formatDate(parking.endtime) else ""
         } else if (parking != null) {
@@ -73,7 +73,7 @@ object ParkingFormatter {
         }
     }
 
-    fun formatStopYear(parking: Parking?): String {
+    fun formatStopDateTime(parking: Parking?): String {
         return if (parking != null && parking.stopTime == 0) {
             if (parking.endtime != 0) DateTimeUtils.formatDateTimeAt(parking.endtime) else ""
         } else if (parking != null) {
@@ -91,7 +91,7 @@ object ParkingFormatter {
             "-"
     }
 
-    fun formatStartTime(parking: Parking?): String {
+    fun formatStartDay(parking: Parking?): String {
         return if (parking != null) DateTimeUtils.formatDay(parking.starttime) else ""
     }
 }
