@@ -117,7 +117,7 @@ class OldParkingAdapter(
         // The duration is LongTerm when isLongTime is set and ShortTerm otherwise. The source is
         // always TicketButton.
         private fun trackParkingEvent(parking: Parking) {
-            val parkingType = if(parking.isLongTime) ParkingDuration.LongTerm2 else ParkingDuration.ShortTerm
+            val parkingType = if(parking.isLongTime) ParkingDuration.LongTerm else ParkingDuration.ShortTerm
             analyticManager.logEvent(
                 eventFactory.ticketOverviewTicketTapped(
                     false, parkingType,

@@ -147,10 +147,10 @@ class ParkingTicketAdapter(
             } else {
                 TicketAction.TicketButton
             }
-            // Long-time parkings are reported as LongTerm2 and all others as ShortTerm.
+            // Long-time parkings are reported as LongTerm and all others as ShortTerm.
             val longTimeParking = parking.isLongTime
             val parkingDuration = if (longTimeParking) {
-                ParkingDuration.LongTerm2
+                ParkingDuration.LongTerm
             } else {
                 ParkingDuration.ShortTerm
             }

@@ -5,5 +5,5 @@ package se.tortenix.smspark.analytics
  */
 sealed class ParkingDuration(value: String) : LabeledValue(value) {
     object ShortTerm : ParkingDuration("Short Term")
-    object LongTerm2 : ParkingDuration("Long Term")
+    object LongTerm : ParkingDuration("Long Term")
 }
