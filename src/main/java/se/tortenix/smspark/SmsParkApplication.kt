@@ -245,7 +245,7 @@ class SmsParkApplication : MultiDexApplication() {
     private fun trackParkingChange(data: StartParkingCallbackData) {
         analyticsManager.logEvent(
             eventFactory.startParkingSuccess(
-                rateInfoIncluded = data.isCompanyParking,
+                isCompanyParking = data.isCompanyParking,
                 parking = data.parking,
                 latestZoneSelectionMethod = parkingSession.zoneSelectionMethod
             )
@@ -253,7 +253,7 @@ class SmsParkApplication : MultiDexApplication() {
 
         analyticsManager.logEvent(
             eventFactory.parkingSuccessful(
-                rateInfoIncluded = data.isCompanyParking,
+                isCompanyParking = data.isCompanyParking,
                 parking = data.parking,
                 latestZoneSelectionMethod = parkingSession.zoneSelectionMethod
             )

@@ -16,12 +16,12 @@ class AnalyticsEvents(private val parkingSession: ParkingSessionState,
                       private val preferencesManager: AppPreferences) {
 
     // Returns the pending origin once if it belongs to the given zone, then clears it from the session
-    private fun takePendingOrigin(expectedMinutes: Int): String? {
+    private fun takePendingOrigin(zoneCode: Int): String? {
         var origin: String? = null
         // Setting durationMinutes to -1 makes the positive check fail on later calls, so they
         // return null until the session is given a new positive value. A zero or negative value
         // never yields an origin.
-        if (parkingSession != null && parkingSession.durationMinutes > 0 && parkingSession.durationMinutes == expectedMinutes) {
+        if (parkingSession != null && parkingSession.durationMinutes > 0 && parkingSession.durationMinutes == zoneCode) {
             origin = parkingSession.phoneNumber
             parkingSession.phoneNumber = null
             parkingSession.durationMinutes = -1
@@ -196,9 +196,9 @@ class AnalyticsEvents(private val parkingSession: ParkingSessionState,
         return buildEvent("Select Zone: Tapped Center In Map")
     }
 
-    fun selectZoneInputCode(action: String): AnalyticsEvent {
+    fun selectZoneInputCode(zoneCode: String): AnalyticsEvent {
         return buildEvent("Select Zone: Input Zone Code",
-                mapOf("Zonecode" to action)
+                mapOf("Zonecode" to zoneCode)
         )
     }
 
@@ -416,10 +416,9 @@ class AnalyticsEvents(private val parkingSession: ParkingSessionState,
      * This is not a pure builder. It consumes the pending origin from the session, so calling it
      * twice for the same parking gives "Origin" only the first time.
      */
-    fun startParkingSuccess(rateInfoIncluded: Boolean,
+    fun startParkingSuccess(isCompanyParking: Boolean,
                             parking: Parking,
                             latestZoneSelectionMethod: ZoneSelectionMethod): AnalyticsEvent {
-        val companyParker = rateInfoIncluded
         val serviceFee = parkingSession.balance
         val zonecode = parking.zonecode.toString()
         val estimatedFee = parking.estimatedFee
@@ -480,7 +479,7 @@ class AnalyticsEvents(private val parkingSession: ParkingSessionState,
 
         return buildEvent("Start Parking: Started Parking Successfully",
                 withoutNullValues(mapOf(
-                        "Is Company Parking" to companyParker,
+                        "Is Company Parking" to isCompanyParking,
                         "Is Distance Warning Shown" to isDistanceWarningShown,
                         "Zonecode" to zonecode,
                         "Estimated Fee" to estimatedFee,
@@ -514,7 +513,7 @@ class AnalyticsEvents(private val parkingSession: ParkingSessionState,
     }
 
     fun startParkingToggleRateInfo(expand: Boolean): AnalyticsEvent {
-        // The Boolean is turned into a RateInfoToggle so the attribute is its string form, not
+        // The Boolean is turned into an ExpandToggle so the attribute is its string form, not
         // true or false.
         val toggleAction = if (expand) ExpandToggle.ExpandToggleExpand else ExpandToggle.ExpandToggleCollapse
 
@@ -549,7 +548,7 @@ class AnalyticsEvents(private val parkingSession: ParkingSessionState,
         )
     }
 
-    fun parkingSuccessful(rateInfoIncluded: Boolean,
+    fun parkingSuccessful(isCompanyParking: Boolean,
                           parking: Parking,
                           latestZoneSelectionMethod: ZoneSelectionMethod): AnalyticsEvent {
         // Building this event calls startParkingSuccess, which clears the pending origin in the
@@ -558,7 +557,7 @@ class AnalyticsEvents(private val parkingSession: ParkingSessionState,
         // replaces with a fresh value, because the right-hand side of a map plus wins on a shared
         // key.
         return buildEvent("Parking_successful",
-                startParkingSuccess(rateInfoIncluded, parking, latestZoneSelectionMethod).attributes,
+                startParkingSuccess(isCompanyParking, parking, latestZoneSelectionMethod).attributes,
                 listOf("FirebaseAnalyticsProvider")
         )
     }
