@@ -193,16 +193,14 @@ public class FloatLabelLayout extends LinearLayout {
 
         setOrientation(VERTICAL);
 
-        // Attributes are read by index in R.styleable.FloatLabelLayout: 0 hint, 1 bottom, 2 left, 3
-        // right, 4 top padding, 5 text appearance. Padding defaults to 3dp on the sides and 4dp
-        // top and bottom.
+        // Padding defaults to 3dp on the sides and 4dp top and bottom.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FloatLabelLayout);
-        int paddingLeft = ta.getDimensionPixelSize(2, dpToPx(3));
-        int paddingTop = ta.getDimensionPixelSize(4, dpToPx(4));
-        int paddingRight = ta.getDimensionPixelSize(3, dpToPx(3));
-        int paddingBottom = ta.getDimensionPixelSize(1, dpToPx(4));
+        int paddingLeft = ta.getDimensionPixelSize(R.styleable.FloatLabelLayout_floatLabelPaddingLeft, dpToPx(3));
+        int paddingTop = ta.getDimensionPixelSize(R.styleable.FloatLabelLayout_floatLabelPaddingTop, dpToPx(4));
+        int paddingRight = ta.getDimensionPixelSize(R.styleable.FloatLabelLayout_floatLabelPaddingRight, dpToPx(3));
+        int paddingBottom = ta.getDimensionPixelSize(R.styleable.FloatLabelLayout_floatLabelPaddingBottom, dpToPx(4));
 
-        hint = ta.getText(0);
+        hint = ta.getText(R.styleable.FloatLabelLayout_android_hint);
 
         label = new TextView(context);
         label.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
@@ -210,7 +208,7 @@ public class FloatLabelLayout extends LinearLayout {
         label.setText(hint);
         ViewCompat.setPivotX(label, 0.0f);
         ViewCompat.setPivotY(label, 0.0f);
-        label.setTextAppearance(context, ta.getResourceId(5, android.R.style.TextAppearance_Small));
+        label.setTextAppearance(context, ta.getResourceId(R.styleable.FloatLabelLayout_floatLabelTextAppearance, android.R.style.TextAppearance_Small));
         ta.recycle();
         // The label is not an EditText, so the override only forwards it. Being added first, it
         // sits above the field.

@@ -89,22 +89,19 @@ public class FormTextView extends FrameLayout implements View.OnClickListener {
         int extraTextColor;
         int arrowColor;
         try {
-            // Indices follow R.styleable.FormTextView: 5 hint, 9 text, 3 extra text, 7 icon, 2
-            // highlight, 1 all caps, 8 icon visible (default true), 10 text colour, 4 extra text
-            // colour, 0 arrow colour.
-            this.hint = a.getString(5);
-            this.text = a.getString(9);
-            this.extraText = a.getString(3);
+            this.hint = a.getString(R.styleable.FormTextView_formHint);
+            this.text = a.getString(R.styleable.FormTextView_formText);
+            this.extraText = a.getString(R.styleable.FormTextView_formExtraText);
 
             hint = this.hint;
             text = this.text;
-            iconDrawable = a.getDrawable(7);
-            highlight = a.getBoolean(2, false);
-            textAllCaps = a.getBoolean(1, false);
-            iconVisible = a.getBoolean(8, true);
-            textColor = a.getColor(10, context.getResources().getColor(R.color.black_text));
-            extraTextColor = a.getColor(4, context.getResources().getColor(R.color.hint_text));
-            arrowColor = a.getColor(0, context.getResources().getColor(R.color.hint_text));
+            iconDrawable = a.getDrawable(R.styleable.FormTextView_formIcon);
+            highlight = a.getBoolean(R.styleable.FormTextView_formEditState, false);
+            textAllCaps = a.getBoolean(R.styleable.FormTextView_formCaps, false);
+            iconVisible = a.getBoolean(R.styleable.FormTextView_formIconVisible, true);
+            textColor = a.getColor(R.styleable.FormTextView_formTextColor, context.getResources().getColor(R.color.black_text));
+            extraTextColor = a.getColor(R.styleable.FormTextView_formExtraTextColor, context.getResources().getColor(R.color.hint_text));
+            arrowColor = a.getColor(R.styleable.FormTextView_formArrowColor, context.getResources().getColor(R.color.hint_text));
         } finally {
             // Recycled in finally, so the TypedArray is returned even if a read throws.
             a.recycle();
