@@ -17,8 +17,7 @@ public class KeyboardUtils {
     public static void toggleKeyboard(Context context) {
         InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if(imm != null) {
-            // Flag 1 equals InputMethodManager.HIDE_IMPLICIT_ONLY.
-            imm.toggleSoftInput(0, 1);
+            imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
 

@@ -4,8 +4,8 @@ package com.google.android.gms.location;
 
 public final class LocationRequest {
 
-    static final int PRIORITY_HIGH_ACCURACY = 100;
-    static final int PRIORITY_NO_POWER = 105;
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_NO_POWER = 105;
 
     int priority = 102;
     long intervalMillis = 60 * 60 * 1000L;

@@ -15,7 +15,7 @@ class FusedLocationProvider(private val context: Context) : LocationProvider {
     }
 
     private val locationRequest = LocationRequest.create().apply {
-        setPriority(100) // high accuracy priority
+        setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
         setInterval(10 * 1000L)
         setFastestInterval(5 * 1000L)
     }
