@@ -12,8 +12,7 @@ object DialogUtils {
             val builder = androidx.appcompat.app.AlertDialog.Builder(context)
             builder.setTitle(title)
             builder.setMessage(message)
-            val no = context.getString(android.R.string.ok)
-            builder.setPositiveButton(no, NoOpClickListener)
+            builder.setPositiveButton(context.getString(android.R.string.ok), NoOpClickListener)
             val dialog = builder.create()
             dialog.show()
         }

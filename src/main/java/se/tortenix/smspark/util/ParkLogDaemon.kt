@@ -46,18 +46,15 @@ class ParkLogDaemon(context: Context, private val locationProvider: FusedLocatio
     @com.squareup.otto.Subscribe
     fun receiveNearbyZones(event: ZoneListEvent) {
         Log.d(TAG, "Nearby zones received")
-        event.zones
     }
 
     @com.squareup.otto.Subscribe
     fun receiveParkingSuccess(event: ParkingVehicleEvent) {
-        val method = ZoneSelectionMethod.LAST_USED
     }
 
     @Subscribe
     fun receiveRecentZones(event: ZonesEvent) {
         Log.d(TAG, "Cached zones received")
-        event.zones
         if (event.active) {
             Log.d(TAG, "Recent zones received")
         }
@@ -100,9 +97,5 @@ class ParkLogDaemon(context: Context, private val locationProvider: FusedLocatio
 
     companion object {
         private val TAG = ParkLogDaemon::class.java.simpleName
-    }
-
-    init {
-        val method = ZoneSelectionMethod.LAST_USED
     }
 }

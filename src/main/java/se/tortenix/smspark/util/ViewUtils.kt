@@ -61,8 +61,8 @@ object ViewUtils {
         imm?.hideSoftInputFromWindow(root?.windowToken, 0)
     }
 
-    fun hideViews(vararg excludeContainer: View?) {
-        excludeContainer.forEach { view ->
+    fun hideViews(vararg views: View?) {
+        views.forEach { view ->
             view?.visibility = View.GONE
         }
     }
@@ -72,8 +72,8 @@ object ViewUtils {
         imm?.showSoftInput(root, InputMethodManager.SHOW_IMPLICIT)
     }
 
-    fun showViews(vararg excludeContainer: View?) {
-        excludeContainer.forEach { view ->
+    fun showViews(vararg views: View?) {
+        views.forEach { view ->
             view?.visibility = View.VISIBLE
         }
     }

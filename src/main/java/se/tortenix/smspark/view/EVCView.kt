@@ -125,10 +125,10 @@ class EVCView @JvmOverloads constructor(
                 parkingSession.zoneName = evcOption.id
 
 
-                (findViewById<Spinner>(ResourceIds.evcSpinner).selectedView.findViewById<TextView>(ResourceIds.tvSelectedEVC) as TextView).visibility = View.VISIBLE
-                (findViewById<Spinner>(ResourceIds.evcSpinner).selectedView.findViewById<TextView>(ResourceIds.tvNameEVC) as TextView).visibility = View.INVISIBLE
-                (findViewById<Spinner>(ResourceIds.evcSpinner).selectedView.findViewById<TextView>(ResourceIds.tvDescriptionEVC) as TextView).visibility = View.INVISIBLE
-                (findViewById<Spinner>(ResourceIds.evcSpinner).selectedView.findViewById<TextView>(ResourceIds.tvSelectedEVC) as TextView).setTextColor(
+                findViewById<Spinner>(ResourceIds.evcSpinner).selectedView.findViewById<TextView>(ResourceIds.tvSelectedEVC).visibility = View.VISIBLE
+                findViewById<Spinner>(ResourceIds.evcSpinner).selectedView.findViewById<TextView>(ResourceIds.tvNameEVC).visibility = View.INVISIBLE
+                findViewById<Spinner>(ResourceIds.evcSpinner).selectedView.findViewById<TextView>(ResourceIds.tvDescriptionEVC).visibility = View.INVISIBLE
+                findViewById<Spinner>(ResourceIds.evcSpinner).selectedView.findViewById<TextView>(ResourceIds.tvSelectedEVC).setTextColor(
                     Color.BLACK)
             } else {
                 parkingSession.zoneName = null
