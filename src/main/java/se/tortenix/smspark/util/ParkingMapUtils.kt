@@ -102,9 +102,9 @@ object ParkingMapUtils {
     }
 
     private fun isInMultiPolygon(feature: GeoJsonFeature, lng: LatLng): Boolean {
-        val multiposes = feature.geometry.geometryObject as List<*>
+        val polygons = feature.geometry.geometryObject as List<*>
         // Entries that are not polygons are ignored.
-        val geoJsonPolygons = multiposes.filterIsInstance(GeoJsonPolygon::class.java)
+        val geoJsonPolygons = polygons.filterIsInstance(GeoJsonPolygon::class.java)
         return geoJsonPolygons.any {
             isInPolygonWithHoles(it, lng)
         }
@@ -205,15 +205,12 @@ object ParkingMapUtils {
         feature?.let {
             if (feature.getProperty(MapConstants.FeatureProperty.colorKey()) != null) {
                 var color: String =
-                    feature.getProperty("color")
+                    feature.getProperty(MapConstants.FeatureProperty.colorKey())
 
                 // The colour is expected as "#RRGGBB". For example, "#ff0000" at opacity 0.5
                 // becomes "#80ff0000", the ARGB form Color.parseColor reads.
-                val index = 1
-                val transparentIndex = 1
-
                 // Insert the alpha digits right after the leading '#'
-                color = color.substring(0, index) + transparent + color.substring(transparentIndex)
+                color = color.substring(0, 1) + transparent + color.substring(1)
 
                 return color
             }
@@ -234,11 +231,10 @@ object ParkingMapUtils {
 
     // Reads all numbers from the text and pairs them up as latitude/longitude.
     fun parseCoordinates(coordinateString: String): List<LatLng> {
-        val coordinateStringNoTags = coordinateString
         val coordinates = arrayListOf<LatLng>()
         val regex = "-?[0-9]+(?:.[0-9]+)?"
         val pattern = Pattern.compile(regex)
-        val matcher = pattern.matcher(coordinateStringNoTags)
+        val matcher = pattern.matcher(coordinateString)
         val coordinatesList = arrayListOf<Double>()
         while (matcher.find()) {
             coordinatesList.add(matcher.group().toDouble())
