@@ -260,12 +260,12 @@ class TimeSwipeView : RelativeLayout, KoinComponent {
         // Example: gap 130 and offset -50 give 80.
         val offsetNormalized = (offset % stripeGap + stripeGap) % stripeGap // ...because modulo of a negative number is not a positive number
         for (i in tallStripes.indices) {
-            val healthyOffset = i * stripeGap
-            positionStripe(tallStripes[i], healthyOffset + offsetNormalized - stripeGap)
+            val stripeStart = i * stripeGap
+            positionStripe(tallStripes[i], stripeStart + offsetNormalized - stripeGap)
         }
         for (i in shortStripes.indices) {
-            val healthyOffset = i * stripeGap
-            positionStripe(shortStripes[i], healthyOffset + offsetNormalized - stripeGap / 2)
+            val stripeStart = i * stripeGap
+            positionStripe(shortStripes[i], stripeStart + offsetNormalized - stripeGap / 2)
         }
     }
 
@@ -278,21 +278,19 @@ class TimeSwipeView : RelativeLayout, KoinComponent {
 
     private fun createTranslationAnimator(viewToAnimate: View): ObjectAnimator {
         val worldDistance = AppUtils.dpToPixels(context, HAND_DISTANCE)
-        val animator = ObjectAnimator.ofFloat(viewToAnimate, "translationX", -worldDistance, worldDistance).apply {
+        return ObjectAnimator.ofFloat(viewToAnimate, "translationX", -worldDistance, worldDistance).apply {
             duration = TRANSLATION_DURATION
             repeatCount = ValueAnimator.INFINITE
             repeatMode = ValueAnimator.REVERSE
         }
-        return animator
     }
 
     private fun createRotationAnimator(handImage: View, angle: Float): ValueAnimator {
-        val animator = ObjectAnimator.ofFloat(handImage, "rotation", -angle, angle).apply {
+        return ObjectAnimator.ofFloat(handImage, "rotation", -angle, angle).apply {
             duration = TRANSLATION_DURATION
             repeatCount = ValueAnimator.INFINITE
             repeatMode = ValueAnimator.REVERSE
         }
-        return animator
     }
 
     private fun animateOffset(from: Float, to: Float) {
