@@ -68,12 +68,12 @@ public class FormTextView extends FrameLayout implements View.OnClickListener {
     private void initViews(Context context, AttributeSet attrs) {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.form_textview, this, true);
-        hintView = (TextView) findViewById(R.id.hintTextView);
+        hintView = findViewById(R.id.hintTextView);
         textHolder = findViewById(R.id.textHolder);
-        icon = (ImageView) findViewById(R.id.formTextViewImage);
-        textView = (TextView)findViewById(R.id.formTextViewText);
-        extraTextView = (TextView)findViewById(R.id.formExtraTextViewText);
-        arrowImage = (ImageView) findViewById(R.id.formArrowImage);
+        icon = findViewById(R.id.formTextViewImage);
+        textView = findViewById(R.id.formTextViewText);
+        extraTextView = findViewById(R.id.formExtraTextViewText);
+        arrowImage = findViewById(R.id.formArrowImage);
 
         arrowAnimation = AnimationUtils.loadAnimation(context, R.anim.infinite_horizontal_bounce);
 

@@ -92,31 +92,31 @@ public class ReceiptView extends ScrollView {
 
     private void initViews(Context context, AttributeSet attrs) {
         LayoutInflater.from(context).inflate(R.layout.receipt, this);
-        serverInfoView = (TextView) findViewById(R.id.server_info);
-        regnrLabel = (TextView) findViewById(R.id.regnr_label);
-        regnrView = (TextView) findViewById(R.id.regnr);
-        vehicleNickname = (TextView) findViewById(R.id.receiptVehicleNickname);
+        serverInfoView = findViewById(R.id.server_info);
+        regnrLabel = findViewById(R.id.regnr_label);
+        regnrView = findViewById(R.id.regnr);
+        vehicleNickname = findViewById(R.id.receiptVehicleNickname);
 
-        zoneLabel = (TextView) findViewById(R.id.zone_label);
-        zoneView = (TextView) findViewById(R.id.zone);
+        zoneLabel = findViewById(R.id.zone_label);
+        zoneView = findViewById(R.id.zone);
 
-        stoptimeLabel = (TextView) findViewById(R.id.stoptime_label);
-        stoptimeView = (TextView) findViewById(R.id.stoptime);
+        stoptimeLabel = findViewById(R.id.stoptime_label);
+        stoptimeView = findViewById(R.id.stoptime);
 
-        newStoptimeLabel = (TextView) findViewById(R.id.new_stoptime_label);
-        newStoptimeView = (TextView) findViewById(R.id.new_stoptime);
+        newStoptimeLabel = findViewById(R.id.new_stoptime_label);
+        newStoptimeView = findViewById(R.id.new_stoptime);
 
-        totaltimeLabel = (TextView) findViewById(R.id.totaltime_label);
-        totaltimeView = (TextView) findViewById(R.id.totaltime);
+        totaltimeLabel = findViewById(R.id.totaltime_label);
+        totaltimeView = findViewById(R.id.totaltime);
 
-        companyLabel = (TextView) findViewById(R.id.company_label);
-        companyView = (TextView) findViewById(R.id.company);
+        companyLabel = findViewById(R.id.company_label);
+        companyView = findViewById(R.id.company);
 
-        feeLabel = (TextView) findViewById(R.id.fee_label);
-        titleView = (TextView)findViewById(R.id.receiptTitle);
+        feeLabel = findViewById(R.id.fee_label);
+        titleView = findViewById(R.id.receiptTitle);
         roadView = findViewById(R.id.receiptRoad);
-        feeView = (TextView) findViewById(R.id.fee);
-        vehicleIcon = (ImageView) findViewById(R.id.receiptVehicleIcon);
+        feeView = findViewById(R.id.fee);
+        vehicleIcon = findViewById(R.id.receiptVehicleIcon);
     }
 
     private void startScrollAnimation() {

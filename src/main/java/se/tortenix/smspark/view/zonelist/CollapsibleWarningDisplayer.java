@@ -68,11 +68,11 @@ public class CollapsibleWarningDisplayer extends RelativeLayout implements Warni
     private void inflateViews(Context context, AttributeSet attrs) {
         LayoutInflater.from(context).inflate(R.layout.warning_display, this);
         this.doubleParkIcon = findViewById(R.id.icon_doublepark);
-        this.doubleParkText = (TextView) findViewById(R.id.text_doublepark);
+        this.doubleParkText = findViewById(R.id.text_doublepark);
         this.farAwayIcon = findViewById(R.id.icon_far_away);
-        this.farAwayText = (TextView) findViewById(R.id.text_far_away);
+        this.farAwayText = findViewById(R.id.text_far_away);
         // The number view lives inside the far-away icon, so it is looked up there.
-        this.farAwayNumber = (TextView) farAwayIcon.findViewById(R.id.number_far_away);
+        this.farAwayNumber = farAwayIcon.findViewById(R.id.number_far_away);
         this.windowLabelIcon = findViewById(R.id.icon_window_label);
         this.windowLabelText = findViewById(R.id.text_window_label);
         this.bottomPadding = findViewById(R.id.warning_bot_padding);
@@ -86,7 +86,7 @@ public class CollapsibleWarningDisplayer extends RelativeLayout implements Warni
         // The container must have a LayoutTransition (animateLayoutChanges) or this throws
         // NullPointerException. A zero delay lets the remaining items move at once when a warning
         // disappears.
-        ViewGroup layout = (ViewGroup) findViewById(R.id.warning_internal_container);
+        ViewGroup layout = findViewById(R.id.warning_internal_container);
         LayoutTransition transition = layout.getLayoutTransition();
         transition.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 0);
     }

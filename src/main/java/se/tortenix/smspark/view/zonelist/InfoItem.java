@@ -37,10 +37,10 @@ public class InfoItem implements ListRowItem, View.OnClickListener {
                 (RelativeLayout) LayoutInflater.from(context).
                         inflate(R.layout.listitem_info, parent, false);
 
-        ImageView infoIcon = (ImageView) container.findViewById(R.id.infoIcon);
-        ProgressBar progressBar = (ProgressBar) container.findViewById(R.id.progressBar);
-        TextView infoTitle = (TextView) container.findViewById(R.id.infoTitle);
-        TextView infoDescription = (TextView) container.findViewById(R.id.infoDescription);
+        ImageView infoIcon = container.findViewById(R.id.infoIcon);
+        ProgressBar progressBar = container.findViewById(R.id.progressBar);
+        TextView infoTitle = container.findViewById(R.id.infoTitle);
+        TextView infoDescription = container.findViewById(R.id.infoDescription);
 
         // Reset first, because a recycled row may have these hidden by a fetching state.
         infoTitle.setVisibility(View.VISIBLE);

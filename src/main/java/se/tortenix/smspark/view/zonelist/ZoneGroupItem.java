@@ -44,11 +44,11 @@ public class ZoneGroupItem implements ListRowItem {
                 destination == null ?
                         inflater.inflate(R.layout.listitem_zone_group, parent, false) : destination);
 
-        final ImageView icon                = (ImageView)       container.findViewById(R.id.groupIcon);
-        final TextView label                = (TextView)        container.findViewById(R.id.groupLabel);
-        final TextView description          = (TextView)        container.findViewById(R.id.descriptionTextView);
-        final LinearLayout zoneContainer    = (LinearLayout)    container.findViewById(R.id.zonesOfGroup);
-        distanceView                        = (TextView)        container.findViewById(R.id.distanceTextView);
+        final ImageView icon                = container.findViewById(R.id.groupIcon);
+        final TextView label                = container.findViewById(R.id.groupLabel);
+        final TextView description          = container.findViewById(R.id.descriptionTextView);
+        final LinearLayout zoneContainer    = container.findViewById(R.id.zonesOfGroup);
+        distanceView                        = container.findViewById(R.id.distanceTextView);
         setDistance(distance);
 
         // The label names the displayed zone's location.

@@ -44,12 +44,12 @@ public class ZoneItem implements ListRowItem {
                 destination :
                 LayoutInflater.from(context).
                         inflate(R.layout.listitem_zone, parent, false);
-        ImageView zoneIcon = (ImageView) container.findViewById(R.id.zoneIcon);
-        TextView zoneNumberView = (TextView) container.findViewById(R.id.zoneCodeTextView);
-        TextView zoneNameView = (TextView) container.findViewById(R.id.zoneNameTextView);
+        ImageView zoneIcon = container.findViewById(R.id.zoneIcon);
+        TextView zoneNumberView = container.findViewById(R.id.zoneCodeTextView);
+        TextView zoneNameView = container.findViewById(R.id.zoneNameTextView);
         // These fields refer to the most recently bound view, so later setDistance and
         // setDividerVisible calls update it in place.
-        distanceView = (TextView) container.findViewById(R.id.distanceTextView);
+        distanceView = container.findViewById(R.id.distanceTextView);
         divider = container.findViewById(R.id.divider);
         divider.setVisibility(dividerVisibility);
         // Reapplies the stored distance; the distance view is made visible even while the distance
