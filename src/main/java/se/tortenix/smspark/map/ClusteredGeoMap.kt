@@ -118,11 +118,11 @@ class ClusteredGeoMap(
     // Location of the last broadcast camera position
     private var lastCameraLocation: LatLng? = null
 
-    private val clickmanager: PublishSubject<LatLng> = PublishSubject.create()
+    private val cameraTargets: PublishSubject<LatLng> = PublishSubject.create()
     /**
      * Updated on each camera idle; sets the search radius in handleTap.
      */
-    private var zoomLevel: Float = mapSettings.textSize
+    private var zoomLevel: Float = mapSettings.defaultZoom
 
     // RxDisposable container for cleaning up
     private val subscription: Disposable
@@ -136,7 +136,7 @@ class ClusteredGeoMap(
         this.googleMap.setOnMapLongClickListener(this)
 
         // Debounce the camera positions emitted while the map is moving
-        this.subscription = clickmanager.toFlowable(BackpressureStrategy.LATEST)
+        this.subscription = cameraTargets.toFlowable(BackpressureStrategy.LATEST)
             .debounce(250, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
@@ -210,7 +210,7 @@ class ClusteredGeoMap(
         // The second argument is the animation duration in milliseconds.
         googleMap.animateCamera(
             CameraUpdateFactory.newLatLng(location),
-            mapSettings.maxClusterSize,
+            mapSettings.cameraAnimationMillis,
             object : GoogleMap.CancelableCallback {
                 override fun onFinish() {
                     listener?.onSelectionUpdated()
@@ -230,9 +230,9 @@ class ClusteredGeoMap(
      */
     private fun isZoomedOutTooFar(): Boolean {
         val cameraPosition = googleMap.cameraPosition
-        val zoom = cameraPosition?.zoom ?: mapSettings.textSize
+        val zoom = cameraPosition?.zoom ?: mapSettings.defaultZoom
         // A missing camera position counts as zoomed out too far.
-        return cameraPosition == null || zoom < mapSettings.iconSize
+        return cameraPosition == null || zoom < mapSettings.minSelectionZoom
     }
 
     /**
@@ -312,9 +312,9 @@ class ClusteredGeoMap(
      * Displays the provided features to the user and highlights the selected ones.
      *
      * @param features  List of [GeoJsonFeature] to display to the user
-     * @param shouldZoom  if we should perform a zoom on the feature or only populate the data.
+     * @param pans  if the found zones should also be shown through the listener
      */
-    private fun displayFeatures(features: List<GeoJsonFeature>, shouldZoom: Boolean) {
+    private fun displayFeatures(features: List<GeoJsonFeature>, pans: Boolean) {
         // Nothing found, or zoomed out too far, clears all highlights, the marker and the zone
         // code.
         if (features.isEmpty() || isZoomedOutTooFar()) {
@@ -322,7 +322,7 @@ class ClusteredGeoMap(
             resetMarker()
             listener?.updateHoverZonecodes(null)
         } else {
-            if (!shouldZoom) {
+            if (!pans) {
                 // With no highlighted feature among the previous pairs, any pair that differs from
                 // the current polygon triggers a reset.
                 if (polygonPairs.size >= 2) {
@@ -345,7 +345,7 @@ class ClusteredGeoMap(
             selectFeatures(
                 features,
                 features.size > 1,
-                shouldZoom
+                pans
             )
         }
     }
@@ -426,9 +426,9 @@ class ClusteredGeoMap(
         if (selectables.isEmpty()) {
             clusterItems?.forEach { clusterItem ->
                 features.forEach { geoJsonFeature ->
-                    if (clusterItem.marker?.tag == geoJsonFeature?.id) {
-                        selectables.add(Pair(clusterItem.marker, geoJsonFeature))
-                        highlightPolygon(clusterItem.marker, geoJsonFeature)
+                    if (clusterItem.polygon?.tag == geoJsonFeature?.id) {
+                        selectables.add(Pair(clusterItem.polygon, geoJsonFeature))
+                        highlightPolygon(clusterItem.polygon, geoJsonFeature)
                     }
                 }
             }
@@ -659,22 +659,21 @@ class ClusteredGeoMap(
         polygonCollection: List<Pair<GeoJsonFeature, PolygonOptions>>
     ) {
         // The parsed polygons replace the previously drawn ones
-        val polygons1 = polygonCollection.map {
+        polygons = polygonCollection.map {
             val zoneOptions = it.second
             googleMap.addPolygon(zoneOptions).apply {
                 tag = it.first.id
             }
         }
-        polygons = polygons1
 
         clusterItems.forEach { clusterItem ->
             SafeRunner.runSafely {
                 clusterItem.polygonOptions?.let { options ->
                     val polygon = googleMap.addPolygon(options)
                     polygon.tag = clusterItem.geoJsonFeature?.id
-                    // The item's marker field receives the drawn polygon, tagged with the feature
+                    // The item's polygon field receives the drawn polygon, tagged with the feature
                     // id.
-                    clusterItem.marker = polygon
+                    clusterItem.polygon = polygon
                 }
             }
         }
@@ -725,8 +724,8 @@ class ClusteredGeoMap(
      */
     private fun resetPolygons() {
         SafeRunner.runSafely {
-            polygonPairs.forEach { (polygon, zoneCode) ->
-                restylePolygon(polygon, zoneCode)
+            polygonPairs.forEach { (polygon, feature) ->
+                restylePolygon(polygon, feature)
             }
             // Forgets the pairs but leaves currentPolygon as it was.
             polygonPairs = listOf()
@@ -750,7 +749,7 @@ class ClusteredGeoMap(
                     val color: String =
                         ParkingMapUtils.getFeatureColor(
                             feature,
-                            mapSettings.labelOffset
+                            mapSettings.highlightedFillOpacity
                         )
                     polygon.fillColor = Color.parseColor(color)
                 } else {
@@ -758,10 +757,10 @@ class ClusteredGeoMap(
                         ParkingMapUtils.getFeatureFillColor(
                             context,
                             feature,
-                            mapSettings.markerScale
+                            mapSettings.fillOpacity
                         )
                 }
-                polygon.strokeWidth = mapSettings.minZoom
+                polygon.strokeWidth = mapSettings.strokeWidth
             }
         }
     }
@@ -781,16 +780,16 @@ class ClusteredGeoMap(
                     ?.toBoolean() == true
             ) {
                 val color: String =
-                    ParkingMapUtils.getFeatureColor(feature, mapSettings.densityThreshold)
+                    ParkingMapUtils.getFeatureColor(feature, mapSettings.highlightedHoverFillOpacity)
                 polygon?.fillColor = Color.parseColor(color)
             } else {
                 polygon?.fillColor = ParkingMapUtils.getFeatureFillColor(
                     context,
                     feature,
-                    mapSettings.clusterRatio
+                    mapSettings.hoverFillOpacity
                 )
             }
-            polygon?.strokeWidth = mapSettings.maxZoom
+            polygon?.strokeWidth = mapSettings.hoverStrokeWidth
         }
     }
 
@@ -834,7 +833,7 @@ class ClusteredGeoMap(
             val cameraPosition = googleMap.cameraPosition
             val position = cameraPosition?.target
 
-            zoomLevel = cameraPosition?.zoom ?: mapSettings.textSize
+            zoomLevel = cameraPosition?.zoom ?: mapSettings.defaultZoom
 
             // Remove all zones and markers if we have zoomed our too far.
             // Else we will give the listener a callback that we have zoomed into the map again.
@@ -886,7 +885,7 @@ class ClusteredGeoMap(
             SafeRunner.runSafely {
                 // The second argument to newLatLngBounds is the padding in pixels.
                 googleMap.animateCamera(
-                    CameraUpdateFactory.newLatLngBounds(bounds, mapSettings.maxVisibleMarkers),
+                    CameraUpdateFactory.newLatLngBounds(bounds, mapSettings.clusterBoundsPadding),
                     object : GoogleMap.CancelableCallback {
                         override fun onFinish() {
                             listener?.onSelectionUpdated()
@@ -956,8 +955,7 @@ class ClusteredGeoMap(
                 displayLocation(location, animate = true)
             }
 
-            val selectZoneCenterMapTapped = eventFactory.selectZoneCenterMapTapped()
-            analyticsManager.logEvent(selectZoneCenterMapTapped)
+            analyticsManager.logEvent(eventFactory.selectZoneCenterMapTapped())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -975,7 +973,7 @@ class ClusteredGeoMap(
         // Only user-visible movement while zoomed in and not suppressed reaches the debounced
         // handler.
         if (position != null && !isZoomedOutTooFar() && cameraMoving && !cameraDoNotUpdateForSelections)
-            clickmanager.onNext(position)
+            cameraTargets.onNext(position)
     }
 
     /**
@@ -1000,7 +998,7 @@ class ClusteredGeoMap(
      */
     fun displayLocation(
         location: Location,
-        zoom: Float = mapSettings.padding,
+        zoom: Float = mapSettings.locationZoom,
         animate: Boolean = false
     ) {
         val latlng = LatLng(location.latitude, location.longitude)
@@ -1025,7 +1023,7 @@ class ClusteredGeoMap(
             if (animate) {
                 googleMap.animateCamera(
                     CameraUpdateFactory.newLatLngZoom(location, zoom),
-                    mapSettings.maxClusterSize,
+                    mapSettings.cameraAnimationMillis,
                     object : GoogleMap.CancelableCallback {
                         override fun onFinish() {
                             // Set in onFinish because the developer animation's move start had
@@ -1157,6 +1155,6 @@ class ClusteredGeoMap(
         fun onSelectionUpdated()
 
         // notifies the implementation that the user tapped a zone
-        fun updateHoverZonecodes(filteredPolygon: String?, scroll: Boolean = false)
+        fun updateHoverZonecodes(zoneCode: String?, scroll: Boolean = false)
     }
 }
