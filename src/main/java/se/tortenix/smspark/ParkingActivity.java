@@ -37,7 +37,7 @@ import se.tortenix.smspark.event.AlteredParkingEvent;
 import se.tortenix.smspark.event.AlteredParkingFlagEvent;
 import se.tortenix.smspark.event.ApiErrorEvent;
 import se.tortenix.smspark.event.CancelEvent;
-import se.tortenix.smspark.event.CountEvent;
+import se.tortenix.smspark.event.ZoneRequestEvent;
 import se.tortenix.smspark.event.ParkingEvent;
 import se.tortenix.smspark.event.ParkingNumberEvent;
 import se.tortenix.smspark.event.ParkingParcelEvent;
@@ -245,7 +245,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
         // Origin and zone code are stored before the count event goes out.
         parkingSession.setPendingOrigin(origin);
         parkingSession.setPendingOriginZoneCode(zoneCode);
-        BusProvider.getBus().post(new CountEvent(zoneCode));
+        BusProvider.getBus().post(new ZoneRequestEvent(zoneCode));
     }
 
     @Override

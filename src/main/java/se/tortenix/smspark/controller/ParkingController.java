@@ -30,7 +30,7 @@ import se.tortenix.smspark.event.AlteredParkingResponseEvent;
 import se.tortenix.smspark.event.CheckZoneEvent;
 import se.tortenix.smspark.event.ClearEvent;
 import se.tortenix.smspark.event.ConnectionInfoEvent;
-import se.tortenix.smspark.event.CountEvent;
+import se.tortenix.smspark.event.ZoneRequestEvent;
 import se.tortenix.smspark.event.RequestOngoingParkingsEvent;
 import se.tortenix.smspark.event.ExtendParkingEvent;
 import se.tortenix.smspark.event.FeaturesEvent;
@@ -300,8 +300,8 @@ public class ParkingController {
     }
 
     @Subscribe
-    public void onGetSingleZoneEvent(CountEvent countEvent) {
-        api.getZone(countEvent.getCount(), ConstantProvider.INSTANCE.getOne(),
+    public void onGetSingleZoneEvent(ZoneRequestEvent zoneRequestEvent) {
+        api.getZone(zoneRequestEvent.getZoneCode(), ConstantProvider.INSTANCE.getOne(),
                 new ApiCallback<Zone>() {
                     @Override
                     public void success(Zone zone, Response response) {
@@ -364,13 +364,12 @@ public class ParkingController {
 
     @Subscribe
     public void onStartParking(ParkingSessionEvent event) {
-        // The session id from the event is the zone code.
-        int zoneCode = event.getSessionId();
+        int zoneCode = event.getZoneCode();
         ParkingTime parkingTime = event.getParkingTime();
         boolean paid = event.getPaid();
         Location lastLocation = event.getLocation();
         Vehicle vehicle = event.getVehicle();
-        String evcsId = event.getParkingNumber();
+        String evcsId = event.getEvcsId();
         Double lat = null;
         Double lng = null;
         // Without a location, both coordinates stay null and are passed on as null.

@@ -5,12 +5,12 @@ import se.tortenix.smspark.api.model.ParkingTime
 import se.tortenix.smspark.model.Vehicle
 
 /**
- * The parking number and location may be null, but the vehicle and parking time may not.
+ * The charging option id and location may be null, but the vehicle and parking time may not.
  */
 class ParkingSessionEvent(
-        val sessionId: Int,
+        val zoneCode: Int,
         val parkingTime: ParkingTime,
         val paid: Boolean,
-        val parkingNumber: String?,
+        val evcsId: String?,
         val location: Location?,
         val vehicle: Vehicle)

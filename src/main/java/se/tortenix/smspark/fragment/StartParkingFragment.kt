@@ -77,7 +77,7 @@ import se.tortenix.smspark.event.PaymentEvent
 import se.tortenix.smspark.event.RequestWebLoginEvent
 import se.tortenix.smspark.event.StringValueEvent
 import se.tortenix.smspark.event.VehicleEvent
-import se.tortenix.smspark.event.CountEvent
+import se.tortenix.smspark.event.ZoneRequestEvent
 import se.tortenix.smspark.event.ZoneRestrictionEvent
 import se.tortenix.smspark.event.ZoneSelectionEvent
 import se.tortenix.smspark.manager.MigrationManager
@@ -647,7 +647,7 @@ class StartParkingFragment : BaseFragment(), View.OnClickListener, CompoundButto
     private fun postZoneEvent() {
         // Only positive codes are posted; a code of 0 or less sends nothing.
         if (parkingState.getZoneCode() > 0) {
-            BusProvider.getBus().post(CountEvent(parkingState.getZoneCode()))
+            BusProvider.getBus().post(ZoneRequestEvent(parkingState.getZoneCode()))
         }
     }
 

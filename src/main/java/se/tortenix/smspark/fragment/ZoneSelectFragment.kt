@@ -35,7 +35,7 @@ import se.tortenix.smspark.analytics.PreviewToggle
 import se.tortenix.smspark.api.model.Zone
 import se.tortenix.smspark.api.model.ZoneGroup
 import se.tortenix.smspark.event.ApiErrorEvent
-import se.tortenix.smspark.event.CountEvent
+import se.tortenix.smspark.event.ZoneRequestEvent
 import se.tortenix.smspark.event.RequestCachedZonesEvent
 import se.tortenix.smspark.event.GetNearbyZonesEvent
 import se.tortenix.smspark.event.ZoneListEvent
@@ -140,7 +140,7 @@ class ZoneSelectFragment : BaseFragment(),
         // -1 is the empty or non-numeric marker; the search adapter still receives it, but no
         // count event is posted.
         if (zoneCode != -1) {
-            BusProvider.getBus().post(CountEvent(zoneCode))
+            BusProvider.getBus().post(ZoneRequestEvent(zoneCode))
         }
     }
 
