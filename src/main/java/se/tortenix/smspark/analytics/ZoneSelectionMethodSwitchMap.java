@@ -8,15 +8,15 @@ import se.tortenix.smspark.event.ZoneSelectionMethod;
  */
 public final class ZoneSelectionMethodSwitchMap {
 
-    public static final int[] $SwitchMap$se$tortenix$smspark$event$ZoneSelectionMethod = new int[ZoneSelectionMethod.values().length];
+    public static final int[] CASES = new int[ZoneSelectionMethod.values().length];
 
     static {
-        $SwitchMap$se$tortenix$smspark$event$ZoneSelectionMethod[ZoneSelectionMethod.LAST_USED.ordinal()] = 1;
-        $SwitchMap$se$tortenix$smspark$event$ZoneSelectionMethod[ZoneSelectionMethod.NEARBY.ordinal()] = 2;
-        $SwitchMap$se$tortenix$smspark$event$ZoneSelectionMethod[ZoneSelectionMethod.RECENT.ordinal()] = 3;
-        $SwitchMap$se$tortenix$smspark$event$ZoneSelectionMethod[ZoneSelectionMethod.ZONE_SEARCH.ordinal()] = 4;
-        $SwitchMap$se$tortenix$smspark$event$ZoneSelectionMethod[ZoneSelectionMethod.MAP_PIN.ordinal()] = 5;
-        $SwitchMap$se$tortenix$smspark$event$ZoneSelectionMethod[ZoneSelectionMethod.MAP_DETAILS.ordinal()] = 6;
-        $SwitchMap$se$tortenix$smspark$event$ZoneSelectionMethod[ZoneSelectionMethod.UNKNOWN.ordinal()] = 7;
+        CASES[ZoneSelectionMethod.LAST_USED.ordinal()] = 1;
+        CASES[ZoneSelectionMethod.NEARBY.ordinal()] = 2;
+        CASES[ZoneSelectionMethod.RECENT.ordinal()] = 3;
+        CASES[ZoneSelectionMethod.ZONE_SEARCH.ordinal()] = 4;
+        CASES[ZoneSelectionMethod.MAP_PIN.ordinal()] = 5;
+        CASES[ZoneSelectionMethod.MAP_DETAILS.ordinal()] = 6;
+        CASES[ZoneSelectionMethod.UNKNOWN.ordinal()] = 7;
     }
 }

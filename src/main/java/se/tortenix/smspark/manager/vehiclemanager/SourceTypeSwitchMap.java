@@ -7,17 +7,17 @@ import se.tortenix.smspark.util.SourceType;
  */
 public final class SourceTypeSwitchMap {
 
-    public static final int[] $SwitchMap$se$tortenix$smspark$util$SourceType = new int[SourceType.values().length];
-    public static final int[] $SwitchMap$se$tortenix$smspark$util$SourceType$;
+    public static final int[] CASES = new int[SourceType.values().length];
+    public static final int[] SECOND_CASES;
 
     static {
-        $SwitchMap$se$tortenix$smspark$util$SourceType[SourceType.DEFAULT.ordinal()] = 1;
-        $SwitchMap$se$tortenix$smspark$util$SourceType[SourceType.NETWORK_ONLY.ordinal()] = 2;
-        $SwitchMap$se$tortenix$smspark$util$SourceType[SourceType.LOCAL_ONLY.ordinal()] = 3;
+        CASES[SourceType.DEFAULT.ordinal()] = 1;
+        CASES[SourceType.NETWORK_ONLY.ordinal()] = 2;
+        CASES[SourceType.LOCAL_ONLY.ordinal()] = 3;
         // A second table with the same entries as the first.
-        $SwitchMap$se$tortenix$smspark$util$SourceType$ = new int[SourceType.values().length];
-        $SwitchMap$se$tortenix$smspark$util$SourceType$[SourceType.DEFAULT.ordinal()] = 1;
-        $SwitchMap$se$tortenix$smspark$util$SourceType$[SourceType.NETWORK_ONLY.ordinal()] = 2;
-        $SwitchMap$se$tortenix$smspark$util$SourceType$[SourceType.LOCAL_ONLY.ordinal()] = 3;
+        SECOND_CASES = new int[SourceType.values().length];
+        SECOND_CASES[SourceType.DEFAULT.ordinal()] = 1;
+        SECOND_CASES[SourceType.NETWORK_ONLY.ordinal()] = 2;
+        SECOND_CASES[SourceType.LOCAL_ONLY.ordinal()] = 3;
     }
 }
