@@ -4,7 +4,7 @@ import se.tortenix.smspark.util.toInt
 
 object ConstantProvider {
     /**
-     * The value comes entirely from the Boolean extension toInt applied to true.
+     * The include_disabled_when_migrated query value: true, sent as an int by the Boolean extension toInt.
      */
-    fun getOne(): Int = true.toInt()
+    fun includeDisabledWhenMigrated(): Int = true.toInt()
 }

@@ -274,7 +274,7 @@ public class ParkingController {
         if (event.getLimit() != -1) {
             options.put("limit", String.valueOf(event.getLimit()));
         }
-        options.put("include_disabled_when_migrated", String.valueOf(ConstantProvider.INSTANCE.getOne()));
+        options.put("include_disabled_when_migrated", String.valueOf(ConstantProvider.INSTANCE.includeDisabledWhenMigrated()));
         AppUtils.logDebug("ZoneMap", "lat: "
                 + event.getLatitude() + ", lng: "
                 + event.getLongitude() + " , distance: "
@@ -301,7 +301,7 @@ public class ParkingController {
 
     @Subscribe
     public void onGetSingleZoneEvent(ZoneRequestEvent zoneRequestEvent) {
-        api.getZone(zoneRequestEvent.getZoneCode(), ConstantProvider.INSTANCE.getOne(),
+        api.getZone(zoneRequestEvent.getZoneCode(), ConstantProvider.INSTANCE.includeDisabledWhenMigrated(),
                 new ApiCallback<Zone>() {
                     @Override
                     public void success(Zone zone, Response response) {
@@ -353,7 +353,7 @@ public class ParkingController {
     @Subscribe
     public void onSearchFeaturesEvent(LocationEvent event) {
         api.searchFeatures(SharedAppPreferences.Companion.requireInstance().getAppCode(),
-                event.getLat(), event.getLng(), event.getDistance(), ConstantProvider.INSTANCE.getOne(),
+                event.getLat(), event.getLng(), event.getDistance(), ConstantProvider.INSTANCE.includeDisabledWhenMigrated(),
                 new ApiCallback<JsonElement>() {
                     @Override
                     public void success(JsonElement features, Response response) {
