@@ -242,7 +242,7 @@ public class ParkingActivity extends AppRegRedirectActivity implements ParkingSt
         progressDialog.setTitle(R.string.fetching_zone);
         progressDialog.show();
 
-        // Origin and zone code are stored before the count event goes out.
+        // Origin and zone code are stored before the zone request goes out.
         parkingSession.setPendingOrigin(origin);
         parkingSession.setPendingOriginZoneCode(zoneCode);
         BusProvider.getBus().post(new ZoneRequestEvent(zoneCode));

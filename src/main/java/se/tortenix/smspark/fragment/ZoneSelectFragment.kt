@@ -138,7 +138,7 @@ class ZoneSelectFragment : BaseFragment(),
     private fun selectSearchZoneCode(zoneCode: Int) {
         zoneSearchAdapter.startSearch(zoneCode)
         // -1 is the empty or non-numeric marker; the search adapter still receives it, but no
-        // count event is posted.
+        // zone request is posted.
         if (zoneCode != -1) {
             BusProvider.getBus().post(ZoneRequestEvent(zoneCode))
         }
